@@ -1,0 +1,1146 @@
+package com.samsung.accessory.platform;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.ResultReceiver;
+
+import com.samsung.accessory.api.DeathCallback;
+import com.samsung.accessory.api.SAAccessory;
+import com.samsung.accessory.api.SAServiceChannelDescription;
+import com.samsung.accessory.api.SAServiceDescription;
+import com.samsung.accessory.server.SACapabilityManager;
+import com.samsung.accessory.session.IServiceConnectionListener;
+import com.samsung.accessory.session.ISessionEventListener;
+import com.samsung.accessory.session.SAMessage;
+import com.samsung.accessory.session.SAMessageItem;
+import com.samsung.accessory.session.SASession;
+import com.samsung.accessory.session.SASessionManager;
+import com.samsung.accessory.utils.SAFrameworkUtils;
+import com.samsung.accessory.utils.logging.SALogger;
+import com.samsung.discovery.core.SAAccessoryEventItem;
+import com.samsung.discovery.core.SAAccessoryManager;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Error codes reported by getLastErrorCode combine an operation base, a multiple of 256, with a
+ * cause from 0 to 10. For example, 1028 is SA_ERROR_CREATE_SERVICE_CONNECTION plus
+ * SA_ERROR_ACCESSORY_NOT_FOUND.
+ */
+public class SAFrameworkConnection {
+    public static final int SA_NO_ERROR = 0;
+    public static final int SA_ERROR_INVALID_PARAMS = 1;
+    public static final int SA_ERROR_CAPABILITY_RECORD_ADDITION = 2;
+    public static final int SA_ERROR_CAPABILITY_RECORD_DELETION = 3;
+    public static final int SA_ERROR_ACCESSORY_NOT_FOUND = 4;
+    public static final int SA_ERROR_SERVICE_CONNECTION_EXISTS = 5;
+    public static final int SA_ERROR_SERVICE_CONNECTION_TIMEDOUT = 6;
+    public static final int SA_ERROR_SERVICE_CONNECTION_REJECTED = 7;
+    public static final int SA_ERROR_INVALID_CONNECTION_ID = 8;
+    public static final int SA_ERROR_SERVICE_COMPONENT_NOT_FOUND = 9;
+    public static final int SA_ERROR_ACCESSORY_NOT_YET_READY = 10;
+    private static final String TAG;
+    public static final int SA_ERROR_REGISTER_COMPONENT = 256;
+    public static final int SA_ERROR_DEREGISTER_COMPONENT = 512;
+    public static final int SA_ERROR_GET_SERVICE_RECORDS = 768;
+    public static final int SA_ERROR_CREATE_SERVICE_CONNECTION = 1024;
+    public static final int SA_ERROR_ACCEPT_SERVICE_CONNECTION = 1280;
+    public static final int SA_ERROR_CLOSE_SERVICE_CONNECTION = 2048;
+    public static final int SA_ERROR_REGISTER_CHANNEL_EVENT_HANDLER = 2304;
+    public static final int SA_ERROR_RETRIEVE_CHANNEL_HANDLE = 2560;
+    public static final int SA_ERROR_WRITE_ON_CHANNEL = 2816;
+    public static final int SA_ERROR_UNSUPPORTED_OPERATION = 65280;
+    private static final String ENCODING_FORMAT = "UTF-8";
+    private static Object sConnectionSetupCallbackLock;
+    private Map<Long, ServiceConnectionRecord> mConnectionRecordMap;
+    private Map<String, List<Long>> mCapexAccList;
+    private static final int TRANSPORT_ALL = 255;
+    private static final long CAPEX_TIMEOUT = 10000L;
+    private static Handler sTimeoutHandler;
+    private Map<String, Runnable> mCapexRunnable;
+    private List<SAAccessory> accessoryList;
+    private IServiceConnectionListener mListener;
+    private String mPackageName;
+    private int mLastErrorCode;
+    private DeathCallback mDeathCallback;
+    private Context mContext;
+
+    /**
+     * This constructor leaves the record, capex and runnable maps null and mPackageName unset.
+     * Only getConnectionRecordMap creates its map on demand.
+     */
+    public SAFrameworkConnection() {
+        accessoryList = new CopyOnWriteArrayList();
+        mLastErrorCode = 0;
+    }
+
+    public SAFrameworkConnection(String packageName) {
+        accessoryList = new CopyOnWriteArrayList();
+        mPackageName = packageName;
+        mConnectionRecordMap = new ConcurrentHashMap();
+        mCapexAccList = new HashMap();
+        mCapexRunnable = new HashMap();
+        mLastErrorCode = 0;
+    }
+
+    public int getLastErrorCode() {
+        return mLastErrorCode;
+    }
+
+    public String registerComponent(SAServiceDescription serviceDescription) {
+        if(serviceDescription == null) {
+            SALogger.print(TAG, 0, SALogger.LogType.WARN, "Invalid parameters. Returning ...");
+            // 257 is SA_ERROR_REGISTER_COMPONENT (256) plus SA_ERROR_INVALID_PARAMS (1). This
+            // method returns "" on failure, never null.
+            mLastErrorCode = 257;
+            return "";
+        } else {
+            String key = "";
+            // The first byte of the UTF-8 profile ID chooses the check. ASCII '=' marks a
+            // fixed-length ID of 17 characters; anything else is expected to start with '/' (47).
+            // An empty profile ID throws ArrayIndexOutOfBoundsException here.
+            if(serviceDescription.getProfileId().getBytes(Charset.forName("UTF-8"))[0] == 61) {
+                if(serviceDescription.getProfileId().length() != 17) {
+                    SALogger.print(TAG, 0, SALogger.LogType.ERROR, "Invalid format used for fixed-length service profile ID!");
+                    SALogger.print(TAG, 1, SALogger.LogType.WARN, "Skipping service component registration ...");
+                }
+            } else if(serviceDescription.getProfileId().getBytes(Charset.forName("UTF-8"))[0] != 47) {
+                SALogger.print(TAG, 1, SALogger.LogType.WARN, "Application service profile ID does not begin with \"/\". Ignoring ...");
+                SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, "Continuing with service component registration");
+            }
+
+            SALogger.print(TAG, 1, SALogger.LogType.DEBUG, "Registering service component for profile ID: " + serviceDescription.getProfileId());
+            SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, "Connectivity flags: " + Integer.toString(serviceDescription.getConnectivityFlags()));
+            key = this.addLocalServiceRecord(serviceDescription, this.mPackageName);
+            if(key != null && !key.isEmpty()) {
+                SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, "Component key: " + key);
+                this.mLastErrorCode = 0;
+            } else {
+                SALogger.print(TAG, 0, SALogger.LogType.WARN, "Adding record to database failed");
+                // 258 is 256 plus SA_ERROR_CAPABILITY_RECORD_ADDITION (2). A null key and an empty
+                // key from the capability manager both end as "".
+                this.mLastErrorCode = 258;
+                key = "";
+            }
+
+            return key;
+        }
+    }
+
+    public boolean deregisterComponent(String key) {
+        boolean status = false;
+        if(key != null && !key.isEmpty()) {
+            SALogger.print(TAG, "De-registering service component: " + key);
+            // The error code is cleared before removal, so a failed removal shows only in the
+            // false return.
+            this.mLastErrorCode = 0;
+            status = this.removeLocalServiceRecord(key);
+        } else {
+            SALogger.print(TAG, 0, SALogger.LogType.WARN, "Invalid parameters. Returning ...");
+            // 513 is SA_ERROR_DEREGISTER_COMPONENT (512) plus 1.
+            this.mLastErrorCode = 513;
+        }
+
+        return status;
+    }
+
+    public String getPackageName(String componentId) {
+        // A null componentId throws NullPointerException. An empty one returns "" without asking
+        // the capability manager.
+        if(componentId.length() == 0) {
+            return "";
+        } else {
+            SACapabilityManager manager = SACapabilityManager.getInstance();
+            String packageName = manager.getPackageName(componentId);
+            return packageName;
+        }
+    }
+
+    public SAServiceDescription retrieveServiceComponentDescription(String componentId) {
+        if(componentId != null && !componentId.isEmpty()) {
+            this.mLastErrorCode = 0;
+            SAServiceDescription serviceDescription = this.getServiceDescription(componentId);
+            return serviceDescription;
+        } else {
+            SALogger.print(TAG, 0, SALogger.LogType.WARN, "Invalid parameters. Returning ...");
+            // 769 is SA_ERROR_GET_SERVICE_RECORDS (768) plus 1.
+            this.mLastErrorCode = 769;
+            return null;
+        }
+
+    }
+
+    public List<SAServiceDescription> getServicesRegistered(int flags) {
+        List sdList = this.retrieveServicesRegistered();
+        ArrayList servicesList = new ArrayList();
+        // 255 is TRANSPORT_ALL and returns the manager's list itself. Other values keep a service
+        // when any bit overlaps: flags 0x3 keep a service with flags 0x2 and drop one with 0x4.
+        if(flags == 255) {
+            return sdList;
+        } else {
+            Iterator i$ = sdList.iterator();
+            while(i$.hasNext()) {
+                SAServiceDescription sd = (SAServiceDescription)i$.next();
+                if((sd.getConnectivityFlags() & flags) != 0) {
+                    servicesList.add(sd);
+                }
+            }
+
+            return servicesList;
+        }
+    }
+
+    private List<SAServiceDescription> retrieveServicesRegistered() {
+        SACapabilityManager manager = SACapabilityManager.getInstance();
+        List<SAServiceDescription> sdList = manager.retrieveServiceDescriptions(this.mPackageName);
+        return sdList;
+    }
+
+    public boolean createServiceConnection(long accessoryId, String initiatorId, String acceptorId, ResultReceiver connectionSetupCallback, List<String> channelIds, List<ResultReceiver> channelCallbacks, ResultReceiver connectionEventCallback) {
+        // connectionSetupCallback is the only argument checked for null. 1025 is 1024 plus
+        // SA_ERROR_INVALID_PARAMS (1).
+        if(connectionSetupCallback == null) {
+            SALogger.print(TAG, 0, SALogger.LogType.WARN, "Invalid parameters. Returning ...");
+            this.mLastErrorCode = 1025;
+            return false;
+        } else {
+            SAAccessory targetAccessory = this.getAccessory(accessoryId);
+            if(targetAccessory == null) {
+                SALogger.print(TAG, 1, SALogger.LogType.WARN, "No accessory found with ID: " + Long.toString(accessoryId));
+                // 1028 is SA_ERROR_CREATE_SERVICE_CONNECTION (1024) plus
+                // SA_ERROR_ACCESSORY_NOT_FOUND (4).
+                this.mLastErrorCode = 1028;
+                connectionSetupCallback.send(101, (Bundle)null);
+                return false;
+            } else if(SAAccessory.SAAccessoryState.ACC_STATE_INITIALIZED != targetAccessory.getState()) {
+                SALogger.print(TAG, 1, SALogger.LogType.WARN, "Accessory (ID: " + Long.toString(accessoryId) + " ) is not yet ready to accept requests");
+                this.mLastErrorCode = 1028;
+                connectionSetupCallback.send(101, (Bundle)null);
+                return false;
+            } else {
+                long connectionId = SAFrameworkUtils.getConnectionUid(accessoryId, initiatorId, acceptorId);
+                // Only one record may exist per (accessory, initiator, acceptor) triple. 1029 is
+                // 1024 plus SA_ERROR_SERVICE_CONNECTION_EXISTS (5). No setup callback is sent on
+                // this path.
+                if(this.mConnectionRecordMap.containsKey(connectionId)) {
+                    SALogger.print(TAG, 0, SALogger.LogType.ERROR, "A pair of components cannot have multiple service connections!");
+                    this.mLastErrorCode = 1029;
+                    return false;
+                } else {
+                    SAServiceDescription description = this.retrieveServiceComponentDescription(initiatorId);
+                    // If no component is registered under the given initiator ID, the ID is
+                    // recovered by profile. The acceptor's service on the accessory gives the
+                    // profile ID. The first local service of this package with that profile,
+                    // compared ignoring case, becomes the initiator. Any miss sets 1033, which is
+                    // SA_ERROR_CREATE_SERVICE_CONNECTION (1024) plus
+                    // SA_ERROR_SERVICE_COMPONENT_NOT_FOUND (9).
+                    if(description == null)
+                    {
+                        SALogger.print(TAG, 0, SALogger.LogType.WARN, "Unable to find a registered component with ID: " + initiatorId);
+                        //retrieve requiredAspId, and then find the serviceDescription list from CapabilityManager
+                        SAAccessory accessory = getAccessory(accessoryId);
+                        SAServiceDescription requiredService = null;
+                        if (accessory != null) {
+                            for (SAServiceDescription serviceDescription : accessory.getService()) {
+                                if (serviceDescription.getComponentId().trim().equals(acceptorId)) {
+                                    requiredService = serviceDescription;
+                                    break;
+                                }
+                            }
+                        }
+                        if (requiredService == null) {
+                            SALogger.print(TAG, 0, SALogger.LogType.WARN, "Unable to recover details to make a service connection for initiator ID " + initiatorId + " & for acceptor ID:" + acceptorId);
+                            this.mLastErrorCode = 1033;
+                            return false;
+                        }
+
+                        String requiredAspId = requiredService.getProfileId();
+                        //we use PackageName (i.e. mPackageName)
+                        SACapabilityManager manager = SACapabilityManager.getInstance();
+                        List<SAServiceDescription> localServiceDescDescriptions = manager.retrieveServiceDescriptions(this.mPackageName);
+                        SAServiceDescription localServiceDescription   = null;
+                        for (SAServiceDescription localService : localServiceDescDescriptions) {
+                            if (localService.getProfileId().trim().equalsIgnoreCase(requiredAspId)) {
+                                localServiceDescription = localService;
+                                break;
+                            }
+                        }
+                        if (localServiceDescription == null) {
+                            SALogger.print(TAG, 0, SALogger.LogType.WARN, "Unable to recover local service profile to make a service connection for initiator ID " + initiatorId + " & for acceptor ID:" + acceptorId+ " for Profile:" + requiredAspId);
+                            this.mLastErrorCode = 1033;
+                            return false;
+                        } else {
+                            SALogger.print(TAG, 0, SALogger.LogType.INFO, "Successfully recovered actual registered Id for profile:" + requiredAspId +"Received Initiator ID:" + initiatorId+" Recovered Inititator ID:"+localServiceDescription.getComponentId()+ " & for acceptor ID:" + acceptorId);
+                            String receivedInitiatorId = initiatorId;
+                            initiatorId = localServiceDescription.getComponentId();
+                            description = this.retrieveServiceComponentDescription(initiatorId);
+                            if ( description == null) {
+                                SALogger.print(TAG, 0, SALogger.LogType.WARN, "Unable to recover local service profile with channel details to make a service connection for initiator ID " + receivedInitiatorId + " & for acceptor ID:" + acceptorId + " for Profile:" + requiredAspId);
+                                this.mLastErrorCode = 1033;
+                                return false;
+                            }
+                            // A substituted initiator gives a different connection ID, so the
+                            // duplicate check has to run again on the new ID.
+                            if(!receivedInitiatorId.equals(initiatorId)) {
+                                connectionId = SAFrameworkUtils.getConnectionUid(accessoryId, initiatorId, acceptorId);
+                                if(this.mConnectionRecordMap.containsKey(connectionId)) {
+                                    SALogger.print(TAG, 0, SALogger.LogType.ERROR, "A pair of components cannot have multiple service connections!");
+                                    this.mLastErrorCode = 1029;
+                                    return false;
+                                }
+                            }
+                        }
+                    }
+                    SALogger.print(TAG, "Received a request to negotiate a service connection for (initiator, acceptor) tuple ==> (" + initiatorId + ", " + acceptorId + ")");
+                    ServiceConnectionRecord connectionRecord = new ServiceConnectionRecord();
+                    connectionRecord.accessoryId = accessoryId;
+                    connectionRecord.initiatorId = initiatorId;
+                    connectionRecord.role = description.getRole();
+                    connectionRecord.acceptorId = acceptorId;
+                    connectionRecord.profileId = description.getProfileId();
+                    connectionRecord.channelDescriptions = description.getChannelDescriptions();
+                    connectionRecord.friendlyName = description.getFriendlyName();
+                    connectionRecord.uuid = description.getUuid();
+                    connectionRecord.channelMap = new HashMap();
+                    connectionRecord.channelCallbackMap = new HashMap();
+                    connectionRecord.isConnected = true;
+                    // The shared lock guards connectionSetupCallback here, in the listener
+                    // callbacks and in tearServiceConnection. Whichever of them sends 100 or 101
+                    // first also nulls the callback, so the caller gets at most one setup result.
+                    synchronized(sConnectionSetupCallbackLock) {
+                        connectionRecord.connectionSetupCallback = connectionSetupCallback;
+                    }
+
+                    connectionRecord.connectionEventCallback = connectionEventCallback;
+                    int index = 0;
+                    // channelIds and channelCallbacks are parallel lists: the callback at each
+                    // index belongs to the channel ID at the same index. channelCallbacks must be
+                    // at least as long as channelIds, and every ID must parse as a long; otherwise
+                    // this loop throws.
+                    Iterator channelIterator = channelIds.iterator();
+
+                    while(channelIterator.hasNext()) {
+                        String channelId = (String)channelIterator.next();
+                        ResultReceiver channelCallback = (ResultReceiver)channelCallbacks.get(index);
+                        connectionRecord.channelCallbackMap.put(Long.valueOf(channelId), channelCallback);
+                        ++index;
+                    }
+
+                    // The initiator ID must be a decimal number, or Long.valueOf throws
+                    // NumberFormatException. The record is stored only after the session manager
+                    // accepts the request, so a refused request leaves no entry behind.
+                    boolean isEnqueued = this.requestServiceConnectionCreation(connectionRecord.accessoryId, Long.valueOf(connectionRecord.initiatorId).longValue(), connectionRecord.profileId, this.getServiceConnectionListener(), connectionRecord.acceptorId, connectionRecord.channelDescriptions, connectionId);
+                    if(isEnqueued) {
+                        this.mConnectionRecordMap.put(connectionId, connectionRecord);
+                        SALogger.print(TAG, "Added a service connection record ...");
+                        SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, "Initiator ID: " + connectionRecord.initiatorId + " ; AcceptorID: " + connectionRecord.acceptorId);
+                        SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, "Initiator role: " + connectionRecord.role);
+                        SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, "Component UUID: " + connectionRecord.uuid);
+                        SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, "Connection status: " + Boolean.toString(connectionRecord.isConnected));
+                    } else {
+                        SALogger.print(TAG, 0, SALogger.LogType.WARN, "Could not enqueue the service connection request!");
+                    }
+
+                    return isEnqueued;
+                }
+            }
+        }
+    }
+
+    public String serviceConnectionResponse(long accessoryId, String initiatorId, String acceptorId, boolean shouldAccept, List<String> channelIds, List<ResultReceiver> channelCallbacks, ResultReceiver connectionEventCallback) {
+        // 1281 is SA_ERROR_ACCEPT_SERVICE_CONNECTION (1280) plus SA_ERROR_INVALID_PARAMS (1). The
+        // same base 1280 is used without a cause for the lookup failures below.
+        if(this.getAccessory(accessoryId) != null && acceptorId != null && !acceptorId.isEmpty()) {
+            SAServiceDescription serviceDescription = null;
+            if (shouldAccept)
+                serviceDescription = retrieveServiceComponentDescription(acceptorId);
+            else {
+                serviceDescription = this.retrieveServiceComponentDescription(initiatorId);
+            }
+
+            if (serviceDescription == null) {
+                SALogger.print(TAG, 1, SALogger.LogType.ERROR, "Desciprtion not found");
+                this.mLastErrorCode = 1280;
+                return "";
+            }
+            String profileId = serviceDescription.getProfileId();
+            if (profileId.isEmpty()) {
+                SALogger.print(TAG, 1, SALogger.LogType.ERROR, "ProfileId not found");
+                this.mLastErrorCode = 1280;
+                return "";
+            }
+            SALogger.print(TAG, "Received a response for a service connection request for (initiator, acceptor) tuple ==> (" + initiatorId + ", " + acceptorId + ")");
+            if(shouldAccept) {
+                // Status code 0 accepts. The returned map from channel ID to session must be
+                // non-empty for the connection to be recorded.
+                Map channelMap = this.requestServiceConnectionAcceptance(accessoryId, serviceDescription.getProfileId(), initiatorId, acceptorId, this.getServiceConnectionListener(), 0);
+                if(channelMap != null && !channelMap.isEmpty()) {
+                    ServiceConnectionRecord connectionRecord = new ServiceConnectionRecord();
+                    connectionRecord.channelMap = new HashMap();
+                    connectionRecord.channelCallbackMap = new HashMap();
+                    connectionRecord.isConnected = false;
+                    connectionRecord.accessoryId = accessoryId;
+                    connectionRecord.initiatorId = initiatorId;
+                    connectionRecord.acceptorId = acceptorId;
+                    connectionRecord.profileId = serviceDescription.getProfileId();
+                    connectionRecord.role = serviceDescription.getRole();
+                    connectionRecord.channelMap = channelMap;
+                    connectionRecord.channelDescriptions = serviceDescription.getChannelDescriptions();
+                    connectionRecord.friendlyName = serviceDescription.getFriendlyName();
+                    connectionRecord.uuid = serviceDescription.getUuid();
+                    connectionRecord.connectionEventCallback = connectionEventCallback;
+                    int index = 0;
+                    Iterator i = channelIds.iterator();
+
+                    while(i.hasNext()) {
+                        String channelId = (String)i.next();
+                        ResultReceiver channelCallback = (ResultReceiver)channelCallbacks.get(index);
+                        connectionRecord.channelCallbackMap.put(Long.valueOf(channelId), channelCallback);
+                        ++index;
+                    }
+
+                    long connId = SAFrameworkUtils.getConnectionUid(accessoryId, initiatorId, acceptorId);
+                    // On the accepting side the sessions already exist, so listeners are attached
+                    // at once. The initiating side waits for onConnectionSuccess instead.
+                    this.mConnectionRecordMap.put(connId, connectionRecord);
+                    this.activateListeners(connectionRecord);
+                    SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, "Updated connection records with key: " + Long.toString(connId));
+                    // The connection ID is returned as a decimal string, and every other method
+                    // here parses it back with Long.valueOf. An empty string means failure, and
+                    // mLastErrorCode says why.
+                    return String.valueOf(connId);
+
+                } else {
+                    SALogger.print(TAG, 0, SALogger.LogType.WARN, "I cannot find the channel map! Returning ...");
+                    this.mLastErrorCode = 1280;
+                    return "";
+                }
+            } else {
+                this.mLastErrorCode = 1031;
+                SALogger.print(TAG, 1, SALogger.LogType.WARN, "I cannot accept this connection request. Better luck next time!");
+                // Status 1 declines. The two IDs are passed in swapped order, no listener is given
+                // and no record is stored. 1031 is 1024 plus SA_ERROR_SERVICE_CONNECTION_REJECTED
+                // (7).
+                this.requestServiceConnectionAcceptance(accessoryId, serviceDescription.getProfileId(), acceptorId, initiatorId, (IServiceConnectionListener)null, 1);
+                return "";
+            }
+
+        } else {
+            SALogger.print(TAG, 0, SALogger.LogType.WARN, "Invalid parameters. Returning ...");
+            this.mLastErrorCode = 1281;
+            return "";
+        }
+    }
+
+    public boolean registerConnectionEventListener(String connectionId, ResultReceiver connectionCallBack) {
+        boolean status = false;
+        ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)this.mConnectionRecordMap.get(Long.valueOf(connectionId));
+        if(connectionRecord == null) {
+            SALogger.print(TAG, 0, SALogger.LogType.ERROR, "Invalid connection ID: " + connectionId);
+        } else {
+            connectionRecord.connectionEventCallback = connectionCallBack;
+            status = true;
+        }
+
+        return status;
+    }
+
+    public long retrieveChannel(String connectionId, SAServiceChannelDescription channelDescription) {
+        long channelId = -1L;
+        if(channelDescription == null) {
+            SALogger.print(TAG, 0, SALogger.LogType.WARN, "Invalid parameters. Returning ...");
+            this.mLastErrorCode = 2561;
+            return -1L;
+        } else {
+            ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)this.mConnectionRecordMap.get(Long.valueOf(connectionId));
+            // An unknown connection returns -1 without touching mLastErrorCode. connectionId must
+            // parse as a long.
+            if (connectionRecord == null) {
+                return -1L;
+            } else {
+                channelId = channelDescription.getChannelId();
+                // A channel absent from the session map returns -1 with
+                // SA_ERROR_RETRIEVE_CHANNEL_HANDLE (2560).
+                if (!connectionRecord.channelMap.containsKey(channelId))
+                    channelId = -1L;
+                this.mLastErrorCode = channelId == -1L ? SA_ERROR_RETRIEVE_CHANNEL_HANDLE : SA_NO_ERROR;
+                return channelId;
+            }
+        }
+    }
+
+    public String getPackage() {
+        return this.mPackageName == null?"":this.mPackageName;
+    }
+
+    public boolean write(String connectionId, long channelId, byte[] data) {
+        boolean status = false;
+        if(data == null) {
+            SALogger.print(TAG, 2, SALogger.LogType.ERROR, "write - Invalid parameters!");
+            // 2817 is SA_ERROR_WRITE_ON_CHANNEL (2816) plus 1.
+            this.mLastErrorCode = 2817;
+            return status;
+        } else {
+            // A missing record or session returns false and leaves mLastErrorCode as the previous
+            // call set it.
+            ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)this.mConnectionRecordMap.get(Long.valueOf(connectionId));
+            if(connectionRecord == null) {
+                SALogger.print(TAG, 2, SALogger.LogType.ERROR, "write - connectionRecord is null!");
+                return status;
+            } else {
+                SASession session = (SASession)connectionRecord.channelMap.get(channelId);
+                if(session == null) {
+                    SALogger.print(TAG, 2, SALogger.LogType.ERROR, "write - session is null!");
+                    return status;
+                } else {
+                    this.mLastErrorCode = 0;
+                    status = this.requestMessageDispatch(connectionRecord.accessoryId, session, data);
+                    return status;
+                }
+            }
+        }
+    }
+
+    public boolean closeServiceConnection(String connectionId) {
+        boolean status = false;
+        boolean serviceConnectionClosed = false;
+        ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)this.mConnectionRecordMap.get(Long.valueOf(connectionId));
+        if(connectionRecord != null) {
+            String profileId = connectionRecord.profileId;
+            String providerId = connectionRecord.acceptorId;
+            String providerUid = connectionRecord.initiatorId;
+            long accessoryId = connectionRecord.accessoryId;
+            SALogger.print(TAG, 1, SALogger.LogType.DEBUG, "Attempting to close the service connection for connection ID: " + connectionId);
+            // The record stays in mConnectionRecordMap here; only tearServiceConnection or
+            // onConnectionFailure removes it. The stored initiator ID must parse as a long. An
+            // unknown connection ID returns false with the error code unchanged.
+            serviceConnectionClosed = this.requestServiceConnectionClosure(accessoryId, profileId, Long.parseLong(providerUid), providerId);
+            if(serviceConnectionClosed) {
+                this.mLastErrorCode = 0;
+                status = true;
+            } else {
+                this.mLastErrorCode = 2048;
+            }
+        }
+
+        return status;
+    }
+
+    public List<SAServiceChannelDescription> getChannelsSupported(String connectionId) {
+        ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)this.mConnectionRecordMap.get(Long.valueOf(connectionId));
+        return (List)(connectionRecord == null?new ArrayList():connectionRecord.channelDescriptions);
+    }
+
+    public void handleAccessoryDisconnect(long accessoryId, SAAccessoryEventItem.SAAccessoryErrorCode error) {
+        ArrayList connectionRecordList = new ArrayList();
+        // Matching records are collected first and torn down afterward, because
+        // tearServiceConnection removes each record from the map being scanned.
+        Iterator i$ = this.mConnectionRecordMap.entrySet().iterator();
+
+        while(i$.hasNext()) {
+            Map.Entry mapEntry = (Map.Entry)i$.next();
+            ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)mapEntry.getValue();
+            if(connectionRecord.accessoryId == accessoryId) {
+                connectionRecordList.add(connectionRecord);
+            }
+        }
+
+        i$ = connectionRecordList.iterator();
+
+        while(i$.hasNext()) {
+            ServiceConnectionRecord cr = (ServiceConnectionRecord)i$.next();
+            this.tearServiceConnection(cr, error);
+        }
+
+    }
+
+    public List<SAServiceDescription> getServicesSupported(long accessoryId) {
+        SAAccessoryManager accessoryManager = SAAccessoryManager.getInstance();
+        return accessoryManager.getServiceRecords(accessoryId);
+    }
+
+    public List<SAAccessory> getAttachedDevices(int connectivityFlags) {
+        SAAccessoryManager accessoryManager = SAAccessoryManager.getInstance();
+        return accessoryManager.getConnectedAccessories(connectivityFlags);
+    }
+
+    public List<SAAccessory> getListOfSupportedDevices() {
+        List accList = new ArrayList();
+        Iterator accessoryIterator = this.accessoryList.iterator();
+
+        while(accessoryIterator.hasNext()) {
+            SAAccessory accessory = (SAAccessory)accessoryIterator.next();
+            accList.add(accessory);
+        }
+
+        // Each call hands over the accumulated results once. A second call returns an empty list
+        // until another exchange adds entries.
+        this.accessoryList.clear();
+        return accList;
+    }
+
+    public synchronized void initiateCapabilityExchange(final SAServiceDescription desiredService, final long accessoryId, final ResultReceiver capexCallBack) {
+        // Without a callback, nothing is sent and no exchange starts. desiredService must be
+        // non-null.
+        if(capexCallBack == null) {
+            SALogger.print(TAG, 1, SALogger.LogType.ERROR, "No result receiver callback present");
+        } else {
+            SAAccessoryManager acM = SAAccessoryManager.getInstance();
+            List connectedAccessories = acM.getConnectedAccessories(desiredService.getConnectivityFlags());
+            final ArrayList accList = new ArrayList();
+            ArrayList accIds = new ArrayList();
+            Iterator accessoryIterator = connectedAccessories.iterator();
+
+            SAAccessory a;
+            while(accessoryIterator.hasNext()) {
+                SAAccessory candidate = (SAAccessory)accessoryIterator.next();
+                // An accessoryId of -1 asks every connected accessory matching the service's
+                // connectivity flags. Any other value asks at most that one accessory.
+                if(accessoryId == -1L) {
+                    accIds.add(Long.valueOf(candidate.getId()));
+                    accList.add(candidate);
+                } else {
+                    a = candidate;
+                    if(a.getId() == accessoryId) {
+                        accList.add(candidate);
+                        accIds.add(Long.valueOf(a.getId()));
+                    }
+                }
+            }
+
+            final ArrayList supportedDevices = new ArrayList();
+            if(!accList.isEmpty()) {
+                // Pending state is keyed by profile ID. A second exchange for the same profile
+                // replaces this entry and the runnable stored below.
+                this.mCapexAccList.put(desiredService.getProfileId(), accIds);
+                final ICapexEventListener capexListener = new ICapexEventListener() {
+                    public void onCapexMessageReceived(long accessoryId, List<SAServiceDescription> services) {
+                        SAAccessoryManager accessoryManager = SAAccessoryManager.getInstance();
+                        SAAccessory acc = accessoryManager.getAccessoryById(accessoryId);
+                        if(acc == null) {
+                            SALogger.print(TAG, 0, SALogger.LogType.WARN, "I cannot find a connected accessory with this ID (" + Long.toString(accessoryId) + "). Skipping ...");
+                        } else if(!mCapexAccList.containsKey(desiredService.getProfileId())) {
+                            SALogger.print(TAG, 2, SALogger.LogType.WARN, ">>> onCapexMessageReceived: unsupported service profile: " + desiredService.getProfileId());
+                            return;
+                        } else {
+                            if(services != null && !services.isEmpty()) {
+                                // Only the first service's profile is compared, ignoring case, and
+                                // the whole list is kept or dropped on that result.
+                                if(!desiredService.getProfileId().equalsIgnoreCase(((SAServiceDescription)services.get(0)).getProfileId())) {
+                                    SALogger.print(TAG, 2, SALogger.LogType.WARN, "Service profiles do not match");
+                                    SALogger.print(TAG, "Expected: " + desiredService.getProfileId());
+                                    SALogger.print(TAG, "Received: " + ((SAServiceDescription)services.get(0)).getProfileId());
+                                    return;
+                                }
+
+                                Iterator serviceIterator = services.iterator();
+
+                                while(serviceIterator.hasNext()) {
+                                    SAServiceDescription s = (SAServiceDescription)serviceIterator.next();
+                                    // Only component IDs up to 65279 are added to the accessory.
+                                    // Integer.parseInt throws NumberFormatException for a
+                                    // non-numeric ID.
+                                    if((long) Integer.parseInt(s.getComponentId()) <= 65279L) {
+                                        acc.addService(s);
+                                    } else {
+                                        SALogger.print(TAG, 1, SALogger.LogType.WARN, "No service records found for profile ID: " + desiredService.getProfileId());
+                                    }
+                                }
+
+                                // supportedDevices is shared by all responses of this exchange.
+                                // Each response adds one accessory copy, and accessoryList is
+                                // pointed at the growing list.
+                                SAAccessory supportedAccessory = new SAAccessory(acc);
+                                supportedDevices.add(supportedAccessory);
+                                accessoryList = supportedDevices;
+                            }
+
+                            // mCapexAccList holds, per profile ID, the accessory IDs still
+                            // awaiting a reply. An empty list means every asked accessory has
+                            // answered or failed.
+                            List capexStatus = (List)mCapexAccList.get(desiredService.getProfileId());
+                            capexStatus.remove(Long.valueOf(accessoryId));
+                            clearCapexListenerEntry(accessoryId, this);
+                            if(capexStatus.size() == 0) {
+                                // Removing the timeout runnable is the claim to notify. Only the
+                                // path that gets a non-null runnable back sends 102, so the
+                                // timeout, the last response and the last failure never notify
+                                // twice.
+                                Runnable r = (Runnable)mCapexRunnable.remove(desiredService.getProfileId());
+                                if(r == null) {
+                                    SALogger.print(TAG, 1, SALogger.LogType.DEBUG, "Ignoring ... I already received a response for this ...");
+                                    return;
+                                }
+
+                                sTimeoutHandler.removeCallbacks(r);
+                                SALogger.print(TAG, 2, SALogger.LogType.DEBUG, "Invoking the handler for profile: " + desiredService.getProfileId());
+                                mCapexAccList.remove(desiredService.getProfileId());
+                                Bundle bundle = new Bundle();
+                                bundle.putInt("Size", supportedDevices.size());
+                                capexCallBack.send(102, bundle);
+                            } else {
+                                SALogger.print(TAG, "I\'m expecting " + capexStatus.size() + " more responses for service discovery for profile:" + desiredService.getProfileId());
+                                mCapexAccList.put(desiredService.getProfileId(), capexStatus);
+                            }
+
+                        }
+                    }
+
+                    public void onCapexMessageExchangeFailure(long accessoryId, int errorCode) {
+                        // Error code 2 also broadcasts REGISTER_AFTER_INSTALL to this package
+                        // only. Flag 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, and receivers
+                        // must hold the framework permission.
+                        if(errorCode == 2) {
+                            SALogger.print(TAG, 1, SALogger.LogType.WARN, "Capex Failed! Throwing ACTION_REGISTER_AFTER_INSTALL intent");
+                            Intent intent = new Intent("android.accessory.device.action.REGISTER_AFTER_INSTALL");
+                            intent.setPackage(mPackageName);
+                            intent.addFlags(32);
+                            Context context = SAPlatformUtils.getContext();
+                            context.sendBroadcast(intent, "com.samsung.accessory.permission.ACCESSORY_FRAMEWORK");
+                        }
+
+                        List capexStatus = (List)mCapexAccList.get(desiredService.getProfileId());
+                        if(capexStatus == null) {
+                            SALogger.print(TAG, 2, SALogger.LogType.WARN, ">>> onCapexMessageReceived: unsupported service profile: " + desiredService.getProfileId());
+                            return;
+                        } else {
+                            boolean isModified = capexStatus.remove(Long.valueOf(accessoryId));
+                            if(isModified) {
+                                SALogger.print(TAG, 2, SALogger.LogType.DEBUG, "Profile: " + desiredService.getProfileId() + ", exchange failed");
+                                SALogger.print(TAG, 2, SALogger.LogType.DEBUG, "Accessory: " + accessoryId + " was removed because of failure!");
+                            }
+
+                            clearCapexListenerEntry(accessoryId, this);
+                            // A failed accessory is dropped from accessoryList, so it is not
+                            // reported as supporting the profile.
+                            SAAccessory accessoryToDelete = null;
+                            Iterator iterator = SAFrameworkConnection.this.accessoryList.iterator();
+
+                            while(iterator.hasNext()) {
+                                SAAccessory acc = (SAAccessory)iterator.next();
+                                if(accessoryId == acc.getId()) {
+                                    accessoryToDelete = acc;
+                                    break;
+                                }
+                            }
+
+                            if(accessoryToDelete != null) {
+                                SAFrameworkConnection.this.accessoryList.remove(accessoryToDelete);
+                            }
+
+                            if(capexStatus.size() == 0) {
+                                // This is the same claim as in onCapexMessageReceived. A null here
+                                // means the timeout or a response has already sent 102.
+                                Runnable r = (Runnable)mCapexRunnable.remove(desiredService.getProfileId());
+                                if(r == null) {
+                                    SALogger.print(TAG, 1, SALogger.LogType.DEBUG, "Already notified!");
+                                    return;
+                                }
+
+                                sTimeoutHandler.removeCallbacks(r);
+                                SALogger.print(TAG, 2, SALogger.LogType.DEBUG, "Profile: " + desiredService.getProfileId() + " to be notified");
+                                Bundle bundle = new Bundle();
+                                bundle.putInt("Size", supportedDevices.size());
+                                capexCallBack.send(102, bundle);
+                            } else {
+                                SALogger.print(TAG, 2, SALogger.LogType.DEBUG, "I\'m expecting " + capexStatus.size() + " more responses for service discovery query for profile: " + desiredService.getProfileId());
+                                mCapexAccList.put(desiredService.getProfileId(), capexStatus);
+                            }
+
+                        }
+                    }
+                };
+                final Runnable timeoutRunnable = new Runnable() {
+                    public void run() {
+                        // The entry is removed first, so a late last response or failure finds
+                        // null and skips its own 102.
+                        mCapexRunnable.remove(desiredService.getProfileId());
+                        Iterator timedOutIterator = accList.iterator();
+
+                        while(timedOutIterator.hasNext()) {
+                            SAAccessory timedOut = (SAAccessory)timedOutIterator.next();
+                            clearCapexListenerEntry(timedOut.getId(), capexListener);
+                        }
+
+                        SALogger.print(TAG, 1, SALogger.LogType.WARN, "Service discovery for profile: " + desiredService.getProfileId() + " timed out. Sending notification to the connected accessories!");
+                        Bundle bundle = new Bundle();
+                        // On timeout the reported size is whatever accessoryList holds at that
+                        // moment.
+                        bundle.putInt("Size", accessoryList.size());
+                        capexCallBack.send(102, bundle);
+                    }
+                };
+                this.mCapexRunnable.put(desiredService.getProfileId(), timeoutRunnable);
+                // The delay is 10000 ms, the value of CAPEX_TIMEOUT. The timeout handler runs on
+                // the shared capex thread, not on the caller's thread.
+                sTimeoutHandler.postDelayed(timeoutRunnable, 10000L);
+                Iterator exchangeIterator = accList.iterator();
+
+                while(exchangeIterator.hasNext()) {
+                    a = (SAAccessory)exchangeIterator.next();
+                    SACapabilityManager scm = SACapabilityManager.getInstance();
+                    scm.exchangeServiceRecords(a.getId(), capexListener, desiredService);
+                }
+            } else {
+                SALogger.print(TAG, 1, SALogger.LogType.WARN, "No connected accessories, so returning");
+                // With no candidate accessories the caller still gets 102, with a size of 0.
+                this.sendNotification(accList.size(), capexCallBack);
+            }
+
+        }
+    }
+
+    private void clearCapexListenerEntry(long accessoryId, ICapexEventListener listener) {
+        SACapabilityManager capexManager = SACapabilityManager.getInstance();
+        capexManager.clearCapexListenerEntry(accessoryId, listener);
+    }
+
+    public void removeAccessoryFromCapexList(SAAccessory accessory) {
+        if(accessory == null) {
+            SALogger.print(TAG, 1, SALogger.LogType.WARN, "Invalid accessory instance received!");
+        } else if(this.accessoryList != null) {
+            Iterator i$ = this.accessoryList.iterator();
+
+            while(i$.hasNext()) {
+                SAAccessory a = (SAAccessory)i$.next();
+                if(a.getId() == accessory.getId()) {
+                    this.accessoryList.remove(a);
+                    break;
+                }
+            }
+        }
+
+    }
+
+    private void sendNotification(int size, ResultReceiver conCallBack) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("Size", size);
+        conCallBack.send(102, bundle);
+    }
+
+    protected SAAccessory getAccessory(long accessoryId) {
+        SAAccessoryManager accessoryManager = SAAccessoryManager.getInstance();
+        return accessoryManager.getAccessoryById(accessoryId);
+    }
+
+    protected IServiceConnectionListener getServiceConnectionListener() {
+        // A single listener is created on first use and shared by every connection this instance
+        // creates or accepts.
+        if(this.mListener == null) {
+            this.mListener = new IServiceConnectionListener() {
+                public void onConnectionSuccess(long accessoryId, String initiatorId, String acceptorId, Map<Long, SASession> channelMap) {
+                    long connectionId = SAFrameworkUtils.getConnectionUid(accessoryId, initiatorId, acceptorId);
+                    ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)mConnectionRecordMap.get(Long.valueOf(connectionId));
+                    // The setup callback is read, used and cleared under the shared lock, so a
+                    // concurrent failure or teardown cannot send 101 after this 100 has gone out.
+                    synchronized(SAFrameworkConnection.sConnectionSetupCallbackLock) {
+                        if(connectionRecord != null && connectionRecord.connectionSetupCallback != null) {
+                            if(channelMap != null && !channelMap.isEmpty()) {
+                                SALogger.print(SAFrameworkConnection.TAG, "Service connection negotiation for (initiator, acceptor) tuple ==> (" + initiatorId + ", " + acceptorId + ") SUCCESS with connection ID: " + Long.toString(connectionId));
+                                // The session map from the session layer replaces the empty map
+                                // created with the record. activateListeners must run after this,
+                                // so it finds a session for each channel ID.
+                                connectionRecord.channelMap.clear();
+                                connectionRecord.channelMap = channelMap;
+                                Bundle bundle = new Bundle();
+                                bundle.putString("android.accessory.consumer.ServiceConnectionId", String.valueOf(connectionId));
+                                bundle.putString("android.accessory.device.extra.ServiceConsumerKey", initiatorId);
+                                activateListeners(connectionRecord);
+                                connectionRecord.connectionSetupCallback.send(100, bundle);
+                                connectionRecord.connectionSetupCallback = null;
+                            }
+
+                        }
+                    }
+                }
+
+                public void onConnectionFailure(long accessoryId, String initiatorId, String acceptorId) {
+                    int errorCode = SAFrameworkConnection.this.getLastSessionLayerError();
+                    // Session-layer errors 4628 and 4627 become 1031 (1024 plus
+                    // SA_ERROR_SERVICE_CONNECTION_REJECTED) and 1030 (1024 plus
+                    // SA_ERROR_SERVICE_CONNECTION_TIMEDOUT). Any other value leaves mLastErrorCode
+                    // unchanged.
+                    if(errorCode == 4628) {
+                        SAFrameworkConnection.this.mLastErrorCode = 1031;
+                    } else if(errorCode == 4627) {
+                        SAFrameworkConnection.this.mLastErrorCode = 1030;
+                    }
+
+                    SALogger.print(SAFrameworkConnection.TAG, "Service connection negotiation for (initiator, acceptor) tuple ==> (" + initiatorId + ", " + acceptorId + ") FAILED!");
+                    long connectionId = SAFrameworkUtils.getConnectionUid(accessoryId, initiatorId, acceptorId);
+                    // The record is removed, not just read, so a failed negotiation frees the
+                    // triple for a new createServiceConnection.
+                    ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)mConnectionRecordMap.remove(Long.valueOf(connectionId));
+                    synchronized(SAFrameworkConnection.sConnectionSetupCallbackLock) {
+                        if(connectionRecord != null && connectionRecord.connectionSetupCallback != null) {
+                            Bundle bundle = new Bundle();
+                            bundle.putString("android.accessory.device.extra.ServiceConsumerKey", initiatorId);
+                            connectionRecord.connectionSetupCallback.send(101, bundle);
+                            connectionRecord.connectionSetupCallback = null;
+                        }
+                    }
+                }
+
+                public void onDisconnect(long accessoryId, String connectionId) {
+                    // The connection ID string must be numeric. Only known records are torn down,
+                    // and with a null error, so the event callback gets 300.
+                    ServiceConnectionRecord record = (ServiceConnectionRecord)mConnectionRecordMap.get(Long.valueOf(Long.parseLong(connectionId)));
+                    if(record != null) {
+                        SAFrameworkConnection.this.tearServiceConnection(record, (SAAccessoryEventItem.SAAccessoryErrorCode)null);
+                    }
+
+                }
+            };
+        }
+
+        return this.mListener;
+    }
+
+    public void cleanUp() {
+        // The ConcurrentHashMap iterator tolerates entries changing while connections are closed.
+        Iterator i$ = this.mConnectionRecordMap.entrySet().iterator();
+
+        while(i$.hasNext()) {
+            Map.Entry record = (Map.Entry)i$.next();
+            this.closeServiceConnection(String.valueOf((Long)record.getKey()));
+        }
+
+    }
+
+    /**
+     * A null record is ignored. The order is: channel callbacks cleared, sessions recycled, any
+     * pending setup callback failed with 101, the event callback told, and the record removed
+     * last.
+     */
+    public void tearServiceConnection(ServiceConnectionRecord connectionRecord, SAAccessoryEventItem.SAAccessoryErrorCode error) {
+        if(connectionRecord != null) {
+            if(connectionRecord.channelCallbackMap != null) {
+                connectionRecord.channelCallbackMap.clear();
+            }
+
+            // The connection ID is recomputed from the record's triple, because the record does
+            // not store it.
+            long connectionId = SAFrameworkUtils.getConnectionUid(connectionRecord.accessoryId, connectionRecord.initiatorId, connectionRecord.acceptorId);
+            this.recycleSessions(connectionRecord.accessoryId, connectionId);
+            if(connectionRecord.channelMap != null) {
+                connectionRecord.channelMap.clear();
+            }
+
+            synchronized(sConnectionSetupCallbackLock) {
+                if(connectionRecord.connectionSetupCallback != null) {
+                    connectionRecord.connectionSetupCallback.send(101, (Bundle)null);
+                    connectionRecord.connectionSetupCallback = null;
+                }
+            }
+
+            if(connectionRecord.connectionEventCallback != null) {
+                // A null error, as passed from onDisconnect, reports 300. An accessory error
+                // reports 203.
+                if(error == null) {
+                    connectionRecord.connectionEventCallback.send(300, (Bundle)null);
+                } else {
+                    connectionRecord.connectionEventCallback.send(203, (Bundle)null);
+                }
+            }
+
+            this.mConnectionRecordMap.remove(Long.valueOf(connectionId));
+        }
+    }
+
+    private void recycleSessions(long accessoryId, long connectionId) {
+        SASessionManager sessionManager = SASessionManager.getInstance();
+        sessionManager.recycleSessions(accessoryId, connectionId);
+    }
+
+    protected String addLocalServiceRecord(SAServiceDescription sd, String packageName) {
+        SACapabilityManager manager = SACapabilityManager.getInstance();
+        String key = manager.addLocalService(sd, this.mPackageName);
+        return key;
+    }
+
+    protected boolean removeLocalServiceRecord(String key) {
+        SACapabilityManager manager = SACapabilityManager.getInstance();
+        ArrayList componentIds = new ArrayList();
+        componentIds.add(key);
+        boolean success = manager.removeLocalServices(componentIds);
+        return success;
+    }
+
+    protected SAServiceDescription getServiceDescription(String key) {
+        SACapabilityManager manager = SACapabilityManager.getInstance();
+        SAServiceDescription sd = manager.getLocalServiceRecord(key);
+        return sd;
+    }
+
+    /**
+     * Creates the map on demand for instances built with the no-arg constructor.
+     */
+    public Map<Long, ServiceConnectionRecord> getConnectionRecordMap() {
+        if(this.mConnectionRecordMap == null) {
+            this.mConnectionRecordMap = new ConcurrentHashMap();
+        }
+
+        return this.mConnectionRecordMap;
+    }
+
+    protected boolean requestServiceConnectionCreation(long accessoryId, long initiatorUid, String profileId, IServiceConnectionListener listener, String providerId, List<SAServiceChannelDescription> channelDescriptions, long connectionUid) {
+        SASessionManager sessionManager = SASessionManager.getInstance();
+        return sessionManager.createServiceConnection(accessoryId, profileId, initiatorUid, providerId, connectionUid, channelDescriptions, listener, 1);
+    }
+
+    protected Map<Long, SASession> requestServiceConnectionAcceptance(long accessoryId, String profileId, String initiatorId, String acceptorId, IServiceConnectionListener listener, int statusCode) {
+        Map map = null;
+        SASessionManager sessionManager = SASessionManager.getInstance();
+        map = sessionManager.acceptConnection(accessoryId, profileId, initiatorId, acceptorId, listener, statusCode);
+        return map;
+    }
+
+    protected boolean requestServiceConnectionClosure(long accessoryId, String profileId, long initiatorUid, String providerId) {
+        boolean serviceConnectionClosed = false;
+        SASessionManager sessionManager = SASessionManager.getInstance();
+        serviceConnectionClosed = sessionManager.closeServiceConnection(accessoryId, profileId, initiatorUid, providerId);
+        return serviceConnectionClosed;
+    }
+
+    protected void requestSessionCallbackAddition(SASession session, final ResultReceiver callback) {
+        SASessionManager sessionManager = SASessionManager.getInstance();
+        sessionManager.addSessionEventListener(session, new ISessionEventListener() {
+            public void onMessageReceived(SAMessageItem item) {
+                if(item != null) {
+                    SAMessage message = item.getMessage();
+                    byte[] data = message.getPayload();
+                    Bundle bundle = new Bundle();
+                    bundle.putByteArray("com.samsung.accessory.adapter.extra.READ_BYTES", data);
+                    bundle.putInt("com.samsung.accessory.adapter.extra.READ_LENGHT", data.length);
+                    // A dead death-callback binder means the client is gone. Instead of delivering
+                    // the data, every connection of this instance is closed and the client is
+                    // unregistered.
+                    if(mDeathCallback != null && !mDeathCallback.asBinder().isBinderAlive()) {
+                        SALogger.print(SAFrameworkConnection.TAG, 1, SALogger.LogType.WARN, "Application is already killed.Data will not be sent!");
+                        cleanUp();
+                        SAServiceNative.unregisterDeathCallback(getDeathCallback());
+                        long clientConnectionKey = SAServiceNative.getClientConnectionKey(mPackageName);
+                        SAServiceNative.removeClientele(clientConnectionKey);
+                    } else if(callback != null) {
+                        callback.send(201, bundle);
+                    } else {
+                        SALogger.print(SAFrameworkConnection.TAG, 0, SALogger.LogType.ERROR, "requestSessionCallbackAddition: callback is null!");
+                    }
+
+                }
+            }
+
+            public void onSpaceAvailable(long connectionId, boolean isTimeoutException) {
+                SALogger.print(SAFrameworkConnection.TAG, 2, SALogger.LogType.VERBOSE, "onSpaceAvailable");
+                Bundle bundle = new Bundle();
+                bundle.putBoolean("com.samsung.accessory.adapter.extra.SEND_TIMEOUT", isTimeoutException);
+                if(callback != null) {
+                    callback.send(202, bundle);
+                } else {
+                    SALogger.print(SAFrameworkConnection.TAG, 0, SALogger.LogType.ERROR, "onSpaceAvailable: callback is null!");
+                }
+
+            }
+        });
+    }
+
+    /**
+     * Every channel with a callback gets one session listener. The session is looked up in
+     * channelMap by the same channel ID.
+     */
+    private void activateListeners(ServiceConnectionRecord connectionRecord) {
+        this.mLastErrorCode = 0;
+        Iterator i$ = connectionRecord.channelCallbackMap.entrySet().iterator();
+
+        while(i$.hasNext()) {
+            Map.Entry entry = (Map.Entry)i$.next();
+            Long channelId = (Long)entry.getKey();
+            SALogger.print(TAG, 0, SALogger.LogType.DEBUG, "Registering channel event handles for the connection ID: " + Long.toString(channelId.longValue()));
+            SASession session = (SASession)connectionRecord.channelMap.get(channelId);
+            this.requestSessionCallbackAddition(session, (ResultReceiver)connectionRecord.channelCallbackMap.get(channelId));
+        }
+
+    }
+
+    protected boolean requestMessageDispatch(long accessoryId, SASession session, byte[] data) {
+        SAMessage message = new SAMessage(session.getId());
+        message.setPayload(data);
+        SASessionManager sessionManager = SASessionManager.getInstance();
+        return sessionManager.dispatchMessage(accessoryId, session, message);
+    }
+
+    /**
+     * The first non-null context is kept, and later ones are ignored. This method always returns
+     * true.
+     */
+    protected boolean init(Context context) {
+        boolean invocationStatus = true;
+        if(this.mContext == null) {
+            this.mContext = context;
+        }
+
+        return invocationStatus;
+    }
+
+    void setDeathCallback(DeathCallback deathCallback) {
+        this.mDeathCallback = deathCallback;
+    }
+
+    DeathCallback getDeathCallback() {
+        return this.mDeathCallback;
+    }
+
+    protected int getLastSessionLayerError() {
+        SASessionManager sessionManager = SASessionManager.getInstance();
+        return sessionManager.getLastError();
+    }
+
+    static {
+        // getLooper blocks until the thread is running, and this one thread serves all capex
+        // timeouts. A null looper leaves sTimeoutHandler null.
+        HandlerThread thread = new HandlerThread("CapexTimeoutErrorHandler");
+        thread.start();
+        Looper looper = thread.getLooper();
+        if(looper != null) {
+            sTimeoutHandler = new Handler(looper);
+        }
+
+        sConnectionSetupCallbackLock = new Object();
+        TAG = SAFrameworkConnection.class.getSimpleName();
+    }
+
+    /**
+     * One record exists per service connection, keyed in mConnectionRecordMap by
+     * SAFrameworkUtils.getConnectionUid over accessory, initiator and acceptor. channelMap and
+     * channelCallbackMap use the same channel IDs as keys.
+     */
+    public static final class ServiceConnectionRecord {
+        public long accessoryId;
+        public String initiatorId;
+        public String acceptorId;
+        public SAServiceDescription.SARole role;
+        public String uuid;
+        public String friendlyName;
+        public String profileId;
+        public ResultReceiver connectionSetupCallback;
+        public ResultReceiver connectionEventCallback;
+        public List<SAServiceChannelDescription> channelDescriptions;
+        public Map<Long, SASession> channelMap;
+        public Map<Long, ResultReceiver> channelCallbackMap;
+        public boolean isConnected;
+
+        public ServiceConnectionRecord() {
+        }
+    }
+}

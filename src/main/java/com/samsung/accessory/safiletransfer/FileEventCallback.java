@@ -1,0 +1,18 @@
+package com.samsung.accessory.safiletransfer;
+
+import com.samsung.accessory.safiletransfer.datamodel.CtrlResponse;
+import com.samsung.accessory.safiletransfer.datamodel.SetupRequest;
+
+/**
+ * Listener registered through registerFileEventCallback.
+ */
+public interface FileEventCallback {
+    void requestProcessQueue();
+    void onFileRequest(SetupRequest request, String agentId, String inputFilePath);
+    void onTransferComplete(SetupRequest request);
+    void onError(int error, CtrlResponse ctrlResponse);
+    /**
+     * transferredBytes is a long, so counts beyond Integer.MAX_VALUE still fit.
+     */
+    void onProgressChanged(int id, long transferredBytes);
+}

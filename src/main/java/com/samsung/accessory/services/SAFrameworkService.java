@@ -1,0 +1,291 @@
+package com.samsung.accessory.services;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
+import android.os.IBinder;
+
+import com.samsung.accessory.api.ISAFrameworkManager;
+import com.samsung.accessory.api.SAAccessory;
+import com.samsung.accessory.api.SAServiceDescription;
+import com.samsung.accessory.platform.SAFrameworkConnection;
+import com.samsung.accessory.platform.SAPlatformUtils;
+import com.samsung.accessory.platform.SAServiceNative;
+import com.samsung.accessory.server.SACapabilityManager;
+import com.samsung.accessory.utils.SAFrameworkUtils;
+import com.samsung.accessory.utils.logging.SALogger;
+import com.samsung.discovery.api.SAAccessoryDiscoveryService;
+import com.samsung.discovery.core.SAAccessoryManager;
+
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Sticky service that starts accessory discovery, sends agent registration broadcasts at most once
+ * per stored flag, and hands out a binder only for the ISAFrameworkManager action.
+ */
+public class SAFrameworkService extends Service {
+	private static final String TAG = SAFrameworkService.class.getSimpleName();
+	private static final String ACCESSORY_PREFS = "AccessoryPreferences";
+	private static final String FLAG_ACCESSORY_SERVICE_STARTED = "AccessoryServiceStarted";
+	private static final int ACCESSORY_SERVICE_NOTIFICATION_ID = 416;
+	/**
+	 * The bind action is the interface's fully qualified class name; onBind returns null for any
+	 * other action.
+	 */
+	public static final String SAP_SERVICE_INTENT_FILTER = ISAFrameworkManager.class.getName();
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		PackageInfo pInfo = null;
+		try {
+			// A failed lookup leaves pInfo null, which only drops the version banner here and the
+			// whole report in dump().
+			pInfo = getPackageManager().getPackageInfo("com.samsung.accessory", PackageManager.GET_META_DATA);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+
+		// Discovery is started on every creation, before the stored registration flag is checked.
+		startService(new Intent(getApplicationContext(), SAAccessoryDiscoveryService.class));
+
+		SALogger.print(
+			TAG, 2, SALogger.LogType.DEBUG,
+			"******************************************************************"
+		);
+
+		if (pInfo != null) {
+			String version = pInfo.versionName;
+			SALogger.print(
+				TAG, 2, SALogger.LogType.DEBUG,
+				"Samsung Accessory Framework for Android: version " + version
+			);
+			SALogger.print(
+				TAG, 2, SALogger.LogType.DEBUG,
+				"Copyright (c) 2013 - 2014 Applicative S/W Group"
+			);
+			SALogger.print(
+				TAG, 2, SALogger.LogType.DEBUG,
+				"Samsung Accessory Protocol version: " + Byte.toString((byte) 0)
+			);
+			SALogger.print(
+				TAG, 2, SALogger.LogType.DEBUG,
+				"Segmentation and Re-assembly Support: NO"
+			);
+			SALogger.print(
+				TAG, 2, SALogger.LogType.DEBUG,
+				"<build>" + version + "</build>"
+			);
+			SALogger.print(TAG, 2, SALogger.LogType.DEBUG, "<config>");
+			SALogger.print(TAG, 2, SALogger.LogType.DEBUG, "  <target>DEBUG</target>");
+			SALogger.print(TAG, 2, SALogger.LogType.DEBUG, "  <logging>" + Boolean.toString(true) + "</logging>");
+			SALogger.print(TAG, 2, SALogger.LogType.DEBUG, "  <loglevel>" + Integer.toString(2) + "</loglevel>");
+			SALogger.print(TAG, 2, SALogger.LogType.DEBUG, "</config>");
+
+		}
+
+		SALogger.print(
+			TAG, 2, SALogger.LogType.DEBUG,
+			"******************************************************************"
+		);
+
+		Context context = getApplicationContext();
+
+		// Check service agent registration information in application preferences
+		SharedPreferences settings = context.getSharedPreferences(ACCESSORY_PREFS, 0);
+		// The flag lives in shared preferences, so it outlives the process. Only onDestroy clears
+		// it; if the process dies without onDestroy, the next creation skips registration.
+		boolean isServicesStarted = settings.getBoolean(FLAG_ACCESSORY_SERVICE_STARTED, false);
+		if (isServicesStarted) {
+			SALogger.print(
+				TAG, 2, SALogger.LogType.DEBUG,
+				"Service agent(s) registration is already handled. Ignoring ..."
+			);
+		} else {
+			SALogger.print(
+				TAG, 2, SALogger.LogType.DEBUG,
+				"Service agent(s) registration is not detected. Registering service components ..."
+			);
+
+			// Send the service agent registration intent
+			PackageManager packageManager = context.getPackageManager();
+			Intent serviceConnectionIntent = new Intent("android.accessory.service.action.ACCESSORY_SERVICE_CONNECTION_IND");
+			// Each matching receiver gets its own broadcast, so a package with several receivers
+			// is sent the intent several times.
+			List<ResolveInfo> receivers = packageManager.queryBroadcastReceivers(
+				serviceConnectionIntent,
+				PackageManager.GET_SIGNATURES
+			);
+
+			// The flag is stored even for an empty list. Only a null result leaves it false, so
+			// the next creation tries again.
+			if (null != receivers) {
+				for (ResolveInfo receiver : receivers) {
+					String pkgName = receiver.activityInfo.applicationInfo.packageName;
+					Intent intent = new Intent("android.accessory.device.action.REGISTER_AFTER_INSTALL");
+					intent.setPackage(pkgName);
+					intent.addFlags(0x20);	// Include stopped packages
+					context.sendBroadcast(intent);
+				}
+
+				SharedPreferences.Editor preferenceEditor = settings.edit();
+				preferenceEditor.putBoolean(FLAG_ACCESSORY_SERVICE_STARTED, true);
+				// commit() writes synchronously, so the flag is stored before the rest of onCreate
+				// runs.
+				preferenceEditor.commit();
+			} else {
+				SALogger.print(TAG, 1, SALogger.LogType.WARN, "receivers is null. Cannot find Application that receive the intent.");
+			}
+
+			// Logged on both branches, including when no receivers were found.
+			SALogger.print(
+				TAG, 1, SALogger.LogType.INFO,
+				"Samsung Accessory framework started. All service components registered ..."
+			);
+		}
+
+		// Foreground mode is used only below API 18.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+			makeServiceForeGround();
+		}
+
+		SAPlatformUtils.setContext(context);
+	}
+
+	@Override
+	public void onDestroy() {
+		Context ctx = getApplicationContext();
+		SharedPreferences settings = ctx.getSharedPreferences(ACCESSORY_PREFS, 0);
+		SharedPreferences.Editor editor = settings.edit();
+		// Clearing the flag makes the next onCreate send the registration broadcasts again.
+		editor.putBoolean(FLAG_ACCESSORY_SERVICE_STARTED, false);
+		editor.commit();
+
+		super.onDestroy();
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, ">>> onBind()");
+		// Each successful bind gets a new SAServiceNative instance.
+		return (SAP_SERVICE_INTENT_FILTER.equals(intent.getAction()))
+			? new SAServiceNative(getApplicationContext())
+			: null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A sticky restart delivers a null intent, and then the superclass call is skipped.
+		if (intent != null) {
+			super.onStartCommand(intent, flags, startId);
+		}
+		// START_STICKY asks the system to recreate the service after it is killed.
+		return START_STICKY;
+	}
+	
+	@Override
+	protected void dump(FileDescriptor fd, PrintWriter writer, String[] args) {
+		// Every section of the report, including accessories, services and connections, is printed
+		// only when the package lookup succeeds.
+		PackageInfo pInfo = null;
+		try {
+			pInfo = getPackageManager().getPackageInfo("com.samsung.accessory", PackageManager.GET_META_DATA);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		
+		if (pInfo != null) {
+		String version = pInfo.versionName;
+		writer.println(
+			"******************************************************************"
+		);
+		writer.println(
+			"Samsung Accessory Framework for Android: version " + version
+		);
+		writer.println(
+			"Copyright (c) 2013 - 2014 Applicative S/W Group"
+		);
+		writer.println(
+			"Samsung Accessory Protocol version: " + Byte.toString((byte) 0)
+		);
+		writer.println(
+			"Segmentation and Re-assembly Support: " + (Boolean.toString(false))
+		);
+		writer.println("<config>");
+		writer.println("  <target>DEBUG</target>");
+		writer.println("  <logging>" + Boolean.toString(true) + "</logging>");
+		writer.println("  <loglevel>" + Integer.toString(2) + "</loglevel>");
+		writer.println("</config>");
+
+			writer.println("******************************************************************");
+			writer.println("                                                                  ");
+			writer.println("<accessories-state-info>");
+			int count = 0;
+			List<SAAccessory> accList = SAAccessoryManager.getInstance().getAccessoryList();
+				
+			for(SAAccessory acc: accList) {
+				writer.println((++count) + ". " + "acc id:" + acc.getId() + "connection state: " + acc.getState());
+			}
+			writer.println("</accessories-state-info>");
+			
+			writer.println("                                                                  ");
+			writer.println("<service-db-info>");
+			int c = 0;
+			List<SAServiceDescription> liss = SACapabilityManager.getInstance().getLocalServices(2);
+			for (SAServiceDescription sd : liss) {
+				writer.println(
+				    (++c) + ". " +
+					" Component id:" + sd.getComponentId() 
+					+ " UUID:" + sd.getUuid() 
+					+ " ProfileID: " + sd.getProfileId()
+					+ " FriendlyName: " + sd.getFriendlyName()
+					);
+				} 
+			writer.println("</service-db-info>");
+			writer.println("                                                                  ");
+			writer.println("<service-connection-info>");
+			HashMap<Long, SAFrameworkConnection> map = SAServiceNative.getClientMap();
+			// Iterates over list snapshots of the map values. Numbering restarts at 1 for each
+			// client.
+			List<SAFrameworkConnection> clientInList = new ArrayList<SAFrameworkConnection>(map.values());
+			for (SAFrameworkConnection client: clientInList) {
+				Map<Long, SAFrameworkConnection.ServiceConnectionRecord> records = client.getConnectionRecordMap();
+				List<SAFrameworkConnection.ServiceConnectionRecord> recList = new ArrayList<SAFrameworkConnection.ServiceConnectionRecord>(records.values());
+				int counter = 0;
+				for (SAFrameworkConnection.ServiceConnectionRecord r: recList) {
+					writer.println(
+							(++counter)+ ". " +
+							" accessoryId: " + r.accessoryId +
+							" connection Id: " + SAFrameworkUtils.getConnectionUid(r.accessoryId, r.initiatorId, r.acceptorId) +
+							" FriendlyName: " + r.friendlyName +
+							" ProfileID: " + r.profileId +
+							" connected: " + r.isConnected
+						);
+				}
+			}
+			writer.println("</service-connection-info>");
+			
+		}
+	}
+	
+	private void makeServiceForeGround() {
+		Notification notification = new Notification();
+		notification.flags |= Notification.FLAG_ONGOING_EVENT;
+		notification.defaults |= 0;
+		notification.tickerText = "Samsung Accessory Service started ...";
+		// Uses the fixed notification id, so repeated calls reuse the same notification slot.
+		startForeground(ACCESSORY_SERVICE_NOTIFICATION_ID, notification);
+	}
+}

@@ -1,0 +1,1489 @@
+package com.samsung.accessory.session;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+
+import com.samsung.accessory.api.SAAccessory;
+import com.samsung.accessory.api.SAServiceChannelDescription;
+import com.samsung.accessory.profiles.servicediscovery.ICapabilityManager;
+import com.samsung.accessory.protocol.SAProtocolMessageParams;
+import com.samsung.accessory.server.SACapabilityManager;
+import com.samsung.accessory.transport.SATransportManager;
+import com.samsung.accessory.utils.SAFrameUtils;
+import com.samsung.accessory.utils.SAFrameworkUtils;
+import com.samsung.accessory.utils.logging.SALogger;
+import com.samsung.discovery.core.IAccessoryEventListener;
+import com.samsung.discovery.core.SAAccessoryEventItem;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Session layer for accessory connections. Each accessory has one reserved control session (ID
+ * 1023). Service connections are requested, answered and closed over that session, and each
+ * service connection then owns one session per channel. All bookkeeping lives in static maps keyed
+ * by accessory ID or connection UID, each guarded by its own lock; the shown methods take these
+ * locks one at a time rather than nested.
+ */
+public class SASessionManager {
+    /**
+     * Status codes carried in the status byte of a service connection response (message type 2). 0
+     * means accepted, the initiator handles any other value as a rejection, and 3 makes it retry
+     * with fresh session IDs.
+     */
+    public static final int STATUS_CODE_SERVICE_CONNECTION_REQUEST_ACCEPTED = 0;
+
+    public static final int STATUS_CODE_SERVICE_CONNECTION_REQUEST_REJECTED = 1;
+
+    public static final int STATUS_CODE_SERVICE_CONNECTION_REQUEST_FAIL_LOW_RESOURCES = 2;
+
+    public static final int STATUS_CODE_SERVICE_CONNECTION_REQUEST_FAIL_SESSION_ID_COLLISION = 3;
+
+    public static final int STATUS_CODE_SERVICE_CONNECTION_REQUEST_TIMED_OUT = 4;
+
+    public static final int SA_NO_ERROR_SESSION_LAYER = 0;
+
+    /**
+     * Error codes add a detail code (17 to 24) to an operation base that is a multiple of 256, so
+     * the low byte gives the reason and the rest the operation; e.g. 4608 + 18 = 4626 means the
+     * create request could not be posted.
+     */
+    public static final int SA_ERROR_SESSION_LAYER_CREATE_DEFAULT_SESSION = 4352;
+
+    public static final int SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION = 4608;
+
+    public static final int SA_ERROR_SESSION_LAYER_CLOSE_SERVICE_CONNECTION = 4864;
+
+    public static final int SA_ERROR_SESSION_LAYER_ACCEPT_SERVICE_CONNECTION = 5376;
+
+    public static final int SA_ERROR_SESSION_LAYER_REJECT_SERVICE_CONNECTION = 5632;
+
+    public static final int SA_ERROR_SESSION_LAYER_CLEAR_SESSIONS = 5120;
+
+    public static final int SA_ERROR_SESSION_LAYER_INVALID_PARAMS = 17;
+
+    public static final int SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION_REQUEST_POST = 18;
+
+    public static final int SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION_REQUEST_TIMED_OUT = 19;
+
+    public static final int SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION_REQUEST_REJECTED = 20;
+
+    public static final int SA_ERROR_SESSION_LAYER_CLOSE_SERVICE_CONNECTION_REQUEST_POST = 21;
+
+    public static final int SA_ERROR_SESSION_LAYER_ACCEPT_SERVICE_CONNECTION_POST = 22;
+
+    public static final int SA_ERROR_SESSION_LAYER_REJECT_SERVICE_CONNECTION_POST = 23;
+
+    public static final int SA_ERROR_SESSION_LAYER_ACCESSORY_IN_INVALID_STATE = 24;
+
+    private IAccessoryEventListener mListener = null;
+
+    private static SASessionManager sSessionManager = null;
+
+    /**
+     * Fixed ID of every accessory's reserved control session; handleDefaultSessionMessage drops
+     * anything that arrives on another ID.
+     */
+    public static final long DEFAULT_SESSION_ID = 1023L;
+
+    /**
+     * Limit on the one-second passes of an initiator's request runnable; isMaxAttemptsExhausted
+     * and the log text use the literal 10.
+     */
+    public static final int MAX_RETRIES_SERVICE_CONNECTION_MESSAGES = 10;
+
+    /**
+     * Same value as the literal 10000L used for the acceptor's reject timer in
+     * handleDefaultSessionMessage.
+     */
+    private static final long ACCEPT_CONNECTION_TIMEOUT_INTERVAL_MILLIS = 10 * 1000L;
+
+    private static final long SERVICE_CONNECTION_TIMEOUT_INTERVAL_MILLIS = 1 * 1000L;
+
+    public static final int ONSUCCESS = 100;
+
+    public static final int ONFAILURE = 101;
+
+    public static final int ONQUERYCOMPLETE = 102;
+
+    public static final int ONERROR = 203;
+
+    public static final int ONDISCONNECT = 300;
+
+    private static final long ONE_SECOND = 1000L;
+
+    /**
+     * Accessory ID to reserved session; guarded by sDefaultSessionMapLock.
+     */
+    private static Map<Long, SASession> sDefaultSessionMap = new HashMap<Long, SASession>();
+
+    private static final Map<Long, Integer> sCapexStatusMap = new HashMap<Long, Integer>();
+
+    /**
+     * Accessory ID to connection UIDs; guarded by sConnListenerLock.
+     */
+    private static Map<Long, List<Long>> sAccessoryComponentsMap = new HashMap<Long, List<Long>>();
+
+    /**
+     * Connection UID to listener; guarded by sConnListenerLock.
+     */
+    private static Map<Long, IServiceConnectionListener> sConnectionListenerMap = new HashMap<Long, IServiceConnectionListener>();
+
+    /**
+     * Connection UID to pending timer or request runnable; the map object itself is the lock. An
+     * entry means the request or answer for that UID is still in time, which is what
+     * hasConnectionTimeout reports.
+     */
+    private static Map<Long, ServiceConnectionMessageRunnable> sConnectionTimeoutCbMap = new HashMap<Long, ServiceConnectionMessageRunnable>();
+
+    /**
+     * Connection UID to (channel ID to session); guarded by sChannelMapLock.
+     */
+    private static Map<Long, Map<Long, SASession>> sChannelToSessionMap = new HashMap<Long, Map<Long, SASession>>();
+
+    /**
+     * State shared by both kinds of timer runnable. _requestCode 1 marks the initiator's request
+     * runnable, 2 the acceptor's reject timer; the acceptance and rejection handlers only reset
+     * runnables with code 1.
+     */
+    public abstract class ServiceConnectionMessageRunnable implements Runnable {
+        int _requestCode;
+        SAMessage _msg;
+        ServiceConnectionMessageStatus _status;
+        String _profileId;
+        long _accessoryId;
+        long _connectionId;
+        long _initiatorId;
+        String _acceptorId;
+        boolean _isExpired;
+        boolean _isEnqueued;
+        int _attempts;
+        int _connectionAttempt;
+        List<SAServiceChannelDescription> _channelDescriptions;
+    }
+
+    enum ServiceConnectionMessageStatus {
+        SERVICE_CONNECTION_MESSAGE_STATUS_UNKNOWN,
+        SERVICE_CONNECTION_MESSAGE_STATUS_PENDING,
+        SERVICE_CONNECTION_MESSAGE_STATUS_INITIATED,
+        SERVICE_CONNECTION_MESSAGE_STATUS_COMPLETED,
+        SERVICE_CONNECTION_MESSAGE_STATUS_REJECTED,
+        SERVICE_CONNECTION_MESSAGE_STATUS_TIMEDOUT,
+        SERVICE_CONNECTION_MESSAGE_STATUS_INVALID
+    }
+
+    /**
+     * All timer and request runnables run on this one handler thread, so they execute one at a
+     * time and never on the caller's thread.
+     */
+    private static Handler sTimeoutHandler = null;
+    static {
+        HandlerThread ht = new HandlerThread("SessionTimeoutErrorHandler");
+        ht.start();
+        Looper l = ht.getLooper();
+        if (l != null) {
+            sTimeoutHandler = new Handler(l);
+        }
+
+        // These lock fields are declared at the end of the class without initialisers, so the
+        // values assigned here are not overwritten by later static initialisation.
+        sChannelMapLock = new Object();
+        sConnListenerLock = new Object();
+        sConnTimeoutLock = new Object();
+        sDefaultSessionMapLock = new Object();
+    }
+
+    /**
+     * Shared by all callers and threads; most operations reset it to 0 at start, and the last
+     * writer wins.
+     */
+    private static int sLastError = 0;
+
+    /**
+     * The transport listener is registered once, on first creation, so space-available callbacks
+     * reach sessions through this instance.
+     */
+    public static synchronized SASessionManager getInstance() {
+        if (null == sSessionManager) {
+            sSessionManager = new SASessionManager();
+            SATransportManager.SATransportListener transportListener = new SATransportListenerImpl();
+            SATransportManager.getInstance().registerForTlCallback(transportListener);
+        }
+        return sSessionManager;
+    }
+
+    /**
+     * Returns an operation base plus a detail code, or 0.
+     */
+    public int getLastError() {
+        return sLastError;
+    }
+
+    /**
+     * Creates the reserved session for a connected accessory, or does nothing if one exists.
+     * Returns false only for a null or unconnected accessory, with error 4352 + 24 = 4376.
+     */
+    public boolean createDefaultSession(SAAccessory accessory,
+            IAccessoryEventListener listener) {
+        sLastError = SA_NO_ERROR_SESSION_LAYER;
+        if ((accessory == null) ||
+                (accessory.getState() != SAAccessory.SAAccessoryState.ACC_STATE_CONNECTED)) {
+            sLastError = SA_ERROR_SESSION_LAYER_CREATE_DEFAULT_SESSION
+                    + SA_ERROR_SESSION_LAYER_ACCESSORY_IN_INVALID_STATE;
+            return false;
+        }
+        SASession ds = getDefaultSession(accessory.getId());
+        if (ds == null) {
+            synchronized (sDefaultSessionMapLock) {
+                ds = SASession.obtain();
+                ds.setId(DEFAULT_SESSION_ID);
+                SALogger.print(TAG, 1, SALogger.LogType.VERBOSE, "Reserved session created ...");
+                ds.init();
+                configureSession(accessory.getId(), ds.getId(),
+                        SATransportManager.SessionQoSType.SESSION_QOS_RESTRICTED_UNORDER,
+                        SATransportManager.SessionPriority.SESSION_TRAFFIC_PRIORITY_HIGH,
+                        SATransportManager.SessionDataRate.SESSION_TRAFFIC_DATA_RATE_LOW);
+                ds._opened = true;
+                // From here on every message on the reserved session goes to
+                // handleDefaultSessionMessage.
+                ds.addListener(getISessionEventListener());
+                // One listener field serves all accessories; the one passed with the most recently
+                // created reserved session receives service requests from every accessory.
+                mListener = listener;
+                sDefaultSessionMap.put(accessory.getId(), ds);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Null when the accessory has no reserved session, which makes sendServiceConnectionMessage
+     * fail for it.
+     */
+    public SASession getDefaultSession(long accId) {
+        synchronized (sDefaultSessionMapLock) {
+            SASession ds = (SASession) sDefaultSessionMap.get(Long.valueOf(accId));
+            return ds;
+        }
+    }
+
+    /**
+     * The session is removed under the lock and recycled after the lock is released.
+     */
+    public synchronized void closeDefaultSession(long accId) {
+        SALogger.print(TAG, 1, SALogger.LogType.WARN, "Closing the reserved session");
+        SASession ds;
+        synchronized (sDefaultSessionMapLock) {
+            ds = (SASession) sDefaultSessionMap.remove(Long.valueOf(accId));
+        }
+        if (ds != null) {
+            ds.recycle();
+        }
+    }
+
+    /**
+     * Initiator side. Allocates one session per channel and posts the request runnable. Only if
+     * posting succeeded are the session map, listener and UID recorded. The result only says the
+     * runnable was posted; the peer's answer arrives later through connectionListener.
+     */
+    public boolean createServiceConnection(long accId, String profileId, long peerId,
+            String acceptorId, long uid, List<SAServiceChannelDescription> channelDescriptions,
+            IServiceConnectionListener connectionListener, int attempt) {
+        boolean result = false;
+        SALogger.print(TAG, 1, SALogger.LogType.DEBUG,
+                "Attempt to create service connection by initiator ID: "
+                        + Long.toString(peerId));
+        sLastError = SA_NO_ERROR_SESSION_LAYER;
+        Map<Long, SASession> sessionMap = allocateSessionsForChannels(channelDescriptions, accId);
+        result = sendServiceConnectionCreationRequest(accId, profileId, peerId, acceptorId, uid,
+                channelDescriptions, sessionMap, attempt);
+        if (result) {
+            synchronized (sChannelMapLock) {
+                sChannelToSessionMap.put(uid, sessionMap);
+            }
+            synchronized (sConnListenerLock) {
+                sConnectionListenerMap.put(uid, connectionListener);
+
+                if (sAccessoryComponentsMap.get(accId) == null) {
+                    sAccessoryComponentsMap.put(accId, new ArrayList<Long>());
+                }
+                sAccessoryComponentsMap.get(accId).add(uid);
+            }
+        } else {
+            // 4608 + 18 = 4626. The sessions were already configured in the transport during
+            // allocation, so they are taken out of its queue as well as recycled.
+            sLastError = SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION
+                    + SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION_REQUEST_POST;
+
+            Iterator<Map.Entry<Long, SASession>> it = sessionMap.entrySet().iterator();
+            SASession session = null;
+            while (it.hasNext()) {
+                Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it.next();
+                session = entry.getValue();
+                session.recycle();
+                removeSessionFromQueue(accId, session.getId());
+            }
+            result = false;
+        }
+        return result;
+    }
+
+    /**
+     * Acceptor side: the app answers a request that was reported to mListener. Returns the
+     * channel-to-session map when accepted in time, otherwise an empty map.
+     */
+    public Map<Long, SASession> acceptConnection(long accId, String profileId, String initiatorId,
+            String acceptorId, IServiceConnectionListener connectionListener, int status) {
+        sLastError = SA_NO_ERROR_SESSION_LAYER;
+        long uid = SAFrameworkUtils.getConnectionUid(accId, initiatorId, acceptorId);
+        Map<Long, SASession> sessionMap = new HashMap<Long, SASession>();
+
+        // True means the reject timer is still registered for this UID, so the answer is in time.
+        boolean timeoutExpired = hasConnectionTimeout(uid);
+        if (timeoutExpired) {
+            sLastError = SA_NO_ERROR_SESSION_LAYER;
+            // The timer is removed before answering so it cannot send a second, timed-out
+            // rejection for the same UID.
+            synchronized (sConnectionTimeoutCbMap) {
+                ServiceConnectionMessageRunnable r = sConnectionTimeoutCbMap.remove(Long
+                        .valueOf(uid));
+                sTimeoutHandler.removeCallbacks(r);
+            }
+            synchronized (sConnListenerLock) {
+                // On the acceptor side this is the only place a listener for the UID is stored.
+                sConnectionListenerMap.put(uid, connectionListener);
+            }
+            if (status == SASessionManager.STATUS_CODE_SERVICE_CONNECTION_REQUEST_ACCEPTED) {
+                SALogger.print(TAG, 2, SALogger.LogType.DEBUG,
+                        "Service connection response received within timer expiry. Accepting the service connection ...");
+
+
+
+                sessionMap = processAcceptServiceConnection(accId, profileId, initiatorId,
+                        acceptorId);
+            } else {
+                processRejectServiceConnection(accId, profileId, initiatorId, acceptorId, status);
+            }
+        } else {
+            // No timer is registered, either because it already sent the timed-out rejection or
+            // because the UID is unknown; nothing is sent.
+            SALogger.print(TAG, 2, SALogger.LogType.WARN,
+                    "Service connection response timeout has expired! Rejecting the service connection ...");
+
+        }
+        return sessionMap;
+    }
+
+    /**
+     * Asks the peer to close a service connection (message type 3). The close request puts
+     * acceptorId in the initiator field and peerId in the acceptor field. acceptorId must be a
+     * decimal int or parseInt throws. A failed send gives 4864 + 21 = 4885.
+     */
+    public boolean closeServiceConnection(long accId, String profileId, long peerId,
+            String acceptorId) {
+        boolean result = false;
+        SALogger.print(TAG, 1, SALogger.LogType.DEBUG,
+                "Attempt to close service connection by initiator ID: "
+                        + Long.toString(peerId));
+        sLastError = SA_NO_ERROR_SESSION_LAYER;
+        SAProtocolMessageParams request = new SAProtocolMessageParams();
+        request._messageType = 3;
+        request._profileId = profileId.getBytes(Charset.forName("UTF-8"));
+        request._initiatorId = Integer.parseInt(acceptorId);
+        request._acceptorId = (int) peerId;
+        SAMessage msg = SAFrameUtils.obtainCloseServiceConnectionMessage(request);
+        result = sendServiceConnectionMessage(accId, msg);
+        sLastError = (result) ? SA_NO_ERROR_SESSION_LAYER
+                : SA_ERROR_SESSION_LAYER_CLOSE_SERVICE_CONNECTION
+                        + SA_ERROR_SESSION_LAYER_CLOSE_SERVICE_CONNECTION_REQUEST_POST;
+        return result;
+    }
+
+    /**
+     * Recycles all sessions of one connection and drops its map entry. -1 is rejected with 5120 +
+     * 17 = 5137. A UID with no map returns false with no error set. Unlike recycleSessions, this
+     * does not call removeSessionFromQueue.
+     */
+    public boolean clearSessionsForConnection(long uid) {
+        boolean result = false;
+        sLastError = SA_NO_ERROR_SESSION_LAYER;
+        if (uid == -1L) {
+            sLastError = SA_ERROR_SESSION_LAYER_CLEAR_SESSIONS + SA_ERROR_SESSION_LAYER_INVALID_PARAMS;
+            SALogger.print(TAG, 0, SALogger.LogType.WARN, "Invalid connection ID! Returning ...");
+
+            result = false;
+        } else {
+            SALogger.print(TAG, 2, SALogger.LogType.WARN, "Any open session(s) will be recycled ...");
+
+            synchronized (sChannelMapLock) {
+                Map<Long, SASession> sm = sChannelToSessionMap.remove(Long.valueOf(uid));
+                if (sm == null) {
+                    SALogger.print(TAG, 2, SALogger.LogType.WARN, "Session map is null ...");
+                } else {
+                    Iterator<Map.Entry<Long, SASession>> it = sm.entrySet().iterator();
+                    while (it.hasNext()) {
+                        Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it.next();
+                        SASession session = entry.getValue();
+                        session.recycle();
+                    }
+                    result = true;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Cancels every pending runnable of an accessory. UIDs are collected first and removed in a
+     * second pass so the map is not changed while it is iterated. removeCallbacks runs after the
+     * lock is released and does not stop a runnable that is already executing.
+     */
+    public void removePendingRequests(long accessoryId) {
+        List<Long> connectionIds = new ArrayList<Long>();
+        List<ServiceConnectionMessageRunnable> rList = new ArrayList<ServiceConnectionMessageRunnable>();
+        synchronized (sConnectionTimeoutCbMap) {
+            Iterator<Map.Entry<Long, ServiceConnectionMessageRunnable>> it = sConnectionTimeoutCbMap
+                    .entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry<Long, ServiceConnectionMessageRunnable> entry = (Map.Entry<Long, ServiceConnectionMessageRunnable>) it
+                        .next();
+                ServiceConnectionMessageRunnable r = entry.getValue();
+                if (r._accessoryId == accessoryId) {
+                    connectionIds.add(Long.valueOf(r._connectionId));
+                }
+            }
+        }
+        if (connectionIds != null) {
+            synchronized (sConnectionTimeoutCbMap) {
+                Iterator<Long> it = connectionIds.iterator();
+                while (it.hasNext()) {
+                    Long uid = (Long) it.next();
+                    if (sConnectionTimeoutCbMap.containsKey(uid)) {
+                        SALogger.print(TAG, 2, SALogger.LogType.WARN,
+                                "Clear any pending negotiation requests for connnection ID: " + uid
+                                        + " for accessory ID: " + accessoryId);
+
+                        rList.add(sConnectionTimeoutCbMap.remove(uid));
+                    }
+                }
+            }
+        }
+        Iterator<ServiceConnectionMessageRunnable> i = rList.iterator();
+        while (i.hasNext()) {
+            ServiceConnectionMessageRunnable r = (ServiceConnectionMessageRunnable) i.next();
+            if (r != null) {
+                sTimeoutHandler.removeCallbacks(r);
+            }
+        }
+    }
+
+    /**
+     * True while a runnable is still registered for the UID; callers treat that as "still in
+     * time".
+     */
+    protected boolean hasConnectionTimeout(long uid) {
+        synchronized (sConnectionTimeoutCbMap) {
+            boolean b = sConnectionTimeoutCbMap.containsKey(Long.valueOf(uid));
+            return b;
+        }
+    }
+
+    /**
+     * Finds a channel session by ID across all connections of an accessory; the reserved session
+     * is not searched. The UID list is copied so sConnListenerLock is not held while
+     * sChannelMapLock is taken. The first match wins.
+     */
+    public SASession getSession(long accId, long sessionId) {
+        List<Long> cList = null;
+
+        synchronized (sConnListenerLock) {
+            List<Long> tempList = (List<Long>) sAccessoryComponentsMap.get(Long.valueOf(accId));
+            if (tempList != null) {
+                cList = new ArrayList<Long>(tempList);
+            }
+        }
+        if (cList != null) {
+            Iterator<Long> i = cList.iterator();
+            while (i.hasNext()) {
+                long uid = ((Long) i.next()).longValue();
+                synchronized (sChannelMapLock) {
+                    Map<Long, SASession> m = sChannelToSessionMap.get(Long.valueOf(uid));
+                    if (m != null) {
+                        Iterator<Map.Entry<Long, SASession>> it = m.entrySet().iterator();
+                        while (it.hasNext()) {
+                            Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it
+                                    .next();
+                            SASession session = entry.getValue();
+                            long sid = session.getId();
+                            if (sessionId == sid) {
+                                return session;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public void configureSession(long accId, long sessionId,
+            SATransportManager.SessionQoSType connQos,
+            SATransportManager.SessionPriority qosPriority,
+            SATransportManager.SessionDataRate datarate) {
+        SATransportManager.getInstance()
+                .configureSession(accId, sessionId, connQos, qosPriority, datarate);
+    }
+
+    public void removeSessionFromQueue(long accId, long sessionId) {
+        SATransportManager.getInstance().removeSessionFromQueue(accId, sessionId);
+    }
+
+    /**
+     * Returns false for a null session.
+     */
+    public boolean dispatchMessage(long accId, SASession session, SAMessage message) {
+        boolean result = false;
+
+        if (session != null) {
+            result = session.sendMessage(accId, message, false);
+        }
+        return result;
+    }
+
+    public void addSessionEventListener(SASession session,
+            ISessionEventListener listener) {
+        if (session != null) {
+            session.addListener(listener);
+        }
+    }
+
+    /**
+     * All control messages go over the reserved session; returns false if the accessory has none.
+     */
+    protected boolean sendServiceConnectionMessage(long accId, SAMessage msg) {
+        boolean result = false;
+        SASession ds = getDefaultSession(accId);
+        if (ds != null) {
+            result = ds.sendMessage(accId, msg, true);
+        }
+        return result;
+    }
+
+    /**
+     * Sends the acceptance (type 2, status 0) listing the session IDs the initiator proposed. If
+     * no sessions were recorded for the UID, it carries zero sessions and an empty map is
+     * returned. A failed send sets 5376 + 22 = 5398, but the map is returned either way.
+     */
+    protected Map<Long, SASession> processAcceptServiceConnection(long accId, String profileId,
+            String initiatorId, String acceptorId) {
+        boolean result = false;
+        long uid = SAFrameworkUtils.getConnectionUid(accId, initiatorId, acceptorId);
+        SAProtocolMessageParams response = new SAProtocolMessageParams();
+        response._messageType = 2;
+        response._acceptorId = Integer.parseInt(acceptorId);
+        response._initiatorId = Integer.parseInt(initiatorId);
+        response._profileId = profileId.getBytes(Charset.forName("UTF-8"));
+        SALogger.print(TAG, 1, SALogger.LogType.DEBUG, "Acceptor ID: " + acceptorId
+                + " attempted to accept service connection from initiator ID: "
+                + initiatorId);
+
+        response._statusCode = (byte) STATUS_CODE_SERVICE_CONNECTION_REQUEST_ACCEPTED;
+        List<Integer> sIds = new ArrayList<Integer>();
+        SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, "Reading sessions from the map ...");
+
+        Map<Long, SASession> sessionMap = null;
+        // Also opens the sessions and adds the UID to the accessory's component list.
+        sessionMap = initialiseSessions(accId, uid);
+        if (sessionMap == null) {
+            sessionMap = new HashMap<Long, SASession>();
+        } else {
+            Iterator<Map.Entry<Long, SASession>> it = sessionMap.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it.next();
+                SASession session = entry.getValue();
+                // IDs follow HashMap order, not the channel order of the request; the initiator
+                // matches them by ID in updateSessions.
+                sIds.add(Integer.valueOf((int) session.getId()));
+            }
+        }
+        response._sessionIds = sIds;
+        response._nSessions = sIds.size();
+        SAMessage msg = SAFrameUtils.obtainServiceConnectionMessage(response);
+
+        result = sendServiceConnectionMessage(accId, msg);
+        sLastError = (result ? SA_NO_ERROR_SESSION_LAYER
+                : SA_ERROR_SESSION_LAYER_ACCEPT_SERVICE_CONNECTION
+                        + SA_ERROR_SESSION_LAYER_ACCEPT_SERVICE_CONNECTION_POST);
+        return sessionMap;
+    }
+
+    /**
+     * Sends a rejection with the given status after recycling the connection's sessions and taking
+     * them out of the transport queue. IDs are parsed as long and then narrowed to int. A failed
+     * send gives 5632 + 23 = 5655.
+     */
+    protected void processRejectServiceConnection(long accId, String profileId, String initiatorId,
+            String acceptorId, int status) {
+        boolean result = false;
+        sLastError = SA_NO_ERROR_SESSION_LAYER;
+        long uid = SAFrameworkUtils.getConnectionUid(accId, initiatorId, acceptorId);
+        SAProtocolMessageParams response = new SAProtocolMessageParams();
+        response._messageType = 2;
+        response._acceptorId = (int) Long.parseLong(acceptorId);
+        response._initiatorId = (int) Long.parseLong(initiatorId);
+        response._profileId = profileId.getBytes(Charset.forName("UTF-8"));
+        SALogger.print(TAG, 1, SALogger.LogType.WARN,
+                "Acceptor attempted to reject service connection from initiator ID: "
+                        + initiatorId);
+
+        SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, "Any open session(s) will be recycled ...");
+
+        response._statusCode = (byte) status;
+        recycleSessions(accId, uid);
+        SAMessage msg = SAFrameUtils.obtainServiceConnectionMessage(response);
+
+        result = sendServiceConnectionMessage(accId, msg);
+        sLastError = result ? SA_NO_ERROR_SESSION_LAYER
+                : SA_ERROR_SESSION_LAYER_REJECT_SERVICE_CONNECTION
+                        + SA_ERROR_SESSION_LAYER_REJECT_SERVICE_CONNECTION_POST;
+    }
+
+    /**
+     * Handles every control message on the reserved session. Type 1 is a new request, 2 the answer
+     * to our request, 3 a close request and 4 the answer to our close request.
+     */
+    protected void handleDefaultSessionMessage(SAMessageItem item) {
+        boolean result = true;
+        if (item != null) {
+            long accId = item.getAccessoryId();
+            long sessionId = item.getSessionId();
+            SALogger.print(TAG, 1, SALogger.LogType.DEBUG,
+                    ">>> onAccessoryMessageReceived: accessory ID: " + Long.toString(accId)
+                            + "; session ID: " + Long.toString(sessionId));
+
+            if (sessionId == DEFAULT_SESSION_ID) {
+                SAMessage m = item.getMessage();
+                assert "DEBUG".equals("DEBUG") && (m != null);
+                SAProtocolMessageParams params = SAFrameUtils.getMessageParams(m);
+                if (params != null) {
+                    if (params._messageType == 1) {
+                        SALogger.print(TAG, 1, SALogger.LogType.DEBUG,
+                                "Received a request to create a new service connection ...");
+
+                        String profileId = new String(params._profileId, Charset.forName("UTF-8"));
+                        long initiatorId = params._initiatorId;
+                        String acceptorId = "" + params._acceptorId;
+                        long uid = SAFrameworkUtils.getConnectionUid(accId,
+                                String.valueOf(initiatorId), acceptorId);
+                        Map<Long, SASession> sessionMap = new HashMap<Long, SASession>();
+                        List<SAServiceChannelDescription> channelDescriptionList = new ArrayList<SAServiceChannelDescription>();
+                        SALogger.print(TAG, 2, SALogger.LogType.VERBOSE,
+                                "Reading the service connection descriptor ...");
+
+                        // Counts larger than the lists would make get(i) throw; list entries
+                        // beyond _nSessions are ignored.
+                        if ((params._nSessions < 0) || (params._channelInfoRecords == null)
+                                || (params._sessionIds == null)
+                                || (params._channelInfoRecords.size() < params._nSessions)
+                                || (params._sessionIds.size() < params._nSessions)) {
+                            SALogger.print(TAG, 1, SALogger.LogType.WARN,
+                                    "Received a malformed service connection descriptor! Returning ...");
+                            return;
+                        }
+
+                        // Session i uses channel record i and session ID i.
+                        for (int i = 0; i < params._nSessions; i++) {
+                            long channelId = (params._channelInfoRecords.get(i))._channelId;
+                            long chSessionId = (params._sessionIds.get(i)).intValue();
+                            SASession session = SASession.obtain();
+                            // False means the proposed ID collides with a session in use. The loop
+                            // stops there, and the failing session is not put in the map.
+                            result = session.setId(chSessionId);
+                            if (result == false) {
+                                SALogger.print(TAG, 1, SALogger.LogType.WARN,
+                                        "Session ID collision detected. Rejecting the service connection request!");
+
+                                // The retry is made by the peer; its rejection handler retries
+                                // while its attempt count is at most 3.
+                                SALogger.print(TAG, "I will retry " +
+                                        Integer.toString(3) + " times ...");
+                                break;
+                            }
+                            sessionMap.put(Long.valueOf(channelId), session);
+                            int qosPriority = (params._channelInfoRecords.get(i))._qosParams._priority;
+                            int qosDataRate = (params._channelInfoRecords.get(i))._qosParams._dataRate;
+                            int qosType = (params._channelInfoRecords.get(i))._qosParams._type;
+                            SALogger.print(TAG, 2, SALogger.LogType.VERBOSE,
+
+                                    "(channel ID, session ID) ==> (" + channelId + ", "
+                                            + chSessionId + ")");
+
+                            SAServiceChannelDescription channelDescription = new SAServiceChannelDescription(
+                                    (int) channelId, qosPriority, qosDataRate, qosType);
+                            // Index i always equals the list size here, so this appends.
+                            channelDescriptionList.add(i, channelDescription);
+                            configureSession(accId, chSessionId,
+                                    SAFrameworkUtils.getQosType(qosType),
+                                    SAFrameworkUtils.getPriority(qosPriority),
+                                    SAFrameworkUtils.getDataRate(qosDataRate));
+                        }
+                        // Sessions already configured for this request leave the transport queue
+                        // before the collision rejection (status 3) is sent.
+                        if (result == false) {
+                            Iterator<Map.Entry<Long, SASession>> it = sessionMap.entrySet().iterator();
+                            while (it.hasNext()) {
+                                Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it
+                                        .next();
+                                SASession session = entry.getValue();
+
+                                removeSessionFromQueue(accId, session.getId());
+                            }
+                            sessionMap.clear();
+                            channelDescriptionList.clear();
+                            processRejectServiceConnection(accId, profileId,
+                                    String.valueOf(initiatorId), acceptorId,
+                                    SASessionManager.STATUS_CODE_SERVICE_CONNECTION_REQUEST_FAIL_SESSION_ID_COLLISION);
+
+                        } else {
+                            // Stored before the timer and the listener call so that
+                            // acceptConnection finds the sessions.
+                            synchronized (sChannelMapLock) {
+                                sChannelToSessionMap.put(Long.valueOf(uid), sessionMap);
+                            }
+                            // Rejects the request if no response arrives before the timer fires
+                            ServiceConnectionMessageRunnable r = new ServiceConnectionMessageRunnable() {
+                                public void run() {
+                                    synchronized (SASessionManager.sConnectionTimeoutCbMap) {
+                                        long uid = SAFrameworkUtils.getConnectionUid(this._accessoryId,
+                                                String.valueOf(this._initiatorId),
+                                                this._acceptorId);
+
+                                        // The entry is removed before rejecting so a late
+                                        // acceptConnection finds no timer and sends nothing.
+                                        SASessionManager.sConnectionTimeoutCbMap.remove(Long
+                                                .valueOf(uid));
+                                    }
+                                    SASessionManager.this.processRejectServiceConnection(
+                                            this._accessoryId,
+                                            this._profileId, String.valueOf(this._initiatorId),
+                                            this._acceptorId,
+                                            SASessionManager.STATUS_CODE_SERVICE_CONNECTION_REQUEST_TIMED_OUT);
+
+                                    SALogger.print(SASessionManager.TAG, 1, SALogger.LogType.WARN,
+                                            "Timer expired waiting for a service connection response. I will reject the service connection ...");
+
+                                }
+                            };
+                            synchronized (sConnTimeoutLock) {
+                                r._requestCode = 2;
+                                r._status = SASessionManager.ServiceConnectionMessageStatus.SERVICE_CONNECTION_MESSAGE_STATUS_UNKNOWN;
+                                r._profileId = profileId;
+                                r._accessoryId = accId;
+                                r._connectionId = uid;
+                                r._initiatorId = initiatorId;
+                                r._acceptorId = acceptorId;
+                                r._isEnqueued = false;
+                                r._isExpired = false;
+                                r._attempts = 0;
+                            }
+                            synchronized (sConnectionTimeoutCbMap) {
+                                // Registered before posting so that an answer given right away
+                                // still finds the entry.
+                                sConnectionTimeoutCbMap.put(Long.valueOf(uid), r);
+                            }
+                            // 10000 ms; the app must call acceptConnection within this window or
+                            // status 4 is sent.
+                            sTimeoutHandler.postDelayed(r, 10000L);
+
+
+                            // Requests addressed to acceptor 65535 go to SACapabilityManager with
+                            // the session of channel 255 rather than to mListener. That session is
+                            // null if the request had no channel 255.
+                            if (acceptorId.equals(String.valueOf(65535))) {
+                                SASession session = sessionMap.get(Long.valueOf(255L));
+                                SACapabilityManager.getInstance().acceptServiceRecords(accId,
+                                        initiatorId, Long.parseLong(acceptorId),
+                                        session);
+
+                            } else if (mListener != null) {
+                                SAAccessoryEventItem it = new SAAccessoryEventItem(
+                                        accId,
+                                        SAAccessoryEventItem.SAAccessoryEventCode.ACCESSORY_SERVICE_REQUEST_RECEIVED);
+                                it.setServiceRequestParams(profileId, acceptorId, initiatorId,
+                                        channelDescriptionList);
+                                mListener.onAccessoryEvent(it);
+                            }
+                        }
+                    } else if (params._messageType == 2) {
+                        String initiatorId = String.valueOf(params._initiatorId);
+                        String acceptorId = String.valueOf(params._acceptorId);
+                        String profileId = new String(params._profileId, Charset.forName("UTF-8"));
+                        int statusCode = params._statusCode;
+                        List<Integer> sessionIds = params._sessionIds;
+                        // Any non-zero status is handled as a rejection.
+                        if (statusCode == STATUS_CODE_SERVICE_CONNECTION_REQUEST_ACCEPTED) {
+                            processServiceConnectionRequestAcceptance(accId, profileId,
+                                    initiatorId, acceptorId, sessionIds);
+                        } else {
+                            processServiceConnectionRequestRejection(accId, profileId, initiatorId,
+                                    acceptorId, statusCode);
+                        }
+                    } else if (params._messageType == 3) {
+                        SALogger.print(TAG, 2, SALogger.LogType.DEBUG,
+                                "Received a request to close an existing service connection");
+                        // The close is confirmed (type 4, status 0) before local state is touched,
+                        // even for an unknown UID.
+                        SAProtocolMessageParams response = new SAProtocolMessageParams();
+                        response._messageType = 4;
+
+                        response._statusCode = 0;
+
+                        response._initiatorId = params._initiatorId;
+                        response._acceptorId = params._acceptorId;
+                        response._profileId = params._profileId;
+                        SAMessage msg = SAFrameUtils.obtainCloseServiceConnectionMessage(response);
+                        sendServiceConnectionMessage(accId, msg);
+                        String acceptorId = String.valueOf(params._acceptorId);
+                        long uid = SAFrameworkUtils.getConnectionUid(accId,
+                                Long.toString(params._initiatorId), acceptorId);
+
+                        synchronized (sConnListenerLock) {
+                            if (sAccessoryComponentsMap.get(Long.valueOf(accId)) != null) {
+                                List<Long> connectionIds = (List<Long>) sAccessoryComponentsMap
+                                        .get(Long.valueOf(accId));
+                                if ((connectionIds != null) && (connectionIds.contains(Long.valueOf(uid)))) {
+
+                                    connectionIds.remove(Long.valueOf(uid));
+                                    sAccessoryComponentsMap.remove(Long.valueOf(accId));
+                                    sAccessoryComponentsMap.put(Long.valueOf(accId), connectionIds);
+
+                                    // Called while sConnListenerLock is held, so the listener must
+                                    // not wait on a thread that needs that lock. The connection's
+                                    // sessions are not recycled here.
+                                    IServiceConnectionListener scl = (IServiceConnectionListener) sConnectionListenerMap
+                                            .get(Long.valueOf(uid));
+                                    if (scl != null)
+                                        scl.onDisconnect(accId, String.valueOf(uid));
+                                }
+                            }
+                        }
+                    } else if (4 == params._messageType) {
+                        // Same cleanup as type 3, without sending a reply.
+                        String acceptorId = String.valueOf(params._acceptorId);
+                        long uid = SAFrameworkUtils.getConnectionUid(accId,
+                                Long.toString(params._initiatorId), acceptorId);
+
+                        synchronized (sConnListenerLock) {
+                            if (sAccessoryComponentsMap.get(Long.valueOf(accId)) != null) {
+                                List<Long> connectionIds = (List<Long>) sAccessoryComponentsMap
+                                        .get(Long.valueOf(accId));
+                                if ((connectionIds != null) && (connectionIds.contains(Long.valueOf(uid)))) {
+
+                                    connectionIds.remove(Long.valueOf(uid));
+                                    sAccessoryComponentsMap.remove(Long.valueOf(accId));
+                                    sAccessoryComponentsMap.put(Long.valueOf(accId), connectionIds);
+
+                                    IServiceConnectionListener scl = sConnectionListenerMap
+                                            .get(Long.valueOf(uid));
+                                    if (scl != null) {
+                                        scl.onDisconnect(accId, String.valueOf(uid));
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        SALogger.print(TAG, 1, SALogger.LogType.WARN,
+                                "Received an unknown message type! Returning ...");
+                    }
+                }
+            } else {
+                SALogger.print(TAG, 1, SALogger.LogType.WARN,
+                        "Received a message with incorrect session ID ("
+                                + Long.toString(sessionId) + ") on the reserved session");
+            }
+        }
+    }
+
+    /**
+     * One new session per non-null channel description, keyed by channel ID and configured in the
+     * transport with that channel's QoS. A repeated channel ID replaces the earlier session in the
+     * map, and an empty list gives an empty map.
+     */
+    public Map<Long, SASession> allocateSessionsForChannels(
+            List<SAServiceChannelDescription> records, long accId) {
+        Map<Long, SASession> sessionMap = new HashMap<Long, SASession>();
+
+        for (SAServiceChannelDescription record : records) {
+            if (record != null) {
+                SASession session = SASession.obtain();
+                session.init();
+                sessionMap.put(Long.valueOf(record.getChannelId()), session);
+
+                configureSession(accId, session.getId(), SAFrameworkUtils.getQosType(record.getType()), SAFrameworkUtils.getPriority(record
+                        .getPriority()), SAFrameworkUtils.getDataRate(record.getDataRate()));
+
+            }
+        }
+        return sessionMap;
+    }
+
+    /**
+     * Drops one UID from the accessory's list; does nothing if the accessory has no list.
+     */
+    protected void clearAccessoryComponent(long accId, long connectionId) {
+        synchronized (sConnListenerLock) {
+            if (sAccessoryComponentsMap.get(Long.valueOf(accId)) != null) {
+                ((List<Long>) sAccessoryComponentsMap.get(Long.valueOf(accId)))
+                        .remove(Long.valueOf(connectionId));
+            }
+        }
+    }
+
+    /**
+     * Registers and posts the initiator's request runnable and returns Handler.post's result. The
+     * runnable sends until the reserved session takes the message, then keeps ticking once per
+     * second as the response timeout. Normally passes at 0 to 9 s count attempts 1 to 10, the pass
+     * at 10 s marks expiry, and the next pass gives up.
+     */
+    public boolean sendServiceConnectionCreationRequest(final long accId, final String profileId,
+            final long initiatorId, String acceptorId, final long connectionId,
+            final List<SAServiceChannelDescription> channelDescriptions,
+            Map<Long, SASession> sessionMap, int attempt) {
+        SAProtocolMessageParams request = composeServiceConnectionRequest(profileId, initiatorId,
+                acceptorId, channelDescriptions, sessionMap);
+
+
+        // Resends the request every second until it is answered or the retries run out
+        ServiceConnectionMessageRunnable r = new ServiceConnectionMessageRunnable() {
+
+            @Override
+            public void run() {
+                // Final pass after exhaustion: report failure, free the sessions and drop the UID
+                // from the tracking maps.
+                if (SASessionManager.this.isExpired(this)) {
+                    synchronized (SASessionManager.sConnListenerLock) {
+                        SASessionManager.sLastError = SASessionManager.SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION
+                                + SASessionManager.SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION_REQUEST_TIMED_OUT;
+
+                        IServiceConnectionListener scl = (IServiceConnectionListener) SASessionManager.sConnectionListenerMap
+                                .get(Long.valueOf(this._connectionId));
+                        if (scl != null) {
+                            // Called while sConnListenerLock is held.
+                            scl.onConnectionFailure(this._accessoryId,
+                                    String.valueOf(this._initiatorId), this._acceptorId);
+                        }
+                    }
+                    SALogger.print(SASessionManager.TAG, 1, SALogger.LogType.ERROR, "Giving up!");
+
+                    SALogger.print(SASessionManager.TAG, 1, SALogger.LogType.DEBUG,
+                            "Clearing any opened sessions ...");
+
+                    SASessionManager.this.clearSessionsForConnection(this._connectionId);
+
+                    SASessionManager.this.clearAccessoryComponent(accId, connectionId);
+                    synchronized (SASessionManager.sConnectionTimeoutCbMap) {
+                        SASessionManager.sConnectionTimeoutCbMap.remove(Long
+                                .valueOf(this._connectionId));
+                    }
+                } else if (SASessionManager.this.isMaxAttemptsExhausted(this)) {
+                    // Reposts with no delay so the give-up branch runs on the next pass rather
+                    // than a second later.
+                    this._isExpired = true;
+                    this._status = SASessionManager.ServiceConnectionMessageStatus.SERVICE_CONNECTION_MESSAGE_STATUS_TIMEDOUT;
+                    SALogger.print(SASessionManager.TAG, 1, SALogger.LogType.WARN,
+                            "Exhausted maximum limit on retries ...");
+
+                    SASessionManager.sTimeoutHandler.post(this);
+                } else {
+                    this._attempts += 1;
+                    SALogger.print(SASessionManager.TAG, 1, SALogger.LogType.DEBUG,
+                            "Sending service connection message ...");
+
+                    SALogger.print(SASessionManager.TAG, 2, SALogger.LogType.VERBOSE,
+                            "Attempt #" + Integer.toString(this._attempts) + " of "
+                                    + Integer.toString(10));
+
+                    this._status = SASessionManager.ServiceConnectionMessageStatus.SERVICE_CONNECTION_MESSAGE_STATUS_PENDING;
+                    // Once enqueued, the message is not sent again; later passes only count time.
+                    if (!this._isEnqueued) {
+                        this._isEnqueued = SASessionManager.this.sendServiceConnectionMessage(
+                                this._accessoryId, this._msg);
+                        if (this._isEnqueued) {
+                            this._status = SASessionManager.ServiceConnectionMessageStatus.SERVICE_CONNECTION_MESSAGE_STATUS_INITIATED;
+                            SALogger.print(SASessionManager.TAG, 2,
+                                    SALogger.LogType.VERBOSE, "Successfully enqueued the request!");
+
+                        } else {
+                            SALogger.print(SASessionManager.TAG, 0,
+                                    SALogger.LogType.WARN, "Could not enqueue the request!");
+
+                            SALogger.print(SASessionManager.TAG, 2, SALogger.LogType.DEBUG,
+
+                                    "I will retry after "
+                                            + Long.toString(SASessionManager.ONE_SECOND)
+                                            + " millisecond(s)");
+                        }
+                    }
+
+                    // For initiator 65535 the count jumps from 1 to 8 after the first send,
+                    // leaving two more one-second passes, so the give-up comes after about 3 s
+                    // instead of about 10 s.
+                    if ((this._initiatorId == 65535L) && (this._attempts == 1)) {
+                        SALogger.print(SASessionManager.TAG, 1, SALogger.LogType.DEBUG, "To do fast retry in case default session : " + this._initiatorId);
+
+                        this._attempts = 8;
+                    }
+
+                    // COMPLETED and REJECTED are set only by the acceptance and rejection
+                    // handlers. In this branch the status is always PENDING or INITIATED, so the
+                    // runnable always reposts and is stopped from outside by removeCallbacks.
+                    if ((this._status != SASessionManager.ServiceConnectionMessageStatus.SERVICE_CONNECTION_MESSAGE_STATUS_COMPLETED)
+                            && (this._status != SASessionManager.ServiceConnectionMessageStatus.SERVICE_CONNECTION_MESSAGE_STATUS_REJECTED)) {
+                        SASessionManager.sTimeoutHandler.postDelayed(this,
+                                SASessionManager.ONE_SECOND);
+                    }
+                }
+            }
+        };
+        // Set under sConnTimeoutLock, which the acceptance and rejection handlers also take when
+        // they reset these fields.
+        synchronized (sConnTimeoutLock) {
+            r._requestCode = 1;
+            // Built once and reused by every pass.
+            r._msg = SAFrameUtils.obtainServiceConnectionMessage(request);
+            r._status = ServiceConnectionMessageStatus.SERVICE_CONNECTION_MESSAGE_STATUS_UNKNOWN;
+            r._connectionAttempt = attempt;
+            r._accessoryId = accId;
+            r._connectionId = connectionId;
+            r._initiatorId = initiatorId;
+            r._acceptorId = acceptorId;
+            r._channelDescriptions = channelDescriptions;
+            r._isEnqueued = false;
+            r._isExpired = false;
+            r._attempts = 0;
+        }
+        synchronized (sConnectionTimeoutCbMap) {
+            // Registered before posting so an answer that arrives early finds the runnable.
+            sConnectionTimeoutCbMap.put(Long.valueOf(connectionId), r);
+        }
+        boolean b = sTimeoutHandler.post(r);
+        return b;
+    }
+
+    protected boolean isExpired(ServiceConnectionMessageRunnable r) {
+        return r._isExpired;
+    }
+
+    /**
+     * 10 equals MAX_RETRIES_SERVICE_CONNECTION_MESSAGES.
+     */
+    protected boolean isMaxAttemptsExhausted(ServiceConnectionMessageRunnable r) {
+        return r._attempts >= 10;
+    }
+
+    /**
+     * Type 1 request: one channel record per description and one session ID per channel that has a
+     * session in sessionMap. The peer rejects the request as malformed if fewer session IDs than
+     * _nSessions arrive, so every channel needs a session. QoS values are narrowed to byte, e.g.
+     * 200 becomes -56. acceptorId must be a decimal int.
+     */
+    protected SAProtocolMessageParams composeServiceConnectionRequest(String profileId,
+            long initiatorId, String acceptorId,
+            List<SAServiceChannelDescription> records, Map<Long, SASession> sessionMap) {
+        SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, "Service connection parameters ...");
+
+        SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, "profile ID: " + profileId);
+
+
+        SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, "provider ID: " + acceptorId);
+
+
+        SAProtocolMessageParams request = new SAProtocolMessageParams();
+
+        request._messageType = 1;
+        request._profileId = profileId.getBytes(Charset.forName("UTF-8"));
+        request._initiatorId = (int) initiatorId;
+        request._acceptorId = Integer.parseInt(acceptorId);
+        request._nSessions = records.size();
+        request._sessionIds = new ArrayList<Integer>();
+        int j = 0;
+        for (SAServiceChannelDescription record : records) {
+            SAProtocolMessageParams.ChannelRecord channelRecord = new SAProtocolMessageParams.ChannelRecord();
+            long channelId = record.getChannelId();
+            SASession session = sessionMap.get(Long.valueOf(channelId));
+            if (session != null) {
+
+                request._sessionIds.add(j, Integer.valueOf((int) session.getId()));
+            }
+            channelRecord._channelId = (int) channelId;
+            channelRecord._qosParams._dataRate = (byte) record.getDataRate();
+            channelRecord._qosParams._priority = (byte) record.getPriority();
+            channelRecord._qosParams._type = (byte) record.getType();
+            request._channelInfoRecords.add(channelRecord);
+            j++;
+        }
+        return request;
+    }
+
+    /**
+     * Keeps only sessions the peer confirmed. When the counts match, all are opened without
+     * comparing IDs. Otherwise sessions whose ID the peer did not return are recycled and
+     * dequeued; e.g. 3 local sessions and 2 returned IDs leave 2.
+     */
+    protected void updateSessions(long accId, Map<Long, SASession> sessionMap,
+            List<Integer> sessionIds) {
+        if (sessionMap.size() == sessionIds.size()) {
+            Iterator<Map.Entry<Long, SASession>> it = sessionMap.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it.next();
+                SASession session = entry.getValue();
+                session._opened = true;
+            }
+        } else {
+            // Keys are collected first because removing during entry iteration would throw
+            // ConcurrentModificationException.
+            List<Long> forRemoval = new ArrayList<Long>();
+            Iterator<Map.Entry<Long, SASession>> it = sessionMap.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it.next();
+                SASession session = entry.getValue();
+                long chSessionId = session.getId();
+                if (sessionIds.contains(Integer.valueOf((int) chSessionId))) {
+                    session._opened = true;
+                } else {
+                    forRemoval.add(entry.getKey());
+                }
+            }
+            Iterator<Long> i = forRemoval.iterator();
+            while (i.hasNext()) {
+                long channelId = ((Long) i.next()).longValue();
+                SASession session = sessionMap.remove(Long.valueOf(channelId));
+                if (session != null) {
+                    session.recycle();
+                    removeSessionFromQueue(accId, session.getId());
+                }
+            }
+        }
+    }
+
+    /**
+     * Initiator receives an acceptance. If no runnable is registered for the UID, the request
+     * already gave up here or was never made, so the peer is asked to close. Otherwise the
+     * sessions are confirmed, the request runnable is stopped, and success is reported with the
+     * channel-to-session map.
+     */
+    protected void processServiceConnectionRequestAcceptance(long accId, String profileId,
+            String initiatorId, String acceptorId, List<Integer> sessionIds) {
+        long uid = SAFrameworkUtils.getConnectionUid(accId, initiatorId, acceptorId);
+        boolean timeoutExpired = hasConnectionTimeout(uid);
+        if (!timeoutExpired) {
+            SALogger.print(
+                    TAG,
+                    1,
+                    SALogger.LogType.WARN,
+                    "Received Accept request for a timed out service connection. Remote side would be asked to close the sevice connection!!");
+
+            closeServiceConnection(accId, profileId, Long.parseLong(initiatorId), acceptorId);
+        } else {
+            SALogger.print(TAG, 1, SALogger.LogType.DEBUG,
+                    "Peer accepted the service connection initiated by " + initiatorId);
+
+            Map<Long, SASession> m = null;
+            synchronized (sChannelMapLock) {
+                m = (Map<Long, SASession>) sChannelToSessionMap.get(Long.valueOf(uid));
+                if (m == null) {
+                    m = new HashMap<Long, SASession>();
+                }
+                // An empty map is stored when none existed, so the UID keeps an entry.
+                updateSessions(accId, m, sessionIds);
+                sChannelToSessionMap.remove(Long.valueOf(uid));
+                sChannelToSessionMap.put(Long.valueOf(uid), m);
+            }
+            ServiceConnectionMessageRunnable cb = null;
+            synchronized (sConnectionTimeoutCbMap) {
+                cb = sConnectionTimeoutCbMap.remove(Long.valueOf(uid));
+            }
+            synchronized (sConnTimeoutLock) {
+                // Only request code 1 is the initiator's runnable; its state is reset under
+                // sConnTimeoutLock before removeCallbacks.
+                if ((cb != null) &&
+                        (1 == cb._requestCode)) {
+                    cb._attempts = 0;
+                    cb._isExpired = false;
+                    cb._status = ServiceConnectionMessageStatus.SERVICE_CONNECTION_MESSAGE_STATUS_COMPLETED;
+                    sTimeoutHandler.removeCallbacks(cb);
+                }
+            }
+            synchronized (sConnListenerLock) {
+                IServiceConnectionListener scl = (IServiceConnectionListener) sConnectionListenerMap
+                        .get(Long.valueOf(uid));
+                // Called while sConnListenerLock is held.
+                if (scl != null)
+                    scl.onConnectionSuccess(accId, String.valueOf(initiatorId),
+                            acceptorId, m);
+            }
+        }
+    }
+
+    /**
+     * Initiator receives a rejection. Error 4608 + 20 = 4628 is set before the timeout check, so
+     * it stands even when the rejection is ignored.
+     */
+    protected void processServiceConnectionRequestRejection(long accId, String profileId,
+            String initiatorId, String acceptorId, int statusCode) {
+        sLastError = SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION
+                + SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION_REQUEST_REJECTED;
+        SALogger.print(TAG, 1, SALogger.LogType.DEBUG,
+
+                "Acceptor ID " + acceptorId + " rejected the service connection request by initiator ID "
+                        + initiatorId);
+
+        SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, "Status code: " + Integer.toString(statusCode));
+
+
+        long uid = SAFrameworkUtils.getConnectionUid(accId, initiatorId, acceptorId);
+        boolean timeoutExpired = hasConnectionTimeout(uid);
+        // No runnable is registered, so the request already gave up here or is unknown.
+        if (!timeoutExpired) {
+            SALogger.print(TAG, 1, SALogger.LogType.WARN,
+
+                    "Received a rejection response for a service connection that has expired! Ignoring ...");
+
+        } else {
+            synchronized (sChannelMapLock) {
+                Map<Long, SASession> m = (Map<Long, SASession>) sChannelToSessionMap.get(Long
+                        .valueOf(uid));
+                if (m != null) {
+                    Iterator<Map.Entry<Long, SASession>> it = m.entrySet().iterator();
+                    while (it.hasNext()) {
+                        Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it.next();
+                        SASession session = entry.getValue();
+                        session.recycle();
+                        removeSessionFromQueue(accId, session.getId());
+                    }
+                    sChannelToSessionMap.remove(Long.valueOf(uid));
+                }
+            }
+            ServiceConnectionMessageRunnable cb = null;
+            synchronized (sConnectionTimeoutCbMap) {
+                // Removed before any retry so createServiceConnection below can register a new
+                // runnable under the same UID.
+                cb = sConnectionTimeoutCbMap.remove(Long.valueOf(uid));
+            }
+            synchronized (sConnTimeoutLock) {
+                if ((cb != null) &&
+                        (1 == cb._requestCode)) {
+                    cb._attempts = 0;
+                    cb._isExpired = false;
+                    cb._status = ServiceConnectionMessageStatus.SERVICE_CONNECTION_MESSAGE_STATUS_REJECTED;
+                    sTimeoutHandler.removeCallbacks(cb);
+                }
+            }
+            IServiceConnectionListener scl = null;
+            synchronized (sConnListenerLock) {
+                if (sAccessoryComponentsMap.get(Long.valueOf(accId)) != null) {
+                    ((List<Long>) sAccessoryComponentsMap.get(Long.valueOf(accId)))
+                            .remove(Long.valueOf(uid));
+                }
+                scl = (IServiceConnectionListener) sConnectionListenerMap.get(Long.valueOf(uid));
+            }
+            // Status 3 is a session ID collision. The request is retried with freshly allocated
+            // sessions while the attempt count is at most 3; with a first attempt of 1 that allows
+            // retries 2, 3 and 4 before failure is reported. If the runnable or the listener is
+            // gone, nothing is reported.
+            if (3 == statusCode) {
+                if ((cb != null) && (scl != null)) {
+                    if (cb._connectionAttempt <= 3) {
+                        cb._connectionAttempt += 1;
+                        SALogger.print(TAG, 1, SALogger.LogType.DEBUG,
+                                "Reattempt (" + "#" + Integer.toString(cb._connectionAttempt) + " of "
+                                        + Integer.toString(10) + ")");
+
+                        createServiceConnection(accId, profileId, Long.parseLong(initiatorId),
+                                acceptorId, uid, cb._channelDescriptions, scl,
+                                cb._connectionAttempt);
+                    } else if (scl != null) {
+                        scl.onConnectionFailure(accId, initiatorId, acceptorId);
+                    }
+                }
+            } else if (scl != null) {
+                scl.onConnectionFailure(accId, initiatorId, acceptorId);
+            }
+        }
+    }
+
+    /**
+     * Returns the live map, not a copy. The lock covers only reading the reference, so callers
+     * must hold sChannelMapLock while using it.
+     */
+    protected Map<Long, Map<Long, SASession>> getChannelToSessionMap() {
+        synchronized (sChannelMapLock) {
+            return (sChannelToSessionMap == null) ? new HashMap<Long, Map<Long, SASession>>()
+                    : sChannelToSessionMap;
+        }
+    }
+
+    /**
+     * Returns the live timer map; callers must synchronize on it while using it.
+     */
+    protected Map<Long, ServiceConnectionMessageRunnable> getConnectionTimeoutMap() {
+        synchronized (sConnectionTimeoutCbMap) {
+            return sConnectionTimeoutCbMap;
+        }
+    }
+
+    public void clearCapexStatus(long accId) {
+        sCapexStatusMap.remove(Long.valueOf(accId));
+    }
+
+    public boolean openConnection(SAAccessory accessory, IAccessoryEventListener listener) {
+        boolean isOpened = SATransportManager.getInstance().openConnection(accessory, listener);
+        return isOpened;
+    }
+
+    /**
+     * The reserved session is removed first, so control messages for this accessory fail from then
+     * on.
+     */
+    public boolean closeConnection(long accId) {
+        closeDefaultSession(accId);
+        boolean isClosed = SATransportManager.getInstance().closeConnection(accId);
+        return isClosed;
+    }
+
+    /**
+     * Opens and inits the sessions recorded for a UID and adds the UID to the accessory's list,
+     * even when no sessions were recorded. A UID already in the list is added again.
+     */
+    private Map<Long, SASession> initialiseSessions(long accId, long connectionId) {
+        Map<Long, SASession> sessionMap = null;
+        synchronized (sChannelMapLock) {
+            sessionMap = (Map<Long, SASession>) sChannelToSessionMap.get(Long.valueOf(connectionId));
+            if (sessionMap == null) {
+                SALogger.print(TAG, 1, SALogger.LogType.WARN,
+                        "sessions not present to initialize");
+            } else {
+                Iterator<Map.Entry<Long, SASession>> it = sessionMap.entrySet().iterator();
+                while (it.hasNext()) {
+                    Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it.next();
+                    SASession session = entry.getValue();
+                    session._opened = true;
+                    session.init();
+                    SALogger.print(TAG, 2, SALogger.LogType.VERBOSE,
+
+                            "Adding session (ID: " + Long.toString(session.getId()) + ")");
+
+                }
+            }
+        }
+        synchronized (sConnListenerLock) {
+            List<Long> connectionIds = (List<Long>) sAccessoryComponentsMap.get(Long.valueOf(accId));
+            if (connectionIds == null) {
+                connectionIds = new ArrayList<Long>();
+            } else {
+                sAccessoryComponentsMap.remove(Long.valueOf(accId));
+            }
+            connectionIds.add(Long.valueOf(connectionId));
+            sAccessoryComponentsMap.put(Long.valueOf(accId), connectionIds);
+        }
+        return sessionMap;
+    }
+
+    /**
+     * Frees a connection's sessions and takes them out of the transport queue; does nothing for an
+     * unknown UID.
+     */
+    public void recycleSessions(long accId, long connectionId) {
+        synchronized (sChannelMapLock) {
+            Map<Long, SASession> m = (Map<Long, SASession>) sChannelToSessionMap.remove(Long
+                    .valueOf(connectionId));
+            if (m != null) {
+                Iterator<Map.Entry<Long, SASession>> it = m.entrySet().iterator();
+                while (it.hasNext()) {
+                    Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it.next();
+                    SASession session = entry.getValue();
+                    session.recycle();
+                    removeSessionFromQueue(accId, session.getId());
+                }
+            }
+        }
+    }
+
+    /**
+     * Frees the sessions of every connection of the accessory and drops its UID list. Listeners
+     * and pending runnables are left as they are.
+     */
+    public void cleanUpDanglingSessions(long accId) {
+        List<Long> connIds = null;
+        synchronized (sConnListenerLock) {
+            connIds = (List<Long>) sAccessoryComponentsMap.remove(Long.valueOf(accId));
+        }
+        if ((connIds != null) && (!connIds.isEmpty())) {
+            Iterator<Long> it = connIds.iterator();
+            while (it.hasNext()) {
+                recycleSessions(accId, ((Long) it.next()).longValue());
+            }
+        }
+    }
+
+    /**
+     * In the shown code this listener is attached only to reserved sessions.
+     */
+    private ISessionEventListener getISessionEventListener() {
+        return new ISessionEventListener() {
+            @Override
+            public void onMessageReceived(SAMessageItem item) {
+                handleDefaultSessionMessage(item);
+            }
+
+            @Override
+            public void onSpaceAvailable(long accId, boolean isDefaultSession){
+            }
+        };
+    }
+
+    /**
+     * Forwards transport space-available events to the session's own handler as message 202. The
+     * reserved session ID is looked up in the default map and other IDs by searching the
+     * accessory's connections; an unknown session drops the event.
+     */
+    private static final class SATransportListenerImpl
+            implements SATransportManager.SATransportListener {
+
+        @Override
+        public void onSpaceAvailable(long accessoryId, long sessionId) {
+            Message msg = Message.obtain();
+            msg.what = 202;
+
+            SASession session;
+            if (sessionId == DEFAULT_SESSION_ID) {
+                session = SASessionManager.getInstance().getDefaultSession(accessoryId);
+            } else {
+                session = SASessionManager.getInstance().getSession(accessoryId, sessionId);
+            }
+            if (session != null) {
+                session.getHandler().sendMessage(msg);
+            }
+        }
+    }
+
+    private static Object sChannelMapLock;
+
+    private static Object sConnListenerLock;
+
+    private static Object sConnTimeoutLock;
+
+    private static Object sDefaultSessionMapLock;
+
+    private static ICapabilityManager sCapabilityManager = null;
+
+    private static final int SESSION_ID_COLLISION_RETRY_LIMIT = 3;
+
+    private static final String TAG = SASessionManager.class.getSimpleName();
+}

@@ -1,0 +1,31 @@
+package com.samsung.accessory.transport;
+
+import com.samsung.accessory.utils.buffer.SABuffer;
+
+/**
+ * Transport Layer event listener
+ */
+public class SAClEventLstnr implements SAClCallback {
+
+    /**
+     * Every callback goes to this manager unchanged; this listener keeps no state of its own.
+     */
+    private final SATransportManager mTlManager;
+
+    /**
+     * @param tmanager
+     */
+    public SAClEventLstnr(SATransportManager tmanager) {
+        this.mTlManager = tmanager;
+    }
+
+    @Override
+    public void onMessageReceived(long connectionId, SABuffer dataBuffer) {
+        mTlManager.onMessageReceived(connectionId, dataBuffer);
+    }
+
+    @Override
+    public void onConnectionStateChanged(long connectionId, byte connEvent, int error) {
+        mTlManager.onConnectionStateChanged(connectionId, connEvent, error);
+    }
+}

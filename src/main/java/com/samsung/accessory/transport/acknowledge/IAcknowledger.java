@@ -1,0 +1,16 @@
+package com.samsung.accessory.transport.acknowledge;
+
+import com.samsung.accessory.utils.SAFrameUtils;
+
+/**
+ * Per-accessory handler that decides how received data frames are acknowledged.
+ */
+public interface IAcknowledger {
+    void processDataFrame(SAFrameUtils.ProtocolParams params);
+
+    void disconnect();
+
+    boolean hasTimeout();
+
+    void connectionStateChanged(int state);
+}

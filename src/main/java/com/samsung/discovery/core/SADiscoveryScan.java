@@ -1,0 +1,40 @@
+package com.samsung.discovery.core;
+
+import android.os.Handler;
+
+import com.samsung.accessory.utils.logging.SALogger;
+import com.samsung.discovery.api.SADevice;
+import com.samsung.discovery.connectivity.bt.SABtClientDevice;
+import com.samsung.discovery.connectivity.bt.SABtScan;
+import com.samsung.discovery.connectivity.scs.SAScsDevice;
+
+public class SADiscoveryScan {
+
+    private static final String TAG = SADiscoveryScan.class.getSimpleName();
+
+    private final Handler mHandler;
+
+    public SADiscoveryScan(Handler mHandler) {
+        this.mHandler = mHandler;
+        // The returned instance is discarded; the call is made only for its side effect with this
+        // handler.
+        SABtScan.getInstance (mHandler);
+    }
+
+    public void disconnectDevice(SADevice device) {
+    }
+
+    public void connectDevice(SADevice device) {
+        // transport bits: 2 = Bluetooth, 0x10 = SCS
+        if ((device.getTransportType() & 2) == 2) {
+            // A new client object is built on every call.
+            SABtClientDevice attachedDevice = new SABtClientDevice (mHandler);
+            attachedDevice.connectDevice(device);
+        }
+        else if ((device.getTransportType() & 0x10) == 16){
+            SALogger.print(TAG, 2, 2,"SCS Trying to connect");
+            SAScsDevice attachedDevice = new SAScsDevice (mHandler);
+            attachedDevice.connectDevice(device);
+        }
+    }
+}
