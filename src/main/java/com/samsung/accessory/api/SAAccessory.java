@@ -49,7 +49,7 @@ public class SAAccessory implements Parcelable {
         return mId;
     }
 
-    private int getState() {
+    public int getState() {
 
         return mState;
     }
@@ -81,7 +81,7 @@ public class SAAccessory implements Parcelable {
      * @param vendor           Vendor details
      * @param product          Product details
      */
-    SAAccessory(
+    public SAAccessory(
             long id,
             String name,
             String address,
@@ -116,7 +116,7 @@ public class SAAccessory implements Parcelable {
     }
 
 
-    SAAccessory(
+    public SAAccessory(
             long id,
             String name,
             String address,
@@ -131,7 +131,7 @@ public class SAAccessory implements Parcelable {
                 state, vendor, product);
     }
 
-    SAAccessory(Parcel in) {
+    public SAAccessory(Parcel in) {
 
         this.mId = in.readLong();
         this.mName = in.readString();
@@ -174,7 +174,7 @@ public class SAAccessory implements Parcelable {
      * and padding reset to defaults, and peer id and compatibility version are not carried over.
      * The services list is shared with the source.
      */
-    SAAccessory(SAAccessory copy) {
+    public SAAccessory(SAAccessory copy) {
         this(copy.getId(), copy.getName(), copy.getAddress(),
                 copy.getService(), copy.getTransportType(), copy.getState(),
                 copy.getVendorId(), copy.getProductId());
@@ -262,7 +262,7 @@ public class SAAccessory implements Parcelable {
         return this.mPeerId;
     }
 
-    void setPeerId(String pid) {
+    public void setPeerId(String pid) {
         this.mPeerId = pid;
     }
 
@@ -278,7 +278,7 @@ public class SAAccessory implements Parcelable {
     /**
      * Zero or negative input restores DEFAULT_APDU_SIZE (1048576) instead of being stored.
      */
-    void setApduSize(int apduSize) {
+    public void setApduSize(int apduSize) {
         if (apduSize <= 0) {
             this.mAPDUSize = DEFAULT_APDU_SIZE;
         } else {
@@ -293,7 +293,7 @@ public class SAAccessory implements Parcelable {
     /**
      * Zero or negative input restores DEFAULT_SSDU_SIZE (65530) instead of being stored.
      */
-    void setSsduSize(int ssduSize) {
+    public void setSsduSize(int ssduSize) {
         if (ssduSize <= 0) {
             this.mSSDUSize = DEFAULT_SSDU_SIZE;
         } else {
@@ -308,7 +308,7 @@ public class SAAccessory implements Parcelable {
     /**
      * Negative padding is clamped to 0. Zero and positive values are kept.
      */
-    void setEncryptionPadding(int encryptionPadding) {
+    public void setEncryptionPadding(int encryptionPadding) {
         if (encryptionPadding < 0) {
             this.mEncryptionPadding = 0;
         } else {

@@ -14,15 +14,15 @@ public class SAServiceChannelDescription implements Parcelable {
     private int m_QosDataRate;
     private int m_QosType;
 
-    int getChannelId() {
+    public int getChannelId() {
         return this.m_ChannelId;
     }
 
-    int getChannelPriority() {
+    public int getChannelPriority() {
         return this.m_QosPriority;
     }
 
-    int getChannelDatarate() {
+    public int getChannelDatarate() {
         return this.m_QosDataRate;
     }
 
@@ -30,11 +30,23 @@ public class SAServiceChannelDescription implements Parcelable {
      * Reliability is stored in m_QosType. The wrappers map it to and from the framework type
      * field.
      */
-    int getChannelReliability() {
+    public int getChannelReliability() {
         return this.m_QosType;
     }
 
-    SAServiceChannelDescription(
+    public int getPriority() {
+        return getChannelPriority();
+    }
+
+    public int getDataRate() {
+        return getChannelDatarate();
+    }
+
+    public int getType() {
+        return getChannelReliability();
+    }
+
+    public SAServiceChannelDescription(
             int channelId,
             int channelPriority,
             int channelDataRate,

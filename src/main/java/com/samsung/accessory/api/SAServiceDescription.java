@@ -54,7 +54,7 @@ public class SAServiceDescription implements Parcelable {
      * The argument order mirrors the parcel layout, so createFromParcel can pass values straight
      * through.
      */
-    SAServiceDescription(
+    public SAServiceDescription(
             String friendlyName,
             String containerId,
             List<SAServiceChannelDescription> channelDescriptions,
@@ -101,66 +101,87 @@ public class SAServiceDescription implements Parcelable {
         this.mServiceTimeout = serviceTimeout;
     }
 
-    String getFriendlyName() {
+    public String getFriendlyName() {
 
         return this.mFriendlyName;
     }
 
-    String getContainerId() {
+    public String getContainerId() {
 
         return this.mContainerId;
     }
 
-    String getServiceProfileId() {
+    public String getServiceProfileId() {
 
         return this.mProfileId;
     }
 
-    int getTransportId() {
+    public int getTransportId() {
 
         return this.mConnectivityFlags;
     }
 
-    String getProviderId() {
+    public String getProviderId() {
 
         return this.mProviderId;
     }
 
-    String getAspVersion() {
+    public String getAspVersion() {
 
         return this.mAspVersion;
     }
 
-    int getRole() {
+    public int getRole() {
 
         return this.mRole;
     }
 
-    int getServiceLimit() {
+    public int getServiceLimit() {
         return this.mServiceLimit;
     }
 
-    void setServiceLimit(int limit) {
+    public void setServiceLimit(int limit) {
         this.mServiceLimit = limit;
     }
 
-    int getServiceTimeout() {
+    public int getServiceTimeout() {
         return this.mServiceTimeout;
     }
 
-    void setServiceTimeout(int timeout) {
+    public void setServiceTimeout(int timeout) {
         this.mServiceTimeout = timeout;
     }
 
     /**
      * Never returns null. A missing list is replaced once and kept.
      */
-    List<SAServiceChannelDescription> getChannelsSupported() {
+    public List<SAServiceChannelDescription> getChannelsSupported() {
 
         if (mChannelDescriptions == null) {
             mChannelDescriptions = new ArrayList<>();
         }
         return this.mChannelDescriptions;
+    }
+
+    // The framework side reads these fields under the names of SAFrameworkServiceDescription.
+    public String getComponentId() {
+        return mProviderId;
+    }
+
+    public String getUuid() {
+        return mContainerId;
+    }
+
+    public String getProfileId() {
+        return mProfileId;
+    }
+
+    public int getConnectivityFlags() {
+        return mConnectivityFlags;
+    }
+
+    public List<SAServiceChannelDescription> getChannelDescriptions() {
+        return getChannelsSupported();
     }
 
     @Override

@@ -16,6 +16,15 @@ public class SALogger {
     public static final int DEBUG = 3;
     public static final int VERBOSE = 4;
 
+    /** The levels in the order of the int constants above. */
+    public enum LogType {
+        ERROR, WARN, INFO, DEBUG, VERBOSE
+    }
+
+    public static void print(String TAG, int currentLevel, LogType level, String message) {
+        print(TAG, currentLevel, level.ordinal(), message);
+    }
+
     public static void print(String TAG, int currentLevel, int level, String message) {
             // Output happens only when currentLevel is ERROR, WARN or INFO (0 to 2); level just
             // picks the Log method.
@@ -47,7 +56,7 @@ public class SALogger {
     }
 
     public static void printToDump(String TAG, int level, String message) {
-        if (MLogger.isCollecting) {
+        if (MLogger.isCollecting()) {
         }
     }
 
@@ -68,14 +77,14 @@ public class SALogger {
             @Override
             public void run() {
                 // Skip while the previous write is still in progress.
-                if (!MLogger.mTimer) {
-                    MLogger.mTimer = true;
-                    MLogger.mbSize = 0;
+                if (!MLogger.getTimer()) {
+                    MLogger.setTimer(true);
+                    MLogger.setSize(0);
                     // The flag now names the fresh page, so the negated value passed on is the
                     // page that was current before the flip, the one holding the last ten seconds
                     // of entries.
-                    MLogger.mCurrentBufferPage = !MLogger.mCurrentBufferPage;
-                    MLogger.startFileWrite(!MLogger.mCurrentBufferPage);
+                    MLogger.setCurrentBufferPage(!MLogger.getCurrentBufferPage());
+                    MLogger.startFileWrite(!MLogger.getCurrentBufferPage());
                 }
             }
         }, 10000, 10000); // 10 s

@@ -1,0 +1,95 @@
+package com.samsung.accessory;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part, as Android does it for this app inside Robolectric: the application is created
+ * from the manifest, broadcasts reach the manifest's receivers, started services are created and
+ * given their intents, and a bind of an action gets the binder of the service that the manifest
+ * declares for it.
+ */
+public final class SAHost {
+    private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+
+    private SAHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Delivers the boot broadcasts as Android does after the application starts. */
+    public static void boot() {
+        app().sendBroadcast(new Intent("android.intent.action.LOCKED_BOOT_COMPLETED"));
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        pump(0);
+    }
+
+    /** Binds the service that the manifest declares for the action, creating it on first use. */
+    public static IBinder bind(String action) {
+        Intent intent = new Intent(action).setPackage(app().getPackageName());
+        ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+        ServiceController<? extends Service> service = service(info.serviceInfo.name);
+        IBinder binder = service.get().onBind(intent);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app(), info.serviceInfo.name), binder);
+        return binder;
+    }
+
+    /** Runs the main looper and hands started services their intents, for about the given time. */
+    public static void pump(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            ShadowApplication shadow = shadowOf(app());
+            for (Intent started; (started = shadow.getNextStartedService()) != null; ) {
+                String name = started.getComponent() != null ? started.getComponent().getClassName()
+                        : app().getPackageManager().resolveService(started, 0).serviceInfo.name;
+                service(name).withIntent(started).startCommand(0, 0);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (millis > 0) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> service(String name) {
+        return sServices.computeIfAbsent(name, n -> {
+            try {
+                return Robolectric.buildService((Class<? extends Service>) Class.forName(n)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Destroys the services it created, as Android does when the process ends. */
+    public static void stop() {
+        for (ServiceController<? extends Service> service : sServices.values()) {
+            service.destroy();
+        }
+        sServices.clear();
+    }
+}
