@@ -8,9 +8,9 @@ out=$(cd "$1" && pwd); work=$out/aar; base=$(pwd)
 fw=/usr/share/android-framework-res/framework-res.apk
 stamp=$work/unpacked
 if [ ! -f "$stamp" ] || [ -n "$(find $work/main $work/test -newer "$stamp" -name '*.aar')" ]; then
-  rm -rf "$work/x" "$work/res" "$work/packages"; mkdir -p "$work/x" "$work/res" "$out/classes" "$out/test-classes"
+  rm -rf "$work/x" "$work/res" "$work/packages" "$work/classes"; mkdir -p "$work/x" "$work/res"
   for kind in main test; do
-    dest=$out/classes; [ $kind = test ] && dest=$out/test-classes
+    dest=$work/classes/$kind; mkdir -p "$dest"
     for a in "$work/$kind"/*.aar; do
       [ -f "$a" ] || continue
       n=$(basename "$a" .aar); d=$work/x/$n
@@ -27,6 +27,8 @@ if [ ! -f "$stamp" ] || [ -n "$(find $work/main $work/test -newer "$stamp" -name
     -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' -e '/<attr name="android:lStar"\s*\/>/d' {} +
   touch "$stamp"
 fi
+mkdir -p "$out/classes" "$out/test-classes"
+cp -rn "$work/classes/main/." "$out/classes/"; cp -rn "$work/classes/test/." "$out/test-classes/"
 ap=$out/resources.ap_
 if [ ! -f "$ap" ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml "$stamp" -newer "$ap" | head -1)" ]; then
   libs=""; for r in "$work"/res/*; do libs="$libs -S $r"; done
