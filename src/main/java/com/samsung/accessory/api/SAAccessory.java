@@ -26,8 +26,20 @@ public class SAAccessory implements Parcelable {
     private String mVendorId;
     private String mProductId;
 
-    private int mCompatibilityVersion;
+    // The SDK version of the client the parcel is written for; below 3 the peer id is left out.
+    // Unset means a current client, so the peer id goes in and SAAccessory(Parcel) reads it.
+    private int mCompatibilityVersion = 3;
     private String mPeerId;
+    private Object mSocket;
+
+    /**
+     * States of the framework accessory record that the older callers name.
+     */
+    public static final class SAAccessoryState {
+        public static final int ACC_STATE_UNKNOWN = 0;
+        public static final int ACC_STATE_CONNECTED = 5;
+        public static final int ACC_STATE_INITIALIZED = 10;
+    }
     /**
      * These defaults are set by the constructors and restored when a setter receives zero or a
      * negative size.
@@ -162,6 +174,7 @@ public class SAAccessory implements Parcelable {
 
         this.mVendorId = in.readString();
         this.mProductId = in.readString();
+        this.mPeerId = in.readString();
         // Sizes and padding are not in this parcel, so they start at defaults. SAAccessoryV2
         // overwrites them after this constructor returns.
         this.mSSDUSize = SAAccessory.DEFAULT_SSDU_SIZE;
@@ -314,5 +327,29 @@ public class SAAccessory implements Parcelable {
         } else {
             this.mEncryptionPadding = encryptionPadding;
         }
+    }
+
+    public int getConnectivityFlags() {
+        return mType;
+    }
+
+    public String getFriendlyName() {
+        return mName;
+    }
+
+    public void addService(SAServiceDescription sd) {
+        mListServices.add(sd);
+    }
+
+    public void setState(int state) {
+        this.mState = state;
+    }
+
+    public Object getSocket() {
+        return mSocket;
+    }
+
+    public void setSocket(Object socket) {
+        this.mSocket = socket;
     }
 }

@@ -10,7 +10,7 @@ public interface IConnectionEventListener {
 
     public int onMessageReceived(long cId, SABuffer inputBuffer);
 
-    public void onMessageDispatched(long cId, long msgId, SAMessageItem sendMessage);
+    public void onMessageDispatched(long cId, long msgId, SAMessageItem sendMessage, int result);
 
     public void onConnectionStateChanged(long cId, int state, int reason);
 }

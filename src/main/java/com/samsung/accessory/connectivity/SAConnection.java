@@ -50,6 +50,11 @@ public abstract class SAConnection {
 
     protected boolean isCrcEnabled = false;
 
+    /** Size of the length field, and of the field after it (length CRC, or BLE's repeated length). */
+    protected int mLengthSize = PAYLOAD_LENGTH_FIELD_SIZE_IN_BYTES;
+
+    protected int mLengthCrcSize = PAYLOAD_LENGTH_FIELD_SIZE_IN_BYTES;
+
     public abstract int write(SAMessageItem sendMessage, long msgId);
 
     public abstract int openConnection(SAFrameworkAccessory saAccessory, IConnectionEventListener connectivityListener);
@@ -71,6 +76,20 @@ public abstract class SAConnection {
     public abstract void setChecksum(boolean clMode);
 
     public abstract void resumeReader();
+
+    public abstract int getMaxPayloadLength();
+
+    protected void setHeaderSize(int lengthSize, int lengthCrcSize) {
+        mLengthSize = lengthSize;
+        mLengthCrcSize = lengthCrcSize;
+    }
+
+    /**
+     * Bytes ahead of the frame: the length field, plus the second field when CRC is on.
+     */
+    public int getHeaderSize() {
+        return mLengthSize + (isCrcEnabled ? mLengthCrcSize : 0);
+    }
 
     /**
      * Writes the payload length big-endian ahead of the payload: 1 byte for BLE, 2 otherwise.

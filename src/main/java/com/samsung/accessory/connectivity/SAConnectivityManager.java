@@ -1,10 +1,13 @@
 package com.samsung.accessory.connectivity;
 
-import com.samsung.accessory.api.SAAccessory;
+import com.samsung.accessory.api.SAFrameworkAccessory;
 import com.samsung.accessory.connectivity.bt.SABtRfConnection;
 import com.samsung.accessory.connectivity.ip.SAWifiConnection;
+import com.samsung.accessory.session.SAMessageItem;
 import com.samsung.accessory.transport.SAClCallback;
+import com.samsung.accessory.utils.buffer.SABuffer;
 import com.samsung.accessory.utils.logging.SALogger;
+import com.samsung.accessory.utils.thread.SAThreadUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,73 +31,112 @@ public class SAConnectivityManager {
 	}
 	
 	/**
-	 * The callback is only stored on the first call; later arguments are ignored.
+	 * The callback is only stored on the first call that gives one; later arguments are ignored.
 	 */
 	public static SAConnectivityManager getInstance(SAClCallback mgr) {
 		synchronized(LOCK) {
 			if(sInstance == null) {
 				sInstance = new SAConnectivityManager(mgr);
+			} else if(sInstance.mTlManager == null) {
+				sInstance.mTlManager = mgr;
 			}
 			return sInstance;
 		}
 	}
 
+	public static SAConnectivityManager getInstance() {
+		return getInstance(null);
+	}
+
+	public boolean isBTConnectionsActive() {
+		synchronized(CONNECTION_LOCK) {
+			for (SAConnection conn : CONNECTIONS.values()) {
+				if (conn instanceof SABtRfConnection) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public SAConnection getConnection(long accId) {
+		synchronized(CONNECTION_LOCK) {
+			return CONNECTIONS.get(Long.valueOf(accId));
+		}
+	}
+
 	/**
-	 * Status is not inspected: every state change ends the connection and is reported as
-	 * LINK_LOSS.
+	 * An open link starts its reader and writer; every other state (or an open state with an error)
+	 * ends the connection. The status is passed on as the event.
 	 */
-	private void handleStateChangeEvent(SAConnection.ConnectionStatus status, long accId, SAConnection.ConnectionError error) {
+	private void handleStateChangeEvent(int status, long accId, int error) {
 		SALogger.print(TAG,2,SALogger.LogType.VERBOSE,">>> handleStateChangeEvent: accessory ID: " + Long.toString(accId));
 		SAConnection conn = null;
 		// Removing under the lock means a repeated event finds no entry and skips close, but the
 		// callback still fires.
 		synchronized(CONNECTION_LOCK) {
-			conn = CONNECTIONS.remove(Long.valueOf(accId));
+			conn = (status == SAConnection.CONNECTION_STATUS_OPEN && error == SAConnection.CONNECTION_ERROR_NONE)
+					? CONNECTIONS.get(Long.valueOf(accId)) : CONNECTIONS.remove(Long.valueOf(accId));
 		}
-		if(conn != null) {
+		if(conn != null && status == SAConnection.CONNECTION_STATUS_OPEN && error == SAConnection.CONNECTION_ERROR_NONE) {
+			conn.initializeWriter();
+			conn.initializeReader();
+		} else if(conn != null) {
 			// Closed outside the lock so close never runs while CONNECTION_LOCK is held.
-			conn.close(false);
+			conn.close();
 		}
 		
 		SALogger.print(TAG,2,SALogger.LogType.VERBOSE,"calling onConnectionStateChanged");
-		byte conEvent = SAConnectionEvent.LINK_LOSS.getValue();
-		mTlManager.onConnectionStateChanged(accId,  conEvent, error);
+		mTlManager.onConnectionStateChanged(accId, (byte) status, error);
 	}
 	
-	public byte openConnection(final SAAccessory accessory) {
+	/**
+	 * An accessory that carries a socket (accepted link) is opened at once; otherwise the link is
+	 * connected in the background and the outcome comes through handleStateChangeEvent.
+	 */
+	public byte openConnection(final SAFrameworkAccessory accessory) {
 		byte status = SAClStatus.FAIL.getValue();
 		if(accessory == null) {
 			status = SAClStatus.FAIL.getValue();
 		}
 		else {
 			synchronized(CONNECTION_LOCK) {
-				SAConnection conn = SAConnectionFactory.getConnection(accessory.getConnectivityFlags());
+				final SAConnection conn = SAConnectionFactory.getConnection(accessory);
 				if(conn != null) {
-					SAConnection.ConnectionStatus s = conn.initializeConnection(accessory);
-					if(SAConnection.ConnectionStatus.CONNECTION_STATUS_OPEN == s) {
 						// The listener captures the accessory, so callbacks report its ID without
 						// a map lookup.
-						IConnectionEventListener cel = new IConnectionEventListener() {
+						final IConnectionEventListener cel = new IConnectionEventListener() {
 
 							@Override
-							public void onMessageReceived(byte[] payload) {
+							public int onMessageReceived(long cId, SABuffer payload) {
 								mTlManager.onMessageReceived(accessory.getId(), payload);
+								return 0;
 							}
 
 							@Override
-							public void onConnectionStateChanged(SAConnection.ConnectionStatus status,
-									SAConnection.ConnectionError error) {
+							public void onConnectionStateChanged(long cId, int status, int error) {
 									handleStateChangeEvent(status, accessory.getId(), error);
 							}
 
 							@Override
-							public void onWriteStatus(byte transactionId, SAConnectivityManager.SADataStatus errorCode) {
-								mTlManager.sendMessageConfirm(accessory.getId(), transactionId, errorCode.getValue());
+							public void onMessageDispatched(long cId, long sessionId, SAMessageItem item, int result) {
+								mTlManager.sendMessageConfirm(accessory.getId(), sessionId, item, result);
 							}
 							
 						};
-						conn.init(cel);
+					if(accessory.getSocket() == null) {
 						CONNECTIONS.put(accessory.getId(), conn);
+						SAThreadUtil.getInstance().getExecutor().execute(new Runnable() {
+							@Override
+							public void run() {
+								conn.connect(accessory, cel);
+							}
+						});
+						status = SAClStatus.SUCCESS.getValue();
+					} else if(SAConnection.CONNECTION_STATUS_OPEN == conn.openConnection(accessory, cel)) {
+						CONNECTIONS.put(accessory.getId(), conn);
+						conn.initializeWriter();
+						conn.initializeReader();
 						status = SAClStatus.SUCCESS.getValue();
 					}
 					else {
@@ -121,8 +163,12 @@ public class SAConnectivityManager {
 		if(conn == null) {
 			status = SAClStatus.FAIL.getValue();
 		}
+		else if(force) {
+			conn.forceClose();
+			status = SAClStatus.SUCCESS.getValue();
+		}
 		else {
-			conn.close(force);
+			conn.close();
 			status = SAClStatus.SUCCESS.getValue();
 		}
 		return status;
@@ -131,7 +177,7 @@ public class SAConnectivityManager {
 	/**
 	 * Returns SADataStatus codes, not SAClStatus, though both use 0 for success.
 	 */
-	public byte sendMessage(long accId, byte transactionId, byte[] payload) {
+	public byte sendMessage(long accId, long sessionId, SAMessageItem item) {
 		SAConnection conn = null;
 		byte status = SAClStatus.FAIL.getValue();
 		synchronized(CONNECTION_LOCK) {
@@ -140,12 +186,15 @@ public class SAConnectivityManager {
 		if(conn == null) {
 			// With no connection, the confirm is sent right away; otherwise it comes later through
 			// onWriteStatus.
-			mTlManager.sendMessageConfirm(accId, transactionId, SADataStatus.DEV_NOT_CONNECTED.getValue());
+			mTlManager.sendMessageConfirm(accId, sessionId, item, SADataStatus.DEV_NOT_CONNECTED.getValue());
 			status = SADataStatus.DEV_NOT_CONNECTED.getValue();
 		}
 		else {
-			int ret = conn.write(payload, transactionId);
-			if(ret == -1) {
+			int ret = conn.write(item, sessionId);
+			if(ret == SAConnection.SEND_ERROR_DORMANT) {
+				status = SADataStatus.NO_DETERMINATION.getValue();
+			}
+			else if(ret != SAConnection.SEND_ERROR_NONE) {
 				status = SADataStatus.DELIVER_FAIL.getValue();
 			}
 			else {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.Pair;
 
 import com.samsung.accessory.api.SAFrameworkServiceDescription;
+import com.samsung.accessory.api.SAServiceChannelDescription;
 import com.samsung.accessory.api.SAServiceDescription;
 import com.samsung.accessory.api.SAServiceDescriptionWrapper;
 import com.samsung.accessory.server.SACapabilityManager;
@@ -151,7 +152,7 @@ public class SAComponentRegistrar {
             serviceDescription = SAServiceDescriptionWrapper.createFromServiceDecs(fserviceDesc);
         } else {
             SALog.w(TAG, "No LocalServiceRecord for " + componentID);
-            serviceDescription = new SAServiceDescription("", "", new ArrayList<String>(), -1, -1, "", "", "");
+            serviceDescription = new SAServiceDescription("", "", new ArrayList<SAServiceChannelDescription>(), -1, -1, "", "", "");
         }
         return serviceDescription;
     }

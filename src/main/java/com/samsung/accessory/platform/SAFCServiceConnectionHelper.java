@@ -1041,6 +1041,10 @@ public class SAFCServiceConnectionHelper {
                         // below 8.
                         return mFCInstanceHelper.getSdkVersionCode() < 8;
                     }
+
+                    @Override
+                    public void onMessageDelivered(SAMessageItem item, int result) {
+                    }
                 });
     }
 

@@ -901,6 +901,14 @@ public class SAFrameworkConnection {
                     }
 
                 }
+
+                public void onConnectionFailure(long accessoryId, String initiatorId, String acceptorId, int reason) {
+                    onConnectionFailure(accessoryId, initiatorId, acceptorId);
+                }
+
+                public void onDisconnect(long accessoryId, String connectionId, int reason) {
+                    onDisconnect(accessoryId, connectionId);
+                }
             };
         }
 
@@ -1051,6 +1059,16 @@ public class SAFrameworkConnection {
                     SALogger.print(SAFrameworkConnection.TAG, 0, SALogger.LogType.ERROR, "onSpaceAvailable: callback is null!");
                 }
 
+            }
+
+            public void onMessageDelivered(SAMessageItem item, int result) {
+            }
+
+            public boolean isKeepAliveRequired() {
+                return false;
+            }
+
+            public void onFlushed() {
             }
         });
     }

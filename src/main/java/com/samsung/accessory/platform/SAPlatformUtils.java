@@ -12,11 +12,13 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Environment;
 
 import com.samsung.accessory.utils.logging.SALog;
 import com.samsung.discovery.pd.SAPeerDescriptionParams;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -520,5 +522,54 @@ public class SAPlatformUtils {
         // only after a migration.
         spEditor.putInt(KEY_VERSION_CODE, DIRECT_BOOT_VERSION_CODE);
         spEditor.commit();
+    }
+
+    public static boolean isApiLevelBelowO() {
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.O);
+    }
+
+    public static boolean isApiLevelBelowR() {
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.R);
+    }
+
+    /**
+     * Like getAddrforLog, keeping only the last three characters on user builds.
+     */
+    public static String getAddrforLogLast3(String addr) {
+        if (isUserBinary() && addr != null && addr.length() > 3) {
+            return addr.substring(addr.length() - 3);
+        } else {
+            return addr;
+        }
+    }
+
+    /**
+     * Directory that log dumps are copied to, ending with a separator: "log/" on external storage,
+     * inside the app's own external files from Android Q on.
+     */
+    public static String getDirectory(Context context) {
+        File base = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+                ? Environment.getExternalStorageDirectory() : context.getExternalFilesDir(null);
+        return base + "/log/";
+    }
+
+    /**
+     * Lets other apps (the log collector) read a dumped file.
+     */
+    public static void setFilePermissions(File file) {
+        if (!file.setReadable(true, false)) {
+            SALog.w(TAG, "setFilePermissions failed: " + file);
+        }
+    }
+
+    /**
+     * The relay server knows this framework by its own unique peer id.
+     */
+    public static String getScsPeerId() {
+        return getMyUniqueId();
+    }
+
+    public static int getScsNetworkType() {
+        return getCurrentNetworkType();
     }
 }

@@ -6,29 +6,31 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.util.Pair;
 
-import com.samsung.accessory.api.SAAccessory;
-import com.samsung.accessory.api.SAAccessory.SAAccessoryState;
-import com.samsung.accessory.api.SAServiceChannelDescription;
-import com.samsung.accessory.api.SAServiceDescription;
-import com.samsung.accessory.api.SAServiceDescription.SARole;
+import com.samsung.accessory.api.SAFrameworkAccessory;
+import com.samsung.accessory.api.SAFrameworkServiceChannelDescription;
+import com.samsung.accessory.api.SAFrameworkServiceDescription;
 import com.samsung.accessory.platform.ICapexEventListener;
 import com.samsung.accessory.platform.SAPlatformUtils;
+import com.samsung.accessory.protocol.SACapabilityDiscoveryLegacyMessageParams;
+import com.samsung.accessory.protocol.SACapabilityDiscoveryMessageConstants;
 import com.samsung.accessory.protocol.SACapabilityDiscoveryMessageParams;
-import com.samsung.accessory.protocol.SACapabilityDiscoveryMessageParams.ServiceRecord;
+import com.samsung.accessory.protocol.SACapabilityDiscoveryUpdateParams;
+import com.samsung.accessory.protocol.SACapabilityDiscoveryLegacyMessageParams.LegacyServiceRecord;
 import com.samsung.accessory.session.IServiceConnectionListener;
 import com.samsung.accessory.session.ISessionEventListener;
 import com.samsung.accessory.session.SAMessage;
 import com.samsung.accessory.session.SAMessageItem;
 import com.samsung.accessory.session.SASession;
 import com.samsung.accessory.session.SASessionManager;
-import com.samsung.accessory.utils.SAFrameUtils;
+import com.samsung.accessory.transport.SATransportManager;
+import com.samsung.accessory.utils.SACapexFrameUtils;
 import com.samsung.accessory.utils.SAFrameworkUtils;
 import com.samsung.accessory.utils.db.SAFrameworkDbAdapter;
 import com.samsung.accessory.utils.logging.SALogger;
 import com.samsung.accessory.utils.logging.SALogger.LogType;
 import com.samsung.discovery.core.SAAccessoryEventItem;
-import com.samsung.discovery.core.SAAccessoryEventItem.SAAccessoryErrorCode;
 import com.samsung.discovery.core.SAAccessoryManager;
 
 import java.nio.charset.Charset;
@@ -174,11 +176,12 @@ public class SACapabilityManager {
 	public void createCapexServiceConnection(final long accessoryId) {
 
 		// Form the channel description of the capex channel
-		final SAServiceChannelDescription scd =
-				new SAServiceChannelDescription(SA_SERVICE_CAPABILITY_EXCHANGE_CHANNEL_ID,
-						SA_SERVICE_CAPABILITY_EXCHANGE_PRIORITY, SA_SERVICE_CAPABILITY_EXCHANGE_DATARATE, SA_SERVICE_CAPABILITY_EXCHANGE_QOS_TYPE);
+		final SAFrameworkServiceChannelDescription scd =
+				new SAFrameworkServiceChannelDescription(SA_SERVICE_CAPABILITY_EXCHANGE_CHANNEL_ID,
+						SA_SERVICE_CAPABILITY_EXCHANGE_PRIORITY, SA_SERVICE_CAPABILITY_EXCHANGE_DATARATE, SA_SERVICE_CAPABILITY_EXCHANGE_QOS_TYPE,
+						SAFrameworkServiceChannelDescription.CLASS_OTHER);
 
-		final List<SAServiceChannelDescription> descriptions = new ArrayList<SAServiceChannelDescription>();
+		final List<SAFrameworkServiceChannelDescription> descriptions = new ArrayList<SAFrameworkServiceChannelDescription>();
 		descriptions.add(scd);		
 
 		// Starts the attempt counter at 1 for the first connection. With MAX_ATTEMPTS 5, failures
@@ -189,7 +192,7 @@ public class SACapabilityManager {
 		final IServiceConnectionListener uListener = new IServiceConnectionListener() {
 
 			@Override
-			public void onDisconnect(long sessionid, String disconnectReason) {
+			public void onDisconnect(long sessionid, String disconnectReason, int reason) {
 
 			}
 
@@ -217,8 +220,21 @@ public class SACapabilityManager {
 							}
 
 							@Override
+							public void onMessageDelivered(SAMessageItem item, int result) {
+							}
+
+							@Override
+							public boolean isKeepAliveRequired() {
+								return false;
+							}
+
+							@Override
+							public void onFlushed() {
+							}
+
+							@Override
 							public void onMessageReceived(SAMessageItem msgItem) {
-								int msgType = SAFrameUtils.getCapabilityMessageType(msgItem.getMessage());
+								int msgType = SACapexFrameUtils.getCapabilityMessageType(msgItem.getMessage());
 
 								// 5: query from the peer, answered with a response (6)
 								if (msgType == 5) {
@@ -230,7 +246,7 @@ public class SACapabilityManager {
 									// The friendly name is left empty because a response (6)
 									// matches local records by connectivity flags and profile ID
 									// only.
-									SAServiceDescription desiredService = new SAServiceDescription("", "", new ArrayList<SAServiceChannelDescription>(), -1, pId);
+									SAFrameworkServiceDescription desiredService = new SAFrameworkServiceDescription("", "", new ArrayList<SAFrameworkServiceChannelDescription>(), -1, "", pId, "", 0);
 									sendCapex(accessoryId, session, desiredService, 6);
 								}
 								else{
@@ -274,28 +290,25 @@ public class SACapabilityManager {
 						// longer needs to be cancellable.
 						sCapexTimeOutRunnableMap.remove(Long.valueOf(accessoryId));
 
-						SAAccessory accessory = SAAccessoryManager.getInstance().getAccessoryById(accessoryId);
+						SAFrameworkAccessory accessory = SAAccessoryManager.getInstance().getAccessoryById(accessoryId);
 						if (accessory != null) {
-							accessory.setState(SAAccessoryState.ACC_STATE_INITIALIZED);
+							accessory.setState(10);
 
 							// 0: removal of the accessory was requested
-							if (SAAccessoryManager.getInstance().getRequested(accessory.getId()) == 0) {
+							if (accessory.getState() == 2) {
 								SALogger.print(TAG, 1, LogType.WARN,
 										" In onConnectionSuccess , DISCONNECT_REQUEST_RECEIVED for accessoryId: " + accessoryId);
 								SALogger.print(TAG, 1, LogType.INFO,
 										"Cleaning up !!");
-								SAAccessoryManager.getInstance().removeAccessory(SAPlatformUtils.getContext(), accessory, SAAccessoryErrorCode.ERROR_NONE.ordinal());
+								SAAccessoryManager.getInstance().removeAccessory(accessory, SAAccessoryEventItem.ERROR_NONE);
 							} else {
 
 								SALogger.print(TAG, 1, LogType.DEBUG,
 										"set the state to Initialzed : accessory address " + accessory.getAddress());
 								SAAccessoryManager
 								.getInstance()
-								.publishAccessoryEvent(
-										SAPlatformUtils.getContext(),
-										accessory,
-										"android.accessory.device.action.ATTACHED",
-										SAAccessoryErrorCode.ERROR_NONE.ordinal());
+								.publishAccessoryEvent(accessory, SAAccessoryManager.ACTION_ACCESSORY_ATTACHED_EVENT,
+										SAAccessoryEventItem.ERROR_NONE);
 							}
 						}
 					}
@@ -303,7 +316,7 @@ public class SACapabilityManager {
 
 			@Override
 			public void onConnectionFailure(final long accessoryId,
-					final String serviceProfileId, final String uuid) {
+					final String serviceProfileId, final String uuid, int reason) {
 
 
 				// The retry reuses this same listener, so later failures keep counting in
@@ -357,14 +370,11 @@ public class SACapabilityManager {
 									"AccId: "+ accessoryId);
 
 					Context context = SAPlatformUtils.getContext();
-					SAAccessory accessory = SAAccessoryManager.getInstance().getAccessoryById(accessoryId);
+					SAFrameworkAccessory accessory = SAAccessoryManager.getInstance().getAccessoryById(accessoryId);
 					SAAccessoryManager
 					.getInstance()
-					.removeAccessory(
-							context,
-							accessory,
-							SAAccessoryErrorCode.ERROR_NONE
-							.ordinal());
+					.removeAccessory(accessory,
+							SAAccessoryEventItem.ERROR_NONE);
 
 				}}
 		};
@@ -393,7 +403,7 @@ public class SACapabilityManager {
 	 *            the service to query for
 	 */
 	public void exchangeServiceRecords(long accessoryId,
-			ICapexEventListener capexListener, SAServiceDescription desiredService) {
+			ICapexEventListener capexListener, SAFrameworkServiceDescription desiredService) {
 
 		boolean entryPresent = false;
 
@@ -413,7 +423,7 @@ public class SACapabilityManager {
 			if(state == null){
 				SALogger.print(TAG, 1, LogType.ERROR,
 						"Capex State obtained was null for the accessory: "+accessoryId);
-				capexListener.onCapexMessageExchangeFailure(accessoryId, CAPEX_ERROR_SEND_FAILURE);
+				capexListener.onCapabilityQueryFailure(accessoryId, CAPEX_ERROR_SEND_FAILURE);
 				return;
 			}
 
@@ -435,7 +445,7 @@ public class SACapabilityManager {
 				int errorCode = sendCapex(accessoryId, session, desiredService,
 						5);
 				if(errorCode != CAPEX_NO_ERROR){
-					capexListener.onCapexMessageExchangeFailure(accessoryId, errorCode);
+					capexListener.onCapabilityQueryFailure(accessoryId, errorCode);
 				}
 			}
 		}
@@ -443,7 +453,7 @@ public class SACapabilityManager {
 			SALogger.print(TAG, 1, LogType.ERROR,
 					"CapexState wasn't found for accessory ID: "+
 							Long.toString(accessoryId));
-			capexListener.onCapexMessageExchangeFailure(accessoryId, CAPEX_ERROR_SEND_FAILURE);	
+			capexListener.onCapabilityQueryFailure(accessoryId, CAPEX_ERROR_SEND_FAILURE);	
 		}
 	}
 
@@ -498,7 +508,7 @@ public class SACapabilityManager {
 					ICapexEventListener current_capexListener=iterator.next();
 					// Every listener still registered learns that the exchange ended with
 					// CAPEX_ERROR_CONNECTION_CLOSED.
-					current_capexListener.onCapexMessageExchangeFailure(accessoryId,CAPEX_ERROR_CONNECTION_CLOSED);
+					current_capexListener.onCapabilityQueryFailure(accessoryId,CAPEX_ERROR_CONNECTION_CLOSED);
 				}
 			}
 
@@ -529,13 +539,13 @@ public class SACapabilityManager {
 	 * @return CAPEX_NO_ERROR on success, otherwise an error code
 	 */
 	protected int sendCapex(long accessoryId,
-			SASession session, SAServiceDescription desiredService, int msgType) {
+			SASession session, SAFrameworkServiceDescription desiredService, int msgType) {
 
 		//return value if allright is CAPEX_NO_ERROR
 
-		List<SAServiceDescription> list = new ArrayList<SAServiceDescription>();
+		List<SAFrameworkServiceDescription> list = new ArrayList<SAFrameworkServiceDescription>();
 
-		SAAccessory accessory = SAAccessoryManager.getInstance().getAccessoryById(
+		SAFrameworkAccessory accessory = SAAccessoryManager.getInstance().getAccessoryById(
 				accessoryId);
 		if (null == accessory) {
 			SALogger.print(TAG, 1, LogType.ERROR, "Accessory not Found  !!!");
@@ -554,12 +564,12 @@ public class SACapabilityManager {
 		if(msgType == 5) {
 			// query: send only the matching local record
 
-			List<SAServiceDescription> localRecords = getLocalServices(accessory.getConnectivityFlags(),desiredService.getProfileId());
+			List<SAFrameworkServiceDescription> localRecords = getLocalServices(accessory.getConnectivityFlags(),desiredService.getProfileId());
 
-			Iterator<SAServiceDescription> iterator = localRecords.iterator();
+			Iterator<SAFrameworkServiceDescription> iterator = localRecords.iterator();
 
 			while(iterator.hasNext()) {
-				SAServiceDescription compareTo = iterator.next();
+				SAFrameworkServiceDescription compareTo = iterator.next();
 				// A query carries one record only: the first local one whose profile ID (stored
 				// value trimmed, compared ignoring case) and friendly name both match.
 				if ( (compareTo.getConnectivityFlags() == accessory.getConnectivityFlags() )
@@ -573,12 +583,12 @@ public class SACapabilityManager {
 		} else {
 			// response: send all local records of the profile
 
-			List<SAServiceDescription> localRecords = getLocalServices(accessory.getConnectivityFlags(),desiredService.getProfileId());
+			List<SAFrameworkServiceDescription> localRecords = getLocalServices(accessory.getConnectivityFlags(),desiredService.getProfileId());
 
-			Iterator<SAServiceDescription> iterator = localRecords.iterator();
+			Iterator<SAFrameworkServiceDescription> iterator = localRecords.iterator();
 
 			while(iterator.hasNext()) {
-				SAServiceDescription compareTo = iterator.next();
+				SAFrameworkServiceDescription compareTo = iterator.next();
 				// A response carries every local record whose profile ID matches. The friendly
 				// name is not compared here.
 				if ( (compareTo.getConnectivityFlags() == accessory.getConnectivityFlags() )
@@ -603,9 +613,9 @@ public class SACapabilityManager {
 				// (0xFF00) is one above RANDOM (65279), so it can never equal a generated ID. A
 				// receiver going through notifyCapexReceived also does not store it as a remote
 				// service.
-				SAServiceDescription saServiceDescription = new SAServiceDescription(desiredService.getProfileId(),
+				SAFrameworkServiceDescription saServiceDescription = new SAFrameworkServiceDescription(desiredService.getProfileId(),
 						String.valueOf(SA_SERVICE_CAPABILITY_EXCHANGE_ACCEPTOR_ID),null,accessory.getConnectivityFlags(),
-						String.valueOf(65280L),desiredService.getProfileId(),"1.0", SARole.CONSUMER);
+						String.valueOf(65280L),desiredService.getProfileId(),"1.0", SAFrameworkServiceDescription.SAROLE_CONSUMER);
 				list.add(saServiceDescription);
 			}
 		}
@@ -613,24 +623,24 @@ public class SACapabilityManager {
 		SALogger.print(TAG, 1, LogType.DEBUG,
 				"Sending service records for profile ID: " + desiredService.getProfileId());
 
-		SACapabilityDiscoveryMessageParams request = formServiceCapabilityParams(
+		SACapabilityDiscoveryLegacyMessageParams request = formServiceCapabilityParams(
 				list, msgType);
 
 		SAMessage message = null;
 		boolean success = false;
 
 		if(msgType == 5) {
-			message = SAFrameUtils
-					.obtainCapabilityDiscoveryQueryMessage(
-							request, session.getId());
+			message = SACapexFrameUtils
+					.obtainCapabilityDiscoveryLegacyQueryMessage(
+							request, accessoryId, session.getId());
 		} else {
-			message = SAFrameUtils
-					.obtainCapabilityDiscoveryResponseMessage(
-							request, session.getId());
+			message = SACapexFrameUtils
+					.obtainCapabilityDiscoveryLegacyResponseMessage(
+							request, accessoryId, session.getId());
 		}
 		// Any send failure, whether for a query or a response, is reported as
 		// CAPEX_ERROR_SEND_FAILURE.
-		success = session.sendMessage(accessoryId, message, true);
+		success = session.sendMessage(accessoryId, message, true) == 0;
 		if (success) {
 			return CAPEX_NO_ERROR;
 		}
@@ -660,7 +670,7 @@ public class SACapabilityManager {
 	protected void createServiceConnectionForCapex(long accessoryId,
 			String profileId, String initiatorId, String acceptorId,
 			long connectionId,
-			List<SAServiceChannelDescription> channelDescription,
+			List<SAFrameworkServiceChannelDescription> channelDescription,
 			IServiceConnectionListener uListener) {
 
 		SALogger.print(TAG, 1, LogType.DEBUG,
@@ -741,10 +751,10 @@ public class SACapabilityManager {
 						Long.toString(accessoryId));
 
 		// retrieve message body
-		SACapabilityDiscoveryMessageParams list = SAFrameUtils
-				.getCapabilityParams(msg);
+		SACapabilityDiscoveryLegacyMessageParams list = SACapexFrameUtils
+				.getLegacyCapabilityParams(msg);
 
-		SAAccessory accessory = SAAccessoryManager.getInstance()
+		SAFrameworkAccessory accessory = SAAccessoryManager.getInstance()
 				.getAccessoryById(accessoryId);
 
 		if (null == accessory) {
@@ -763,22 +773,22 @@ public class SACapabilityManager {
 		if(capexListener!=null){
 
 			// form the service descriptions list
-			List<SAServiceDescription> serviceRecords = new ArrayList<SAServiceDescription>();
+			List<SAFrameworkServiceDescription> serviceRecords = new ArrayList<SAFrameworkServiceDescription>();
 
 			int connectivityFlags = accessory.getConnectivityFlags();
 
-			Iterator<ServiceRecord> iterator = list._serviceRecords
+			Iterator<LegacyServiceRecord> iterator = list._serviceRecords
 					.iterator();
 			while (iterator.hasNext()) {
-				ServiceRecord sr = iterator.next();
+				LegacyServiceRecord sr = iterator.next();
 				int aspVerMinor;
 				int aspVerMajor;
 
 				int componentId = sr._componentId;
 				// Role byte 0 means PROVIDER and any other value CONSUMER, matching the encoding
 				// in formServiceCapabilityParams.
-				SARole role = (sr._role == 0 ? SARole.PROVIDER
-						: SARole.CONSUMER);
+				int role = (sr._role == 0 ? SAFrameworkServiceDescription.SAROLE_PROVIDER
+						: SAFrameworkServiceDescription.SAROLE_CONSUMER);
 				String ale_id = String.valueOf(sr._uuid);
 				// Profile ID and friendly name travel as UTF-8 bytes, as encoded in
 				// formServiceCapabilityParams.
@@ -790,7 +800,7 @@ public class SACapabilityManager {
 				aspVerMinor = (sr._aspVersion & 0xFF);
 				String asp = "" + aspVerMajor + "." + aspVerMinor;
 
-				SAServiceDescription s = new SAServiceDescription(friendlyName,
+				SAFrameworkServiceDescription s = new SAFrameworkServiceDescription(friendlyName,
 						ale_id, null, (int) connectivityFlags,
 						String.valueOf(componentId), profile_id, asp, role);
 				serviceRecords.add(s);
@@ -808,7 +818,7 @@ public class SACapabilityManager {
 			// Only single-record messages update the accessory's services. The listener gets
 			// multi-record messages without them being stored.
 			if(serviceRecords.size() == 1 ) {
-				SAServiceDescription sd = serviceRecords.get(0);
+				SAFrameworkServiceDescription sd = serviceRecords.get(0);
 				// Remote services with a valid Component ID range are added to the accessory
 				if (Integer.parseInt(sd.getComponentId()) <= RANDOM) {
 					SALogger.print(TAG, 1, LogType.INFO, "Adding an entry for the following profile: " + sd.getComponentId() + ", advertised by: " + accessoryId);
@@ -817,10 +827,10 @@ public class SACapabilityManager {
 					SALogger.print(TAG, 1, LogType.WARN, "Ignoring add remote service record for profile ID: " + sd.getProfileId());
 				}
 			}
-			capexListener.onCapexMessageReceived(accessoryId, serviceRecords);
+			capexListener.onCapabilityAnswerReceived(accessoryId, serviceRecords);
 		}else
 		{
-			List<ServiceRecord> capexList = list._serviceRecords;
+			List<LegacyServiceRecord> capexList = list._serviceRecords;
 			if (capexList == null || capexList.isEmpty()) {
 				SALogger.print(TAG, 1, LogType.ERROR, "Received capex message without service records");
 				return "";
@@ -833,15 +843,17 @@ public class SACapabilityManager {
 		return "";
 	}
 
-	private void updateServices(long accessoryId, List<SAServiceDescription> serviceRecords ) {
+	private void updateServices(long accessoryId, List<SAFrameworkServiceDescription> serviceRecords ) {
 		// remember service descriptors of this accessory
-		SAAccessory accessory = SAAccessoryManager.getInstance().getAccessoryById(accessoryId);
+		SAFrameworkAccessory accessory = SAAccessoryManager.getInstance().getAccessoryById(accessoryId);
 		if(accessory==null)
 			return;
-		Iterator<SAServiceDescription> serviceRecordsIter = serviceRecords.iterator();
+		Iterator<SAFrameworkServiceDescription> serviceRecordsIter = serviceRecords.iterator();
 		while (serviceRecordsIter.hasNext()) {
-			SAServiceDescription desc = serviceRecordsIter.next();
-			accessory.addService(desc);
+			SAFrameworkServiceDescription desc = serviceRecordsIter.next();
+			List<SAFrameworkServiceDescription> services = new ArrayList<SAFrameworkServiceDescription>(accessory.getService());
+			services.add(desc);
+			accessory.setService(new ArrayList<SAFrameworkServiceDescription>(services));
 		}
 	}
 
@@ -878,7 +890,7 @@ public class SACapabilityManager {
 		IServiceConnectionListener listener = new IServiceConnectionListener() {
 
 			@Override
-			public void onDisconnect(long sessionId, String disconnectReason) {
+			public void onDisconnect(long sessionId, String disconnectReason, int reason) {
 				SALogger.print(TAG, 1, LogType.DEBUG,
 						"sessionlistener for capex disconnected");
 			}
@@ -891,7 +903,7 @@ public class SACapabilityManager {
 
 			@Override
 			public void onConnectionFailure(final long accessoryId, final String consumerId,
-					final String peerId) {
+					final String peerId, int reason) {
 			}
 		};
 
@@ -908,15 +920,28 @@ public class SACapabilityManager {
 			}
 
 			@Override
+			public void onMessageDelivered(SAMessageItem item, int result) {
+			}
+
+			@Override
+			public boolean isKeepAliveRequired() {
+				return false;
+			}
+
+			@Override
+			public void onFlushed() {
+			}
+
+			@Override
 			public void onMessageReceived(SAMessageItem msgItem) {
-				int msgType = SAFrameUtils.getCapabilityMessageType(msgItem.getMessage());
+				int msgType = SACapexFrameUtils.getCapabilityMessageType(msgItem.getMessage());
 
 				// 5: query from the peer, answered with a response (6)
 				if (msgType == 5) {
 					// Same as the query handling in createCapexServiceConnection: an unreadable
 					// query yields "" and sendCapex then sends nothing.
 					String pId = notifyCapexReceived(msgItem, null);
-					SAServiceDescription desiredService = new SAServiceDescription("", "", new ArrayList<SAServiceChannelDescription>(), -1, pId);
+					SAFrameworkServiceDescription desiredService = new SAFrameworkServiceDescription("", "", new ArrayList<SAFrameworkServiceChannelDescription>(), -1, "", pId, "", 0);
 					sendCapex(accessoryId, session, desiredService, 6);
 				}
 				else{
@@ -943,31 +968,28 @@ public class SACapabilityManager {
 		});
 
 		// At this point, the session is created and initialized, we can broadcast the accessory attached intent
-		SAAccessory accessory = SAAccessoryManager.getInstance().getAccessoryById(accessoryId);
+		SAFrameworkAccessory accessory = SAAccessoryManager.getInstance().getAccessoryById(accessoryId);
 		if (accessory == null) {
 			SALogger.print(TAG, 1, LogType.WARN, "Accessory Disconnected before capex connection accept");
 			return;
 		}
-		accessory.setState(SAAccessoryState.ACC_STATE_INITIALIZED);
+		accessory.setState(10);
 
 		// 0: removal of the accessory was requested
-		if (SAAccessoryManager.getInstance().getRequested(accessory.getId()) == 0) {
+		if (accessory.getState() == 2) {
 			SALogger.print(TAG, 1, LogType.WARN,
 					" In acceptServiceRecords , DISCONNECT_REQUEST_RECEIVED for accessoryId: " + accessoryId);
 			SALogger.print(TAG, 1, LogType.INFO,
 					"Cleaning up !!");
-			SAAccessoryManager.getInstance().removeAccessory(SAPlatformUtils.getContext(), accessory, SAAccessoryErrorCode.ERROR_NONE.ordinal());
+			SAAccessoryManager.getInstance().removeAccessory(accessory, SAAccessoryEventItem.ERROR_NONE);
 		} else {
 
 			SALogger.print(TAG, 1, LogType.DEBUG,
 					"set the state to Initialzed1 : accessory1 address " + accessory.getAddress());
 			SAAccessoryManager
 			.getInstance()
-			.publishAccessoryEvent(
-					SAPlatformUtils.getContext(),
-					accessory,
-					"android.accessory.device.action.ATTACHED",
-					SAAccessoryErrorCode.ERROR_NONE.ordinal());
+			.publishAccessoryEvent(accessory, SAAccessoryManager.ACTION_ACCESSORY_ATTACHED_EVENT,
+					SAAccessoryEventItem.ERROR_NONE);
 		}
 	}
 
@@ -981,7 +1003,7 @@ public class SACapabilityManager {
 	 * @return the component id, or an empty string on failure
 	 */
 	public synchronized String addLocalService(
-			SAServiceDescription serviceDescription, String packageName) {
+			SAFrameworkServiceDescription serviceDescription, String packageName) {
 		// An empty result means nothing was stored: the input was null or empty, or a database
 		// step failed.
 		if (serviceDescription == null || packageName == null
@@ -1042,12 +1064,12 @@ public class SACapabilityManager {
 		serviceInfoValues.put("aspVer",
 				serviceDescription.getAspVersion());
 
-		if (serviceDescription.getRole() == SARole.PROVIDER) {
+		if (serviceDescription.getRole() == SAFrameworkServiceDescription.SAROLE_PROVIDER) {
 			serviceInfoValues.put("role", 0);
 		} else {
 			serviceInfoValues.put("role", 1);
 		}
-		serviceInfoValues.put("uid", uid);
+		serviceInfoValues.put("agentId", uid);
 		long providerId = mCapexAdapter
 				.insertOrUpdateServiceInfo(serviceInfoValues);
 
@@ -1070,7 +1092,7 @@ public class SACapabilityManager {
 		return componentId;
 	}
 
-	public List<SAServiceDescription> retrieveServiceDescriptions(
+	public List<SAFrameworkServiceDescription> retrieveServiceDescriptionsByProfile(
 			String packageName) {
 		Cursor cursor = null;
 
@@ -1079,7 +1101,7 @@ public class SACapabilityManager {
 		try {
 			cursor = mCapexAdapter.retrieveServiceDescriptions(deviceId, packageName);
 
-			List<SAServiceDescription> serviceDescriptions = new ArrayList<SAServiceDescription>();
+			List<SAFrameworkServiceDescription> serviceDescriptions = new ArrayList<SAFrameworkServiceDescription>();
 
 			if (null != cursor && cursor.getCount() > 0) {
 				cursor.moveToFirst();
@@ -1090,7 +1112,7 @@ public class SACapabilityManager {
 				int role;
 				String ale_id;
 				long uid;
-				SARole serviceRole = null;
+				int serviceRole = 0;
 
 				do {
 					friendlyName = cursor.getString(cursor
@@ -1101,7 +1123,7 @@ public class SACapabilityManager {
 					ale_id = cursor.getString(cursor
 							.getColumnIndex("aleId"));
 					uid = cursor.getLong(cursor
-							.getColumnIndex("uid"));
+							.getColumnIndex("agentId"));
 					transportId = cursor
 							.getInt(cursor
 									.getColumnIndex("transportId"));
@@ -1112,17 +1134,18 @@ public class SACapabilityManager {
 					// The role column holds 0 for PROVIDER and 1 otherwise, as written in
 					// addLocalService and addRemoteService.
 					if (role == 0) { // changed to match with SARole Role enum
-						serviceRole = SARole.PROVIDER;
+						serviceRole = SAFrameworkServiceDescription.SAROLE_PROVIDER;
 					} else {
-						serviceRole = SARole.CONSUMER;
+						serviceRole = SAFrameworkServiceDescription.SAROLE_CONSUMER;
 					}
 
 					String asp = getProfileKey(profileId);
 
-					SAServiceDescription sd = new SAServiceDescription(
+					SAFrameworkServiceDescription sd = new SAFrameworkServiceDescription(
 							friendlyName, ale_id,
-							(new ArrayList<SAServiceChannelDescription>()),
-							transportId, String.valueOf(uid), asp, serviceRole);
+							(new ArrayList<SAFrameworkServiceChannelDescription>()),
+							transportId, String.valueOf(uid), asp,
+							cursor.getString(cursor.getColumnIndex("aspVer")), serviceRole);
 
 					serviceDescriptions.add(sd);
 
@@ -1161,8 +1184,8 @@ public class SACapabilityManager {
 
 	}
 
-	public synchronized String addRemoteService(SAAccessory device,
-			SAServiceDescription serviceDescription) {
+	public synchronized String addRemoteService(SAFrameworkAccessory device,
+			SAFrameworkServiceDescription serviceDescription) {
 
 		if (serviceDescription == null) {
 			return "";
@@ -1203,7 +1226,7 @@ public class SACapabilityManager {
 		serviceInfoValues.put("packageName", "");
 		serviceInfoValues.put("deviceId",
 				String.valueOf(deviceId));
-		if (serviceDescription.getRole() == SARole.PROVIDER) {
+		if (serviceDescription.getRole() == SAFrameworkServiceDescription.SAROLE_PROVIDER) {
 			serviceInfoValues.put("role", 0);
 		} else {
 			serviceInfoValues.put("role", 1);
@@ -1214,7 +1237,7 @@ public class SACapabilityManager {
 				serviceDescription.getAspVersion());
 		// The component ID must parse as a long, or NumberFormatException is thrown before
 		// anything is stored.
-		serviceInfoValues.put("uid", Long.parseLong(serviceDescription.getComponentId()));
+		serviceInfoValues.put("agentId", Long.parseLong(serviceDescription.getComponentId()));
 		long providerId = mCapexAdapter
 				.insertOrUpdateServiceInfo(serviceInfoValues);
 
@@ -1227,8 +1250,8 @@ public class SACapabilityManager {
 		return String.valueOf(providerId);
 	}
 
-	public synchronized SAServiceDescription getLocalServiceRecord(String id) {
-		SAServiceDescription serviceRecord = null;
+	public synchronized SAFrameworkServiceDescription getLocalServiceRecordByProfile(String id) {
+		SAFrameworkServiceDescription serviceRecord = null;
 		String friend_name;
 		String profile_id;
 		String ale_id;
@@ -1251,7 +1274,7 @@ public class SACapabilityManager {
 					cursor.moveToFirst();
 					do {
 						component_id = cursor.getInt(cursor
-								.getColumnIndex("uid"));
+								.getColumnIndex("agentId"));
 						try {
 							// Match only the requested component id
 							if (Integer.parseInt(id) == component_id) {
@@ -1273,7 +1296,7 @@ public class SACapabilityManager {
 
 								// step 2: map profile id to channel
 								// information
-								List<SAServiceChannelDescription> list = getChannelRecordsByProfileId(profileID);
+								List<SAFrameworkServiceChannelDescription> list = getChannelRecordsByProfileId(profileID);
 
 								role = cursor
 										.getInt(cursor
@@ -1294,14 +1317,16 @@ public class SACapabilityManager {
 									return null;
 								}
 								profile_id = profile_id_string;
+								String aspVersion = cursor.getString(cursor.getColumnIndex("aspVer"));
 
 								cursor.close();
 								cursor = null;
-								return new SAServiceDescription(friend_name,
+								return new SAFrameworkServiceDescription(friend_name,
 										ale_id, list, transportID, String
 										.valueOf(component_id),
 										profile_id,
-										SARole.values()[role]);
+										aspVersion,
+										role);
 							}
 
 						} catch (NumberFormatException nfe) {
@@ -1329,9 +1354,9 @@ public class SACapabilityManager {
 	}
 
 	// export to SA/SAP as well
-	public synchronized List<SAServiceDescription> getLocalServices(
+	public synchronized List<SAFrameworkServiceDescription> getLocalServices(
 			int transportId, String profileId) {
-		List<SAServiceDescription> serviceRecords = new ArrayList<SAServiceDescription>();
+		List<SAFrameworkServiceDescription> serviceRecords = new ArrayList<SAFrameworkServiceDescription>();
 
 		Cursor cursor = null;
 
@@ -1378,14 +1403,14 @@ public class SACapabilityManager {
 								.getColumnIndex("serviceName"));
 
 						componentId = cursor.getInt(cursor
-								.getColumnIndex("uid"));
+								.getColumnIndex("agentId"));
 
 						role = cursor
 								.getInt(cursor
 										.getColumnIndex("role"));
 
 						// we need get channel information based on profile id
-						List<SAServiceChannelDescription> list = getChannelRecordsByProfileId(profId);
+						List<SAFrameworkServiceChannelDescription> list = getChannelRecordsByProfileId(componentId);
 
 						ale_id = cursor
 								.getString(cursor
@@ -1394,10 +1419,10 @@ public class SACapabilityManager {
 						// The record reports the requested transport flags, not the stored ones. A
 						// stored role outside SARole.values() throws
 						// ArrayIndexOutOfBoundsException.
-						SAServiceDescription sRecord = new SAServiceDescription(
+						SAFrameworkServiceDescription sRecord = new SAFrameworkServiceDescription(
 								serviceName, ale_id, list, transportId,
 								String.valueOf(componentId), profileId, aspVer,
-								SARole.values()[role]);
+								role);
 
 						SALogger.print(TAG, 2, LogType.DEBUG,
 								"Fetching service record for profile ID: " + profileId);
@@ -1429,9 +1454,9 @@ public class SACapabilityManager {
 		return serviceRecords;
 	}
 
-	public synchronized List<SAServiceDescription> getLocalServices(
+	public synchronized List<SAFrameworkServiceDescription> getLocalServicesByProfile(
 			int transportId) {
-		List<SAServiceDescription> serviceRecords = new ArrayList<SAServiceDescription>();
+		List<SAFrameworkServiceDescription> serviceRecords = new ArrayList<SAFrameworkServiceDescription>();
 
 		Cursor cursor = null;
 		int deviceId = getLocaldeviceId();
@@ -1474,13 +1499,13 @@ public class SACapabilityManager {
 								.getString(cursor
 										.getColumnIndex("serviceName"));
 						componentId = cursor.getInt(cursor
-								.getColumnIndex("uid"));
+								.getColumnIndex("agentId"));
 						role = cursor
 								.getInt(cursor
 										.getColumnIndex("role"));
 
 						// we need get channel information based on profile id
-						List<SAServiceChannelDescription> list = getChannelRecordsByProfileId(profileId);
+						List<SAFrameworkServiceChannelDescription> list = getChannelRecordsByProfileId(profileId);
 
 						String profileId_string = getProfileKey(profileId);
 						// A missing profile key ends the scan and returns only the records
@@ -1497,10 +1522,10 @@ public class SACapabilityManager {
 								.getString(cursor
 										.getColumnIndex("aleId"));
 
-						SAServiceDescription sRecord = new SAServiceDescription(
+						SAFrameworkServiceDescription sRecord = new SAFrameworkServiceDescription(
 								friendlyName, ale_id, list, transportId,
 								String.valueOf(componentId), profileId_string,
-								asp, SARole.values()[role]);
+								asp, role);
 
 						SALogger.print(TAG, 2, LogType.DEBUG,
 								"Fetching service record for profile ID: " + profileId_string);
@@ -1530,9 +1555,9 @@ public class SACapabilityManager {
 		return serviceRecords;
 	}
 
-	public synchronized List<SAServiceDescription> getRemoteServices(
+	public synchronized List<SAFrameworkServiceDescription> getRemoteServices(
 			String address, int transportId) {
-		List<SAServiceDescription> serviceRecords = new ArrayList<SAServiceDescription>();
+		List<SAFrameworkServiceDescription> serviceRecords = new ArrayList<SAFrameworkServiceDescription>();
 
 		Cursor cursor = null;
 
@@ -1564,9 +1589,9 @@ public class SACapabilityManager {
 										.getColumnIndex("aleId"));
 						// A stored role outside SARole.values() throws
 						// ArrayIndexOutOfBoundsException.
-						SARole s = SARole.values()[role];
+						int s = role;
 						// remote records carry no channel information
-						List<SAServiceChannelDescription> list = new ArrayList<SAServiceChannelDescription>();
+						List<SAFrameworkServiceChannelDescription> list = new ArrayList<SAFrameworkServiceChannelDescription>();
 
 						String profile_id_string = getProfileKey(profileId);
 						// Unlike the other lookups, a missing profile key makes this method return
@@ -1580,9 +1605,9 @@ public class SACapabilityManager {
 						}
 
 						// Remote records are returned with an empty component ID.
-						SAServiceDescription sRecord = new SAServiceDescription(
+						SAFrameworkServiceDescription sRecord = new SAFrameworkServiceDescription(
 								friendlyName, ale_id, list, transportId, "",
-								profile_id_string, s);
+								profile_id_string, cursor.getString(cursor.getColumnIndex("aspVer")), s);
 
 						serviceRecords.add(sRecord);
 
@@ -1604,8 +1629,13 @@ public class SACapabilityManager {
 
 	public synchronized boolean removeLocalServices(List<String> componentIds) {
 		boolean success = true;
+		List<SAFrameworkServiceDescription> removed = new ArrayList<SAFrameworkServiceDescription>();
 
 		for (String key : componentIds) {
+			SAFrameworkServiceDescription record = getLocalServiceRecord(key);
+			if (record != null) {
+				removed.add(record);
+			}
 			// Once one removal has failed, short-circuiting skips removeLocalService for the
 			// remaining IDs. For example, with ["1", "2", "3"] failing at "2", "3" is never
 			// removed. A non-numeric ID throws NumberFormatException.
@@ -1613,6 +1643,7 @@ public class SACapabilityManager {
 				success = false;
 			}
 		}
+		announceUpdate(removed, (byte) SACapabilityDiscoveryMessageConstants.SAP_CAPABILITY_UNINSTALL_UPDATE);
 
 		return success;
 	}
@@ -1626,10 +1657,10 @@ public class SACapabilityManager {
 		long result = mCapexAdapter.removeLocalService(providerId);
 		isProfilePresent = mCapexAdapter.checkProfileService(profileId);
 
-		// Channels and the profile are deleted only when no other service still refers to the
-		// profile. Channels go first, while the profile row still exists.
+		// Channels belong to the agent; the profile goes once no other service refers to it.
+		mCapexAdapter.deleteChannelInfo((long) providerId);
+		sUidList.remove(Long.valueOf(providerId));
 		if (!isProfilePresent) {
-			mCapexAdapter.deleteChannelInfo(profileId);
 			mCapexAdapter.deleteProfileInfo(profileId);
 		}
 
@@ -1641,9 +1672,9 @@ public class SACapabilityManager {
 		return mCapexAdapter.getPackageName(serviceComponentKey);
 	}
 
-	private List<SAServiceChannelDescription> getChannelRecordsByProfileId(
+	private List<SAFrameworkServiceChannelDescription> getChannelRecordsByProfileId(
 			long profileId) {
-		List<SAServiceChannelDescription> channelRecords = new ArrayList<SAServiceChannelDescription>();
+		List<SAFrameworkServiceChannelDescription> channelRecords = new ArrayList<SAFrameworkServiceChannelDescription>();
 
 		Cursor cursor = null;
 		try {
@@ -1671,8 +1702,8 @@ public class SACapabilityManager {
 						qosType = cursor.getInt(cursor
 								.getColumnIndex("dataType"));
 
-						SAServiceChannelDescription channelDescription = new SAServiceChannelDescription(
-								channelId, qosPriority, qosDataRate, qosType);
+						SAFrameworkServiceChannelDescription channelDescription = new SAFrameworkServiceChannelDescription(
+								channelId, qosPriority, qosDataRate, qosType, cursor.getInt(cursor.getColumnIndex("class")));
 
 						channelRecords.add(channelDescription);
 
@@ -1715,7 +1746,7 @@ public class SACapabilityManager {
 						if (p.equalsIgnoreCase(packageName)) {
 
 							component_id = cursor.getInt(cursor
-									.getColumnIndex("uid"));
+									.getColumnIndex("agentId"));
 
 							mCompList.add(String.valueOf(component_id));
 
@@ -1773,25 +1804,25 @@ public class SACapabilityManager {
 	 *
 	 * @return the capability discovery message parameters
 	 */
-	private SACapabilityDiscoveryMessageParams formServiceCapabilityParams(
-			List<SAServiceDescription> t, int msgType) {
-		SACapabilityDiscoveryMessageParams p = new SACapabilityDiscoveryMessageParams();
+	private SACapabilityDiscoveryLegacyMessageParams formServiceCapabilityParams(
+			List<SAFrameworkServiceDescription> t, int msgType) {
+		SACapabilityDiscoveryLegacyMessageParams p = new SACapabilityDiscoveryLegacyMessageParams();
 		p._messageType = (byte)msgType;
 		p._queryType = 0;
 		p._persistanceDuration = 1440;
 		// The record count must match the records added below.
 		p._nRecords = t.size();
 
-		Iterator<SAServiceDescription> iterator = t.iterator();
+		Iterator<SAFrameworkServiceDescription> iterator = t.iterator();
 
 		while (iterator.hasNext()) {
-			SAServiceDescription sd = iterator.next();
+			SAFrameworkServiceDescription sd = iterator.next();
 
 			// Component IDs must parse as int. Generated IDs, stored uids and the "65280" default
 			// all do.
 			int componentId = Integer.parseInt(sd.getComponentId());
 
-			byte componentRole = (byte) (sd.getRole() == SARole.PROVIDER ? 0
+			byte componentRole = (byte) (sd.getRole() == SAFrameworkServiceDescription.SAROLE_PROVIDER ? 0
 					: 1);
 
 			String profileId = sd.getProfileId();
@@ -1803,7 +1834,7 @@ public class SACapabilityManager {
 			// The ASP version must have the form "major.minor". Without a dot, splited[1] throws
 			// ArrayIndexOutOfBoundsException, and a non-numeric part throws NumberFormatException.
 			String[] splited = sd.getAspVersion().split("\\.");
-			SACapabilityDiscoveryMessageParams.ServiceRecord r = new SACapabilityDiscoveryMessageParams.ServiceRecord();
+			LegacyServiceRecord r = new LegacyServiceRecord();
 
 			int major = Integer.parseInt(splited[0]) & 0xFF;
 
@@ -1982,7 +2013,7 @@ public class SACapabilityManager {
 	 *            the row id of the profile
 	 */
 
-	private void addOrUpdateChannel(List<SAServiceChannelDescription> list,
+	private void addOrUpdateChannel(List<SAFrameworkServiceChannelDescription> list,
 			long rowId) {
 
 		// One ContentValues is reused for all channels. Every key is overwritten on each pass, so
@@ -1990,9 +2021,11 @@ public class SACapabilityManager {
 		ContentValues channelProperty = new ContentValues();
 
 		// An empty list writes nothing.
-		for (SAServiceChannelDescription scd : list) {
-			channelProperty.put("profileIdChannel",
+		for (SAFrameworkServiceChannelDescription scd : list) {
+			channelProperty.put("agentId",
 					rowId);
+			channelProperty.put("class",
+					scd.getClassType());
 			channelProperty.put("channelId",
 					scd.getChannelId());
 			channelProperty.put("priority",
@@ -2020,4 +2053,534 @@ public class SACapabilityManager {
 		}
 	}
 
+	// Capability exchange on the reserved session (accessories of version 771 and above), and the
+	// local agent registry over the adapter's ServiceDescription / ChannelDescription rows.
+
+	private final SACapabilitySessionHandler mSessionHandler =
+			new SACapabilitySessionHandler(new CapabilitySessionCallback(), sCapexHandler);
+
+	/** Listeners of a pending query, per accessory. */
+	private final Map<Long, List<ICapexEventListener>> mQueryListeners = new HashMap<Long, List<ICapexEventListener>>();
+
+	private static final int QUERY_TYPE_NORMAL = 0;
+	private static final int QUERY_TYPE_WITH_CHECKSUM = 3;
+	private static final int MESSAGE_TYPE_QUERY = 1;
+	private static final int MESSAGE_TYPE_RESPONSE = 2;
+	private static final int MESSAGE_TYPE_UPDATE = 3;
+
+	public void createReservedSession(SAFrameworkAccessory accessory) {
+		mSessionHandler.createReservedSession(accessory);
+	}
+
+	public void closeReservedSession(SAFrameworkAccessory accessory) {
+		mSessionHandler.closeReservedSession(accessory);
+	}
+
+	/** Legacy accessories: the capex service connection (65535, channel 255). */
+	public void createServiceConnectionForCapabilityDiscovery(long accessoryId) {
+		createCapexServiceConnection(accessoryId);
+	}
+
+	/**
+	 * Asks the accessory for all its agents on the reserved session, with the checksum of the
+	 * records remembered from last time: an unchanged accessory answers with no records.
+	 */
+	public void startCapexSync(SAFrameworkAccessory accessory, ICapexEventListener listener) {
+		SACapabilityDiscoveryMessageParams query = new SACapabilityDiscoveryMessageParams();
+		query.mMessageType = MESSAGE_TYPE_QUERY;
+		query.mQueryType = QUERY_TYPE_WITH_CHECKSUM;
+		query.mChecksum = (int) mCapexAdapter.retrieveCheckSum(accessory.getAddress());
+		sendQuery(accessory.getId(), query, listener);
+	}
+
+	/** Queries the accessory for the agents of one profile (query type 0, no checksum). */
+	public void findPeerAgents(long accessoryId, String profileId, ICapexEventListener listener) {
+		SACapabilityDiscoveryMessageParams query = new SACapabilityDiscoveryMessageParams();
+		query.mMessageType = MESSAGE_TYPE_QUERY;
+		query.mQueryType = QUERY_TYPE_NORMAL;
+		SACapabilityDiscoveryMessageParams.AspFilter filter = new SACapabilityDiscoveryMessageParams.AspFilter();
+		filter._profileId = profileId;
+		query.mAspFilters.add(filter);
+		query.mNoOfRecords = 1;
+		sendQuery(accessoryId, query, listener);
+	}
+
+	private void sendQuery(long accessoryId, SACapabilityDiscoveryMessageParams query, ICapexEventListener listener) {
+		SASession session = mSessionHandler.getCapabilitySession(accessoryId);
+		if (listener != null) {
+			synchronized (mQueryListeners) {
+				if (!mQueryListeners.containsKey(accessoryId)) {
+					mQueryListeners.put(accessoryId, new ArrayList<ICapexEventListener>());
+				}
+				mQueryListeners.get(accessoryId).add(listener);
+			}
+		}
+		if (session == null || !send(accessoryId, SACapexFrameUtils.obtainCapabilityDiscoveryQueryMessage(query, accessoryId, session.getId()))) {
+			SALogger.print(TAG, 1, LogType.ERROR, "Capex query could not be sent to accessory " + accessoryId);
+			notifyQueryResult(accessoryId, null);
+		}
+	}
+
+	private boolean send(long accessoryId, SAMessage message) {
+		return message != null && SATransportManager.getInstance().sendMessage(accessoryId, message) == 0;
+	}
+
+	/** Capex frames of the reserved session, in order, on the capex handler's thread. */
+	void onCapabilityMessage(long accessoryId, SAMessage msg) {
+		SAFrameworkAccessory accessory = SAAccessoryManager.getInstance().getAccessoryById(accessoryId);
+		if (accessory == null) {
+			SALogger.print(TAG, 1, LogType.WARN, "Capex message for an unknown accessory " + accessoryId);
+			return;
+		}
+		switch (SACapexFrameUtils.getCapabilityMessageType(msg)) {
+		case MESSAGE_TYPE_QUERY:
+			SACapabilityDiscoveryMessageParams query = SACapexFrameUtils.parseCapabilityDiscoveryQueryMessage(msg);
+			if (query != null) {
+				answerQuery(accessory, query);
+			}
+			break;
+		case MESSAGE_TYPE_RESPONSE:
+			SACapabilityDiscoveryMessageParams response = SACapexFrameUtils.parseCapabilityDiscoveryResponseMessage(msg);
+			if (response != null) {
+				onCapabilityResponse(accessory, response);
+			}
+			break;
+		case MESSAGE_TYPE_UPDATE:
+			SACapabilityDiscoveryUpdateParams update = SACapexFrameUtils.parseCapabilityIncrUpdateMessage(msg);
+			if (update != null) {
+				onCapabilityUpdate(accessory, update);
+			}
+			break;
+		default:
+			SALogger.print(TAG, 1, LogType.WARN, "Unknown capex message from accessory " + accessoryId);
+		}
+	}
+
+	/**
+	 * Answers with the local agents (those of the asked profiles, if any). A checksum query whose
+	 * checksum matches the local records gets the checksum and no records.
+	 */
+	private void answerQuery(SAFrameworkAccessory accessory, SACapabilityDiscoveryMessageParams query) {
+		List<SAFrameworkServiceDescription> local = getLocalServices(accessory.getConnectivityFlags());
+		SACapabilityDiscoveryMessageParams response = new SACapabilityDiscoveryMessageParams();
+		response.mMessageType = MESSAGE_TYPE_RESPONSE;
+		response.mQueryType = query.mQueryType;
+		response.mChecksum = computeChecksum(local);
+		if (query.mQueryType != QUERY_TYPE_WITH_CHECKSUM || query.mChecksum != response.mChecksum) {
+			Map<Integer, SACapabilityDiscoveryMessageParams.AleInfo> ales = new HashMap<Integer, SACapabilityDiscoveryMessageParams.AleInfo>();
+			for (SAFrameworkServiceDescription sd : local) {
+				if (!query.mAspFilters.isEmpty() && !matchesFilter(query, sd.getProfileId())) {
+					continue;
+				}
+				int uuid = Integer.parseInt(sd.getUuid());
+				SACapabilityDiscoveryMessageParams.AleInfo ale = ales.get(uuid);
+				if (ale == null) {
+					ale = new SACapabilityDiscoveryMessageParams.AleInfo();
+					ale._uuid = uuid;
+					ale._friendlyName = sd.getFriendlyName();
+					ales.put(uuid, ale);
+					response.mAleRecords.add(ale);
+				}
+				ale._serviceRecords.add(toServiceInfo(sd));
+			}
+		}
+		response.mNoOfRecords = response.mAleRecords.size();
+		SASession session = mSessionHandler.getCapabilitySession(accessory.getId());
+		if (session != null) {
+			send(accessory.getId(), SACapexFrameUtils.obtainCapabilityDiscoveryResponseMessage(response, accessory.getId(), session.getId()));
+		}
+	}
+
+	private static boolean matchesFilter(SACapabilityDiscoveryMessageParams query, String profileId) {
+		for (SACapabilityDiscoveryMessageParams.AspFilter filter : query.mAspFilters) {
+			if (filter._profileId.equalsIgnoreCase(profileId.trim())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The accessory's agents: stored with its checksum, or, for an answer without records to a
+	 * checksum query, the ones stored last time. The first answer attaches the accessory.
+	 */
+	private void onCapabilityResponse(SAFrameworkAccessory accessory, SACapabilityDiscoveryMessageParams response) {
+		List<SAFrameworkServiceDescription> services = new ArrayList<SAFrameworkServiceDescription>();
+		if (response.mNoOfRecords == 0 && response.mQueryType == QUERY_TYPE_WITH_CHECKSUM
+				&& response.mChecksum == (int) mCapexAdapter.retrieveCheckSum(accessory.getAddress())) {
+			services = getStoredRemoteServices(accessory);
+		} else {
+			for (SACapabilityDiscoveryMessageParams.AleInfo ale : response.mAleRecords) {
+				for (SACapabilityDiscoveryMessageParams.ServiceInfo agent : ale._serviceRecords) {
+					services.add(toRemoteDescription(accessory, ale._uuid, ale._friendlyName, agent._componentId,
+							agent._profileId, agent._aspVersion, agent._role, agent._connTimeOut));
+				}
+			}
+			if (response.mQueryType == QUERY_TYPE_WITH_CHECKSUM) {
+				storeRemoteServices(accessory, services, response.mChecksum);
+			}
+		}
+		if (response.mQueryType == QUERY_TYPE_WITH_CHECKSUM) {
+			accessory.setService(services);
+			attach(accessory);
+		}
+		notifyQueryResult(accessory.getId(), services);
+	}
+
+	/**
+	 * Applies installed (1) and uninstalled (0) agents. When the result does not give the
+	 * sender's checksum, the records are asked for again in full.
+	 */
+	private void onCapabilityUpdate(SAFrameworkAccessory accessory, SACapabilityDiscoveryUpdateParams update) {
+		List<SAFrameworkServiceDescription> services = new ArrayList<SAFrameworkServiceDescription>(accessory.getService());
+		for (SACapabilityDiscoveryUpdateParams.AleRecord ale : update.mAleRecords) {
+			for (SACapabilityDiscoveryUpdateParams.ServiceAgentRecord agent : ale._serviceRecords) {
+				Iterator<SAFrameworkServiceDescription> it = services.iterator();
+				while (it.hasNext()) {
+					if (it.next().getComponentId().equals(String.valueOf(agent._componentId))) {
+						it.remove();
+					}
+				}
+				if (ale._updateType == SACapabilityDiscoveryMessageConstants.SAP_CAPABILITY_INSTALL_UPDATE) {
+					services.add(toRemoteDescription(accessory, ale._uuid, ale._friendlyName, agent._componentId,
+							agent._profileId, agent._aspVersion, agent._role, agent._connTimeOut));
+				}
+			}
+		}
+		if (computeChecksum(services) != update.mCheckSum) {
+			SALogger.print(TAG, 1, LogType.WARN, "Checksum mismatch after a capability update; querying again");
+			startCapexSync(accessory, null);
+			return;
+		}
+		accessory.setService(services);
+		storeRemoteServices(accessory, services, update.mCheckSum);
+	}
+
+	/** Tells the attached accessories (reserved session) about installed or removed local agents. */
+	private void announceUpdate(List<SAFrameworkServiceDescription> changed, byte updateType) {
+		for (SACapabilityStateHolder holder : mSessionHandler.getStateHolders()) {
+			SAFrameworkAccessory accessory = holder.getAccessory();
+			if (accessory.getState() != 10) {
+				continue;
+			}
+			SACapabilityDiscoveryUpdateParams update = new SACapabilityDiscoveryUpdateParams();
+			update.mMessageType = MESSAGE_TYPE_UPDATE;
+			update.mQueryType = QUERY_TYPE_WITH_CHECKSUM;
+			update.mCheckSum = computeChecksum(getLocalServices(accessory.getConnectivityFlags()));
+			for (SAFrameworkServiceDescription sd : changed) {
+				if ((sd.getConnectivityFlags() & accessory.getConnectivityFlags()) == 0) {
+					continue;
+				}
+				SACapabilityDiscoveryUpdateParams.AleRecord ale = new SACapabilityDiscoveryUpdateParams.AleRecord();
+				ale._updateType = updateType;
+				ale._uuid = Integer.parseInt(sd.getUuid());
+				ale._friendlyName = sd.getFriendlyName();
+				SACapabilityDiscoveryMessageParams.ServiceInfo info = toServiceInfo(sd);
+				SACapabilityDiscoveryUpdateParams.ServiceAgentRecord agent = new SACapabilityDiscoveryUpdateParams.ServiceAgentRecord();
+				agent._componentId = info._componentId;
+				agent._profileId = info._profileId;
+				agent._aspVersion = info._aspVersion;
+				agent._role = info._role;
+				agent._connTimeOut = info._connTimeOut;
+				ale._serviceRecords.add(agent);
+				update.mAleRecords.add(ale);
+			}
+			update.mNoOfRecords = update.mAleRecords.size();
+			if (update.mNoOfRecords > 0) {
+				send(accessory.getId(), SACapexFrameUtils.obtainCapabilityIncrUpdateMessage(update, accessory.getId(), holder.getSession().getId()));
+			}
+		}
+	}
+
+	private void attach(SAFrameworkAccessory accessory) {
+		if (accessory.getState() != 10 && accessory.getState() != 2) {
+			accessory.setState(10);
+			SAAccessoryManager.getInstance().publishAccessoryEvent(accessory,
+					SAAccessoryManager.ACTION_ACCESSORY_ATTACHED_EVENT, SAAccessoryEventItem.ERROR_NONE);
+		}
+	}
+
+	private void notifyQueryResult(long accessoryId, List<SAFrameworkServiceDescription> services) {
+		List<ICapexEventListener> listeners;
+		synchronized (mQueryListeners) {
+			listeners = mQueryListeners.remove(accessoryId);
+		}
+		if (listeners != null) {
+			for (ICapexEventListener listener : listeners) {
+				if (services == null) {
+					listener.onCapabilityQueryFailure(accessoryId, CAPEX_ERROR_SEND_FAILURE);
+				} else {
+					listener.onCapabilityAnswerReceived(accessoryId, services);
+				}
+			}
+		}
+	}
+
+	/**
+	 * CRC-32 over the agents sorted by component id (component id, profile id, role, ASP version,
+	 * application id): both ends compute it the same way from their view of the records.
+	 */
+	static int computeChecksum(List<SAFrameworkServiceDescription> services) {
+		List<SAFrameworkServiceDescription> sorted = new ArrayList<SAFrameworkServiceDescription>(services);
+		java.util.Collections.sort(sorted, new java.util.Comparator<SAFrameworkServiceDescription>() {
+			@Override
+			public int compare(SAFrameworkServiceDescription a, SAFrameworkServiceDescription b) {
+				return Integer.parseInt(a.getComponentId().trim()) - Integer.parseInt(b.getComponentId().trim());
+			}
+		});
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		for (SAFrameworkServiceDescription sd : sorted) {
+			String record = Integer.parseInt(sd.getComponentId().trim()) + ":" + sd.getProfileId().trim() + ":"
+					+ (sd.getRole() & 3) + ":" + packAspVersion(sd.getAspVersion()) + ":" + Integer.parseInt(sd.getUuid()) + ";";
+			crc.update(record.getBytes(Charset.forName("UTF-8")));
+		}
+		return (int) crc.getValue();
+	}
+
+	private static int packAspVersion(String aspVersion) {
+		String[] parts = aspVersion.split("\\.");
+		return ((Integer.parseInt(parts[0]) & 0xFF) << 8) | (parts.length > 1 ? Integer.parseInt(parts[1]) & 0xFF : 0);
+	}
+
+	private static SACapabilityDiscoveryMessageParams.ServiceInfo toServiceInfo(SAFrameworkServiceDescription sd) {
+		SACapabilityDiscoveryMessageParams.ServiceInfo info = new SACapabilityDiscoveryMessageParams.ServiceInfo();
+		info._componentId = Integer.parseInt(sd.getComponentId().trim());
+		info._profileId = sd.getProfileId();
+		info._aspVersion = packAspVersion(sd.getAspVersion());
+		info._role = (byte) ((sd.getRole() & 3) | (sd.getSocketSupport() == 1 ? 1 << 2 : 0) | (sd.getMexSupport() == 1 ? 1 << 3 : 0));
+		info._connTimeOut = sd.getConnTimeOut();
+		return info;
+	}
+
+	private static SAFrameworkServiceDescription toRemoteDescription(SAFrameworkAccessory accessory, int uuid,
+			String friendlyName, int componentId, String profileId, int aspVersion, byte role, int connTimeOut) {
+		return new SAFrameworkServiceDescription(friendlyName, String.valueOf(uuid), null,
+				accessory.getConnectivityFlags(), String.valueOf(componentId), profileId,
+				((aspVersion >> 8) & 0xFF) + "." + (aspVersion & 0xFF), role & 3, (role >> 3) & 1, (role >> 2) & 1,
+				connTimeOut);
+	}
+
+	private void storeRemoteServices(SAFrameworkAccessory accessory, List<SAFrameworkServiceDescription> services, int checksum) {
+		long deviceId = addOrUpdateDevice(accessory.getConnectivityFlags(), accessory.getAddress());
+		if (deviceId == -1) {
+			return;
+		}
+		mCapexAdapter.removeRemoteServices((int) deviceId);
+		for (SAFrameworkServiceDescription sd : services) {
+			mCapexAdapter.insertOrUpdateServiceInfo(toValues(sd, deviceId, ""));
+		}
+		mCapexAdapter.storeCheckSum(accessory.getAddress(), checksum);
+	}
+
+	private List<SAFrameworkServiceDescription> getStoredRemoteServices(SAFrameworkAccessory accessory) {
+		Cursor cursor = mCapexAdapter.getDeviceInfoCursor(accessory.getAddress());
+		int deviceId = (cursor != null && cursor.moveToFirst()) ? cursor.getInt(cursor.getColumnIndex("_id")) : -1;
+		if (cursor != null) {
+			cursor.close();
+		}
+		return readServices(mCapexAdapter.getServiceInfoCursor(deviceId), false);
+	}
+
+	private static ContentValues toValues(SAFrameworkServiceDescription sd, long deviceId, String packageName) {
+		ContentValues values = new ContentValues();
+		values.put(SAFrameworkDbAdapter.DEVICE_ID, deviceId);
+		values.put(SAFrameworkDbAdapter.ALE_ID, sd.getUuid());
+		values.put(SAFrameworkDbAdapter.SERVICE_NAME, sd.getFriendlyName());
+		values.put(SAFrameworkDbAdapter.TRANSPORT_ID, sd.getConnectivityFlags());
+		values.put(SAFrameworkDbAdapter.ROLE_FLAG, sd.getRole());
+		values.put(SAFrameworkDbAdapter.SUPPORT_MEX, sd.getMexSupport());
+		values.put(SAFrameworkDbAdapter.SUPPORT_SOCKET, sd.getSocketSupport());
+		values.put(SAFrameworkDbAdapter.UNIQUE_ID, Long.parseLong(sd.getComponentId().trim()));
+		values.put(SAFrameworkDbAdapter.PERSISTENCE_FLAG, String.valueOf(sd.getPersistenceFlag()));
+		values.put(SAFrameworkDbAdapter.ASP_VERSION, sd.getAspVersion());
+		values.put(SAFrameworkDbAdapter.PRIVILEGE_LEVEL, sd.getPrivilegeLevel());
+		values.put(SAFrameworkDbAdapter.PACKAGE_NAME, packageName);
+		values.put(SAFrameworkDbAdapter.PROFILE_ID, sd.getProfileId());
+		values.put(SAFrameworkDbAdapter.SERVICE_LIMIT_ID, sd.getServiceLimit());
+		values.put(SAFrameworkDbAdapter.SERVICE_CONNECTION_TIMEOUT, sd.getConnTimeOut());
+		values.put(SAFrameworkDbAdapter.AGENT_IMPL_CLASS, sd.getAgentImplClass());
+		values.put(SAFrameworkDbAdapter.SDK_VERSION_CODE, sd.getSdkVersionCode());
+		return values;
+	}
+
+	/** Service rows as descriptions, with their channels for local ones; closes the cursor. */
+	private List<SAFrameworkServiceDescription> readServices(Cursor cursor, boolean withChannels) {
+		List<SAFrameworkServiceDescription> services = new ArrayList<SAFrameworkServiceDescription>();
+		if (cursor == null) {
+			return services;
+		}
+		try {
+			while (cursor.moveToNext()) {
+				long componentId = cursor.getLong(cursor.getColumnIndex(SAFrameworkDbAdapter.UNIQUE_ID));
+				services.add(new SAFrameworkServiceDescription(String.valueOf(componentId),
+						cursor.getString(cursor.getColumnIndex(SAFrameworkDbAdapter.SERVICE_NAME)),
+						cursor.getString(cursor.getColumnIndex(SAFrameworkDbAdapter.ALE_ID)),
+						withChannels ? getChannelRecordsByProfileId(componentId) : null,
+						cursor.getInt(cursor.getColumnIndex(SAFrameworkDbAdapter.TRANSPORT_ID)),
+						cursor.getInt(cursor.getColumnIndex(SAFrameworkDbAdapter.PRIVILEGE_LEVEL)),
+						cursor.getString(cursor.getColumnIndex(SAFrameworkDbAdapter.PROFILE_ID)),
+						cursor.getString(cursor.getColumnIndex(SAFrameworkDbAdapter.ASP_VERSION)),
+						cursor.getInt(cursor.getColumnIndex(SAFrameworkDbAdapter.ROLE_FLAG)),
+						cursor.getInt(cursor.getColumnIndex(SAFrameworkDbAdapter.SUPPORT_MEX)),
+						cursor.getInt(cursor.getColumnIndex(SAFrameworkDbAdapter.SUPPORT_SOCKET)),
+						Integer.parseInt(cursor.getString(cursor.getColumnIndex(SAFrameworkDbAdapter.PERSISTENCE_FLAG))),
+						cursor.getInt(cursor.getColumnIndex(SAFrameworkDbAdapter.SERVICE_LIMIT_ID)),
+						cursor.getInt(cursor.getColumnIndex(SAFrameworkDbAdapter.SERVICE_CONNECTION_TIMEOUT)),
+						cursor.getInt(cursor.getColumnIndex(SAFrameworkDbAdapter.SDK_VERSION_CODE)),
+						cursor.getString(cursor.getColumnIndex(SAFrameworkDbAdapter.PACKAGE_NAME)),
+						cursor.getString(cursor.getColumnIndex(SAFrameworkDbAdapter.AGENT_IMPL_CLASS))));
+			}
+		} finally {
+			cursor.close();
+		}
+		return services;
+	}
+
+	private int getLocalDeviceRowId() {
+		return getLocaldeviceId();
+	}
+
+	/**
+	 * Stores a local agent with its channels and gives it a component id (an agent stored before
+	 * keeps its id); the attached accessories are told about a new one. Null on failure.
+	 */
+	public synchronized SAFrameworkServiceDescription addLocalService(SAFrameworkServiceDescription sd) {
+		String packageName = sd.getAppPackage();
+		if (packageName == null || packageName.length() == 0) {
+			return null;
+		}
+		long deviceId = addOrUpdateDevice(sd.getConnectivityFlags(), LOCAL_ADDRESS);
+		if (deviceId == -1) {
+			return null;
+		}
+		if (sUidList.isEmpty()) {
+			sUidList.addAll(mCapexAdapter.retrieveComponentIds());
+		}
+		long uid;
+		do {
+			uid = rand.nextLong() & RANDOM;
+		} while (sUidList.contains(uid));
+		String aleId = getUniqueALEId(packageName);
+		SAFrameworkServiceDescription record = new SAFrameworkServiceDescription(String.valueOf(uid), sd.getFriendlyName(),
+				aleId, sd.getChannelDescriptions(), sd.getConnectivityFlags(), sd.getPrivilegeLevel(), sd.getProfileId(),
+				sd.getAspVersion(), sd.getRole(), sd.getMexSupport(), sd.getSocketSupport(), sd.getPersistenceFlag(),
+				sd.getServiceLimit(), sd.getConnTimeOut(), sd.getSdkVersionCode(), packageName, sd.getAgentImplClass());
+		ContentValues values = toValues(record, deviceId, packageName);
+		long rowId = mCapexAdapter.insertOrUpdateServiceInfo(values);
+		if (rowId == -1) {
+			return null;
+		}
+		if (rowId == SAFrameworkDbAdapter.SERVICE_RECORD_EXISTS_ALREADY) {
+			return getLocalServiceRecord(mCapexAdapter.getRegisteredComponentKey(values));
+		}
+		sUidList.add(uid);
+		addOrUpdateChannel(record.getChannelDescriptions(), uid);
+		List<SAFrameworkServiceDescription> added = new ArrayList<SAFrameworkServiceDescription>();
+		added.add(record);
+		announceUpdate(added, (byte) SACapabilityDiscoveryMessageConstants.SAP_CAPABILITY_INSTALL_UPDATE);
+		return record;
+	}
+
+	/** The local agents on any of the given transports. */
+	public synchronized List<SAFrameworkServiceDescription> getLocalServices(int transportId) {
+		List<SAFrameworkServiceDescription> services = new ArrayList<SAFrameworkServiceDescription>();
+		for (SAFrameworkServiceDescription sd : readServices(mCapexAdapter.getServiceInfoCursor(getLocalDeviceRowId()), true)) {
+			if ((sd.getConnectivityFlags() & transportId) != 0) {
+				services.add(sd);
+			}
+		}
+		return services;
+	}
+
+	public synchronized SAFrameworkServiceDescription getLocalServiceRecord(String componentId) {
+		for (SAFrameworkServiceDescription sd : readServices(mCapexAdapter.getServiceInfoCursor(componentId), true)) {
+			if (!sd.getAppPackage().isEmpty()) {
+				return sd;
+			}
+		}
+		return null;
+	}
+
+	public synchronized SAFrameworkServiceDescription getLocalService(String packageName, String agentImplClass) {
+		List<SAFrameworkServiceDescription> services = readServices(mCapexAdapter.getServiceInfo(packageName, agentImplClass), true);
+		return services.isEmpty() ? null : services.get(0);
+	}
+
+	public synchronized List<SAFrameworkServiceDescription> retrieveServiceDescriptions(String packageName) {
+		return readServices(mCapexAdapter.retrieveServiceDescriptions(getLocalDeviceRowId(), packageName), true);
+	}
+
+	/** A component id of the package, "" when it has no agent stored. */
+	public synchronized String getComponentId(String packageName) {
+		List<SAFrameworkServiceDescription> services = retrieveServiceDescriptions(packageName);
+		return services.isEmpty() ? "" : services.get(0).getComponentId();
+	}
+
+	/** The number of local agents, which the peer description announces. */
+	public synchronized int getLocalProfileCount() {
+		return readServices(mCapexAdapter.getServiceInfoCursor(getLocalDeviceRowId()), false).size();
+	}
+
+	/** The packages that have local agents. */
+	public synchronized List<String> retrieveLocalPackages() {
+		List<String> packages = new ArrayList<String>();
+		for (SAFrameworkServiceDescription sd : readServices(mCapexAdapter.getServiceInfoCursor(getLocalDeviceRowId()), false)) {
+			if (!packages.contains(sd.getAppPackage())) {
+				packages.add(sd.getAppPackage());
+			}
+		}
+		return packages;
+	}
+
+	/** Drops the agents of packages that are disabled or gone. */
+	public void removeDisabledPackages() {
+		for (String packageName : retrieveLocalPackages()) {
+			if (!SAPlatformUtils.isPackageEnabled(packageName)) {
+				SALogger.print(TAG, 1, LogType.WARN, "Removing the agents of disabled package " + packageName);
+				removeLocalServices(packageName);
+			}
+		}
+	}
+
+	/** Removes the package's agents with their channels; the attached accessories are told. */
+	public synchronized boolean removeLocalServices(String packageName) {
+		List<String> componentIds = new ArrayList<String>();
+		for (SAFrameworkServiceDescription sd : retrieveServiceDescriptions(packageName)) {
+			componentIds.add(sd.getComponentId());
+		}
+		return removeLocalServices(componentIds);
+	}
+
+	/**
+	 * Compares a registration with the stored agent of the same package and class: (1, stored)
+	 * when profile, role, name, version or channels changed, (0, stored) when not, (-1, null) when
+	 * there is none.
+	 */
+	public synchronized Pair<Integer, SAFrameworkServiceDescription> isRecordUpdated(SAFrameworkServiceDescription sd) {
+		SAFrameworkServiceDescription stored = getLocalService(sd.getAppPackage(), sd.getAgentImplClass());
+		if (stored == null) {
+			return Pair.create(-1, null);
+		}
+		boolean updated = !stored.getProfileId().equals(sd.getProfileId()) || stored.getRole() != sd.getRole()
+				|| !stored.getFriendlyName().equals(sd.getFriendlyName()) || !stored.getAspVersion().equals(sd.getAspVersion())
+				|| stored.getChannelDescriptions().size() != sd.getChannelDescriptions().size();
+		return Pair.create(updated ? 1 : 0, stored);
+	}
+
+	/** Ends the capability exchange with a removed accessory and publishes its detach (msg). */
+	public void cleanUp(long accessoryId, int onFailure, String msg) {
+		cleanUp(accessoryId);
+		notifyQueryResult(accessoryId, null);
+		SAFrameworkAccessory accessory = SAAccessoryManager.getInstance().getAccessoryById(accessoryId);
+		if (accessory != null) {
+			SAAccessoryManager.getInstance().publishAccessoryEvent(accessory, msg, onFailure);
+		}
+	}
+
+	private final class CapabilitySessionCallback implements ISACapabilitySessionInterface {
+		@Override
+		public void onCapabilityMessageReceived(long accessoryId, SAMessage message) {
+			onCapabilityMessage(accessoryId, message);
+		}
+	}
 }

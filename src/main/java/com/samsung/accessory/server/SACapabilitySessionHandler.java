@@ -17,6 +17,7 @@ import com.samsung.accessory.transport.SATransportManager;
 import com.samsung.accessory.utils.logging.SALog;
 import com.samsung.discovery.core.SAAccessoryEventItem;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,10 +107,36 @@ public class SACapabilitySessionHandler {
 		SATransportManager.getInstance().registerCapexCallback(mTransportListener);
 	}
 
+	/**
+	 * Id of the reserved capability-exchange session (accessories of version 771 and above).
+	 */
+	public static final long CAPABILITY_SESSION_ID = 1021L;
+
 	public void createReservedSession(SAFrameworkAccessory accessory) {
+		SASession session = SASession.obtain(accessory.getId());
+		session.setId(CAPABILITY_SESSION_ID, false);
+		addSessionEventListener(accessory.getId(), session);
+		synchronized (mCapabilityStateLock) {
+			mCapabilityDiscoveryStateMap.put(accessory.getId(), new SACapabilityStateHolder(accessory, session));
+		}
+		configureCapexSession(accessory, session);
 	}
 
 	public void closeReservedSession(SAFrameworkAccessory accessory) {
+		SACapabilityStateHolder holder;
+		synchronized (mCapabilityStateLock) {
+			holder = mCapabilityDiscoveryStateMap.remove(accessory.getId());
+		}
+		if (holder != null) {
+			SATransportManager.getInstance().removeSessionFromQueue(accessory.getId(), holder.getSession().getId());
+			holder.getSession().recycle();
+		}
+	}
+
+	List<SACapabilityStateHolder> getStateHolders() {
+		synchronized (mCapabilityStateLock) {
+			return new ArrayList<SACapabilityStateHolder>(mCapabilityDiscoveryStateMap.values());
+		}
 	}
 
 	/**
@@ -119,7 +146,10 @@ public class SACapabilitySessionHandler {
 	 *            - Accessory id for which the Session is requested.
 	 */
 	public SASession getCapabilitySession(long accId) {
-		return null;
+		synchronized (mCapabilityStateLock) {
+			SACapabilityStateHolder holder = mCapabilityDiscoveryStateMap.get(accId);
+			return holder == null ? null : holder.getSession();
+		}
 	}
 
 	/**
@@ -151,8 +181,16 @@ public class SACapabilitySessionHandler {
 		return false;
 	}
 
-	private boolean handleMessageReceived(long accessoryId, SASession session, SAMessageItem item) {
-		return false;
+	/**
+	 * Hands the frame to the capability manager on the capex handler's thread, one at a time.
+	 */
+	private boolean handleMessageReceived(final long accessoryId, SASession session, final SAMessageItem item) {
+		return mCapexHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mCallback.onCapabilityMessageReceived(accessoryId, item.getMessage());
+			}
+		});
 	}
 
 	private boolean handleConnectionSuccess(long accessoryId, Map<Long, SASession> sessionMap) {
@@ -189,6 +227,10 @@ public class SACapabilitySessionHandler {
 
 			@Override
 			public void onFlushed() {
+			}
+
+			@Override
+			public void onMessageDelivered(SAMessageItem item, int result) {
 			}
 
 		};

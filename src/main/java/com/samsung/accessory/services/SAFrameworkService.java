@@ -288,4 +288,12 @@ public class SAFrameworkService extends Service {
 		// Uses the fixed notification id, so repeated calls reuse the same notification slot.
 		startForeground(ACCESSORY_SERVICE_NOTIFICATION_ID, notification);
 	}
+
+	/**
+	 * True once the service agent registration intents have been sent (the stored flag).
+	 */
+	public static boolean isRegisterIntentSent() {
+		return SAPlatformUtils.getContext().getSharedPreferences(ACCESSORY_PREFS, 0)
+				.getBoolean(FLAG_ACCESSORY_SERVICE_STARTED, false);
+	}
 }

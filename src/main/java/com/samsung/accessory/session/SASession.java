@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.samsung.accessory.server.SACapabilityManager;
+import com.samsung.accessory.transport.SASessionQueue;
 import com.samsung.accessory.transport.SATransportManager;
 import com.samsung.accessory.utils.logging.SALogger;
 
@@ -100,11 +101,11 @@ public class SASession {
 		}
 	}
 
-	public boolean sendMessage(long accessoryId, SAMessage msg,
+	public int sendMessage(long accessoryId, SAMessage msg,
 			boolean isFrameworkMessage) {
 		SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, ">>> sendMessage");
-		boolean messageResult = false;
-		// A session that is not opened sends nothing and returns false.
+		int messageResult = -1;
+		// A session that is not opened sends nothing and returns -1.
 		if (_opened) {
 			messageResult = SATransportManager.getInstance().sendMessage(
 					accessoryId, msg);
@@ -112,7 +113,7 @@ public class SASession {
 			// For sessions other than the global and capability sessions, keep
 			// reporting a timeout until the transport layer signals free space
 			if (this._id != 1023L && this._id != SACapabilityManager.getInstance().getCapabilitySessionId(accessoryId)
-					&& !messageResult) {
+					&& messageResult != 0 && sendMsgHandler != null) {
 				// Reposts itself every 4 s, reporting onSpaceAvailable(false) until event 202
 				// removes the runnable stored in sendMsgRunnable.
 				sendMsgRunnable = new Runnable() {
@@ -322,6 +323,76 @@ public class SASession {
 				SALogger.print(TAG, 0, SALogger.LogType.ERROR, "invalid msg received : " + msg.what);
 				break;
 			}
+		}
+	}
+	private long mAccessoryId;
+	private SASessionQueue mReceiverQueue;
+
+	/** A pooled session of an accessory (the reserved sessions keep it for their callbacks). */
+	public static SASession obtain(long accessoryId) {
+		SASession session = obtain();
+		session.mAccessoryId = accessoryId;
+		return session;
+	}
+
+	public long getAccessoryId() {
+		return mAccessoryId;
+	}
+
+	/**
+	 * Reserved ids (above the 10-bit range or fixed by the protocol) are taken without the registry
+	 * when track is false; otherwise as setId(long).
+	 */
+	public boolean setId(long id, boolean track) {
+		if (track) {
+			return setId(id);
+		}
+		sSessionIds.remove(_id);
+		_id = id;
+		_opened = true;
+		return true;
+	}
+
+	public void setReceiverQueue(SASessionQueue queue) {
+		mReceiverQueue = queue;
+	}
+
+	public SASessionQueue getReceiverQueue() {
+		return mReceiverQueue;
+	}
+
+	/**
+	 * Called when the transport had no space for a message of this session: the listeners are
+	 * told once space comes back (onSpaceAvailable()).
+	 */
+	public void registerSpaceCallback(long accessoryId) {
+		mAccessoryId = accessoryId;
+		mSpaceCallbackRequested = true;
+	}
+
+	private volatile boolean mSpaceCallbackRequested;
+
+	/** The transport has space again for this session. */
+	public void onSpaceAvailable() {
+		mSpaceCallbackRequested = false;
+		SASessionHandler.processTransportLayerEvent(this, 202);
+	}
+
+	public boolean isSpaceCallbackRequested() {
+		return mSpaceCallbackRequested;
+	}
+
+	/** The first listener (reserved sessions have one), null if none. */
+	public ISessionEventListener getListener() {
+		synchronized (LISTENER_LOCK) {
+			return listeners.isEmpty() ? null : listeners.get(0);
+		}
+	}
+
+	/** Copy of the listeners, for delivery outside the lock. */
+	List<ISessionEventListener> getListeners() {
+		synchronized (LISTENER_LOCK) {
+			return new ArrayList<ISessionEventListener>(listeners);
 		}
 	}
 }

@@ -6,16 +6,23 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.samsung.accessory.api.SAAccessory;
-import com.samsung.accessory.api.SAServiceChannelDescription;
+import com.samsung.accessory.api.SAFrameworkAccessory;
+import com.samsung.accessory.api.SAFrameworkServiceChannelDescription;
+import com.samsung.accessory.api.SAFrameworkServiceDescription;
 import com.samsung.accessory.profiles.servicediscovery.ICapabilityManager;
 import com.samsung.accessory.protocol.SAProtocolMessageParams;
 import com.samsung.accessory.server.SACapabilityManager;
 import com.samsung.accessory.transport.SATransportManager;
-import com.samsung.accessory.utils.SAFrameUtils;
+import com.samsung.accessory.transport.ITransportListener;
+import com.samsung.accessory.utils.SAAuthFrameUtils;
+import com.samsung.accessory.utils.SAServiceFrameUtils;
+import com.samsung.accessory.utils.buffer.SABufferPool;
+import com.samsung.accessory.platform.SAPlatformUtils;
 import com.samsung.accessory.utils.SAFrameworkUtils;
 import com.samsung.accessory.utils.logging.SALogger;
 import com.samsung.discovery.core.IAccessoryEventListener;
 import com.samsung.discovery.core.SAAccessoryEventItem;
+import com.samsung.discovery.core.SAAccessoryManager;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -23,6 +30,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Session layer for accessory connections. Each accessory has one reserved control session (ID
@@ -165,7 +173,7 @@ public class SASessionManager {
         boolean _isEnqueued;
         int _attempts;
         int _connectionAttempt;
-        List<SAServiceChannelDescription> _channelDescriptions;
+        List<SAFrameworkServiceChannelDescription> _channelDescriptions;
     }
 
     enum ServiceConnectionMessageStatus {
@@ -214,6 +222,7 @@ public class SASessionManager {
             sSessionManager = new SASessionManager();
             SATransportManager.SATransportListener transportListener = new SATransportListenerImpl();
             SATransportManager.getInstance().registerForTlCallback(transportListener);
+            SATransportManager.getInstance().registerSessionCallback((ITransportListener) transportListener);
         }
         return sSessionManager;
     }
@@ -293,7 +302,7 @@ public class SASessionManager {
      * runnable was posted; the peer's answer arrives later through connectionListener.
      */
     public boolean createServiceConnection(long accId, String profileId, long peerId,
-            String acceptorId, long uid, List<SAServiceChannelDescription> channelDescriptions,
+            String acceptorId, long uid, List<SAFrameworkServiceChannelDescription> channelDescriptions,
             IServiceConnectionListener connectionListener, int attempt) {
         boolean result = false;
         SALogger.print(TAG, 1, SALogger.LogType.DEBUG,
@@ -397,7 +406,7 @@ public class SASessionManager {
         request._profileId = profileId.getBytes(Charset.forName("UTF-8"));
         request._initiatorId = Integer.parseInt(acceptorId);
         request._acceptorId = (int) peerId;
-        SAMessage msg = SAFrameUtils.obtainCloseServiceConnectionMessage(request);
+        SAMessage msg = SAServiceFrameUtils.obtainCloseServiceConnectionMessage(request, accId);
         result = sendServiceConnectionMessage(accId, msg);
         sLastError = (result) ? SA_NO_ERROR_SESSION_LAYER
                 : SA_ERROR_SESSION_LAYER_CLOSE_SERVICE_CONNECTION
@@ -551,7 +560,7 @@ public class SASessionManager {
         boolean result = false;
 
         if (session != null) {
-            result = session.sendMessage(accId, message, false);
+            result = session.sendMessage(accId, message, false) == 0;
         }
         return result;
     }
@@ -570,7 +579,7 @@ public class SASessionManager {
         boolean result = false;
         SASession ds = getDefaultSession(accId);
         if (ds != null) {
-            result = ds.sendMessage(accId, msg, true);
+            result = ds.sendMessage(accId, msg, true) == 0;
         }
         return result;
     }
@@ -594,7 +603,7 @@ public class SASessionManager {
                 + initiatorId);
 
         response._statusCode = (byte) STATUS_CODE_SERVICE_CONNECTION_REQUEST_ACCEPTED;
-        List<Integer> sIds = new ArrayList<Integer>();
+        List<Long> sIds = new ArrayList<Long>();
         SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, "Reading sessions from the map ...");
 
         Map<Long, SASession> sessionMap = null;
@@ -609,12 +618,12 @@ public class SASessionManager {
                 SASession session = entry.getValue();
                 // IDs follow HashMap order, not the channel order of the request; the initiator
                 // matches them by ID in updateSessions.
-                sIds.add(Integer.valueOf((int) session.getId()));
+                sIds.add(Long.valueOf(session.getId()));
             }
         }
         response._sessionIds = sIds;
         response._nSessions = sIds.size();
-        SAMessage msg = SAFrameUtils.obtainServiceConnectionMessage(response);
+        SAMessage msg = SAServiceFrameUtils.obtainServiceConnectionMessage(response, accId);
 
         result = sendServiceConnectionMessage(accId, msg);
         sLastError = (result ? SA_NO_ERROR_SESSION_LAYER
@@ -646,7 +655,7 @@ public class SASessionManager {
 
         response._statusCode = (byte) status;
         recycleSessions(accId, uid);
-        SAMessage msg = SAFrameUtils.obtainServiceConnectionMessage(response);
+        SAMessage msg = SAServiceFrameUtils.obtainServiceConnectionMessage(response, accId);
 
         result = sendServiceConnectionMessage(accId, msg);
         sLastError = result ? SA_NO_ERROR_SESSION_LAYER
@@ -670,7 +679,12 @@ public class SASessionManager {
             if (sessionId == DEFAULT_SESSION_ID) {
                 SAMessage m = item.getMessage();
                 assert "DEBUG".equals("DEBUG") && (m != null);
-                SAProtocolMessageParams params = SAFrameUtils.getMessageParams(m);
+                // Types 5 and 6 are the agent authentication request and response.
+                if (m.getPayloadLength() > 0 && (m.getPayloadData(0) == 5 || m.getPayloadData(0) == 6)) {
+                    handleAppAuthenticateMessage(accId, m);
+                    return;
+                }
+                SAProtocolMessageParams params = SAServiceFrameUtils.getMessageParams(m);
                 if (params != null) {
                     if (params._messageType == 1) {
                         SALogger.print(TAG, 1, SALogger.LogType.DEBUG,
@@ -682,7 +696,7 @@ public class SASessionManager {
                         long uid = SAFrameworkUtils.getConnectionUid(accId,
                                 String.valueOf(initiatorId), acceptorId);
                         Map<Long, SASession> sessionMap = new HashMap<Long, SASession>();
-                        List<SAServiceChannelDescription> channelDescriptionList = new ArrayList<SAServiceChannelDescription>();
+                        List<SAFrameworkServiceChannelDescription> channelDescriptionList = new ArrayList<SAFrameworkServiceChannelDescription>();
                         SALogger.print(TAG, 2, SALogger.LogType.VERBOSE,
                                 "Reading the service connection descriptor ...");
 
@@ -716,7 +730,7 @@ public class SASessionManager {
                                 break;
                             }
                             sessionMap.put(Long.valueOf(channelId), session);
-                            int qosPriority = (params._channelInfoRecords.get(i))._qosParams._priority;
+                            int qosPriority = (params._channelInfoRecords.get(i))._qosParams._classType;
                             int qosDataRate = (params._channelInfoRecords.get(i))._qosParams._dataRate;
                             int qosType = (params._channelInfoRecords.get(i))._qosParams._type;
                             SALogger.print(TAG, 2, SALogger.LogType.VERBOSE,
@@ -724,8 +738,8 @@ public class SASessionManager {
                                     "(channel ID, session ID) ==> (" + channelId + ", "
                                             + chSessionId + ")");
 
-                            SAServiceChannelDescription channelDescription = new SAServiceChannelDescription(
-                                    (int) channelId, qosPriority, qosDataRate, qosType);
+                            SAFrameworkServiceChannelDescription channelDescription = new SAFrameworkServiceChannelDescription(
+                                    (int) channelId, qosPriority, qosDataRate, qosType, qosPriority);
                             // Index i always equals the list size here, so this appends.
                             channelDescriptionList.add(i, channelDescription);
                             configureSession(accId, chSessionId,
@@ -769,6 +783,7 @@ public class SASessionManager {
                                         SASessionManager.sConnectionTimeoutCbMap.remove(Long
                                                 .valueOf(uid));
                                     }
+                                    SASessionManager.this.removeConnectionRecord(uid);
                                     SASessionManager.this.processRejectServiceConnection(
                                             this._accessoryId,
                                             this._profileId, String.valueOf(this._initiatorId),
@@ -814,9 +829,11 @@ public class SASessionManager {
                             } else if (mListener != null) {
                                 SAAccessoryEventItem it = new SAAccessoryEventItem(
                                         accId,
-                                        SAAccessoryEventItem.SAAccessoryEventCode.ACCESSORY_SERVICE_REQUEST_RECEIVED);
+                                        SAAccessoryEventItem.ACCESSORY_SERVICE_REQUEST_RECEIVED);
+                                ServiceConnectionRecord scr = putAcceptorRecord(accId, profileId,
+                                        String.valueOf(initiatorId), acceptorId, channelDescriptionList);
                                 it.setServiceRequestParams(profileId, acceptorId, initiatorId,
-                                        channelDescriptionList);
+                                        scr.transactionId, getLocalService(acceptorId));
                                 mListener.onAccessoryEvent(it);
                             }
                         }
@@ -825,7 +842,7 @@ public class SASessionManager {
                         String acceptorId = String.valueOf(params._acceptorId);
                         String profileId = new String(params._profileId, Charset.forName("UTF-8"));
                         int statusCode = params._statusCode;
-                        List<Integer> sessionIds = params._sessionIds;
+                        List<Long> sessionIds = params._sessionIds;
                         // Any non-zero status is handled as a rejection.
                         if (statusCode == STATUS_CODE_SERVICE_CONNECTION_REQUEST_ACCEPTED) {
                             processServiceConnectionRequestAcceptance(accId, profileId,
@@ -847,7 +864,7 @@ public class SASessionManager {
                         response._initiatorId = params._initiatorId;
                         response._acceptorId = params._acceptorId;
                         response._profileId = params._profileId;
-                        SAMessage msg = SAFrameUtils.obtainCloseServiceConnectionMessage(response);
+                        SAMessage msg = SAServiceFrameUtils.obtainCloseServiceConnectionMessage(response, accId);
                         sendServiceConnectionMessage(accId, msg);
                         String acceptorId = String.valueOf(params._acceptorId);
                         long uid = SAFrameworkUtils.getConnectionUid(accId,
@@ -869,7 +886,7 @@ public class SASessionManager {
                                     IServiceConnectionListener scl = (IServiceConnectionListener) sConnectionListenerMap
                                             .get(Long.valueOf(uid));
                                     if (scl != null)
-                                        scl.onDisconnect(accId, String.valueOf(uid));
+                                        scl.onDisconnect(accId, String.valueOf(uid), 0);
                                 }
                             }
                         }
@@ -892,7 +909,7 @@ public class SASessionManager {
                                     IServiceConnectionListener scl = sConnectionListenerMap
                                             .get(Long.valueOf(uid));
                                     if (scl != null) {
-                                        scl.onDisconnect(accId, String.valueOf(uid));
+                                        scl.onDisconnect(accId, String.valueOf(uid), 0);
                                     }
                                 }
                             }
@@ -916,10 +933,10 @@ public class SASessionManager {
      * map, and an empty list gives an empty map.
      */
     public Map<Long, SASession> allocateSessionsForChannels(
-            List<SAServiceChannelDescription> records, long accId) {
+            List<SAFrameworkServiceChannelDescription> records, long accId) {
         Map<Long, SASession> sessionMap = new HashMap<Long, SASession>();
 
-        for (SAServiceChannelDescription record : records) {
+        for (SAFrameworkServiceChannelDescription record : records) {
             if (record != null) {
                 SASession session = SASession.obtain();
                 session.init();
@@ -953,7 +970,7 @@ public class SASessionManager {
      */
     public boolean sendServiceConnectionCreationRequest(final long accId, final String profileId,
             final long initiatorId, String acceptorId, final long connectionId,
-            final List<SAServiceChannelDescription> channelDescriptions,
+            final List<SAFrameworkServiceChannelDescription> channelDescriptions,
             Map<Long, SASession> sessionMap, int attempt) {
         SAProtocolMessageParams request = composeServiceConnectionRequest(profileId, initiatorId,
                 acceptorId, channelDescriptions, sessionMap);
@@ -976,7 +993,9 @@ public class SASessionManager {
                         if (scl != null) {
                             // Called while sConnListenerLock is held.
                             scl.onConnectionFailure(this._accessoryId,
-                                    String.valueOf(this._initiatorId), this._acceptorId);
+                                    String.valueOf(this._initiatorId), this._acceptorId,
+                                    SASessionManager.SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION
+                                            + SASessionManager.SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION_REQUEST_TIMED_OUT);
                         }
                     }
                     SALogger.print(SASessionManager.TAG, 1, SALogger.LogType.ERROR, "Giving up!");
@@ -1056,7 +1075,7 @@ public class SASessionManager {
         synchronized (sConnTimeoutLock) {
             r._requestCode = 1;
             // Built once and reused by every pass.
-            r._msg = SAFrameUtils.obtainServiceConnectionMessage(request);
+            r._msg = SAServiceFrameUtils.obtainServiceConnectionMessage(request, accId);
             r._status = ServiceConnectionMessageStatus.SERVICE_CONNECTION_MESSAGE_STATUS_UNKNOWN;
             r._connectionAttempt = attempt;
             r._accessoryId = accId;
@@ -1095,7 +1114,7 @@ public class SASessionManager {
      */
     protected SAProtocolMessageParams composeServiceConnectionRequest(String profileId,
             long initiatorId, String acceptorId,
-            List<SAServiceChannelDescription> records, Map<Long, SASession> sessionMap) {
+            List<SAFrameworkServiceChannelDescription> records, Map<Long, SASession> sessionMap) {
         SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, "Service connection parameters ...");
 
         SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, "profile ID: " + profileId);
@@ -1111,19 +1130,19 @@ public class SASessionManager {
         request._initiatorId = (int) initiatorId;
         request._acceptorId = Integer.parseInt(acceptorId);
         request._nSessions = records.size();
-        request._sessionIds = new ArrayList<Integer>();
+        request._sessionIds = new ArrayList<Long>();
         int j = 0;
-        for (SAServiceChannelDescription record : records) {
+        for (SAFrameworkServiceChannelDescription record : records) {
             SAProtocolMessageParams.ChannelRecord channelRecord = new SAProtocolMessageParams.ChannelRecord();
             long channelId = record.getChannelId();
             SASession session = sessionMap.get(Long.valueOf(channelId));
             if (session != null) {
 
-                request._sessionIds.add(j, Integer.valueOf((int) session.getId()));
+                request._sessionIds.add(j, Long.valueOf(session.getId()));
             }
             channelRecord._channelId = (int) channelId;
             channelRecord._qosParams._dataRate = (byte) record.getDataRate();
-            channelRecord._qosParams._priority = (byte) record.getPriority();
+            channelRecord._qosParams._classType = (byte) record.getClassType();
             channelRecord._qosParams._type = (byte) record.getType();
             request._channelInfoRecords.add(channelRecord);
             j++;
@@ -1137,7 +1156,7 @@ public class SASessionManager {
      * dequeued; e.g. 3 local sessions and 2 returned IDs leave 2.
      */
     protected void updateSessions(long accId, Map<Long, SASession> sessionMap,
-            List<Integer> sessionIds) {
+            List<Long> sessionIds) {
         if (sessionMap.size() == sessionIds.size()) {
             Iterator<Map.Entry<Long, SASession>> it = sessionMap.entrySet().iterator();
             while (it.hasNext()) {
@@ -1154,7 +1173,7 @@ public class SASessionManager {
                 Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it.next();
                 SASession session = entry.getValue();
                 long chSessionId = session.getId();
-                if (sessionIds.contains(Integer.valueOf((int) chSessionId))) {
+                if (sessionIds.contains(Long.valueOf(chSessionId))) {
                     session._opened = true;
                 } else {
                     forRemoval.add(entry.getKey());
@@ -1179,7 +1198,7 @@ public class SASessionManager {
      * channel-to-session map.
      */
     protected void processServiceConnectionRequestAcceptance(long accId, String profileId,
-            String initiatorId, String acceptorId, List<Integer> sessionIds) {
+            String initiatorId, String acceptorId, List<Long> sessionIds) {
         long uid = SAFrameworkUtils.getConnectionUid(accId, initiatorId, acceptorId);
         boolean timeoutExpired = hasConnectionTimeout(uid);
         if (!timeoutExpired) {
@@ -1309,11 +1328,13 @@ public class SASessionManager {
                                 acceptorId, uid, cb._channelDescriptions, scl,
                                 cb._connectionAttempt);
                     } else if (scl != null) {
-                        scl.onConnectionFailure(accId, initiatorId, acceptorId);
+                        scl.onConnectionFailure(accId, initiatorId, acceptorId, SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION
+                        + SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION_REQUEST_REJECTED);
                     }
                 }
             } else if (scl != null) {
-                scl.onConnectionFailure(accId, initiatorId, acceptorId);
+                scl.onConnectionFailure(accId, initiatorId, acceptorId, SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION
+                        + SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION_REQUEST_REJECTED);
             }
         }
     }
@@ -1445,6 +1466,19 @@ public class SASessionManager {
             @Override
             public void onSpaceAvailable(long accId, boolean isDefaultSession){
             }
+
+            @Override
+            public void onMessageDelivered(SAMessageItem item, int result) {
+            }
+
+            @Override
+            public boolean isKeepAliveRequired() {
+                return false;
+            }
+
+            @Override
+            public void onFlushed() {
+            }
         };
     }
 
@@ -1454,7 +1488,67 @@ public class SASessionManager {
      * accessory's connections; an unknown session drops the event.
      */
     private static final class SATransportListenerImpl
-            implements SATransportManager.SATransportListener {
+            implements SATransportManager.SATransportListener, ITransportListener {
+
+        @Override
+        public void onSessionSpaceAvailable(long accessoryId, long sessionId) {
+            onSpaceAvailable(accessoryId, sessionId);
+        }
+
+        /**
+         * A frame of the default session or of a service connection's session goes to that
+         * session's handler as message 201.
+         */
+        @Override
+        public void onMessageReceived(long accessoryId, long sessionId, SAMessage message) {
+            SASession session = SASessionManager.getInstance().findSession(accessoryId, sessionId);
+            if (session == null || session.getHandler() == null) {
+                SALogger.print(TAG, 1, SALogger.LogType.WARN, "No session " + sessionId + " for accessory " + accessoryId);
+                return;
+            }
+            session.getHandler().obtainMessage(201, (int) accessoryId, (int) sessionId, message).sendToTarget();
+        }
+
+        @Override
+        public void onMessageLost(long accessoryId, long sessionId) {
+        }
+
+        /**
+         * A lost link ends the accessory's pending requests and sessions; the event goes on to the
+         * accessory listener.
+         */
+        @Override
+        public void onConnectionStateChanged(SAAccessoryEventItem item) {
+            SASessionManager manager = SASessionManager.getInstance();
+            if (manager.mListener != null) {
+                manager.mListener.onAccessoryEvent(item);
+            }
+            if (item.getEventCode() == SAAccessoryEventItem.ACCESSORY_DISCONNECTED) {
+                manager.removePendingRequests(item.getAccessoryId());
+                manager.cleanUpDanglingSessions(item.getAccessoryId());
+                manager.closeDefaultSession(item.getAccessoryId());
+            }
+        }
+
+        @Override
+        public void onSessionFlushed(long accessoryId, long sessionId) {
+            SASession session = SASessionManager.getInstance().findSession(accessoryId, sessionId);
+            if (session != null) {
+                for (ISessionEventListener listener : session.getListeners()) {
+                    listener.onFlushed();
+                }
+            }
+        }
+
+        @Override
+        public void onMessageDelivered(long accessoryId, long sessionId, SAMessageItem messageItem, int error) {
+            SASession session = SASessionManager.getInstance().findSession(accessoryId, sessionId);
+            if (session != null) {
+                for (ISessionEventListener listener : session.getListeners()) {
+                    listener.onMessageDelivered(messageItem, error);
+                }
+            }
+        }
 
         @Override
         public void onSpaceAvailable(long accessoryId, long sessionId) {
@@ -1486,4 +1580,190 @@ public class SASessionManager {
     private static final int SESSION_ID_COLLISION_RETRY_LIMIT = 3;
 
     private static final String TAG = SASessionManager.class.getSimpleName();
+    /**
+     * One service connection as the framework API keeps it, under its connection UID.
+     */
+    public static class ServiceConnectionRecord {
+        public long accessoryId;
+        public String initiatorId;
+        public String acceptorId;
+        public String profileId;
+        public List<SAFrameworkServiceChannelDescription> channelDescriptions;
+        public Map<Long, SASession> channelMap;
+        public Map<Long, Object> channelCallbackMap;
+        public boolean isConnected;
+        public boolean isInitiator;
+        public Object connectionSetupCallback;
+        public Object connectionEventCallback;
+        public long transactionId;
+        public int peerState;
+    }
+
+    private static final Map<Long, ServiceConnectionRecord> sConnectionRecordMap = new ConcurrentHashMap<Long, ServiceConnectionRecord>();
+
+    private static final Map<Long, IAppAuthenticateListener> sAppAuthenticateListenerMap = new ConcurrentHashMap<Long, IAppAuthenticateListener>();
+
+    private static long sTransactionId = 0;
+
+    public Map<Long, ServiceConnectionRecord> getConnectionRecordMap() {
+        return sConnectionRecordMap;
+    }
+
+    public ServiceConnectionRecord getConnectionRecord(long connectionUid) {
+        return sConnectionRecordMap.get(connectionUid);
+    }
+
+    public void putConnectionRecord(long connectionUid, ServiceConnectionRecord record) {
+        sConnectionRecordMap.put(connectionUid, record);
+    }
+
+    public ServiceConnectionRecord removeConnectionRecord(long connectionUid) {
+        return sConnectionRecordMap.remove(connectionUid);
+    }
+
+    /**
+     * The listener that receives service requests, disconnections and dormant events.
+     */
+    public void addListener(IAccessoryEventListener listener) {
+        mListener = listener;
+    }
+
+    /**
+     * Initiator side for a framework record; answers 0 or the session layer error (e.g. 4626).
+     */
+    public int createServiceConnection(ServiceConnectionRecord record, long connectionUid,
+            IServiceConnectionListener listener, int attempt, int connTimeout) {
+        boolean result = createServiceConnection(record.accessoryId, record.profileId,
+                Long.parseLong(record.initiatorId), record.acceptorId, connectionUid,
+                record.channelDescriptions, listener, attempt);
+        return result ? SA_NO_ERROR_SESSION_LAYER : sLastError;
+    }
+
+    public boolean closeServiceConnection(ServiceConnectionRecord record) {
+        return closeServiceConnection(record.accessoryId, record.profileId,
+                Long.parseLong(record.initiatorId), record.acceptorId);
+    }
+
+    /**
+     * As acceptConnection; clearRecord drops the connection record first (a rejection made with no
+     * application involved).
+     */
+    public Map<Long, SASession> acceptConnection(long accId, String profileId, String initiatorId,
+            String acceptorId, IServiceConnectionListener connectionListener, int status, boolean clearRecord) {
+        if (clearRecord) {
+            removeConnectionRecord(SAFrameworkUtils.getConnectionUid(accId, initiatorId, acceptorId));
+        }
+        return acceptConnection(accId, profileId, initiatorId, acceptorId, connectionListener, status);
+    }
+
+    /**
+     * Asks the transport for the accessory's link and opens its default session.
+     */
+    public boolean reconfigureConnection(SAFrameworkAccessory accessory) {
+        if (!SATransportManager.getInstance().openConnection(accessory)) {
+            return false;
+        }
+        synchronized (sDefaultSessionMapLock) {
+            if (!sDefaultSessionMap.containsKey(accessory.getId())) {
+                SASession ds = SASession.obtain(accessory.getId());
+                ds.setId(DEFAULT_SESSION_ID);
+                ds.init();
+                ds._opened = true;
+                ds.addListener(getISessionEventListener());
+                sDefaultSessionMap.put(accessory.getId(), ds);
+            }
+        }
+        configureSession(accessory.getId(), DEFAULT_SESSION_ID,
+                SATransportManager.SessionQoSType.SESSION_QOS_RESTRICTED_UNORDER,
+                SATransportManager.SessionPriority.SESSION_TRAFFIC_PRIORITY_HIGH,
+                SATransportManager.SessionDataRate.SESSION_TRAFFIC_DATA_RATE_LOW);
+        return true;
+    }
+
+    /**
+     * Sends an agent authentication request (type 5); the peer's response (type 6) goes to the
+     * listener.
+     */
+    public boolean sendAppAuthenticateRequestMessage(String initiatorId, String acceptorId,
+            String profileId, long accId, IAppAuthenticateListener listener) {
+        SAProtocolMessageParams request = new SAProtocolMessageParams();
+        request._messageType = 5;
+        request._initiatorId = Integer.parseInt(initiatorId);
+        request._acceptorId = Integer.parseInt(acceptorId);
+        request._profileId = profileId.getBytes(Charset.forName("UTF-8"));
+        sAppAuthenticateListenerMap.put(SAFrameworkUtils.getConnectionUid(accId, initiatorId, acceptorId), listener);
+        return sendServiceConnectionMessage(accId, SAAuthFrameUtils.getAuthenticateMessage(request, accId));
+    }
+
+    /**
+     * Asks the transport to report (onFlushed) once the session's queued messages are sent.
+     */
+    public void flushSession(long accId, long sessionId) {
+        SATransportManager.getInstance().flushSession(accId, sessionId);
+    }
+
+    /** The default session or a channel session of the accessory. */
+    SASession findSession(long accId, long sessionId) {
+        return sessionId == DEFAULT_SESSION_ID ? getDefaultSession(accId) : getSession(accId, sessionId);
+    }
+
+    /** Acceptor side: the record the application's answer will find, with a new transaction id. */
+    private ServiceConnectionRecord putAcceptorRecord(long accId, String profileId, String initiatorId,
+            String acceptorId, List<SAFrameworkServiceChannelDescription> channels) {
+        ServiceConnectionRecord record = new ServiceConnectionRecord();
+        record.accessoryId = accId;
+        record.profileId = profileId;
+        record.initiatorId = initiatorId;
+        record.acceptorId = acceptorId;
+        record.channelDescriptions = new ArrayList<SAFrameworkServiceChannelDescription>(channels);
+        record.channelMap = new HashMap<Long, SASession>();
+        record.channelCallbackMap = new HashMap<Long, Object>();
+        synchronized (sConnectionRecordMap) {
+            record.transactionId = ++sTransactionId;
+        }
+        putConnectionRecord(SAFrameworkUtils.getConnectionUid(accId, initiatorId, acceptorId), record);
+        return record;
+    }
+
+    /** The registered local agent, or one with no package (which the accessory manager rejects). */
+    private SAFrameworkServiceDescription getLocalService(String componentId) {
+        SAFrameworkServiceDescription service = SACapabilityManager.getInstance().getLocalServiceRecord(componentId);
+        return service != null ? service : new SAFrameworkServiceDescription("", "", null, 0, componentId, "", "", 0);
+    }
+
+    /**
+     * A request (5) is answered (6) with the signature of the local agent's package; a response
+     * goes to the listener of the request.
+     */
+    private void handleAppAuthenticateMessage(long accId, SAMessage m) {
+        if (m.getPayloadData(0) == 6) {
+            SAProtocolMessageParams response = SAAuthFrameUtils.parseAgentAuthenticateResponse(m, accId);
+            if (response != null) {
+                IAppAuthenticateListener listener = sAppAuthenticateListenerMap.remove(SAFrameworkUtils.getConnectionUid(
+                        accId, String.valueOf(response._initiatorId), String.valueOf(response._acceptorId)));
+                if (listener != null) {
+                    listener.onPeerAgentResponseReceived(0, response._certificate.extractPayload());
+                }
+            }
+            return;
+        }
+        SAProtocolMessageParams request = SAAuthFrameUtils.parseAgentAuthenticateRequest(m);
+        SAFrameworkServiceDescription local = request == null ? null
+                : SACapabilityManager.getInstance().getLocalServiceRecord(String.valueOf(request._acceptorId));
+        byte[] signature = local == null ? null : SAPlatformUtils.getApplicationCertificate(local.getAppPackage());
+        if (signature == null) {
+            SALogger.print(TAG, 1, SALogger.LogType.WARN, "No signature to answer the agent authentication");
+            return;
+        }
+        SAProtocolMessageParams response = new SAProtocolMessageParams();
+        response._messageType = 6;
+        response._initiatorId = request._acceptorId;
+        response._acceptorId = request._initiatorId;
+        response._profileId = request._profileId;
+        response._certificate = SABufferPool.wrapPayload(signature, 0);
+        SAMessage msg = SAAuthFrameUtils.getAuthenticateMessage(response, accId);
+        if (msg != null) {
+            sendServiceConnectionMessage(accId, msg);
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.samsung.accessory.transport;
 
 import com.samsung.accessory.session.SAMessage;
+import com.samsung.accessory.session.SAMessageItem;
 import com.samsung.discovery.core.SAAccessoryEventItem;
 
 /**
@@ -13,4 +14,8 @@ public interface ITransportListener {
     public abstract void onConnectionStateChanged(SAAccessoryEventItem item);
     public abstract void onSessionSpaceAvailable(long accessoryId, long sessionId);
     public abstract void onSessionFlushed(long accessoryId, long sessionId);
+
+    /** Delivery status of a message sent on the session (0 delivered). */
+    public default void onMessageDelivered(long accessoryId, long sessionId, SAMessageItem messageItem, int error) {
+    }
 }

@@ -1,5 +1,6 @@
 package com.samsung.accessory.transport;
 
+import com.samsung.accessory.session.SAMessageItem;
 import com.samsung.accessory.utils.buffer.SABuffer;
 
 /**
@@ -24,4 +25,14 @@ public interface SAClCallback {
      * @param error
      */
     void onConnectionStateChanged(long connectionId, byte connEvent, int error);
+
+    /**
+     * Callback method for the outcome of a frame written to the connection
+     *
+     * @param connectionId
+     * @param sessionId
+     * @param item
+     * @param status
+     */
+    void sendMessageConfirm(long connectionId, long sessionId, SAMessageItem item, int status);
 }

@@ -1,5 +1,6 @@
 package com.samsung.accessory.transport;
 
+import com.samsung.accessory.session.SAMessageItem;
 import com.samsung.accessory.utils.buffer.SABuffer;
 
 /**
@@ -27,5 +28,10 @@ public class SAClEventLstnr implements SAClCallback {
     @Override
     public void onConnectionStateChanged(long connectionId, byte connEvent, int error) {
         mTlManager.onConnectionStateChanged(connectionId, connEvent, error);
+    }
+
+    @Override
+    public void sendMessageConfirm(long connectionId, long sessionId, SAMessageItem item, int status) {
+        mTlManager.sendMessageConfirm(connectionId, sessionId, item, status);
     }
 }

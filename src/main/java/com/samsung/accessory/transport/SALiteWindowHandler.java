@@ -9,7 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Process-wide singleton holding one sender and one receiver window value per session id.
+ * Process-wide singleton holding one sender and one receiver window value per accessory id: the
+ * dispatcher sends one message at a time per accessory, so its lite sessions share the windows.
  */
 public class SALiteWindowHandler {
     private static SALiteWindowHandler sInstance = null;
@@ -37,55 +38,55 @@ public class SALiteWindowHandler {
         }
     }
 
-    public void addWindow(long sessionId) {
-        // A new session's sender window starts at 0. Its receiver window starts at -1, the same
-        // value getReceiverWindow returns for an unknown session.
-        mSenderWindowMap.put(sessionId, 0);
-        mReceiverWindowMap.put(sessionId, -1);
+    public void addWindow(long accessoryId) {
+        // A new accessory's sender window starts at 0. Its receiver window starts at -1, the same
+        // value getReceiverWindow returns for an unknown accessory.
+        mSenderWindowMap.put(accessoryId, 0);
+        mReceiverWindowMap.put(accessoryId, -1);
 
     }
 
-    public void removeWindow(long sessionId) {
-        mSenderWindowMap.remove(sessionId);
-        mReceiverWindowMap.remove(sessionId);
+    public void removeWindow(long accessoryId) {
+        mSenderWindowMap.remove(accessoryId);
+        mReceiverWindowMap.remove(accessoryId);
     }
 
-    public void updateSenderWindow(long sessionId, int value) {
-        mSenderWindowMap.put(sessionId, value);
+    public void updateSenderWindow(long accessoryId, int value) {
+        mSenderWindowMap.put(accessoryId, value);
     }
 
-    public int toggleSenderWindow(long sessionId) {
+    public int toggleSenderWindow(long accessoryId) {
         int value;
         // synchronizedMap makes each get or put atomic on its own, but not the pair. Locking on
         // the map (its own mutex) keeps two toggles from reading the same old value and writing
         // one result.
         synchronized (mSenderWindowMap) {
-            value = SATransportUtils.toggleWindow(mSenderWindowMap.get(sessionId));
-            mSenderWindowMap.put(sessionId, value);
+            value = SATransportUtils.toggleWindow(mSenderWindowMap.get(accessoryId));
+            mSenderWindowMap.put(accessoryId, value);
         }
         return value;
     }
 
-    public int getSenderWindow(long sessionId) {
-        Integer value = mSenderWindowMap.get(sessionId);
+    public int getSenderWindow(long accessoryId) {
+        Integer value = mSenderWindowMap.get(accessoryId);
         return (value != null) ? value.intValue() : -1;
     }
 
-    public void updateReceiverWindow(long sessionId, int value) {
-        mReceiverWindowMap.put(sessionId, value);
+    public void updateReceiverWindow(long accessoryId, int value) {
+        mReceiverWindowMap.put(accessoryId, value);
     }
 
-    public int toggleReceiverWindow(long sessionId) {
+    public int toggleReceiverWindow(long accessoryId) {
         int value;
         synchronized (mReceiverWindowMap) {
-            value = SATransportUtils.toggleWindow(mReceiverWindowMap.get(sessionId));
-            mReceiverWindowMap.put(sessionId, value);
+            value = SATransportUtils.toggleWindow(mReceiverWindowMap.get(accessoryId));
+            mReceiverWindowMap.put(accessoryId, value);
         }
         return value;
     }
 
-    public int getReceiverWindow(long sessionId) {
-        Integer value = mReceiverWindowMap.get(sessionId);
+    public int getReceiverWindow(long accessoryId) {
+        Integer value = mReceiverWindowMap.get(accessoryId);
         return (value != null) ? value.intValue() : -1;
     }
 }

@@ -14,17 +14,23 @@ public class SASessionDetailRecord {
 
     SAFragmenter mFragmenter = null;
 
+    SAReassembler mReassembler = null;
+
     ITransmitter mTransmitter = null;
 
     IAcknowledger mAcknowledger = null;
 
     int mProcedureType = 0;
 
+    /** Receives the session's messages and queue events. */
+    ITransportListener mListener = null;
+
     SASessionDetailRecord(SASessionQueue senderQueue, SAFragmenter fragmenter, SAReassembler reassembler,
             ITransmitter transmitter, IAcknowledger acknowledger, int procedureType) {
         mSessionSendQueue = senderQueue;
 
         mFragmenter = fragmenter;
+        mReassembler = reassembler;
 
         mTransmitter = transmitter;
         mAcknowledger = acknowledger;

@@ -379,7 +379,7 @@ public class SAAuthFrameUtils {
 				} else {
 					SABuffer certBuff = msg.getPayload();
 					certBuff.setOffset(msg.getOffset() + offset);
-					certBuff.setPayloadLength(payloadLength);
+					certBuff.setPayloadLength(encryptedSignatureLength);
 					params._certificate = certBuff;
 					offset += encryptedSignatureLength;
 				}

@@ -1274,4 +1274,11 @@ public class SACapexFrameUtils {
         } 
         return params;
     }
+    /** The type byte of a capex frame (1, 2, 3 incremental update, 5, 6); -1 for an empty one. */
+    public static int getCapabilityMessageType(SAMessage msg) {
+        if (msg == null || msg.getPayload() == null || msg.getPayloadLength() <= 0) {
+            return -1;
+        }
+        return msg.getPayloadData(0);
+    }
 }

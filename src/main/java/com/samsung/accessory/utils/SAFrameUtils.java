@@ -27,7 +27,82 @@ public class SAFrameUtils {
 		public byte _fragmentation;
 		public long _sessionId;
 		public SAMessage _message;
+		/** Sequence number of a lite data frame (0..15). */
+		public long _seqNum;
+		/** Status of a lite ACK, or initiator and reason of a lite ABORT. */
+		public ControlLiteInfo _controlLiteInfo;
 	};
+
+	/**
+	 * One entry of a classic control frame: its type (0 immediate ACK, 1 block ACK, 2 NAK) and
+	 * the sequence numbers it names, two per hole.
+	 */
+	public static final class ControlInfo {
+		public byte _controlType;
+		public List<Long> _seqNums = new ArrayList<Long>();
+	}
+
+	/**
+	 * Control fields of a lite frame: an ACK carries a status, an ABORT its initiator (0 sender,
+	 * 1 receiver) and reason (0 max retry).
+	 */
+	public static final class ControlLiteInfo {
+		private final int mStatus;
+		private final int mInitiator;
+		private final int mReason;
+
+		public ControlLiteInfo(int status) {
+			mStatus = status;
+			mInitiator = 0;
+			mReason = 0;
+		}
+
+		public ControlLiteInfo(int initiator, int reason) {
+			mStatus = 0;
+			mInitiator = initiator;
+			mReason = reason;
+		}
+
+		public int getStatus() {
+			return mStatus;
+		}
+
+		public int getInitiator() {
+			return mInitiator;
+		}
+
+		public int getReason() {
+			return mReason;
+		}
+	}
+
+	/**
+	 * Writes the 2-byte MEX lite header in front of the payload: byte 0 frame type (bits 7-6) and
+	 * message type (bits 5-3), byte 1 transaction id (bits 7-5). Returns false without a payload.
+	 */
+	public static boolean composeMexLiteHeader(SAMessage m) {
+		if (m == null || m.getPayload() == null) {
+			return false;
+		}
+		m.decrementOffset(2);
+		m.setPayloadData(0, (byte) (((m.getFrameType() << 6) & 0xC0) | ((m.getMessageType() << 3) & 0x38)));
+		m.setPayloadData(1, (byte) ((m.getTransactionId() << 5) & 0xE0));
+		return true;
+	}
+
+	/**
+	 * Reads the MEX lite header into the message's frame type and message type and skips it.
+	 * Returns false when the payload is shorter than the header.
+	 */
+	public static boolean parseMexLiteHeader(SAMessage m) {
+		if (m == null || m.getPayload() == null || m.getPayloadLength() < 2) {
+			return false;
+		}
+		m.setFrameType((m.getPayloadData(0) & 0xC0) >> 6);
+		m.setMessageType((m.getPayloadData(0) & 0x38) >> 3);
+		m.incrementOffset(2);
+		return true;
+	}
 
 	public static ProtocolParams parseProtocolFrame(byte[] protocolFrame) {
 		assert (protocolFrame != null);
@@ -75,7 +150,7 @@ public class SAFrameUtils {
 		byte protocolVersion, frameType, fragmentation;
 		byte[] payload;
 
-		payload = m.getPayload();
+		payload = payloadOf(m);
 		if (payload == null) {
 			SALogger.print(TAG, 2, SALogger.LogType.ERROR, "payload = null");
 			return rawProtocolFrame;
@@ -153,7 +228,7 @@ public class SAFrameUtils {
 		SAProtocolMessageParams params = null;
 		byte messageType;
 
-		payload = m.getPayload();
+		payload = payloadOf(m);
 		if ((payload == null) || (payload.length == 0))
 			return null;
 
@@ -177,7 +252,7 @@ public class SAFrameUtils {
 		byte[] payload = null;
 		byte messageType;
 
-		payload = m.getPayload();
+		payload = payloadOf(m);
 		if (payload == null || payload.length == 0)
 			return null;
 
@@ -194,7 +269,7 @@ public class SAFrameUtils {
 	}
 
 	public static int getCapabilityMessageType(SAMessage m) {
-		byte[] payload = m.getPayload();
+		byte[] payload = payloadOf(m);
 
 		return payload[0];
 	}
@@ -274,7 +349,7 @@ public class SAFrameUtils {
 		for (int i = 0; i < params._nSessions; i++) {
 			payload[index++] = params._channelInfoRecords.get(i)._qosParams._type;
 			payload[index++] = params._channelInfoRecords.get(i)._qosParams._dataRate;
-			payload[index++] = params._channelInfoRecords.get(i)._qosParams._priority;
+			payload[index++] = params._channelInfoRecords.get(i)._qosParams._classType;
 		}
 		for (int i = 0; i < params._nSessions; i++)
 			payload[index++] = params._channelInfoRecords.get(i)._payloadType;
@@ -328,7 +403,7 @@ public class SAFrameUtils {
 			int sessionId = 0;
 			sessionId = (payload[index]&0xFF)<<8 |(payload[index+1]&0xFF);
 			index += 2;
-			params._sessionIds.add(sessionId);
+			params._sessionIds.add((long) sessionId);
 		}
 
 		List<ChannelRecord> channelInfoRecords = new ArrayList<ChannelRecord>();
@@ -347,7 +422,7 @@ public class SAFrameUtils {
 			ChannelRecord record = channelInfoRecords.get(i);
 			record._qosParams._type = payload[index++];
 			record._qosParams._dataRate = payload[index++];
-			record._qosParams._priority = payload[index++];
+			record._qosParams._classType = payload[index++];
 
 			channelInfoRecords.set(i, record);
 		}
@@ -435,7 +510,7 @@ public class SAFrameUtils {
 			int sessionId = 0;
 			sessionId = (payload[index]&0xFF)<<8 | (payload[index+1]&0xFF);
 			index += 2;
-			params._sessionIds.add(sessionId);
+			params._sessionIds.add((long) sessionId);
 		}
 
 		return params;
@@ -799,6 +874,11 @@ public class SAFrameUtils {
 		}
 
 		return protocolHeader;
+	}
+
+	/** A copy of the message's payload bytes, or null without a payload. */
+	private static byte[] payloadOf(SAMessage m) {
+		return (m.getPayload() == null) ? null : m.getPayload().extractPayload();
 	}
 
 	protected static int getPayloadLength(byte[] rawProtocolFrame) {

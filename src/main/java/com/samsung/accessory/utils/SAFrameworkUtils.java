@@ -97,4 +97,55 @@ public class SAFrameworkUtils {
 	    }
 	    return channelId;
 	}
+
+	/**
+	 * Config code that a lite accessory reports in its peer description offer; the full
+	 * framework reports 0.
+	 */
+	public static final int LITE_CONFIG_CODE = 0x01;
+
+	/**
+	 * SAP version 0x200 has no accessory authentication, so nothing is encrypted for it. Callers
+	 * also pass 0x200 when the accessory is no longer known.
+	 */
+	private static final int SAP_VERSION_WITHOUT_SECURITY = 0x200;
+
+	public static boolean isLiteConfigCode(byte configCode) {
+		return isLiteConfigCode((int) configCode);
+	}
+
+	public static boolean isLiteConfigCode(int configCode) {
+		return configCode == LITE_CONFIG_CODE;
+	}
+
+	public static boolean shouldSkipSecurity(int sapVersion) {
+		return sapVersion <= SAP_VERSION_WITHOUT_SECURITY;
+	}
+
+	/**
+	 * CRC-16 of the link framing (polynomial 0x1021, initial value 0xFFFF, no reflection), sent
+	 * big-endian after the length and after the frame. Returns a value from 0 to 0xFFFF.
+	 */
+	public static int computeCrc(byte[] data, int offset, int length) {
+		int crc = 0xFFFF;
+		for (int i = offset; i < offset + length; i++) {
+			crc ^= (data[i] & 0xFF) << 8;
+			for (int bit = 0; bit < 8; bit++) {
+				crc = ((crc & 0x8000) != 0) ? ((crc << 1) ^ 0x1021) : (crc << 1);
+			}
+			crc &= 0xFFFF;
+		}
+		return crc;
+	}
+
+	/**
+	 * e.g. {0x0A, (byte) 0xF3} gives "0AF3".
+	 */
+	public static String byteArrayToHex(byte[] data, int offset, int length) {
+		StringBuilder sb = new StringBuilder(length * 2);
+		for (int i = offset; i < offset + length; i++) {
+			sb.append(String.format("%02X", data[i] & 0xFF));
+		}
+		return sb.toString();
+	}
 }

@@ -548,4 +548,26 @@ public class SAServiceFrameUtils {
         }
         return params;
     }
+    /**
+     * Reads a frame of the default session by its type byte (1 request, 2 response, 3 close, 4 close
+     * response); null for another type or a malformed frame.
+     */
+    public static SAProtocolMessageParams getMessageParams(SAMessage msg) {
+        if (msg == null || msg.getPayload() == null || msg.getPayloadLength() <= 0) {
+            return null;
+        }
+        switch (msg.getPayloadData(0)) {
+            case 1:
+                return parseServiceConnectionRequest(msg);
+            case 2:
+                return parseServiceConnectionResponse(msg);
+            case 3:
+                return parseServiceTerminationRequest(msg);
+            case 4:
+                return parseServiceTerminationResponse(msg);
+            default:
+                SALog.w(TAG, "Unknown service connection message type: " + msg.getPayloadData(0));
+                return null;
+        }
+    }
 }

@@ -45,7 +45,7 @@ public class SAAccessoryDiscoveryService extends Service {
 
         // onCreate runs before any onStartCommand, so the native bridge exists before requests are
         // dispatched to it.
-        mSADiscoveryNative = new SADiscoveryNative(getApplicationContext());
+        mSADiscoveryNative = SADiscoveryNative.getInstance();
     }
 
     @Override

@@ -86,6 +86,26 @@ public class SADevice implements Parcelable {
      */
     public static final int DEV_STATE_DISCONNECTION_IN_PROGRESS = 4;
 
+    /**
+     * Device states under the names the discovery core reads them by
+     */
+    public static final class SADeviceState {
+        public static final int DEV_STATE_UNKNOWN = SADevice.DEV_STATE_UNKNOWN;
+        public static final int DEV_STATE_CONNECTED = SADevice.DEV_STATE_CONNECTED;
+        public static final int DEV_STATE_DISCONNECTED = SADevice.DEV_STATE_DISCONNECTED;
+        public static final int DEV_STATE_CONNECTION_IN_PROGRESS = SADevice.DEV_STATE_CONNECTION_IN_PROGRESS;
+        public static final int DEV_STATE_DISCONNECTION_IN_PROGRESS = SADevice.DEV_STATE_DISCONNECTION_IN_PROGRESS;
+    }
+
+    /**
+     * Device roles under the names the Wi-Fi discovery reads them by
+     */
+    public static final class SADeviceRole {
+        public static final int ACC_UNKNOWN = SADevice.ACC_UNKNOWN;
+        public static final int ACC_SERVER = SADevice.ACC_SERVER;
+        public static final int ACC_CLIENT = SADevice.ACC_CLIENT;
+    }
+
     public Object getSocket() {
         return mSocket;
     }

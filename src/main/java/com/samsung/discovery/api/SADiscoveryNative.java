@@ -61,6 +61,7 @@ public class SADiscoveryNative {
     private static final int SA_DISCOVERY_CONNECT_TO_DEVICE = 10;
     private static final int SA_DISCOVERY_DISCONNECT_FROM_DEVICE = 11;
     private static final int SA_DISCOVERY_ADD_DEVICE = 12;
+    private static final int SA_DISCOVERY_CANCEL_CONNECT = 13;
 
 
     private static final class DiscoveryHandler extends Handler {
@@ -109,6 +110,14 @@ public class SADiscoveryNative {
                     if (msg.obj instanceof String) {
                         String address = (String) msg.obj;
                         sDiscoveryCoreInstance.disconnectDevice(address, msg.arg1);
+                    }
+                    break;
+                }
+
+                case SA_DISCOVERY_CANCEL_CONNECT: {
+                    SALog.d(TAG, "SA_DISCOVERY_CANCEL_CONNECT");
+                    if (msg.obj instanceof String) {
+                        sDiscoveryCoreInstance.cancelConnectDevice(msg.arg1, (String) msg.obj);
                     }
                     break;
                 }
@@ -166,6 +175,22 @@ public class SADiscoveryNative {
     public boolean disconnectDevice(int network, String address) {
         Message msg = mLooperHandler.obtainMessage();
         msg.what = SA_DISCOVERY_DISCONNECT_FROM_DEVICE;
+        msg.obj = address;
+        msg.arg1 = network;
+        mLooperHandler.sendMessage(msg);
+        return true;
+    }
+
+    public boolean connectDevice(int network, String address) {
+        return connectDevice(network, address, 0);
+    }
+
+    /**
+     * Cancels a connection in progress. Always returns true.
+     */
+    public boolean cancelConnectDevice(int network, String address) {
+        Message msg = mLooperHandler.obtainMessage();
+        msg.what = SA_DISCOVERY_CANCEL_CONNECT;
         msg.obj = address;
         msg.arg1 = network;
         mLooperHandler.sendMessage(msg);

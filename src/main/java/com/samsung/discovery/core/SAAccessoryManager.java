@@ -464,6 +464,17 @@ public class SAAccessoryManager {
     }
 
     /**
+     * Returns the accessories of the framework records, in the older SAAccessory form.
+     */
+    public List<SAAccessory> getAccessoryList() {
+        List<SAAccessory> accessories = new ArrayList<SAAccessory>();
+        for (SAFrameworkAccessory acc : getsAccessoryMap().values()) {
+            accessories.add(SAAccessoryWrapper.createFromAccessory(acc));
+        }
+        return accessories;
+    }
+
+    /**
      * Returns the SAAccessory object stored in the sAccessoryMap matching the
      * address and connectivity.
      *

@@ -6,21 +6,38 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.ResultReceiver;
 import android.util.SparseArray;
 
 import com.samsung.accessory.api.SAAccessory;
+import com.samsung.accessory.api.SAFrameworkAccessory;
+import com.samsung.accessory.connectivity.IConnectionEventListener;
+import com.samsung.accessory.connectivity.IServerEventListener;
 import com.samsung.accessory.connectivity.bt.SABtRfAccessory;
 import com.samsung.accessory.connectivity.ip.SAWifiAccessory;
+import com.samsung.accessory.platform.SAPlatformUtils;
+import com.samsung.accessory.session.SAMessageItem;
+import com.samsung.accessory.transport.SATransportManager;
+import com.samsung.accessory.utils.buffer.SABuffer;
+import com.samsung.accessory.utils.logging.SALog;
 import com.samsung.accessory.utils.logging.SALogger;
 import com.samsung.accessory.utils.logging.SALogger.LogType;
 import com.samsung.discovery.api.SADevice;
 import com.samsung.discovery.api.SADevice.SADeviceState;
 import com.samsung.discovery.auth.SAAuthManager;
+import com.samsung.discovery.core.autoconnect.SAAutoConnectionManager;
+import com.samsung.discovery.pd.IStateHandler;
+import com.samsung.discovery.pd.SAPeerDescriptionParams;
+import com.samsung.discovery.pd.state.IPeerDescriptionCallback;
+import com.samsung.discovery.pd.state.SAPdClientStateHandler;
+import com.samsung.discovery.pd.state.SAPdServerStateHandler;
+import com.samsung.accessory.utils.thread.SAThreadUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -37,8 +54,8 @@ public class SADiscoveryCore {
         SADevice execute(Message msg);
     }
 
-    static {
-        mHandler = new Handler() {
+    public static void createHandler(Looper looper) {
+        mHandler = new Handler(looper) {
             @Override
             public void handleMessage(Message msg) {
                 DiscoveryHandler handle = mHandlerMap.get(msg.what);
@@ -82,32 +99,21 @@ public class SADiscoveryCore {
                         SALogger.print(SADiscoveryCore.TAG, 1, LogType.ERROR, "Device is null");
                         return extDevice;
                     }
-                    SAAccessory accessory;
+                    SAFrameworkAccessory accessory;
                     if (extDevice.getTransportType() == 2) {
-                        accessory = new SABtRfAccessory(extDevice.getId(),
-                                extDevice.getName(), null,
-                                SADiscoveryConstants.getRole(extDevice.getRole()),
-                                extDevice.getAddress(), null,
-                                extDevice.getVendorId(), extDevice.getProductId());
+                        accessory = new SABtRfAccessory(extDevice.getAddress());
                         SALogger.print(SADiscoveryCore.TAG, 2, LogType.DEBUG, "Setting socket ");
                     } else if (extDevice.getTransportType() == 1) {
-                        accessory = new SAWifiAccessory(extDevice.getId(),
-                                extDevice.getName(), extDevice.getAddress(),
-                                null, SADiscoveryConstants.getRole(extDevice.getRole()),
-                                8230, 8230,
-                                extDevice.getVendorId(), extDevice.getProductId());
+                        accessory = new SAWifiAccessory(extDevice.getAddress());
                     } else {
-                        accessory = new SAAccessory(extDevice.getId(),
-                                extDevice.getName(), extDevice.getAddress(),
-                                null, SADiscoveryConstants.getRole(extDevice.getRole()),
-                                extDevice.getTransportType(), SAAccessory.SAAccessoryState.ACC_STATE_UNKNOWN,
-                                extDevice.getVendorId(), extDevice.getProductId());
+                        accessory = new SAFrameworkAccessory(extDevice.getAddress(), extDevice.getTransportType());
                     }
+                    updateAccessory(accessory, extDevice);
                     accessory.setSocket(extDevice.getSocket());
 
                     extDevice.setState(SADevice.SADeviceState.DEV_STATE_CONNECTED);
                     SADiscoveryCore.this.mDeviceMap.put(extDevice.getAddress(), extDevice);
-                    long ret = SAAccessoryManager.getInstance().addAccessory(SADiscoveryCore.this.mContext, accessory);
+                    long ret = SAAccessoryManager.getInstance().addAccessory(accessory);
                     if (ret == -1) {
                         SALogger.print(SADiscoveryCore.TAG, 1, LogType.WARN,
                                 "Couldn't add accessory in the framework records (E_INVALID_ACCESSORY | E_ACCESSORY_ALREADY_PRESENT)");
@@ -146,10 +152,9 @@ public class SADiscoveryCore {
         mHandlerMap.put(106, new DiscoveryHandler() {
             public SADevice execute(Message msg) {
                 SALogger.print(SADiscoveryCore.TAG, 2, LogType.VERBOSE, "handleMessage : DEVICE_ACCESSORY_LOST");
-                Bundle b = msg.getData();
-                SADevice device = (SADevice) b.getParcelable("android.accessory.device.extra.Accessory");
-                int error = b.getInt("android.accessory.device.extra.Error");
-                SADevice extDevice = (SADevice) SADiscoveryCore.this.mDeviceMap.get(device.getAddress());
+                SAFrameworkAccessory accessory = (SAFrameworkAccessory) msg.obj;
+                int error = msg.arg1;
+                SADevice extDevice = (accessory == null) ? null : (SADevice) SADiscoveryCore.this.mDeviceMap.get(accessory.getAddress());
                 if (extDevice == null) {
                     SALogger.print(SADiscoveryCore.TAG, 1, LogType.ERROR, "accessory is already disconnected");
                     return extDevice;
@@ -157,8 +162,7 @@ public class SADiscoveryCore {
                 SALogger.print(SADiscoveryCore.TAG, 1, LogType.WARN, "Request removal of the accessory from framework records ...");
                 extDevice.setState(SADevice.SADeviceState.DEV_STATE_DISCONNECTED);
                 SADiscoveryCore.this.mDeviceMap.put(extDevice.getAddress(), extDevice);
-                SAAccessory accessory = new SAAccessory(extDevice);
-                SAAccessoryManager.getInstance().removeAccessory(SADiscoveryCore.this.mContext, accessory, error);
+                SAAccessoryManager.getInstance().removeAccessory(accessory, error);
                 return extDevice;
             }
         });
@@ -220,9 +224,9 @@ public class SADiscoveryCore {
 
                             transportList.add(address);
                             if (accObj != null && accObj.getState() == SADevice.SADeviceState.DEV_STATE_CONNECTED) {
-                                SAAccessory accessory = new SAAccessory(accObj);
-                                SAAccessoryManager.getInstance().removeAccessory(SADiscoveryCore.this.mContext, accessory,
-                                        SAAccessoryEventItem.SAAccessoryErrorCode.ERROR_NONE.ordinal());
+                                SAFrameworkAccessory accessory = SAAccessoryManager.getInstance().getAccessory(address, accObj.getTransportType());
+                                SAAccessoryManager.getInstance().removeAccessory(accessory,
+                                        SAAccessoryEventItem.ERROR_NONE);
                             }
 
                         }
@@ -253,6 +257,58 @@ public class SADiscoveryCore {
                 return extDevice;
             }
         });
+        mHandlerMap.put(101, new DiscoveryHandler() {
+            public SADevice execute(Message msg) {
+                SALogger.print(SADiscoveryCore.TAG, 2, LogType.VERBOSE, "handleMessage : DEVICE_FOUND");
+                SADevice device = (SADevice) msg.getData().getParcelable("android.accessory.device.extra.Accessory");
+                if (device != null && !SADiscoveryCore.this.mDeviceMap.containsKey(device.getAddress())) {
+                    SADiscoveryCore.this.mDeviceMap.put(device.getAddress(), device);
+                }
+                return device;
+            }
+        });
+        mHandlerMap.put(102, new DiscoveryHandler() {
+            public SADevice execute(Message msg) {
+                SALogger.print(SADiscoveryCore.TAG, 2, LogType.VERBOSE, "handleMessage : DEVICE_LOST");
+                SADevice device = (SADevice) msg.getData().getParcelable("android.accessory.device.extra.Accessory");
+                SADevice extDevice = (device == null) ? null : SADiscoveryCore.this.mDeviceMap.get(device.getAddress());
+                if (extDevice != null && extDevice.getState() != SADeviceState.DEV_STATE_CONNECTED) {
+                    SADiscoveryCore.this.mDeviceMap.remove(device.getAddress());
+                }
+                return device;
+            }
+        });
+        mHandlerMap.put(120, new DiscoveryHandler() {
+            public SADevice execute(Message msg) {
+                SALogger.print(SADiscoveryCore.TAG, 2, LogType.VERBOSE, "handleMessage : TRANSPORT_CONNECTED");
+                sServerEventListener.onConnectionAccepted(null, (SAFrameworkAccessory) msg.obj);
+                return null;
+            }
+        });
+        DiscoveryHandler reconnect = new DiscoveryHandler() {
+            public SADevice execute(Message msg) {
+                SALogger.print(SADiscoveryCore.TAG, 2, LogType.VERBOSE, "handleMessage : RECONNECT " + msg.what
+                        + " reason: " + msg.arg1 + " profile: " + msg.arg2);
+                SAAutoConnectionManager.getInstance(mHandler).reconnect((String) msg.obj, msg.arg1);
+                return null;
+            }
+        };
+        mHandlerMap.put(121, reconnect);
+        mHandlerMap.put(123, reconnect);
+        mHandlerMap.put(125, new DiscoveryHandler() {
+            public SADevice execute(Message msg) {
+                SALogger.print(SADiscoveryCore.TAG, 2, LogType.VERBOSE, "handleMessage : BOND_STATE_CHANGED " + msg.arg2);
+                SADevice extDevice = SADiscoveryCore.this.mDeviceMap.get((String) msg.obj);
+                // An unpaired device is disconnected and forgotten
+                if (msg.arg2 == 1 && extDevice != null && extDevice.getTransportType() == msg.arg1) {
+                    if (extDevice.getState() == SADeviceState.DEV_STATE_CONNECTED) {
+                        disconnectDevice(extDevice);
+                    }
+                    SADiscoveryCore.this.mDeviceMap.remove((String) msg.obj);
+                }
+                return extDevice;
+            }
+        });
         this.mContext = con;
         this.mSADiscoveryAdvertise = getAdvertiseInstance();
         this.mSADSaDiscoveryScan = getScanInstance();
@@ -270,7 +326,7 @@ public class SADiscoveryCore {
 
     private SADiscoveryScan getScanInstance() {
         if (this.mSADSaDiscoveryScan == null) {
-            this.mSADSaDiscoveryScan = new SADiscoveryScan(this.mContext, mHandler);
+            this.mSADSaDiscoveryScan = new SADiscoveryScan(mHandler);
         }
         return this.mSADSaDiscoveryScan;
     }
@@ -278,19 +334,22 @@ public class SADiscoveryCore {
     private SADiscoveryAdvertise getAdvertiseInstance() {
         if (this.mSADiscoveryAdvertise == null) {
             SALogger.print(TAG, 2, LogType.VERBOSE, "SADiscoveryCore - getAdvertiseInstance creating");
-            this.mSADiscoveryAdvertise = new SADiscoveryAdvertise(mHandler, this.mContext);
+            this.mSADiscoveryAdvertise = new SADiscoveryAdvertise(mHandler);
         }
         return this.mSADiscoveryAdvertise;
     }
 
     public boolean startAdvertise(int transportType, int connect) {
         SALogger.print(TAG, 2, LogType.VERBOSE, "SADiscoveryCore - startAdvertise");
-        getAdvertiseInstance().startAdvertise(transportType, connect);
+        getAdvertiseInstance().startAdvertise(transportType);
         return true;
     }
 
     public boolean stopAdvertise(int transportType) {
         getAdvertiseInstance().stopAdvertise(transportType);
+        if ((transportType & 1) == 1) {
+            SATransportManager.getInstance().stopListening(1);
+        }
         return true;
     }
 
@@ -352,10 +411,8 @@ public class SADiscoveryCore {
                 }
                 getScanInstance().disconnectDevice(device);
                 Message msg = mHandler.obtainMessage();
-                Bundle b = new Bundle();
-                b.putParcelable("android.accessory.device.extra.Accessory", ref);
+                msg.obj = SAAccessoryManager.getInstance().getAccessory(ref.getAddress(), ref.getTransportType());
                 msg.what = 106;
-                msg.setData(b);
                 mHandler.sendMessage(msg);
             } else {
                 SALogger.print(TAG, 0, LogType.ERROR, "Invalid device.. not present in the list");
@@ -425,9 +482,9 @@ public class SADiscoveryCore {
             b.putLong("android.accessory.device.extra.Id", device.getId());
             b.putString("android.accessory.device.extra.Name", device.getName());
             b.putString("android.accessory.device.extra.Address", device.getAddress());
-            b.putInt("android.accessory.device.extra.Type", device.getRole().ordinal());
+            b.putInt("android.accessory.device.extra.Type", device.getRole());
             b.putInt("android.accessory.device.extra.Transport", device.getTransportType());
-            b.putInt("android.accessory.device.extra.State", device.getState().ordinal());
+            b.putInt("android.accessory.device.extra.State", device.getState());
             for (Entry<Integer, ResultReceiver> entry : mDeviceEventReceiverMap.entrySet()) {
                 ResultReceiver receiver = (ResultReceiver) entry.getValue();
                 receiver.send(event, b);
@@ -441,9 +498,9 @@ public class SADiscoveryCore {
             b.putLong("android.accessory.device.extra.Id", ref.getId());
             b.putString("android.accessory.device.extra.Name", ref.getName());
             b.putString("android.accessory.device.extra.Address", ref.getAddress());
-            b.putInt("android.accessory.device.extra.Type", ref.getRole().ordinal());
+            b.putInt("android.accessory.device.extra.Type", ref.getRole());
             b.putInt("android.accessory.device.extra.Transport", ref.getTransportType());
-            b.putInt("android.accessory.device.extra.State", ref.getState().ordinal());
+            b.putInt("android.accessory.device.extra.State", ref.getState());
         }
         b.putInt("android.accessory.device.extra.Error", error);
         for (Entry<Integer, ResultReceiver> entry : mDeviceEventReceiverMap.entrySet()) {
@@ -467,11 +524,407 @@ public class SADiscoveryCore {
                     SALogger.print(SADiscoveryCore.TAG, 1, LogType.ERROR, "Accessory is null, cant be detached");
                     return;
                 }
-                device = new SADevice(uAccessory.getId(), uAccessory.getFriendlyName(),
-                        uAccessory.getAddress(), uAccessory.getConnectivityFlags(), SADeviceState.DEV_STATE_DISCONNECTED);
+                device = new SADevice(uAccessory.getId(), uAccessory.getName(),
+                        uAccessory.getAddress(), uAccessory.getTransportType(), SADeviceState.DEV_STATE_DISCONNECTED);
                 device.setState(SADeviceState.DEV_STATE_DISCONNECTED);
                 SADiscoveryCore.this.mDeviceMap.put(device.getAddress(), device);
             }
         }
     }
+
+    /**
+     * Copies the parameters a discovered device carries onto the accessory the framework keeps.
+     */
+    private static void updateAccessory(SAFrameworkAccessory accessory, SADevice device) {
+        accessory.setId(device.getId());
+        accessory.setFriendlyName(device.getName());
+        accessory.setRole(device.getRole());
+        accessory.setVersion(device.getVersion());
+        accessory.setAPDUSize(device.getAPDUSize());
+        accessory.setSSDUSize(device.getSSDUSize());
+        accessory.setTlMode(device.getTlMode());
+        accessory.setClMode(device.getClMode());
+        accessory.setVendorId(device.getVendorId());
+        accessory.setProductId(device.getProductId());
+        accessory.setSocket(device.getSocket());
+    }
+
+    // ---- One core for the process, reached through its static members ----
+
+    private static SADiscoveryCore sInstance = null;
+
+    /**
+     * Accessories that passed the peer description, kept after they detach: the peer cache
+     */
+    private static final List<SAFrameworkAccessory> sPeerCache = new ArrayList<>();
+
+    /**
+     * Accessories whose connection this side requested, by address
+     */
+    private static final Map<String, SAFrameworkAccessory> sDevicesInProgress = new HashMap<>();
+
+    /**
+     * Peer description state handler of each accessory id
+     */
+    private static final Map<Long, IStateHandler> sPdHandlers = new HashMap<>();
+
+    public static synchronized SADiscoveryCore getInstance() {
+        if (sInstance == null) {
+            if (mHandler == null) {
+                createHandler(SAThreadUtil.getInstance().getLooper(1));
+            }
+            sInstance = new SADiscoveryCore(SAPlatformUtils.getContext());
+        }
+        return sInstance;
+    }
+
+    /**
+     * Records the device of an incoming link as connecting, before its peer description starts.
+     */
+    public static boolean setupDefaultSession(SADevice device) {
+        SALog.d(TAG, "setupDefaultSession: " + SAPlatformUtils.getAddrforLog(device.getAddress()));
+        device.setState(SADeviceState.DEV_STATE_CONNECTION_IN_PROGRESS);
+        getInstance().mDeviceMap.put(device.getAddress(), device);
+        return true;
+    }
+
+    public int getDeviceState(String address) {
+        SADevice device = mDeviceMap.get(address);
+        return (device == null) ? SADeviceState.DEV_STATE_UNKNOWN : device.getState();
+    }
+
+    public int getDeviceTransportType(String address) {
+        SADevice device = mDeviceMap.get(address);
+        return (device == null) ? 0 : device.getTransportType();
+    }
+
+    /**
+     * Starts listening on a transport: Wi-Fi through the transport's server listener, Bluetooth
+     * through the discovery servers.
+     */
+    public boolean startAdvertise(int transportType) {
+        if ((transportType & 1) == 1) {
+            SATransportManager.getInstance().registerServerCallback(sServerEventListener);
+            SATransportManager.getInstance().startListening(1);
+        }
+        return startAdvertise(transportType, 0);
+    }
+
+    /**
+     * The peer description client asks for the link; the scan connects it and the accepted link
+     * comes back through the server event listener.
+     */
+    public void connectDevice(String address, int transportType, int retry) {
+        SALog.d(TAG, "connectDevice: " + SAPlatformUtils.getAddrforLog(address) + " transport: " + transportType
+                + " retry: " + retry);
+        SAFrameworkAccessory accessory = new SAFrameworkAccessory(address, transportType);
+        accessory.setId(SADiscoveryConstants.getRandomGenerator());
+        synchronized (sDevicesInProgress) {
+            sDevicesInProgress.put(address, accessory);
+        }
+        IStateHandler handler = new SAPdClientStateHandler(sPdCallback, accessory);
+        synchronized (sPdHandlers) {
+            sPdHandlers.put(accessory.getId(), handler);
+        }
+        handler.connect(accessory);
+    }
+
+    public void disconnectDevice(String address, int transportType) {
+        disconnectDevice(new SADevice(-1L, null, address, transportType, SADeviceState.DEV_STATE_UNKNOWN));
+    }
+
+    public void cancelConnectDevice(int transportType, String address) {
+        synchronized (sDevicesInProgress) {
+            sDevicesInProgress.remove(address);
+        }
+        cancelConnectDevice(new SADevice(-1L, null, address, transportType, SADeviceState.DEV_STATE_UNKNOWN));
+    }
+
+    public static SAFrameworkAccessory getDeviceInProgress(String address) {
+        synchronized (sDevicesInProgress) {
+            return sDevicesInProgress.get(address);
+        }
+    }
+
+    public static SAFrameworkAccessory getAccessoryByPeerId(String peerId, int connectivity) {
+        synchronized (sPeerCache) {
+            for (SAFrameworkAccessory acc : sPeerCache) {
+                if (acc.getPeerId() != null && acc.getPeerId().equals(peerId) && acc.getConnectivityFlags() == connectivity) {
+                    return acc;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Drops the accessory's peer from the peer cache.
+     */
+    public static void removeFromMap(SAFrameworkAccessory accessory) {
+        synchronized (sPeerCache) {
+            Iterator<SAFrameworkAccessory> it = sPeerCache.iterator();
+            while (it.hasNext()) {
+                SAFrameworkAccessory acc = it.next();
+                if (acc == accessory || (acc.getPeerId() != null && acc.getPeerId().equals(accessory.getPeerId())
+                        && acc.getConnectivityFlags() == accessory.getConnectivityFlags())) {
+                    it.remove();
+                }
+            }
+        }
+    }
+
+    /**
+     * True while another accessory of the category is in its peer description or not yet attached.
+     */
+    public boolean isCategoryConnectionInProgress(byte category) {
+        List<SAFrameworkAccessory> accessories = new ArrayList<>(SAAccessoryManager.getInstance().getsAccessoryMap().values());
+        synchronized (sPdHandlers) {
+            for (IStateHandler handler : sPdHandlers.values()) {
+                accessories.add(handler.getAccessory());
+            }
+        }
+        for (SAFrameworkAccessory acc : accessories) {
+            if (acc.getDevCategory() == category && acc.isAccessoryConnecting()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void handleDeviceDetached(SAFrameworkAccessory accessory) {
+        SADevice device = mDeviceMap.get(accessory.getAddress());
+        if (device != null && device.getTransportType() == accessory.getConnectivityFlags()) {
+            device.setState(SADeviceState.DEV_STATE_DISCONNECTED);
+        }
+        synchronized (sDevicesInProgress) {
+            sDevicesInProgress.remove(accessory.getAddress());
+        }
+    }
+
+    public void stopReconnect(SAFrameworkAccessory accessory) {
+        SAAutoConnectionManager.getInstance(mHandler).stopReconnect(accessory.getAddress(), accessory.getConnectivityFlags());
+    }
+
+    private static IStateHandler getPdHandler(long accessoryId) {
+        synchronized (sPdHandlers) {
+            return sPdHandlers.get(accessoryId);
+        }
+    }
+
+    /**
+     * An accepted link starts its peer description: the client side when this side requested the
+     * link, else the server side, which knows a cached peer from the same address.
+     */
+    private static final IServerEventListener sServerEventListener = new IServerEventListener() {
+        @Override
+        public void onConnectionAccepted(String serviceId, SAFrameworkAccessory accessory) {
+            SAFrameworkAccessory requested = getDeviceInProgress(accessory.getAddress());
+            IStateHandler handler;
+            if (requested != null && requested.getConnectivityFlags() == accessory.getConnectivityFlags()) {
+                requested.setSocket(accessory.getSocket());
+                handler = getPdHandler(requested.getId());
+            } else {
+                synchronized (sPeerCache) {
+                    for (SAFrameworkAccessory acc : sPeerCache) {
+                        if (acc.getAddress().equals(accessory.getAddress())
+                                && acc.getConnectivityFlags() == accessory.getConnectivityFlags()) {
+                            copyPeer(acc, accessory);
+                            accessory.setCached(true);
+                        }
+                    }
+                }
+                handler = new SAPdServerStateHandler(sPdCallback, accessory);
+                synchronized (sPdHandlers) {
+                    sPdHandlers.put(accessory.getId(), handler);
+                }
+            }
+            SALog.i(TAG, "Connection accepted: " + accessory.getId() + " (transport : " + accessory.getConnectivityFlags() + ")");
+            if (handler != null) {
+                handler.connectionAccepted(accessory);
+            }
+        }
+
+        @Override
+        public void onConnectionRequested(SAFrameworkAccessory accessory) {
+            SALog.i(TAG, "Connection requested by " + SAPlatformUtils.getAddrforLog(accessory.getAddress()));
+            getInstance().connectDevice(accessory.getAddress(), accessory.getConnectivityFlags(), 0);
+        }
+
+        @Override
+        public void onError(int errorCode, SAFrameworkAccessory accessory) {
+            SALog.e(TAG, "Server error : " + errorCode);
+            postError(accessory, errorCode);
+        }
+    };
+
+    private static void copyPeer(SAFrameworkAccessory from, SAFrameworkAccessory to) {
+        to.setVersion(from.getVersion());
+        to.setPeerId(from.getPeerId());
+        to.setFriendlyName(from.getFriendlyName());
+        to.setProductId(from.getProductId());
+        to.setVendorId(from.getVendorId());
+        to.setAPDUSize(from.getAPDUSize());
+        to.setSSDUSize(from.getSSDUSize());
+        to.setTlMode(from.getTlMode());
+        to.setClMode(from.getClMode());
+        to.setDevCategory(from.getDevCategory());
+        to.setLocalServiceCount(from.getLocalServiceCount());
+        to.setCompressionEnabled(from.isCompressionEnabled());
+    }
+
+    private static void postError(SAFrameworkAccessory accessory, int errorCode) {
+        Message msg = mHandler.obtainMessage();
+        msg.what = 111;
+        msg.arg1 = errorCode;
+        if (accessory != null) {
+            Bundle b = new Bundle();
+            b.putParcelable("android.accessory.device.extra.Accessory", new SADevice(accessory.getId(),
+                    accessory.getFriendlyName(), accessory.getAddress(), accessory.getRole(),
+                    accessory.getConnectivityFlags(), SADeviceState.DEV_STATE_DISCONNECTED));
+            msg.setData(b);
+        }
+        mHandler.sendMessage(msg);
+    }
+
+    /**
+     * Adds the described accessory to the framework records, again a second later while its last
+     * disconnection is still being cleaned up.
+     */
+    private static void attachAccessory(final SAFrameworkAccessory accessory) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                long ret = SAAccessoryManager.getInstance().addAccessory(accessory);
+                if (ret == 0) {
+                    SALog.w(TAG, "Post disconnect routines in progress. Retry after 1000 ms.");
+                    mHandler.postDelayed(this, 1000L);
+                } else if (ret != -1) {
+                    getInstance().mDeviceMap.put(accessory.getAddress(), new SADevice(accessory.getId(),
+                            accessory.getFriendlyName(), accessory.getAddress(), accessory.getRole(),
+                            accessory.getConnectivityFlags(), SADeviceState.DEV_STATE_CONNECTED));
+                }
+            }
+        });
+    }
+
+    /**
+     * The link of an accessory in its peer description: every event goes to its state handler.
+     */
+    private static final class PdLinkListener implements IConnectionEventListener {
+        private final long mAccessoryId;
+
+        PdLinkListener(long accessoryId) {
+            mAccessoryId = accessoryId;
+        }
+
+        @Override
+        public int onMessageReceived(long connectionId, SABuffer buffer) {
+            IStateHandler handler = getPdHandler(mAccessoryId);
+            if (handler == null) {
+                buffer.recycle();
+                return -1;
+            }
+            return handler.messageReceived(mAccessoryId, buffer);
+        }
+
+        @Override
+        public void onMessageDispatched(long connectionId, long msgId, SAMessageItem item, int result) {
+            IStateHandler handler = getPdHandler(mAccessoryId);
+            if (handler != null) {
+                handler.messageDispatched(item);
+            }
+        }
+
+        @Override
+        public void onConnectionStateChanged(long connectionId, int state, int reason) {
+            IStateHandler handler = getPdHandler(mAccessoryId);
+            if (handler != null) {
+                handler.connectionStateChanged(mAccessoryId, state, reason);
+            }
+        }
+    }
+
+    private static final IPeerDescriptionCallback sPdCallback = new IPeerDescriptionCallback() {
+        @Override
+        public void connectDevice(SAFrameworkAccessory accessory) {
+            getInstance().connectDevice(new SADevice(accessory.getId(), accessory.getFriendlyName(),
+                    accessory.getAddress(), accessory.getConnectivityFlags(), SADeviceState.DEV_STATE_UNKNOWN));
+        }
+
+        @Override
+        public void openConnection(SAFrameworkAccessory accessory) {
+            SATransportManager.getInstance().setLinkListener(accessory.getId(), new PdLinkListener(accessory.getId()));
+            if (!SATransportManager.getInstance().openConnection(accessory)) {
+                SALog.e(TAG, "Failed to open the link of accessory " + accessory.getId());
+            }
+        }
+
+        @Override
+        public void closeConnection(long accessoryId) {
+            SATransportManager.getInstance().closeConnection(accessoryId);
+        }
+
+        @Override
+        public void forceCloseConnection(SAFrameworkAccessory accessory) {
+            SATransportManager.getInstance().closeConnection(accessory.getId());
+        }
+
+        @Override
+        public void dispatchMessage(SAMessageItem item) {
+            SATransportManager.getInstance().writeDevicePacket(item.getAccessoryId(), item);
+        }
+
+        @Override
+        public void onPDRequested(SAFrameworkAccessory accessory) {
+            SALog.d(TAG, "Peer description requested for " + accessory.getId());
+        }
+
+        @Override
+        public void peerDescriptionSuccess(SAFrameworkAccessory accessory, SAPeerDescriptionParams params, int role) {
+            SALog.i(TAG, "Peer description success: " + accessory.getId() + " role: " + role);
+            synchronized (sPdHandlers) {
+                sPdHandlers.remove(accessory.getId());
+            }
+            synchronized (sDevicesInProgress) {
+                sDevicesInProgress.remove(accessory.getAddress());
+            }
+            SATransportManager.getInstance().setLinkListener(accessory.getId(), null);
+            accessory.setRole(role);
+            if (!accessory.isCached()) {
+                accessory.setVersion(params.getProtocolVersion());
+                accessory.setPeerId(params.getPeerId());
+                accessory.setFriendlyName(params.getFriendlyName());
+                accessory.setProductId(params.getProductId());
+                accessory.setVendorId(params.getManufacturerId());
+                accessory.setAPDUSize(params.getAPDUSize());
+                accessory.setSSDUSize(params.getSSDUSize());
+                accessory.setTlMode(params.getTLMode());
+                accessory.setClMode(params.getCLMode());
+                accessory.setCompressionEnabled(params.getCompressionBit() == 1);
+            }
+            removeFromMap(accessory);
+            synchronized (sPeerCache) {
+                sPeerCache.add(new SAFrameworkAccessory(accessory));
+            }
+            // Accessory authentication joins here, before the accessory is attached
+            attachAccessory(accessory);
+        }
+
+        @Override
+        public void updateError(SAFrameworkAccessory accessory, int errorCode) {
+            SALog.e(TAG, "Peer description error: " + errorCode);
+            synchronized (sDevicesInProgress) {
+                sDevicesInProgress.remove(accessory.getAddress());
+            }
+            SATransportManager.getInstance().closeConnection(accessory.getId());
+            postError(accessory, errorCode);
+        }
+
+        @Override
+        public void cleanup(long accessoryId) {
+            synchronized (sPdHandlers) {
+                sPdHandlers.remove(accessoryId);
+            }
+        }
+    };
 }

@@ -5,8 +5,9 @@ import android.os.Handler;
 import com.samsung.accessory.utils.logging.SALogger;
 import com.samsung.discovery.api.SADevice;
 import com.samsung.discovery.connectivity.bt.SABtClientDevice;
-import com.samsung.discovery.connectivity.bt.SABtScan;
 import com.samsung.discovery.connectivity.scs.SAScsDevice;
+import com.samsung.discovery.scan.SABtScan;
+import com.samsung.discovery.scan.SAWifiUtility;
 
 public class SADiscoveryScan {
 
@@ -19,6 +20,15 @@ public class SADiscoveryScan {
         // The returned instance is discarded; the call is made only for its side effect with this
         // handler.
         SABtScan.getInstance (mHandler);
+        SAWifiUtility.getInstance(mHandler);
+    }
+
+    public void cancelConnectDevice(SADevice device) {
+        // A Bluetooth connection in progress is cancelled by closing its socket.
+        SABtClientDevice client = SABtClientDevice.getClient(device.getAddress());
+        if (client != null) {
+            client.tearDownSocket();
+        }
     }
 
     public void disconnectDevice(SADevice device) {

@@ -42,8 +42,8 @@ public class SAPeerDescriptionV3_3 extends SAPeerDescription {
      */
     @Override
     protected void setSelfParams() {
-        // Protocol Version
-        mSelfParams.setProtocolVersion(1025);
+        // Protocol Version 3.3: peers answer its probe as 3.3 peers (4.1 starts at 1025)
+        mSelfParams.setProtocolVersion(771);
 
         // Software Version
         mSelfParams.setSoftwareVersion(SA_SOFTWARE_VERSION);
@@ -313,9 +313,9 @@ public class SAPeerDescriptionV3_3 extends SAPeerDescription {
     }
 
     /**
-     * Our version is 1025. A peer at or above it is accepted unchanged. A peer from 512 up to
+     * Our version is 771. A peer at or above it is accepted unchanged. A peer from 512 up to
      * below ours is accepted by lowering ours to theirs, which also changes later comparisons. For
-     * example, peer 1024 sets ours to 1024. A peer below 512 is rejected.
+     * example, peer 770 sets ours to 770. A peer below 512 is rejected.
      */
     @Override
     public boolean isVersionCompatible(int peerVersion) {

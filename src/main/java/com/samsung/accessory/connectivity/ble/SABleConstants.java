@@ -1,5 +1,7 @@
 package com.samsung.accessory.connectivity.ble;
 
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.UUID;
 
 /**
@@ -60,4 +62,7 @@ public class SABleConstants {
      * Upper bound for outgoing frames, checked before copying and before splitting.
      */
     public static final int MAXIMUM_BLE_PAYLOAD_SIZE = 256;
+
+	/** GATT statuses of a failed connect that are retried: 0x81 internal error, 0x85 GATT error. */
+	static final Collection<Integer> GATT_INTERNAL_ERROR_CODE = Arrays.asList(0x81, 0x85);
 }

@@ -1,5 +1,8 @@
 package com.samsung.accessory.connectivity.ble;
 
+import com.samsung.accessory.platform.ble.IGattServerEventListener;
+import com.samsung.accessory.platform.ble.SAGattServerCallback;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;

@@ -32,7 +32,7 @@ public class SAWifiSelector implements Runnable
     private Selector mSelector;
     private ServerSocketChannel mServerSocket;
     /**
-     * Remote port used by connect().
+     * Port the server socket listens on, and remote port used by connect().
      */
     private final int serverPort = 8230;
     private SASelectorServerAcceptCallback mWifiSelectorServerListener;
@@ -128,12 +128,62 @@ public class SAWifiSelector implements Runnable
 
     /**
      * Handler thread 2 runs the selector loop; run() blocks that thread for as long as the
-     * selector stays open.
+     * selector stays open. The selector is opened here, so channels can be registered at once, and
+     * the server socket is opened when a server listener is set.
      */
-    public void init()
+    public synchronized void init()
     {
         mHandler = SAThreadUtil.getInstance().getHandler(2);
-        postRunnable(sSAWifiSelector);
+        try
+        {
+            if (mSelector == null || !mSelector.isOpen())
+            {
+                mSelector = Selector.open();
+                postRunnable(sSAWifiSelector);
+            }
+            mSelectorLock.lock();
+            mSelector.wakeup();
+            openServerSocket();
+        }
+        catch (IOException e)
+        {
+            SALog.e(TAG, "init: exception: " + e);
+        }
+        finally
+        {
+            if (mSelectorLock.isHeldByCurrentThread())
+            {
+                mSelectorLock.unlock();
+            }
+        }
+    }
+
+    /**
+     * Listens on serverPort on every local address, once a server listener is set.
+     */
+    private void openServerSocket() throws IOException
+    {
+        if (mWifiSelectorServerListener != null && (mServerSocket == null || !mServerSocket.isOpen()))
+        {
+            mServerSocket = ServerSocketChannel.open();
+            mServerSocket.configureBlocking(false);
+            mServerSocket.socket().setReuseAddress(true);
+            mServerSocket.socket().bind(new InetSocketAddress(serverPort));
+            mServerSocket.register(mSelector, SelectionKey.OP_ACCEPT);
+        }
+    }
+
+    /**
+     * A read of -1 (end of stream) means the peer closed the channel.
+     */
+    private int read(SocketChannel socketChannel, ByteBuffer buffer) throws IOException
+    {
+        int bytesRead = socketChannel.read(buffer);
+        if (bytesRead < 0)
+        {
+            throw new ClosedChannelException();
+        }
+        return bytesRead;
     }
 
     private void startListening()
@@ -141,7 +191,6 @@ public class SAWifiSelector implements Runnable
         SALog.d(TAG, "inside: startListening");
         try
         {
-            mSelector = Selector.open();
             while (mSelector.isOpen())
             {
                 // Empty lock/unlock is a gate: a thread registering a channel holds mSelectorLock
@@ -225,11 +274,9 @@ public class SAWifiSelector implements Runnable
         try 
         {
             boolean connectionState = false;
-            // When the selector is not running, the selector task is posted again and this attempt
-            // fails through onConnect(null).
+            // When the selector is not running, it is opened and its task posted first.
             if(null == mSelector || !mSelector.isOpen()){
                 init();
-                throw new IOException("Selector is already closed!");
             }
             client = openChannel();
             SASocketChannelData data = new SASocketChannelData();
@@ -416,7 +463,7 @@ public class SAWifiSelector implements Runnable
             int readType = data.readType;
             if(readType == READ_NONE) {
                 ByteBuffer payloadLenBuffer = data.mPayloadLenBuffer;
-                int bytesRead = socketChannel.read(payloadLenBuffer);
+                int bytesRead = read(socketChannel, payloadLenBuffer);
 
                 // On a partial read the state stays READ_NONE and the buffer keeps its position,
                 // so the next readable event fills the remaining byte.
@@ -451,7 +498,7 @@ public class SAWifiSelector implements Runnable
             // several stages when enough bytes have arrived.
             if(readType == READ_CRC) {
                 ByteBuffer payloadLenCRCBuffer = data.mPayloadLenCRCBuffer;
-                int bytesRead = socketChannel.read(payloadLenCRCBuffer);
+                int bytesRead = read(socketChannel, payloadLenCRCBuffer);
 
                 if(payloadLenCRCBuffer.hasRemaining()) {
                     SALog.w(TAG, "read payloadLen CRC : "+"bytesRead:"+bytesRead+" remaining:"+payloadLenCRCBuffer.remaining());
@@ -475,7 +522,7 @@ public class SAWifiSelector implements Runnable
 
             if(readType == READ_PAYLOAD_WITH_CRC || readType == READ_PAYLOAD_WITHOUT_CRC) {
                 ByteBuffer payloadBuffer = data.mPayloadBuffer;
-                int bytesRead = socketChannel.read(payloadBuffer);
+                int bytesRead = read(socketChannel, payloadBuffer);
 
                 // The payload buffer is not cleared until its CRC is also complete, so when the
                 // CRC read below returns early, the next call reads 0 payload bytes and goes
@@ -487,7 +534,7 @@ public class SAWifiSelector implements Runnable
 
                 if (readType == READ_PAYLOAD_WITH_CRC) {
                     ByteBuffer payloadCRCBuffer = data.mPayloadCRCBuffer;
-                    bytesRead = socketChannel.read(payloadCRCBuffer);
+                    bytesRead = read(socketChannel, payloadCRCBuffer);
                     if (payloadCRCBuffer.hasRemaining()) {
                         SALog.w(TAG, "read payload CRC: " + "bytesRead:" + bytesRead + " remaining:" + payloadCRCBuffer.remaining());
                         return;
@@ -771,8 +818,14 @@ public class SAWifiSelector implements Runnable
             {
                 mServerSocket.socket().close();
                 mServerSocket.close();
+                // The port is freed once the selector drops the cancelled key.
+                for (int i = 0; i < 50 && mServerSocket.isRegistered(); i++)
+                {
+                    mSelector.wakeup();
+                    Thread.sleep(10);
+                }
             }
-            catch (IOException e)
+            catch (IOException | InterruptedException e)
             {
                 SALog.e(TAG, "stopServerListner: exception: " + e);
                 e.printStackTrace();

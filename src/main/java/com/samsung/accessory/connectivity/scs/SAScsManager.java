@@ -14,6 +14,7 @@ import com.solvalor.seclib.CoreConfig;
 import com.solvalor.seclib.PeerInfo;
 import com.solvalor.seclib.SecLibCallbacks;
 import com.solvalor.seclib.SecLibJNI;
+import com.samsung.accessory.connectivity.scs.core.SAScsCore;
 import com.samsung.accessory.platform.SAGenericServiceNative;
 import com.samsung.accessory.platform.SAPlatformUtils;
 import com.samsung.accessory.utils.config.Config;
@@ -358,15 +359,16 @@ public class SAScsManager implements SecLibCallbacks {
 
     /**
      * Loads the cached peer map and account. With no account it starts the periodic data request.
-     * Callback registration is posted so it runs on the handler thread.
+     * The library callback is registered when this manager logs in (coreInitialize): the one slot
+     * stays with SAScsCore's session until then.
      */
     private SAScsManager() {
+        // SAScsCore loads the native library whose core both generations share
+        SAScsCore.getInstance();
         sPeerIdMap = getCachedPeerIds();
         sScsData = getScsData();
         if(sScsData == null)
             requestScsData();
-
-        sRequestHandler.sendEmptyMessage(MSG_REGISTER_LIB_CALLBACK);
     }
 
     /**
@@ -511,8 +513,14 @@ public class SAScsManager implements SecLibCallbacks {
     }
 
     private static void coreInitialize() throws InterruptedException {
-        // Terminate first so initialization always starts with no core from an earlier attempt.
-        SecLibJNI.getInstance().terminateCore();
+        // The core is shared with SAScsCore: a session it holds is left alone and this attempt
+        // fails. Otherwise terminate first so initialization starts with no core from an earlier
+        // attempt, and take the callback slot.
+        boolean coreInUse = SecLibJNI.getInstance().getIsLoggedin();
+        if (!coreInUse) {
+            SecLibJNI.getInstance().terminateCore();
+            SecLibJNI.registerCallback(getInstance());
+        }
 
         String peerId = SAPlatformUtils.getScsPeerId();
         int networkType = SAPlatformUtils.getScsNetworkType();
@@ -547,10 +555,10 @@ public class SAScsManager implements SecLibCallbacks {
         config.setLog_level(5);
         config.setLog_path(SCS_LOG_SourceDIR);
 
-        int result = SecLibJNI.getInstance().initializeCore(config);
+        int result = coreInUse ? -1 : SecLibJNI.getInstance().initializeCore(config);
         // Cancel the intializeCore Timer
         sRequestHandler.removeMessages(MSG_TERMINATE_CORE);
-        if (result == 0) {
+        if (result >= 0) {
             SALogger.print(TAG, 1, 2, "InitCore SUCCEEDED!");
             sCoreState = CORE_INITIALIZED;
             initializeRetryCount = 0;
@@ -564,7 +572,8 @@ public class SAScsManager implements SecLibCallbacks {
         else {
             SALogger.print(TAG, 0, 1, "InitCore FAILED!: " + result);
             // Terminate after a failure so the next attempt starts from no core.
-            SecLibJNI.getInstance().terminateCore();
+            if (!coreInUse)
+                SecLibJNI.getInstance().terminateCore();
             sCoreState = CORE_UNINITIALIZED;
 
             if((ERROR_CODE_LIST_INIT_CORE_RETRY.contains(result)
@@ -792,7 +801,7 @@ public class SAScsManager implements SecLibCallbacks {
     private boolean isPeerAvailable(String peerId) {
         boolean result = false;
         PeerInfo peerInfo = new PeerInfo();
-        int res = SecLibJNI.getInstance().getPeerInfo(sScsData.groupId, peerId, sScsData.targetAppId, peerInfo);
+        int res = SecLibJNI.getInstance().getPeerInfo(sScsData.groupId, sScsData.targetAppId, peerId, peerInfo);
         if (res < 0) {
             SALogger.print(TAG, 0, 1, "getPeerInfo() : peer OFFLINE!");
         }
@@ -1214,6 +1223,34 @@ public class SAScsManager implements SecLibCallbacks {
         SALogger.print(TAG, 2, 4, "[presConnNotify]");
     }
 
+    @Override
+    public int presSendNotify(String groupId, int msgId) {
+        SALogger.print(TAG, 2, 4, "[presSendNotify] " + msgId);
+        return 0;
+    }
+
+    @Override
+    public int peerConnNidNotify(PeerInfo peerInfo, int connId, char connType, int nid) {
+        return 0;
+    }
+
+    @Override
+    public int messageNotify(String peerId, String groupId, String instanceId, String msg, int msgLen) {
+        return 0;
+    }
+
+    @Override
+    public int d2dTimeoutNotify(int connId) {
+        SALogger.print(TAG, 2, 4, "[d2dTimeoutNotify] conn[" + connId + "]");
+        return 0;
+    }
+
+    @Override
+    public int terminateNotify() {
+        SALogger.print(TAG, 2, 4, "[terminateNotify]");
+        return 0;
+    }
+
     public void setScsNetworkType(int networkType) {
         // The type is narrowed to char on the handler thread before it reaches the library.
         Message.obtain(sRequestHandler, MSG_UPDATE_SCS_NETWORK_TYPE, networkType, -1).sendToTarget();
@@ -1402,9 +1439,8 @@ public class SAScsManager implements SecLibCallbacks {
 
     public static int sendSMSConnectionClosed(String peerId, int connId) {
         SALogger.print(TAG, 2, 4, "sending sms<CONNECTION_CLOSE> request to peerd: " + peerId + "...");
-        // This uses the plain sendSMS with the bare action text, not the ScsSMS format, and needs
-        // sScsData to be set.
-        int res = SecLibJNI.getInstance().sendSMS(sScsData.groupId, peerId, SMS_ACTION_TYPE_CLOSE_CONNECTION, SMS_ACTION_TYPE_CLOSE_CONNECTION.length());
+        // This sends the bare action text, not the ScsSMS format, and needs sScsData to be set.
+        int res = SecLibJNI.getInstance().sendSMS_ex(sScsData.groupId, sScsData.targetAppId, peerId, SMS_ACTION_TYPE_CLOSE_CONNECTION, SMS_ACTION_TYPE_CLOSE_CONNECTION.length());
         SALogger.print(TAG, 2, 3, "SMS close connection[" + connId + "] : res=" + res);
         return res;
     }

@@ -8,6 +8,9 @@ import com.samsung.accessory.utils.SAFrameUtils;
 public interface IAcknowledger {
     void processDataFrame(SAFrameUtils.ProtocolParams params);
 
+    /** An abort from the sending side. */
+    void processControlFrame();
+
     void disconnect();
 
     boolean hasTimeout();

@@ -23,6 +23,11 @@ public class SANoAcknowledger implements IAcknowledger {
     }
 
     @Override
+    public void processControlFrame() {
+        // Nothing is held here, so an abort has nothing to drop.
+    }
+
+    @Override
     public void disconnect() {
         mReassembleCallBack.onDisconnect();
     }

@@ -102,7 +102,10 @@ public class SALiteFragmenter extends SAFragmenter {
 			SAMessageItem msgItem = new SAMessageItem(accessoryId, msg.getSessionId());
 			msgItem.setMessage(msg);
 			ret.add(msgItem);
-			updateSeqNum();
+			// The window moves on after 16 fragments only when more follow.
+			if (itr.hasNext()) {
+				updateSeqNum();
+			}
 		}
 
 		SALog.v(TAG, "Total number of fragments : " + fragments.size());

@@ -27,37 +27,37 @@ class SABufferAccessorImpl extends SABufferAccessor {
     protected void initializePool(Context context) {
         // The pool is configured only by the first call; later calls keep the existing size and
         // chunk limit, so the context passed on those calls is not used.
-        if (!SaBufferPool.isInitialised()) {
+        if (!SABufferPool.isInitialised()) {
             // Total pool size is 0x700000 (7MB), or 0x280000 (2.5MB) on low-memory devices. Either
             // way it stays above MAX_CHUNK_SIZE (2MB).
             int size = 0x700000;
-            if (SaBufferPool.isLowMemoryDevice(context)) {
+            if (SABufferPool.isLowMemoryDevice(context)) {
                 size = 0x280000;
             }
-            SaBufferPool.initialise(new SaBufferPoolConfig(context, "SaBufferPool-SDK", size, MAX_CHUNK_SIZE));
+            SABufferPool.initialise(new SABufferPoolConfig(context, "SaBufferPool-SDK", size, MAX_CHUNK_SIZE));
         }
     }
 
     @Override
     protected void clearCache(int percentage) {
-        SaBufferPool.clearCache(percentage);
+        SABufferPool.clearCache(percentage);
     }
 
     @Override
     protected String dump() {
         // Checked first so that dumping before initializePool returns a message instead of reading
         // an unconfigured pool.
-        return SaBufferPool.isInitialised() ? SaBufferPool.dump() : "Bufferpool not initialized!";
+        return SABufferPool.isInitialised() ? SABufferPool.dump() : "Bufferpool not initialized!";
     }
 
     @Override
     protected SABuffer obtain(int length) {
-        return SaBufferPool.obtain(length);
+        return SABufferPool.obtain(length);
     }
 
     @Override
     protected SABuffer obtainExact(int length) {
-        return SaBufferPool.obtainExact(length);
+        return SABufferPool.obtainExact(length);
     }
 
     @Override

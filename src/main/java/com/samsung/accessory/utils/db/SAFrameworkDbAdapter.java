@@ -608,6 +608,125 @@ public class SAFrameworkDbAdapter {
 		return -1;
 	}
 
+	/** Transport address under which the local device's services are stored. */
+	public static final String LOCAL_ADDRESS = "0.0.0.0";
+
+	public Cursor getLocaldeviceInfoCursor() {
+		return getDeviceInfoCursor(LOCAL_ADDRESS);
+	}
+
+	public Cursor getRemotedeviceInfoCursor(String transportAddress, int transportId) {
+		Cursor dbCursor = null;
+		if (isDbOpened()) {
+			dbCursor = mDatabase.query(TABLE_DEVICE, null, TRANSPORT_ADDRESS + " = ? AND " + TRANSPORT_ID + " = ?",
+					new String[] { transportAddress, String.valueOf(transportId) }, null, null, null);
+		}
+		return dbCursor;
+	}
+
+	/** Service rows by agent (component) id. */
+	public Cursor getServiceInfoCursor(String componentId) {
+		Cursor dbCursor = null;
+		if (isDbOpened()) {
+			dbCursor = mDatabase.query(TABLE_SERVICE, null, UNIQUE_ID + " = ?", new String[] { componentId }, null,
+					null, null);
+		}
+		return dbCursor;
+	}
+
+	/**
+	 * A profile has no table of its own: it is the profileId column of the service rows, and a
+	 * profile row id is the _id of a service row carrying it.
+	 */
+	public Cursor getProfileInfoCursor(long profileRowId) {
+		Cursor dbCursor = null;
+		if (isDbOpened()) {
+			dbCursor = mDatabase.query(TABLE_SERVICE, new String[] { _ID, PROFILE_ID }, _ID + " = ?",
+					new String[] { String.valueOf(profileRowId) }, null, null, null);
+		}
+		return dbCursor;
+	}
+
+	/** The first service row id carrying this profile id, -1 if none. */
+	public long getProfileId(String profileId) {
+		return firstId(TABLE_SERVICE, PROFILE_ID + " = ?", profileId);
+	}
+
+	/** Services of a device with the profile of the given profile row. */
+	public Cursor getServiceInfoCursor(int deviceId, long profileRowId) {
+		Cursor dbCursor = null;
+		if (isDbOpened()) {
+			dbCursor = mDatabase.query(TABLE_SERVICE, null, DEVICE_ID + " = ? AND " + PROFILE_ID + " = (SELECT "
+					+ PROFILE_ID + " FROM " + TABLE_SERVICE + " WHERE " + _ID + " = ?)",
+					new String[] { String.valueOf(deviceId), String.valueOf(profileRowId) }, null, null, null);
+		}
+		return dbCursor;
+	}
+
+	/** The profile row of the service with this agent id, -1 if none. */
+	public int getProfileService(int componentId) {
+		return (int) firstId(TABLE_SERVICE, UNIQUE_ID + " = ?", String.valueOf(componentId));
+	}
+
+	/** Whether any service still carries the profile of this profile row. */
+	public boolean checkProfileService(int profileRowId) {
+		return firstId(TABLE_SERVICE, PROFILE_ID + " = (SELECT " + PROFILE_ID + " FROM " + TABLE_SERVICE + " WHERE "
+				+ _ID + " = ?)", String.valueOf(profileRowId)) != -1;
+	}
+
+	/** The profile lives in the service rows, so there is nothing left to delete once they are gone. */
+	public long deleteProfileInfo(int profileRowId) {
+		return checkProfileService(profileRowId) ? -1 : 0;
+	}
+
+	/** The row id of a service already carrying this profile, or -1 (a new profile gets its id with its first service). */
+	public long insertOrUpdateProfileInfo(ContentValues values) {
+		return getProfileId(values.getAsString(PROFILE_ID));
+	}
+
+	/** All agent ids in use, local and remote. */
+	public List<Long> retrieveComponentIds() {
+		List<Long> uniqueIds = new ArrayList<Long>();
+		if (isDbOpened()) {
+			Cursor cursor = mDatabase.query(TABLE_SERVICE, new String[] { UNIQUE_ID }, null, null, null, null, null);
+			while (cursor.moveToNext()) {
+				uniqueIds.add(cursor.getLong(0));
+			}
+			cursor.close();
+		}
+		return uniqueIds;
+	}
+
+	/** Deletes the channel rows of an agent; returns the number deleted or -1. */
+	public long deleteChannelInfo(long componentId) {
+		long count = -1;
+		if (isDbOpened()) {
+			count = mDatabase.delete(TABLE_CHANNEL, UNIQUE_ID + " = ?", new String[] { String.valueOf(componentId) });
+		}
+		return count;
+	}
+
+	/** Remembers the checksum of a device's service records. */
+	public void storeCheckSum(String transportAddress, long checkSum) {
+		if (isDbOpened()) {
+			ContentValues values = new ContentValues();
+			values.put(LAST_REMEMBERED_CHECKSUM, checkSum);
+			mDatabase.update(TABLE_DEVICE, values, TRANSPORT_ADDRESS + " = ?", new String[] { transportAddress });
+		}
+	}
+
+	private long firstId(String table, String selection, String arg) {
+		long id = -1;
+		if (isDbOpened()) {
+			Cursor cursor = mDatabase.query(table, new String[] { _ID }, selection, new String[] { arg }, null, null, null);
+			if (cursor.moveToFirst()) {
+				id = cursor.getLong(0);
+			}
+			cursor.close();
+		}
+		return id;
+	}
+
 	public int getDbVersion() {
 		return DATABASE_VERSION;
 	}

@@ -314,7 +314,7 @@ public class SAServiceConnection {
                                     mWriteStatus = WRITE_TIMED_OUT;
                                 } else {
                                     //Unexpected dispatch result
-                                    mWriteStatus = ERROR_CONNECTION_CLOSED;
+                                    return ERROR_CONNECTION_CLOSED;
                                 }
                             } else {
                                 SALog.i(TAG, "Notified to wait for another " + MAX_WRITE_TIMEOUT +" seconds for channel: " + mChannelId);

@@ -175,14 +175,13 @@ public class SAServiceDescriptionParser {
 					}
 					serviceChannelReliability = checkReliability(attrValue);
 
-					// The class attribute is only validated; its value is not stored
 					attrValue = xpp.getAttributeValue(null, ATTR_CLASS);
-					checkClass(attrValue);
+					int channelClass = checkClass(attrValue);
 
 					// A channel whose description equals one already collected for this profile
 					// fails the whole parse instead of being dropped silently.
 					if (!serviceChannelDescriptions.add(new SAFrameworkServiceChannelDescription(channelId, channelPriority,
-							serviceChannelDataRate, serviceChannelReliability, channelPriority))) {
+							serviceChannelDataRate, serviceChannelReliability, channelClass))) {
 						throw new RuntimeException("Duplicate Service channel description for channel ID:" + channelId);
 					}
 					serviceChannelsLoaded = true;

@@ -11,12 +11,12 @@ public class SAServiceProfile {
     /**
      * Transport constants are single bits, so getTransportType may hold several OR-ed together.
      */
-    public static final int TRANSPORT_TYPE_BT = 1;
-    public static final int TRANSPORT_TYPE_WIFI = 2;
+    public static final int TRANSPORT_TYPE_BT = 2;
+    public static final int TRANSPORT_TYPE_WIFI = 1;
     public static final int TRANSPORT_TYPE_BLE = 4;
     public static final int TRANSPORT_TYPE_USB = 8;
-    public static final int ROLE_PROVIDER = 1;
-    public static final int ROLE_CONSUMER = 0;
+    public static final int ROLE_PROVIDER = 0;
+    public static final int ROLE_CONSUMER = 1;
     public static final int FEATURE_ENABLED = 1;
     public static final int FEATURE_DISABLED = 0;
     /**

@@ -9,7 +9,7 @@ import android.os.Message;
 
 import com.samsung.accessory.utils.logging.SALogger;
 import com.samsung.discovery.api.SADevice;
-import com.samsung.discovery.api.SAPeerDescription;
+import com.samsung.discovery.api.LegacySAPeerDescription;
 import com.samsung.discovery.core.SAClientDevice;
 
 import java.io.IOException;
@@ -57,13 +57,13 @@ public class SAWiFiClientDevice extends SAClientDevice {
 
     private int mRemotePort;
 
-    private SAPeerDescription mSaPeerDescription;
+    private LegacySAPeerDescription mSaPeerDescription;
 
     public SAWiFiClientDevice(Context context, Handler handler) {
         mHandler = handler;
         mContext = context;
 
-        mSaPeerDescription = new SAPeerDescription();
+        mSaPeerDescription = new LegacySAPeerDescription();
     }
 
     public SAWiFiClientDevice(Handler handler,
@@ -76,7 +76,7 @@ public class SAWiFiClientDevice extends SAClientDevice {
         mRemoteAddress = address;
         mRemotePort = port;
 
-        mSaPeerDescription = new SAPeerDescription();
+        mSaPeerDescription = new LegacySAPeerDescription();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class SAWiFiClientDevice extends SAClientDevice {
             }
         } else {
             if (mSaPeerDescription == null) {
-                mSaPeerDescription = new SAPeerDescription();
+                mSaPeerDescription = new LegacySAPeerDescription();
             }
 
             byte[] desc = mSaPeerDescription.composeProtocolFrame();
@@ -275,8 +275,8 @@ public class SAWiFiClientDevice extends SAClientDevice {
                 } else {
 
                     // try to parse the data from buffer
-                    SAPeerDescription remoteDesc = new SAPeerDescription();
-                    // A device update happens only for frames that SAPeerDescription accepts.
+                    LegacySAPeerDescription remoteDesc = new LegacySAPeerDescription();
+                    // A device update happens only for frames that LegacySAPeerDescription accepts.
                     // Other frames are dropped without notice.
                     if (remoteDesc.parseProtoclFrame(packetData.getBytes(Charset
                             .forName("UTF-8")))) {
@@ -299,7 +299,7 @@ public class SAWiFiClientDevice extends SAClientDevice {
     private void updateDevice(String address) {
         // The device is built with ACC_SERVER. In unicast mode this client is removed from the
         // server device, and setRole switches the role to ACC_CLIENT.
-        SADevice.SADeviceRole role = SADevice.SADeviceRole.ACC_SERVER;
+        int role = SADevice.SADeviceRole.ACC_SERVER;
 
         mRemoteDevice = new SADevice(-1L,
                 "TEST1",

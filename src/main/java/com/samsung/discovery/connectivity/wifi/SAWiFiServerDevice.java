@@ -8,7 +8,7 @@ import android.os.Handler;
 import com.samsung.accessory.utils.logging.SALogger;
 import com.samsung.accessory.utils.logging.SALogger.LogType;
 import com.samsung.discovery.api.SADevice;
-import com.samsung.discovery.api.SAPeerDescription;
+import com.samsung.discovery.api.LegacySAPeerDescription;
 import com.samsung.discovery.core.SAServerDevice;
 
 import java.io.IOException;
@@ -48,6 +48,11 @@ public class SAWiFiServerDevice extends SAServerDevice {
 	@Override
 	public boolean stop() {
 		return stopListeningOnWiFi();
+	}
+
+	@Override
+	public void processPendingRequest(String address) {
+		// Multicast discovery keeps no pending requests
 	}
 
 	public static synchronized SAWiFiServerDevice getDefaultWiFiServer(
@@ -130,7 +135,7 @@ public class SAWiFiServerDevice extends SAServerDevice {
 						continue;
 					}
 					//2. if accessory
-					SAPeerDescription peer = new SAPeerDescription();
+					LegacySAPeerDescription peer = new LegacySAPeerDescription();
 					if (peer.parseProtoclFrame(incoming.getBytes(Charset.forName("UTF-8")))) {
 						SALogger.print(TAG, 0,
 								LogType.ERROR,

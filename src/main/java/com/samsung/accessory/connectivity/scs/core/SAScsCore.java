@@ -564,8 +564,8 @@ public class SAScsCore implements IServerInterface {
         if (mAccountInfo != null && mAccountInfo.mConfig != null) {
             PeerInfo peerInfo = new PeerInfo();
             int ret = SecLibJNI.getInstance().getPeerInfo(
-                    mAccountInfo.mConfig.getGroup_id(), peerId,
-                    mAccountInfo.mTargetAppId, peerInfo);
+                    mAccountInfo.mConfig.getGroup_id(), mAccountInfo.mTargetAppId,
+                    peerId, peerInfo);
             if (ret < 0) {
                 SALog.w(TAG, "getPeerInfo() : peer OFFLINE!");
                 return false;
@@ -668,8 +668,16 @@ public class SAScsCore implements IServerInterface {
             return;
         }
 
+        if (SecLibJNI.getInstance().getIsLoggedin()) {
+            // The one core holds SAScsManager's session: try again once that has logged off.
+            mHandlerIO.sendEmptyMessageDelayed(MSG_CORE_INIT, SCS_INIT_CORE_RETRY_INTERVAL);
+            return;
+        }
+
         SALog.i(TAG, "Initializing core...");
 
+        // SAScsManager takes the callback slot when it logs in
+        libRegisterCallback();
         setDynamicAccountParams();
 
         if (!SAPlatformUtils.isUserBinary()) {
@@ -699,7 +707,7 @@ public class SAScsCore implements IServerInterface {
             return;
         }
 
-        if(retCode == 0) {
+        if(retCode >= 0) {
             SAScsCoreConnection conn;
 
             SALog.d(TAG, "InitCore SUCCEEDED.");
@@ -1012,7 +1020,7 @@ public class SAScsCore implements IServerInterface {
             return;
         }
 
-        String[] cacheDataValues = cachedData.split(SCS_CACHE_DELIMETER);
+        String[] cacheDataValues = cachedData.split(SCS_CACHE_DELIMETER, -1);
 
         if (cacheDataValues != null && cacheDataValues.length == CACHED_DATA_SIZE) {
 

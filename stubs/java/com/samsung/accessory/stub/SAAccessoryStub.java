@@ -1,0 +1,322 @@
+// Stand-in for a wearable accessory (a device): connects to the app over loopback TCP and speaks its wire protocol.
+package com.samsung.accessory.stub;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * A plain accessory program. It reaches the app's Wi-Fi listener (port 8230) and answers what the
+ * app sends, in the accessory's part of the protocol as the app's code defines it:
+ * <ul>
+ * <li>link framing: a 2-byte big-endian length, then the frame;</li>
+ * <li>peer description, client side: request (5) answered by a response (6) and ended by the app's
+ * success (9) or error (8); probe (19) answered by a confirm (22); offer (20) answered by an
+ * answer (21);</li>
+ * <li>then the frames of the sessions ({@link #serve}), where authentication, capability exchange,
+ * service connections and message exchange join.</li>
+ * </ul>
+ * Options: --host H --port P --name N --product P --vendor V --version V --min-version V
+ * --services a,b --category C --connections N --hold SECONDS --wait SECONDS (to keep trying to
+ * reach the app). It prints one line per event and
+ * ends with 0 once every connection passed its peer description, 1 on an error or a refused one.
+ */
+public class SAAccessoryStub {
+    private final Map<String, String> mOptions = new HashMap<>();
+    private final String mPeerId;
+    /** The app's peer id once a peer description with it succeeded: what makes the app a cached peer. */
+    private String mCachedAppPeerId;
+    private int mVersion;
+    private Socket mSocket;
+    private DataInputStream mIn;
+    private OutputStream mOut;
+
+    public SAAccessoryStub(String[] args) {
+        mOptions.put("host", "127.0.0.1");
+        mOptions.put("port", "8230");
+        mOptions.put("name", "Stub Gear");
+        mOptions.put("product", "SM-STUB");
+        mOptions.put("vendor", "Stub");
+        mOptions.put("version", "774");
+        mOptions.put("min-version", "512");
+        mOptions.put("services", "/system/stub");
+        mOptions.put("category", "0");
+        mOptions.put("connections", "1");
+        mOptions.put("hold", "0");
+        mOptions.put("wait", "0");
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            mOptions.put(args[i].replaceFirst("^--", ""), args[i + 1]);
+        }
+        mPeerId = UUID.nameUUIDFromBytes((opt("name") + opt("product")).getBytes(StandardCharsets.UTF_8)).toString();
+    }
+
+    public static void main(String[] args) {
+        System.exit(new SAAccessoryStub(args).run());
+    }
+
+    private String opt(String key) {
+        return mOptions.get(key);
+    }
+
+    private int intOpt(String key) {
+        return Integer.parseInt(opt(key));
+    }
+
+    private static void log(String line) {
+        System.out.println("[accessory] " + line);
+    }
+
+    public int run() {
+        for (int n = 0; n < intOpt("connections"); n++) {
+            try (Socket socket = connect()) {
+                mSocket = socket;
+                mIn = new DataInputStream(socket.getInputStream());
+                mOut = socket.getOutputStream();
+                log("connected to " + opt("host") + ":" + opt("port"));
+                if (!peerDescription()) {
+                    return 1;
+                }
+                serve();
+            } catch (IOException e) {
+                log("link error: " + e);
+                return 1;
+            }
+            log("disconnected");
+        }
+        return 0;
+    }
+
+    private Socket connect() throws IOException {
+        long end = System.currentTimeMillis() + intOpt("wait") * 1000L;
+        while (true) {
+            try {
+                return new Socket(opt("host"), intOpt("port"));
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    // ---- link framing ----
+
+    private byte[] readFrame() throws IOException {
+        int length = mIn.readUnsignedShort();
+        byte[] frame = new byte[length];
+        mIn.readFully(frame);
+        return frame;
+    }
+
+    private void writeFrame(byte[] frame) throws IOException {
+        byte[] out = new byte[frame.length + 2];
+        out[0] = (byte) (frame.length >> 8);
+        out[1] = (byte) frame.length;
+        System.arraycopy(frame, 0, out, 2, frame.length);
+        mOut.write(out);
+        mOut.flush();
+    }
+
+    // ---- peer description ----
+
+    private static int u16(byte[] b, int i) {
+        return ((b[i] & 0xFF) << 8) | (b[i + 1] & 0xFF);
+    }
+
+    /**
+     * The version answered to a peer's: ours, or the peer's when it is lower and we support it.
+     */
+    private int negotiate(int peerVersion) {
+        int version = intOpt("version");
+        return (peerVersion < version && peerVersion >= intOpt("min-version")) ? peerVersion : version;
+    }
+
+    private String[] services() {
+        return opt("services").split(",");
+    }
+
+    /**
+     * Runs the exchange until it succeeds (true) or the app refuses it (false).
+     */
+    private boolean peerDescription() throws IOException {
+        while (true) {
+            byte[] m = readFrame();
+            int type = m.length > 0 ? m[0] : -1;
+            log("PD message " + type);
+            switch (type) {
+                case 5: {
+                    PdRequest request = PdRequest.parse(m);
+                    mVersion = negotiate(request.version);
+                    writeFrame(response(request));
+                    log("PD response sent, version " + mVersion);
+                    mCachedAppPeerId = request.peerId;
+                    if (mVersion < 769) {
+                        return succeeded();
+                    }
+                    break;
+                }
+                case 9:
+                    return succeeded();
+                case 8:
+                    log("PD error " + (m.length > 1 ? m[1] : -1));
+                    return false;
+                case 19: {
+                    int appVersion = u16(m, 1);
+                    String appPeerId = new String(m, 3, 36, StandardCharsets.UTF_8);
+                    mVersion = negotiate(appVersion);
+                    int status = mVersion > appVersion ? 1 : appPeerId.equals(mCachedAppPeerId) ? 0 : 3;
+                    writeFrame(new byte[] {22, (byte) (mVersion >> 8), (byte) mVersion, 0, (byte) 0xFF, (byte) status});
+                    log("PD confirm sent, status " + status);
+                    if (status == 0) {
+                        return succeeded();
+                    }
+                    break;
+                }
+                case 20: {
+                    mVersion = negotiate(u16(m, 1));
+                    mCachedAppPeerId = new String(m, 6, 36, StandardCharsets.UTF_8);
+                    writeFrame(answer());
+                    log("PD answer sent");
+                    return succeeded();
+                }
+                default:
+                    log("PD message " + type + " not understood");
+                    return false;
+            }
+        }
+    }
+
+    private boolean succeeded() {
+        log("PD success: version " + mVersion + " name " + opt("name"));
+        return true;
+    }
+
+    /** The request (5) of the app, in the layout SAPdMessageUtils writes. */
+    private static final class PdRequest {
+        int version;
+        int apdu;
+        int ssdu;
+        int sessions;
+        int timeout;
+        int tlWindow;
+        String peerId;
+
+        static PdRequest parse(byte[] m) {
+            PdRequest r = new PdRequest();
+            r.version = u16(m, 1);
+            int i = 6;
+            r.apdu = ((m[i] & 0xFF) << 24) | ((m[i + 1] & 0xFF) << 16) | u16(m, i + 2);
+            r.ssdu = u16(m, i + 4);
+            r.sessions = u16(m, i + 6);
+            r.timeout = u16(m, i + 8);
+            r.tlWindow = u16(m, i + 11);
+            i += 14;
+            for (int fields = 0; fields < 4; i++) {
+                if (m[i] == ';') {
+                    fields++;
+                }
+            }
+            if (r.version >= 518 && i + 36 <= m.length) {
+                r.peerId = new String(m, i, 36, StandardCharsets.UTF_8);
+            }
+            return r;
+        }
+    }
+
+    private byte[] response(PdRequest request) {
+        Frame f = new Frame();
+        f.b(6).s(mVersion).s(0x0201).b(0).b(2);
+        f.i(Math.min(request.apdu, 65536)).s(Math.min(request.ssdu, 65531)).s(Math.min(request.sessions, 1022))
+                .s(request.timeout).b(2).s(request.tlWindow).b(1);
+        f.text(opt("product")).b(';').text(opt("vendor")).b(';').text(opt("name")).b(';')
+                .text(services()[0]).b(';').text(mPeerId);
+        if (mVersion >= 769) {
+            f.b(intOpt("category"));
+        }
+        if (mVersion >= 771) {
+            f.b(0).b(services().length);
+        }
+        return f.bytes();
+    }
+
+    private byte[] answer() {
+        Frame f = new Frame();
+        f.b(21).s(mVersion).s(0x00FF).b(0).text(mPeerId);
+        // modes: CL 1, Auth 0, TL 2; then the features
+        f.b(1 | (2 << 4)).b(6);
+        f.b(6).b(opt("product").length()).text(opt("product"));
+        f.b(7).b(opt("vendor").length()).text(opt("vendor"));
+        f.b(8).b(opt("name").length()).text(opt("name"));
+        f.b(10).b(intOpt("category"));
+        f.b(11).b(0);
+        f.b(12).b(services().length);
+        return f.bytes();
+    }
+
+    private static final class Frame {
+        private byte[] mBytes = new byte[0];
+
+        Frame b(int v) {
+            mBytes = Arrays.copyOf(mBytes, mBytes.length + 1);
+            mBytes[mBytes.length - 1] = (byte) v;
+            return this;
+        }
+
+        Frame s(int v) {
+            return b(v >> 8).b(v);
+        }
+
+        Frame i(int v) {
+            return s(v >> 16).s(v);
+        }
+
+        Frame text(String t) {
+            for (byte c : t.getBytes(StandardCharsets.UTF_8)) {
+                b(c);
+            }
+            return this;
+        }
+
+        byte[] bytes() {
+            return mBytes;
+        }
+    }
+
+    // ---- after the peer description ----
+
+    /**
+     * Serves the link until the app closes it, or until --hold seconds pass (then the accessory
+     * drops the link). Frames carry the classic header: the session id in the 10 bits after the
+     * version and frame type.
+     */
+    private void serve() throws IOException {
+        int hold = intOpt("hold");
+        mSocket.setSoTimeout(hold > 0 ? hold * 1000 : 0);
+        try {
+            while (true) {
+                byte[] frame = readFrame();
+                int sessionId = frame.length < 2 ? -1 : ((frame[0] & 0x0F) << 6) | ((frame[1] & 0xFF) >> 2);
+                log("frame on session " + sessionId + ", " + frame.length + " bytes");
+                // Authentication, capability exchange (its reserved session), service connections
+                // (session 1023) and message exchange answer here as they join.
+            }
+        } catch (SocketTimeoutException e) {
+            log("dropping the link");
+        } catch (EOFException e) {
+            log("link closed by the app");
+        }
+    }
+}
