@@ -1,6 +1,7 @@
 /* Stand-in for the native relay library libSAP_sconeW_masi(_M).so: hands SecLibJNI's natives to com.solvalor.relay.RelayCore (stubs/java). */
 #include <jni.h>
 #include <stdarg.h>
+#include <stdio.h>
 
 static jclass core;
 
@@ -20,14 +21,11 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
 
 /* Calls the static RelayCore method of the same name with SecLibJNI's object first; sig lists the rest. */
 static jint call(JNIEnv *env, const char *name, const char *sig, ...) {
-    char full[256] = "(Lcom/solvalor/seclib/SecLibJNI;";
+    char full[256];
     jmethodID m;
     va_list args;
     jint r;
-    int i = 0, j = 0;
-    while (full[i]) i++;
-    while (sig[j] && i < (int) sizeof(full) - 1) full[i++] = sig[j++];
-    full[i] = 0;
+    snprintf(full, sizeof(full), "(Lcom/solvalor/seclib/SecLibJNI;%s", sig);
     m = (*env)->GetStaticMethodID(env, core, name, full);
     if (m == NULL) {
         return -1;

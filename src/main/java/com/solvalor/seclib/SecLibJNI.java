@@ -157,6 +157,12 @@ public class SecLibJNI {
 		// config is changed in place, so the caller's object keeps keep_alive_timer 0 afterwards.
 		int result = initializeCorei(config);
 
+		// A server manager left by an earlier W session would otherwise hold back this session's
+		// notifications as logged out.
+		if (result >= 0 && mServerConnectionManager != null) {
+			mServerConnectionManager.setIsLoggined(1);
+		}
+
 		return result;
 	}
 	

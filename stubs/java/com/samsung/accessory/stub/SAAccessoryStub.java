@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -17,7 +18,8 @@ import java.util.UUID;
  * A plain accessory program. It reaches the app's Wi-Fi listener (port 8230) and answers what the
  * app sends, in the accessory's part of the protocol as the app's code defines it:
  * <ul>
- * <li>link framing: a 2-byte big-endian length, then the frame;</li>
+ * <li>link framing: a 2-byte big-endian length, then the frame; once the peer description agreed
+ * on CL mode 1 (or version 0x201), the length is followed by its CRC-16 and the frame by its own;</li>
  * <li>peer description, client side: request (5) answered by a response (6) and ended by the app's
  * success (9) or error (8); probe (19) answered by a confirm (22); offer (20) answered by an
  * answer (21);</li>
@@ -26,7 +28,7 @@ import java.util.UUID;
  * </ul>
  * Options: --host H --port P --name N --product P --vendor V --version V --min-version V
  * --services a,b --category C --connections N --hold SECONDS --wait SECONDS (to keep trying to
- * reach the app). It prints one line per event and
+ * reach the app) --local ADDRESS (its own address, e.g. 127.0.0.2, when several run on one host). It prints one line per event and
  * ends with 0 once every connection passed its peer description, 1 on an error or a refused one.
  */
 public class SAAccessoryStub {
@@ -35,6 +37,9 @@ public class SAAccessoryStub {
     /** The app's peer id once a peer description with it succeeded: what makes the app a cached peer. */
     private String mCachedAppPeerId;
     private int mVersion;
+    /** CL mode agreed in the peer description (ours is 1): with version 0x201 it puts a CRC on the frames. */
+    private int mClMode;
+    private boolean mCrc;
     private Socket mSocket;
     private DataInputStream mIn;
     private OutputStream mOut;
@@ -76,6 +81,7 @@ public class SAAccessoryStub {
 
     public int run() {
         for (int n = 0; n < intOpt("connections"); n++) {
+            mCrc = false;
             try (Socket socket = connect()) {
                 mSocket = socket;
                 mIn = new DataInputStream(socket.getInputStream());
@@ -98,7 +104,8 @@ public class SAAccessoryStub {
         long end = System.currentTimeMillis() + intOpt("wait") * 1000L;
         while (true) {
             try {
-                return new Socket(opt("host"), intOpt("port"));
+                return opt("local") == null ? new Socket(opt("host"), intOpt("port"))
+                        : new Socket(opt("host"), intOpt("port"), InetAddress.getByName(opt("local")), 0);
             } catch (IOException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
@@ -116,18 +123,47 @@ public class SAAccessoryStub {
 
     private byte[] readFrame() throws IOException {
         int length = mIn.readUnsignedShort();
+        if (mCrc && mIn.readUnsignedShort() != crc(new byte[] {(byte) (length >> 8), (byte) length}, 0, 2)) {
+            throw new IOException("length CRC mismatch");
+        }
         byte[] frame = new byte[length];
         mIn.readFully(frame);
+        if (mCrc && mIn.readUnsignedShort() != crc(frame, 0, length)) {
+            log("frame CRC mismatch, frame dropped");
+            return readFrame();
+        }
         return frame;
     }
 
     private void writeFrame(byte[] frame) throws IOException {
-        byte[] out = new byte[frame.length + 2];
+        int header = mCrc ? 4 : 2;
+        byte[] out = new byte[frame.length + header + (mCrc ? 2 : 0)];
         out[0] = (byte) (frame.length >> 8);
         out[1] = (byte) frame.length;
-        System.arraycopy(frame, 0, out, 2, frame.length);
+        if (mCrc) {
+            int lengthCrc = crc(out, 0, 2);
+            out[2] = (byte) (lengthCrc >> 8);
+            out[3] = (byte) lengthCrc;
+            int frameCrc = crc(frame, 0, frame.length);
+            out[out.length - 2] = (byte) (frameCrc >> 8);
+            out[out.length - 1] = (byte) frameCrc;
+        }
+        System.arraycopy(frame, 0, out, header, frame.length);
         mOut.write(out);
         mOut.flush();
+    }
+
+    /** CRC-16 (polynomial 0x1021, start 0xFFFF), as the app's link computes it. */
+    private static int crc(byte[] data, int offset, int length) {
+        int crc = 0xFFFF;
+        for (int i = offset; i < offset + length; i++) {
+            crc ^= (data[i] & 0xFF) << 8;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = ((crc & 0x8000) != 0) ? ((crc << 1) ^ 0x1021) : (crc << 1);
+            }
+            crc &= 0xFFFF;
+        }
+        return crc;
     }
 
     // ---- peer description ----
@@ -160,6 +196,7 @@ public class SAAccessoryStub {
                 case 5: {
                     PdRequest request = PdRequest.parse(m);
                     mVersion = negotiate(request.version);
+                    mClMode = Math.min(1, m[19]);
                     writeFrame(response(request));
                     log("PD response sent, version " + mVersion);
                     mCachedAppPeerId = request.peerId;
@@ -188,6 +225,7 @@ public class SAAccessoryStub {
                 case 20: {
                     mVersion = negotiate(u16(m, 1));
                     mCachedAppPeerId = new String(m, 6, 36, StandardCharsets.UTF_8);
+                    mClMode = Math.min(1, m[42] & 0x03);
                     writeFrame(answer());
                     log("PD answer sent");
                     return succeeded();
@@ -200,7 +238,8 @@ public class SAAccessoryStub {
     }
 
     private boolean succeeded() {
-        log("PD success: version " + mVersion + " name " + opt("name"));
+        mCrc = mVersion == 0x201 || mClMode == 1;
+        log("PD success: version " + mVersion + " name " + opt("name") + (mCrc ? " (CRC on)" : ""));
         return true;
     }
 

@@ -9,10 +9,21 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.samsung.accessory.api.DeathCallback;
+import com.samsung.accessory.api.IDeathCallback;
+import com.samsung.accessory.api.ISAMexCallback;
+import com.samsung.accessory.api.ISAPeerAgentCallback;
+import com.samsung.accessory.api.ISAServiceConnectionIndicationCallback;
 import com.samsung.accessory.api.SAAccessory;
+import com.samsung.accessory.api.SAAccessoryV2;
+import com.samsung.accessory.api.SAAccessoryWrapper;
+import com.samsung.accessory.api.SAFrameworkAccessory;
+import com.samsung.accessory.api.SAFrameworkServiceDescription;
 import com.samsung.accessory.api.SAServiceChannelDescription;
+import com.samsung.accessory.api.SAServiceChannelDescriptionWrapper;
 import com.samsung.accessory.api.SAServiceDescription;
+import com.samsung.accessory.api.SAServiceDescriptionWrapper;
 import com.samsung.accessory.server.SACapabilityManager;
+import com.samsung.accessory.services.SAFrameworkService;
 import com.samsung.accessory.session.IServiceConnectionListener;
 import com.samsung.accessory.session.ISessionEventListener;
 import com.samsung.accessory.session.SAMessage;
@@ -20,10 +31,19 @@ import com.samsung.accessory.session.SAMessageItem;
 import com.samsung.accessory.session.SASession;
 import com.samsung.accessory.session.SASessionManager;
 import com.samsung.accessory.utils.SAFrameworkUtils;
+import com.samsung.accessory.utils.logging.SALog;
 import com.samsung.accessory.utils.logging.SALogger;
+import com.samsung.android.sdk.accessory.SAPeerAgent;
+import com.samsung.android.sdk.accessory.SASdkWrapper;
+import com.samsung.android.sdk.accessory.SAServiceDescriptionParser;
+import com.samsung.android.sdk.accessory.SAWriteStatus;
 import com.samsung.discovery.core.SAAccessoryEventItem;
 import com.samsung.discovery.core.SAAccessoryManager;
 
+import android.os.RemoteException;
+import android.util.Pair;
+
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,6 +52,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.Deflater;
 
 /**
  * Error codes reported by getLastErrorCode combine an operation base, a multiple of 256, with a
@@ -203,7 +225,7 @@ public class SAFrameworkConnection {
 
     private List<SAServiceDescription> retrieveServicesRegistered() {
         SACapabilityManager manager = SACapabilityManager.getInstance();
-        List<SAServiceDescription> sdList = manager.retrieveServiceDescriptions(this.mPackageName);
+        List<SAServiceDescription> sdList = toServiceDescriptions(manager.retrieveServiceDescriptions(this.mPackageName));
         return sdList;
     }
 
@@ -268,7 +290,7 @@ public class SAFrameworkConnection {
                         String requiredAspId = requiredService.getProfileId();
                         //we use PackageName (i.e. mPackageName)
                         SACapabilityManager manager = SACapabilityManager.getInstance();
-                        List<SAServiceDescription> localServiceDescDescriptions = manager.retrieveServiceDescriptions(this.mPackageName);
+                        List<SAServiceDescription> localServiceDescDescriptions = toServiceDescriptions(manager.retrieveServiceDescriptions(this.mPackageName));
                         SAServiceDescription localServiceDescription   = null;
                         for (SAServiceDescription localService : localServiceDescDescriptions) {
                             if (localService.getProfileId().trim().equalsIgnoreCase(requiredAspId)) {
@@ -446,7 +468,11 @@ public class SAFrameworkConnection {
     public boolean registerConnectionEventListener(String connectionId, ResultReceiver connectionCallBack) {
         boolean status = false;
         ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)this.mConnectionRecordMap.get(Long.valueOf(connectionId));
-        if(connectionRecord == null) {
+        SASessionManager.ServiceConnectionRecord record = getSessionRecord(connectionId);
+        if (connectionRecord == null && record != null) {
+            record.connectionEventCallback = connectionCallBack;
+            status = true;
+        } else if(connectionRecord == null) {
             SALogger.print(TAG, 0, SALogger.LogType.ERROR, "Invalid connection ID: " + connectionId);
         } else {
             connectionRecord.connectionEventCallback = connectionCallBack;
@@ -466,7 +492,11 @@ public class SAFrameworkConnection {
             ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)this.mConnectionRecordMap.get(Long.valueOf(connectionId));
             // An unknown connection returns -1 without touching mLastErrorCode. connectionId must
             // parse as a long.
-            if (connectionRecord == null) {
+            SASessionManager.ServiceConnectionRecord record = getSessionRecord(connectionId);
+            if (connectionRecord == null && record != null && record.channelMap.containsKey(channelDescription.getChannelId())) {
+                this.mLastErrorCode = SA_NO_ERROR;
+                return channelDescription.getChannelId();
+            } else if (connectionRecord == null) {
                 return -1L;
             } else {
                 channelId = channelDescription.getChannelId();
@@ -516,7 +546,9 @@ public class SAFrameworkConnection {
         boolean status = false;
         boolean serviceConnectionClosed = false;
         ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)this.mConnectionRecordMap.get(Long.valueOf(connectionId));
-        if(connectionRecord != null) {
+        if (connectionRecord == null && mServiceConnectionHelper != null) {
+            status = withLastError(mServiceConnectionHelper.closeServiceConnection(connectionId));
+        } else if(connectionRecord != null) {
             String profileId = connectionRecord.profileId;
             String providerId = connectionRecord.acceptorId;
             String providerUid = connectionRecord.initiatorId;
@@ -539,10 +571,14 @@ public class SAFrameworkConnection {
 
     public List<SAServiceChannelDescription> getChannelsSupported(String connectionId) {
         ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)this.mConnectionRecordMap.get(Long.valueOf(connectionId));
+        SASessionManager.ServiceConnectionRecord record = getSessionRecord(connectionId);
+        if (connectionRecord == null && record != null) {
+            return SAServiceChannelDescriptionWrapper.createFromServiceChannelDesc(record.channelDescriptions);
+        }
         return (List)(connectionRecord == null?new ArrayList():connectionRecord.channelDescriptions);
     }
 
-    public void handleAccessoryDisconnect(long accessoryId, SAAccessoryEventItem.SAAccessoryErrorCode error) {
+    public void handleAccessoryDisconnect(long accessoryId, Integer error) {
         ArrayList connectionRecordList = new ArrayList();
         // Matching records are collected first and torn down afterward, because
         // tearServiceConnection removes each record from the map being scanned.
@@ -567,12 +603,12 @@ public class SAFrameworkConnection {
 
     public List<SAServiceDescription> getServicesSupported(long accessoryId) {
         SAAccessoryManager accessoryManager = SAAccessoryManager.getInstance();
-        return accessoryManager.getServiceRecords(accessoryId);
+        return toServiceDescriptions(accessoryManager.getServiceRecords(accessoryId));
     }
 
     public List<SAAccessory> getAttachedDevices(int connectivityFlags) {
         SAAccessoryManager accessoryManager = SAAccessoryManager.getInstance();
-        return accessoryManager.getConnectedAccessories(connectivityFlags);
+        return toAccessories(accessoryManager.getConnectedAccessories(connectivityFlags));
     }
 
     public List<SAAccessory> getListOfSupportedDevices() {
@@ -597,7 +633,7 @@ public class SAFrameworkConnection {
             SALogger.print(TAG, 1, SALogger.LogType.ERROR, "No result receiver callback present");
         } else {
             SAAccessoryManager acM = SAAccessoryManager.getInstance();
-            List connectedAccessories = acM.getConnectedAccessories(desiredService.getConnectivityFlags());
+            List connectedAccessories = toAccessories(acM.getConnectedAccessories(desiredService.getConnectivityFlags()));
             final ArrayList accList = new ArrayList();
             ArrayList accIds = new ArrayList();
             Iterator accessoryIterator = connectedAccessories.iterator();
@@ -626,8 +662,7 @@ public class SAFrameworkConnection {
                 this.mCapexAccList.put(desiredService.getProfileId(), accIds);
                 final ICapexEventListener capexListener = new ICapexEventListener() {
                     public void onCapexMessageReceived(long accessoryId, List<SAServiceDescription> services) {
-                        SAAccessoryManager accessoryManager = SAAccessoryManager.getInstance();
-                        SAAccessory acc = accessoryManager.getAccessoryById(accessoryId);
+                        SAAccessory acc = getAccessory(accessoryId);
                         if(acc == null) {
                             SALogger.print(TAG, 0, SALogger.LogType.WARN, "I cannot find a connected accessory with this ID (" + Long.toString(accessoryId) + "). Skipping ...");
                         } else if(!mCapexAccList.containsKey(desiredService.getProfileId())) {
@@ -695,6 +730,14 @@ public class SAFrameworkConnection {
                             }
 
                         }
+                    }
+
+                    public void onCapabilityAnswerReceived(long accessoryId, List<SAFrameworkServiceDescription> services) {
+                        onCapexMessageReceived(accessoryId, toServiceDescriptions(services));
+                    }
+
+                    public void onCapabilityQueryFailure(long accessoryId, int errorCode) {
+                        onCapexMessageExchangeFailure(accessoryId, errorCode);
                     }
 
                     public void onCapexMessageExchangeFailure(long accessoryId, int errorCode) {
@@ -790,7 +833,7 @@ public class SAFrameworkConnection {
                 while(exchangeIterator.hasNext()) {
                     a = (SAAccessory)exchangeIterator.next();
                     SACapabilityManager scm = SACapabilityManager.getInstance();
-                    scm.exchangeServiceRecords(a.getId(), capexListener, desiredService);
+                    scm.exchangeServiceRecords(a.getId(), capexListener, SAServiceDescriptionWrapper.createFrameworkServiceDesc(desiredService));
                 }
             } else {
                 SALogger.print(TAG, 1, SALogger.LogType.WARN, "No connected accessories, so returning");
@@ -831,7 +874,8 @@ public class SAFrameworkConnection {
 
     protected SAAccessory getAccessory(long accessoryId) {
         SAAccessoryManager accessoryManager = SAAccessoryManager.getInstance();
-        return accessoryManager.getAccessoryById(accessoryId);
+        SAFrameworkAccessory accessory = accessoryManager.getAccessoryById(accessoryId);
+        return accessory == null ? null : SAAccessoryWrapper.createFromAccessory(accessory);
     }
 
     protected IServiceConnectionListener getServiceConnectionListener() {
@@ -897,7 +941,7 @@ public class SAFrameworkConnection {
                     // and with a null error, so the event callback gets 300.
                     ServiceConnectionRecord record = (ServiceConnectionRecord)mConnectionRecordMap.get(Long.valueOf(Long.parseLong(connectionId)));
                     if(record != null) {
-                        SAFrameworkConnection.this.tearServiceConnection(record, (SAAccessoryEventItem.SAAccessoryErrorCode)null);
+                        SAFrameworkConnection.this.tearServiceConnection(record, (Integer)null);
                     }
 
                 }
@@ -924,6 +968,12 @@ public class SAFrameworkConnection {
             this.closeServiceConnection(String.valueOf((Long)record.getKey()));
         }
 
+        if (mFCInstanceHelper != null) {
+            for (Long connectionId : mFCInstanceHelper.getConnectionIds()) {
+                mServiceConnectionHelper.closeServiceConnection(String.valueOf(connectionId));
+            }
+        }
+
     }
 
     /**
@@ -931,7 +981,7 @@ public class SAFrameworkConnection {
      * pending setup callback failed with 101, the event callback told, and the record removed
      * last.
      */
-    public void tearServiceConnection(ServiceConnectionRecord connectionRecord, SAAccessoryEventItem.SAAccessoryErrorCode error) {
+    public void tearServiceConnection(ServiceConnectionRecord connectionRecord, Integer error) {
         if(connectionRecord != null) {
             if(connectionRecord.channelCallbackMap != null) {
                 connectionRecord.channelCallbackMap.clear();
@@ -973,7 +1023,7 @@ public class SAFrameworkConnection {
 
     protected String addLocalServiceRecord(SAServiceDescription sd, String packageName) {
         SACapabilityManager manager = SACapabilityManager.getInstance();
-        String key = manager.addLocalService(sd, this.mPackageName);
+        String key = manager.addLocalService(SAServiceDescriptionWrapper.createFrameworkServiceDesc(sd), this.mPackageName);
         return key;
     }
 
@@ -987,8 +1037,8 @@ public class SAFrameworkConnection {
 
     protected SAServiceDescription getServiceDescription(String key) {
         SACapabilityManager manager = SACapabilityManager.getInstance();
-        SAServiceDescription sd = manager.getLocalServiceRecord(key);
-        return sd;
+        SAFrameworkServiceDescription sd = manager.getLocalServiceRecord(key);
+        return sd == null ? null : SAServiceDescriptionWrapper.createFromServiceDecs(sd);
     }
 
     /**
@@ -1004,7 +1054,7 @@ public class SAFrameworkConnection {
 
     protected boolean requestServiceConnectionCreation(long accessoryId, long initiatorUid, String profileId, IServiceConnectionListener listener, String providerId, List<SAServiceChannelDescription> channelDescriptions, long connectionUid) {
         SASessionManager sessionManager = SASessionManager.getInstance();
-        return sessionManager.createServiceConnection(accessoryId, profileId, initiatorUid, providerId, connectionUid, channelDescriptions, listener, 1);
+        return sessionManager.createServiceConnection(accessoryId, profileId, initiatorUid, providerId, connectionUid, SAServiceChannelDescriptionWrapper.createServiceChannelDesc(channelDescriptions), listener, 1);
     }
 
     protected Map<Long, SASession> requestServiceConnectionAcceptance(long accessoryId, String profileId, String initiatorId, String acceptorId, IServiceConnectionListener listener, int statusCode) {
@@ -1027,7 +1077,7 @@ public class SAFrameworkConnection {
             public void onMessageReceived(SAMessageItem item) {
                 if(item != null) {
                     SAMessage message = item.getMessage();
-                    byte[] data = message.getPayload();
+                    byte[] data = message.getPayload().extractPayload();
                     Bundle bundle = new Bundle();
                     bundle.putByteArray("com.samsung.accessory.adapter.extra.READ_BYTES", data);
                     bundle.putInt("com.samsung.accessory.adapter.extra.READ_LENGHT", data.length);
@@ -1037,9 +1087,9 @@ public class SAFrameworkConnection {
                     if(mDeathCallback != null && !mDeathCallback.asBinder().isBinderAlive()) {
                         SALogger.print(SAFrameworkConnection.TAG, 1, SALogger.LogType.WARN, "Application is already killed.Data will not be sent!");
                         cleanUp();
-                        SAServiceNative.unregisterDeathCallback(getDeathCallback());
-                        long clientConnectionKey = SAServiceNative.getClientConnectionKey(mPackageName);
-                        SAServiceNative.removeClientele(clientConnectionKey);
+                        SAFrameworkService.unregisterDeathCallback(getDeathCallback());
+                        long clientConnectionKey = SAFrameworkService.getClientConnectionKey(mPackageName);
+                        SAFrameworkService.removeClientele(clientConnectionKey);
                     } else if(callback != null) {
                         callback.send(201, bundle);
                     } else {
@@ -1111,11 +1161,14 @@ public class SAFrameworkConnection {
         return invocationStatus;
     }
 
-    void setDeathCallback(DeathCallback deathCallback) {
+    public void setDeathCallback(DeathCallback deathCallback) {
         this.mDeathCallback = deathCallback;
+        if (mFCInstanceHelper != null) {
+            mFCInstanceHelper.setDeathCallback(deathCallback);
+        }
     }
 
-    DeathCallback getDeathCallback() {
+    public DeathCallback getDeathCallback() {
         return this.mDeathCallback;
     }
 
@@ -1147,7 +1200,7 @@ public class SAFrameworkConnection {
         public long accessoryId;
         public String initiatorId;
         public String acceptorId;
-        public SAServiceDescription.SARole role;
+        public int role;
         public String uuid;
         public String friendlyName;
         public String profileId;
@@ -1160,5 +1213,361 @@ public class SAFrameworkConnection {
 
         public ServiceConnectionRecord() {
         }
+    }
+
+    // The newer callers (SAServiceNative, SAServiceNativeV2, SASdkWrapper, SAAccessoryManager) reach the
+    // client's state, its service connections and its agents through the helpers below.
+    private SAFCInstanceHelper mFCInstanceHelper;
+    private SAFCServiceConnectionHelper mServiceConnectionHelper;
+    private ResultReceiver mClientCallback;
+    private ISAServiceConnectionIndicationCallback mIndicationCallback;
+    private final Map<String, ISAMexCallback> mMexCallbacks = new ConcurrentHashMap<String, ISAMexCallback>();
+
+    public SAFrameworkConnection(String packageName, int pid, int sdkVersionCode, ResultReceiver clientCallback,
+            ISAServiceConnectionIndicationCallback indicationCallback) {
+        this(packageName);
+        mFCInstanceHelper = new SAFCInstanceHelper(packageName, pid);
+        mFCInstanceHelper.setSdkVersionCode(sdkVersionCode);
+        mServiceConnectionHelper = new SAFCServiceConnectionHelper(mFCInstanceHelper);
+        mClientCallback = clientCallback;
+        mIndicationCallback = indicationCallback;
+        init(SAPlatformUtils.getContext());
+    }
+
+    /**
+     * The helpers keep their own last error; it becomes this connection's last error.
+     */
+    private <T> T withLastError(T result) {
+        mLastErrorCode = mFCInstanceHelper.getLastErrorCode();
+        return result;
+    }
+
+    private SASessionManager.ServiceConnectionRecord getSessionRecord(String connectionId) {
+        return (mFCInstanceHelper == null || !containsConnection(Long.parseLong(connectionId))) ? null
+                : SASessionManager.getInstance().getConnectionRecord(Long.parseLong(connectionId));
+    }
+
+    private static List<SAServiceDescription> toServiceDescriptions(List<SAFrameworkServiceDescription> services) {
+        List<SAServiceDescription> list = new ArrayList<SAServiceDescription>();
+        if (services != null) {
+            for (SAFrameworkServiceDescription sd : services) {
+                list.add(SAServiceDescriptionWrapper.createFromServiceDecs(sd));
+            }
+        }
+        return list;
+    }
+
+    private static List<SAAccessory> toAccessories(List<SAFrameworkAccessory> accessories) {
+        List<SAAccessory> list = new ArrayList<SAAccessory>();
+        for (SAFrameworkAccessory accessory : accessories) {
+            list.add(SAAccessoryWrapper.createFromAccessory(accessory));
+        }
+        return list;
+    }
+
+    public String getClientVal() {
+        return mFCInstanceHelper.getClientVal();
+    }
+
+    public ResultReceiver getClientCallback() {
+        return mClientCallback;
+    }
+
+    public int getSdkVersionCode() {
+        return mFCInstanceHelper.getSdkVersionCode();
+    }
+
+    public boolean hasDeathCallback() {
+        return mDeathCallback != null || mFCInstanceHelper.getIDeathCallback() != null;
+    }
+
+    public void setIDeathCallback(IDeathCallback deathCallback) {
+        mFCInstanceHelper.setIDeathCallback(deathCallback);
+    }
+
+    public SAFrameworkServiceDescription registerComponent(SAFrameworkServiceDescription serviceDescription) {
+        if (serviceDescription == null) {
+            SALog.w(TAG, "registerComponent: invalid parameters");
+            mFCInstanceHelper.setLastErrorCode(257);
+            return withLastError(null);
+        }
+        return withLastError(SAComponentRegistrar.registerComponent(serviceDescription, mFCInstanceHelper).second);
+    }
+
+    /**
+     * Registers the agents of an SDK client's service description XML. An agent stored unchanged
+     * stays; a changed one is stored anew.
+     */
+    public void registerComponents(byte[] serviceXml) {
+        try {
+            for (SAFrameworkServiceDescription sd : SAServiceDescriptionParser.parseServiceDescriptions(getPackage(), getSdkVersionCode(), serviceXml)) {
+                sd.setAppPackage(getPackage());
+                Pair<Integer, SAFrameworkServiceDescription> stored = SAComponentRegistrar.isRecordUpdated(sd);
+                if (stored.first == 0) {
+                    continue;
+                }
+                if (stored.first == 1) {
+                    SAComponentRegistrar.deregisterComponent(stored.second.getComponentId(), mFCInstanceHelper);
+                }
+                SAComponentRegistrar.registerComponent(sd, mFCInstanceHelper);
+            }
+        } catch (Exception e) {
+            SALog.e(TAG, "registerComponents: invalid service description of " + getPackage() + ": " + e);
+            mFCInstanceHelper.setLastErrorCode(257);
+        }
+        withLastError(null);
+    }
+
+    public SAFrameworkServiceDescription fetchServiceDescription(String agentClassName) {
+        return withLastError(SAComponentRegistrar.fetchServiceDescription(agentClassName, mFCInstanceHelper));
+    }
+
+    public String getAgentId(String packageName, String agentClassName) {
+        return withLastError(SAComponentRegistrar.getAgentId(packageName, agentClassName, mFCInstanceHelper));
+    }
+
+    public Bundle getAgentDetails(String agentId) {
+        Bundle details = new Bundle();
+        SAFrameworkServiceDescription sd = SAComponentRegistrar.getFrameworkServiceDescription(agentId);
+        if (sd == null) {
+            details.putInt("errorcode", 777);
+        } else {
+            details.putString("packageName", sd.getAppPackage());
+            details.putString("agentImplclass", sd.getAgentImplClass());
+        }
+        return details;
+    }
+
+    public void cleanupAgent(String agentId) {
+        mServiceConnectionHelper.removeSetupCallback(agentId);
+        mMexCallbacks.remove(agentId);
+    }
+
+    public void registerMexCallback(String agentId, ISAMexCallback callback) {
+        mMexCallbacks.put(agentId, callback);
+    }
+
+    public void unregisterMexCallback(String agentId) {
+        mMexCallbacks.remove(agentId);
+    }
+
+    public ISAMexCallback getMexCallback(String agentId) {
+        return mMexCallbacks.get(agentId);
+    }
+
+    /**
+     * Message exchange (MEX) messages go through the accessory/mex layer, which takes them once
+     * its manager exists; until then they are refused as unsupported.
+     */
+    public int sendMessage(String agentId, long transactionId, String peerId, byte[] data, int fragmentSize,
+            int channelId, boolean isData, int dataChannelType, int fragmentIndex) {
+        SALog.w(TAG, "sendMessage: message exchange not available for " + agentId);
+        return SA_ERROR_UNSUPPORTED_OPERATION;
+    }
+
+    public void sendMessageDeliveryStatus(long id, int status, int error) {
+        SALog.w(TAG, "sendMessageDeliveryStatus: message exchange not available (" + id + ")");
+    }
+
+    /**
+     * v1 capability exchange: the accessories that answer for the profile are listed by
+     * getListOfSupportedDevices once 102 is sent.
+     */
+    public void initiateCapabilityDiscovery(long accessoryId, String profileId, int role, int connectivityFlags,
+            ResultReceiver capexCallBack) {
+        SAServiceDescription desiredService = new SAServiceDescription("", "", new ArrayList<SAServiceChannelDescription>(),
+                role, connectivityFlags, profileId, "", "");
+        initiateCapabilityExchange(desiredService, accessoryId, capexCallBack);
+    }
+
+    /**
+     * SDK peer discovery: the attached accessories (accessoryId 0: all) are asked for the agents of
+     * the local agent's profile; the peers found go to the callback as "peerAgents".
+     */
+    public int initiateCapabilityDiscovery(long accessoryId, String agentId, final ISAPeerAgentCallback callback) {
+        final SAFrameworkServiceDescription local = SAComponentRegistrar.retrieveFrameworkServiceComponentDescription(agentId, mFCInstanceHelper);
+        if (local == null) {
+            return withLastError(1034);
+        }
+        final List<Long> pending = new ArrayList<Long>();
+        for (SAFrameworkAccessory accessory : SAAccessoryManager.getInstance().getConnectedAccessories(TRANSPORT_ALL)) {
+            if (accessoryId == 0 || accessory.getId() == accessoryId) {
+                pending.add(accessory.getId());
+            }
+        }
+        final ArrayList<SAPeerAgent> peers = new ArrayList<SAPeerAgent>();
+        final int notFound = pending.isEmpty() ? SA_ERROR_ACCESSORY_NOT_FOUND : SA_ERROR_SERVICE_COMPONENT_NOT_FOUND;
+        final AtomicBoolean notified = new AtomicBoolean(false);
+        final Runnable notifier = new Runnable() {
+            public void run() {
+                if (notified.getAndSet(true)) {
+                    return;
+                }
+                Bundle result = new Bundle();
+                result.putParcelableArrayList("peerAgents", peers);
+                result.putInt("errorcode", peers.isEmpty() ? notFound : 0);
+                try {
+                    callback.onPeerAgentsFound(result);
+                } catch (RemoteException e) {
+                    SALog.w(TAG, "onPeerAgentsFound failed: " + e.getMessage());
+                }
+            }
+        };
+        if (pending.isEmpty()) {
+            notifier.run();
+            return 0;
+        }
+        final ICapexEventListener listener = new ICapexEventListener() {
+            public void onCapabilityAnswerReceived(long id, List<SAFrameworkServiceDescription> services) {
+                SAFrameworkAccessory accessory = SAAccessoryManager.getInstance().getAccessoryById(id);
+                if (accessory != null && services != null) {
+                    for (SAFrameworkServiceDescription service : services) {
+                        if (local.getProfileId().equalsIgnoreCase(service.getProfileId())) {
+                            synchronized (peers) {
+                                peers.add(SASdkWrapper.createPeerAgent(accessory, service));
+                            }
+                        }
+                    }
+                }
+                answered(id);
+            }
+
+            public void onCapabilityQueryFailure(long id, int errorCode) {
+                answered(id);
+            }
+
+            private void answered(long id) {
+                boolean last;
+                synchronized (pending) {
+                    last = pending.remove(Long.valueOf(id)) && pending.isEmpty();
+                }
+                if (last) {
+                    sTimeoutHandler.removeCallbacks(notifier);
+                    notifier.run();
+                }
+            }
+        };
+        sTimeoutHandler.postDelayed(notifier, CAPEX_TIMEOUT);
+        for (Long id : new ArrayList<Long>(pending)) {
+            SACapabilityManager.getInstance().findPeerAgents(id, local.getProfileId(), listener);
+        }
+        return 0;
+    }
+
+    public List<SAAccessoryV2> getListOfSupportedDevicesV2() {
+        return getListOfSupportedDevicesV2(null);
+    }
+
+    /**
+     * As getListOfSupportedDevices, in the V2 form; a filter keeps the accessories whose name or
+     * address contains it.
+     */
+    public List<SAAccessoryV2> getListOfSupportedDevicesV2(String filterCriteria) {
+        List<SAAccessoryV2> list = new ArrayList<SAAccessoryV2>();
+        for (SAAccessory accessory : getListOfSupportedDevices()) {
+            SAFrameworkAccessory frameworkAccessory = SAAccessoryManager.getInstance().getAccessoryById(accessory.getId());
+            if (frameworkAccessory != null && (filterCriteria == null || String.valueOf(frameworkAccessory.getFriendlyName()).contains(filterCriteria)
+                    || String.valueOf(frameworkAccessory.getAddress()).contains(filterCriteria))) {
+                list.add(SAAccessoryWrapper.createFromAccessoryV2(frameworkAccessory));
+            }
+        }
+        return list;
+    }
+
+    public Bundle createServiceConnection(long accessoryId, String initiatorId, String acceptorId, Object connectionSetupCallback,
+            List<String> channelIds, List<?> channelCallbacks, Object connectionEventCallback) {
+        return withLastError(mServiceConnectionHelper.createServiceConnection(accessoryId, initiatorId, acceptorId,
+                connectionSetupCallback, channelIds, channelCallbacks, connectionEventCallback));
+    }
+
+    public Bundle serviceConnectionResponse(long accessoryId, String initiatorId, String acceptorId, boolean accept,
+            List<String> channelIds, List<?> channelCallbacks, Object connectionEventCallback, long transactionId) {
+        return withLastError(mServiceConnectionHelper.serviceConnectionResponse(accessoryId, initiatorId, acceptorId, accept,
+                channelIds, channelCallbacks, connectionEventCallback, transactionId));
+    }
+
+    public Bundle sendAppAuthenticateRequest(String initiatorId, String peerAgentId, String profileId, long accessoryId,
+            ResultReceiver callback) {
+        return withLastError(mServiceConnectionHelper.sendAppAuthenticateRequest(initiatorId, peerAgentId, profileId, accessoryId, callback));
+    }
+
+    public boolean containsConnection(long connectionId) {
+        return mServiceConnectionHelper.containsConnection(connectionId);
+    }
+
+    public void tearServiceConnection(SASessionManager.ServiceConnectionRecord record, int reason) {
+        mServiceConnectionHelper.tearServiceConnection(record, reason);
+    }
+
+    public void removeAccessoryFromCapexList(SAFrameworkAccessory accessory) {
+        removeAccessoryFromCapexList(accessory == null ? null : SAAccessoryWrapper.createFromAccessory(accessory));
+    }
+
+    /**
+     * Hands an accessory's connection request to the SDK client's indication callback; false when
+     * it has none.
+     */
+    public boolean notifyServiceConnectionIndication(Bundle request) {
+        if (mIndicationCallback == null) {
+            return false;
+        }
+        try {
+            mIndicationCallback.onServiceConnectionRequested(request);
+            return true;
+        } catch (RemoteException e) {
+            SALog.w(TAG, "onServiceConnectionRequested failed: " + e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * Writes a frame of the client (SDK header byte at offset, then the payload) on a channel:
+     * status 0 sent, -1 no space now (requestMessageDispatch again on space available), 1 failed.
+     * Header bit 0x04 asks for encryption, 0x10 marks a compressed payload.
+     */
+    public SAWriteStatus write(String connectionId, long channelId, byte[] data, int offset, int length, int compressionMode) {
+        SASessionManager.ServiceConnectionRecord record = getSessionRecord(connectionId);
+        SAFrameworkAccessory accessory = record == null ? null : SAAccessoryManager.getInstance().getAccessoryById(record.accessoryId);
+        if (data == null || accessory == null || record.channelMap.get(channelId) == null) {
+            mLastErrorCode = SA_ERROR_WRITE_ON_CHANNEL + SA_ERROR_INVALID_PARAMS;
+            return new SAWriteStatus(1, length);
+        }
+        if (compressionMode != 2 && accessory.isCompressionEnabled() && length > 1) {
+            Deflater deflater = new Deflater();
+            deflater.setInput(data, offset + 1, length - 1);
+            deflater.finish();
+            ByteArrayOutputStream out = new ByteArrayOutputStream(length);
+            byte[] chunk = new byte[4096];
+            while (!deflater.finished()) {
+                out.write(chunk, 0, deflater.deflate(chunk));
+            }
+            deflater.end();
+            // Compressed only where it saves bytes (always for mode 1) and fits the client's frame.
+            if (out.size() < length - 1 || compressionMode == 1 && out.size() <= data.length - offset - 1) {
+                System.arraycopy(out.toByteArray(), 0, data, offset + 1, out.size());
+                data[offset] |= 0x10;
+                length = out.size() + 1;
+            }
+        }
+        if ((data[offset] & 0x04) != 0 && !SAFrameworkUtils.shouldSkipSecurity(accessory.getVersion())) {
+            length = mFCInstanceHelper.encryptMessage(record, data, offset, length);
+            if (length <= 1) {
+                return new SAWriteStatus(1, length);
+            }
+        }
+        mLastErrorCode = SA_NO_ERROR;
+        SAFrameworkService.incrementServiceUsageCount(record.profileId, "TX");
+        return new SAWriteStatus(requestMessageDispatch(connectionId, channelId, data, offset, length), length);
+    }
+
+    public int requestMessageDispatch(String connectionId, long channelId, byte[] data, int offset, int length) {
+        SASessionManager.ServiceConnectionRecord record = getSessionRecord(connectionId);
+        SASession session = record == null ? null : record.channelMap.get(channelId);
+        if (session == null) {
+            return 1;
+        }
+        SAMessage message = SAMessage.createToSendDataPacket(record.accessoryId, session.getId(), length);
+        message.setPayloadDataRange(data, offset, 0, length);
+        return SASessionManager.getInstance().dispatchMessage(record.accessoryId, session, message) ? 0 : -1;
     }
 }

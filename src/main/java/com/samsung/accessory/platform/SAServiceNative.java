@@ -134,7 +134,7 @@ public class SAServiceNative extends ISAFrameworkManager.Stub {
              * Let the connection object perform this heavy task and extended from there
              */
             if (SAPlatformUtils.isPackageNameRight(client.getPackage())) {
-                SAFrameworkServiceDescription ret = client.registerComponent(serviceDesc);
+                SAFrameworkServiceDescription ret = client.registerComponent(serviceDesc == null ? null : SAServiceDescriptionWrapper.createFrameworkServiceDesc(serviceDesc));
                 return (ret == null ? "" : ret.getComponentId());
             } else {
                 throw new RemoteException("The package name doesn't match!!!");
@@ -219,7 +219,7 @@ public class SAServiceNative extends ISAFrameworkManager.Stub {
                         accessoryId,
                         profileId,
                         serviceName,
-                        rsltRv,
+                        (Object) rsltRv,
                         capabilities,
                         channelCbList,
                         serviceConnRsp
@@ -486,7 +486,7 @@ public class SAServiceNative extends ISAFrameworkManager.Stub {
             SALog.w(TAG, "trying to getServicedescription without a Frameworkconnection object by " + clientId);
             // A placeholder description with empty strings and -1 fields is returned instead of
             // null. Callers must check the fields to see that the lookup failed.
-            return new SAServiceDescription("", "", new ArrayList<String>(), -1, -1, "", "", "");
+            return new SAServiceDescription("", "", new ArrayList<SAServiceChannelDescription>(), -1, -1, "", "", "");
         }
 
         long cTknId = Binder.clearCallingIdentity();
@@ -643,7 +643,7 @@ public class SAServiceNative extends ISAFrameworkManager.Stub {
         SAFrameworkConnection client = SAFrameworkService.getClientele(clientId);
         if (client == null) {
             SALog.w(TAG, "trying to retrieveServiceDescriptionregistered without a Frameworkconnection object by " + clientId);
-            return new SAServiceDescription("", "", new ArrayList<String>(), -1, -1, "", "", "");
+            return new SAServiceDescription("", "", new ArrayList<SAServiceChannelDescription>(), -1, -1, "", "", "");
         }
 
         long cTknId = Binder.clearCallingIdentity();

@@ -58,7 +58,7 @@ public class SAServiceNativeV2 extends ISAFrameworkManagerV2.Stub {
             Bundle bundle = new Bundle();
             // The clientId must exist before the death callback can be registered against it, so
             // these two calls cannot be swapped.
-            long clientId = SAFrameworkService.makeFrameworkconnection(packageAddress, null, proc, transactionId, indiCb);
+            long clientId = SAFrameworkService.makeFrameworkconnection(packageAddress, null, transactionId, proc, indiCb);
             SAFrameworkService.registerIDeathCallback(clientId, packageAddress, cb);
             bundle.putLong("clientId", clientId);
             // The client reads these fixed values under these exact keys. Changing a key or a

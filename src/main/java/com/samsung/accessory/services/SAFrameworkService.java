@@ -10,15 +10,26 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.RemoteException;
+import android.os.ResultReceiver;
 
+import com.samsung.accessory.api.DeathCallback;
+import com.samsung.accessory.api.IDeathCallback;
 import com.samsung.accessory.api.ISAFrameworkManager;
+import com.samsung.accessory.api.ISAFrameworkManagerV2;
+import com.samsung.accessory.api.ISAGenFrameworkManager;
+import com.samsung.accessory.api.ISAServiceConnectionIndicationCallback;
 import com.samsung.accessory.api.SAAccessory;
-import com.samsung.accessory.api.SAServiceDescription;
+import com.samsung.accessory.api.SAFrameworkServiceDescription;
 import com.samsung.accessory.platform.SAFrameworkConnection;
+import com.samsung.accessory.platform.SAGenericServiceNative;
 import com.samsung.accessory.platform.SAPlatformUtils;
 import com.samsung.accessory.platform.SAServiceNative;
+import com.samsung.accessory.platform.SAServiceNativeV2;
 import com.samsung.accessory.server.SACapabilityManager;
+import com.samsung.accessory.session.SASessionManager;
 import com.samsung.accessory.utils.SAFrameworkUtils;
+import com.samsung.accessory.utils.logging.SALog;
 import com.samsung.accessory.utils.logging.SALogger;
 import com.samsung.discovery.api.SAAccessoryDiscoveryService;
 import com.samsung.discovery.core.SAAccessoryManager;
@@ -29,6 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Sticky service that starts accessory discovery, sends agent registration broadcasts at most once
@@ -48,6 +60,7 @@ public class SAFrameworkService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		SAPlatformUtils.initialise(getApplicationContext());
 
 		PackageInfo pInfo = null;
 		try {
@@ -180,6 +193,12 @@ public class SAFrameworkService extends Service {
 	public IBinder onBind(Intent intent) {
 		SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, ">>> onBind()");
 		// Each successful bind gets a new SAServiceNative instance.
+		if (ISAFrameworkManagerV2.class.getName().equals(intent.getAction())) {
+			return new SAServiceNativeV2(getApplicationContext());
+		}
+		if (ISAGenFrameworkManager.class.getName().equals(intent.getAction())) {
+			return new SAGenericServiceNative(getApplicationContext());
+		}
 		return (SAP_SERVICE_INTENT_FILTER.equals(intent.getAction()))
 			? new SAServiceNative(getApplicationContext())
 			: null;
@@ -243,8 +262,8 @@ public class SAFrameworkService extends Service {
 			writer.println("                                                                  ");
 			writer.println("<service-db-info>");
 			int c = 0;
-			List<SAServiceDescription> liss = SACapabilityManager.getInstance().getLocalServices(2);
-			for (SAServiceDescription sd : liss) {
+			List<SAFrameworkServiceDescription> liss = SACapabilityManager.getInstance().getLocalServices(2);
+			for (SAFrameworkServiceDescription sd : liss) {
 				writer.println(
 				    (++c) + ". " +
 					" Component id:" + sd.getComponentId() 
@@ -256,20 +275,23 @@ public class SAFrameworkService extends Service {
 			writer.println("</service-db-info>");
 			writer.println("                                                                  ");
 			writer.println("<service-connection-info>");
-			HashMap<Long, SAFrameworkConnection> map = SAServiceNative.getClientMap();
+			Map<Long, SAFrameworkConnection> map = getClientMap();
 			// Iterates over list snapshots of the map values. Numbering restarts at 1 for each
 			// client.
 			List<SAFrameworkConnection> clientInList = new ArrayList<SAFrameworkConnection>(map.values());
 			for (SAFrameworkConnection client: clientInList) {
-				Map<Long, SAFrameworkConnection.ServiceConnectionRecord> records = client.getConnectionRecordMap();
-				List<SAFrameworkConnection.ServiceConnectionRecord> recList = new ArrayList<SAFrameworkConnection.ServiceConnectionRecord>(records.values());
+				Map<Long, SASessionManager.ServiceConnectionRecord> records = SASessionManager.getInstance().getConnectionRecordMap();
+				List<SASessionManager.ServiceConnectionRecord> recList = new ArrayList<SASessionManager.ServiceConnectionRecord>(records.values());
 				int counter = 0;
-				for (SAFrameworkConnection.ServiceConnectionRecord r: recList) {
+				for (SASessionManager.ServiceConnectionRecord r: recList) {
+					if (!client.containsConnection(SAFrameworkUtils.getConnectionUid(r.accessoryId, r.initiatorId, r.acceptorId))) {
+						continue;
+					}
 					writer.println(
 							(++counter)+ ". " +
 							" accessoryId: " + r.accessoryId +
 							" connection Id: " + SAFrameworkUtils.getConnectionUid(r.accessoryId, r.initiatorId, r.acceptorId) +
-							" FriendlyName: " + r.friendlyName +
+							" Package: " + client.getPackage() +
 							" ProfileID: " + r.profileId +
 							" connected: " + r.isConnected
 						);
@@ -295,5 +317,161 @@ public class SAFrameworkService extends Service {
 	public static boolean isRegisterIntentSent() {
 		return SAPlatformUtils.getContext().getSharedPreferences(ACCESSORY_PREFS, 0)
 				.getBoolean(FLAG_ACCESSORY_SERVICE_STARTED, false);
+	}
+
+	// The framework connections of the bound clients (ISAFrameworkManager and V2), by client id.
+	private static final Map<Long, SAFrameworkConnection> sClientMap = new ConcurrentHashMap<Long, SAFrameworkConnection>();
+	// Agent packages found by the package receivers: true when the registration goes to a service.
+	private static final Map<String, Boolean> sPackageInfo = new ConcurrentHashMap<String, Boolean>();
+	private static final Map<String, Integer> sServiceUsageCount = new ConcurrentHashMap<String, Integer>();
+	private static long sLastClientId = 0;
+
+	/**
+	 * Creates the client's framework connection and returns its client id. sdkVersionCode is the
+	 * client's SDK version (the v1 client type), pid the client's process.
+	 */
+	public static synchronized long makeFrameworkconnection(String packageName, ResultReceiver clientCallback, int sdkVersionCode, int pid, ISAServiceConnectionIndicationCallback indicationCallback) {
+		long clientId = ++sLastClientId;
+		SAFrameworkConnection connection = new SAFrameworkConnection(packageName, pid, sdkVersionCode, clientCallback, indicationCallback);
+		sClientMap.put(clientId, connection);
+		SALog.i(TAG, "Framework connection " + clientId + " made for " + packageName + " (sdk " + sdkVersionCode + ")");
+		return clientId;
+	}
+
+	public static SAFrameworkConnection getClientele(long clientId) {
+		return sClientMap.get(clientId);
+	}
+
+	public static Map<Long, SAFrameworkConnection> getClientMap() {
+		return sClientMap;
+	}
+
+	/**
+	 * The client id of the package's latest framework connection, -1 when it has none.
+	 */
+	public static long getClientConnectionKey(String packageName) {
+		long key = -1;
+		for (Map.Entry<Long, SAFrameworkConnection> entry : sClientMap.entrySet()) {
+			if (entry.getValue().getPackage().equals(packageName) && entry.getKey() > key) {
+				key = entry.getKey();
+			}
+		}
+		return key;
+	}
+
+	/**
+	 * Closes the client's service connections and forgets it.
+	 */
+	public static boolean removeClientele(long clientId) {
+		SAFrameworkConnection connection = sClientMap.remove(clientId);
+		if (connection == null) {
+			SALog.w(TAG, "No framework connection with client id " + clientId);
+			return false;
+		}
+		connection.cleanUp();
+		SALog.i(TAG, "Framework connection " + clientId + " of " + connection.getPackage() + " removed");
+		return true;
+	}
+
+	/**
+	 * The client itself tears its connection down: only a caller of the connection's package may.
+	 */
+	public static boolean cleanUpFrameworkConnectionVerifyPackage(long clientId) {
+		SAFrameworkConnection connection = sClientMap.get(clientId);
+		if (connection == null || !SAPlatformUtils.isPackageNameRight(connection.getPackage())) {
+			SALog.w(TAG, "tearFrameworkConnection refused for client id " + clientId);
+			return false;
+		}
+		return removeClientele(clientId);
+	}
+
+	/**
+	 * Removes the framework connections of a client process (clientVal: pid and package).
+	 */
+	public static void cleanUpFrameworkConnection(String clientVal) {
+		for (Map.Entry<Long, SAFrameworkConnection> entry : sClientMap.entrySet()) {
+			if (entry.getValue().getClientVal().equals(clientVal)) {
+				removeClientele(entry.getKey());
+			}
+		}
+	}
+
+	/**
+	 * A v1 client registers its death callback right after makeFrameworkConnection, without its
+	 * client id: it goes to the latest connection that has none yet. The client's death removes
+	 * that connection.
+	 */
+	public static void registerDeathCallback(DeathCallback cb) {
+		long clientId = -1;
+		for (Map.Entry<Long, SAFrameworkConnection> entry : sClientMap.entrySet()) {
+			if (!entry.getValue().hasDeathCallback() && entry.getKey() > clientId) {
+				clientId = entry.getKey();
+			}
+		}
+		if (cb == null || clientId == -1) {
+			SALog.w(TAG, "registerDeathCallback: no framework connection waits for a death callback");
+			return;
+		}
+		sClientMap.get(clientId).setDeathCallback(cb);
+		linkToDeath(cb.asBinder(), clientId);
+	}
+
+	public static void unregisterDeathCallback(DeathCallback cb) {
+		for (SAFrameworkConnection connection : sClientMap.values()) {
+			if (cb != null && connection.getDeathCallback() == cb) {
+				connection.setDeathCallback(null);
+			}
+		}
+	}
+
+	public static void registerIDeathCallback(long clientId, String packageName, IDeathCallback cb) {
+		SAFrameworkConnection connection = sClientMap.get(clientId);
+		if (connection == null || cb == null || !connection.getPackage().equals(packageName)) {
+			SALog.w(TAG, "registerIDeathCallback: invalid client " + clientId + " / " + packageName);
+			return;
+		}
+		connection.setIDeathCallback(cb);
+		linkToDeath(cb.asBinder(), clientId);
+	}
+
+	private static void linkToDeath(IBinder binder, final long clientId) {
+		try {
+			binder.linkToDeath(new IBinder.DeathRecipient() {
+				@Override
+				public void binderDied() {
+					SALog.w(TAG, "Client " + clientId + " died");
+					removeClientele(clientId);
+				}
+			}, 0);
+		} catch (RemoteException e) {
+			SALog.w(TAG, "Client " + clientId + " is already dead");
+			removeClientele(clientId);
+		}
+	}
+
+	public static void putPackageInfo(String packageName, boolean isService) {
+		sPackageInfo.put(packageName, isService);
+	}
+
+	public static void removePackageInfo(String packageName) {
+		sPackageInfo.remove(packageName);
+	}
+
+	public static Boolean getPackageInfo(String packageName) {
+		return sPackageInfo.get(packageName);
+	}
+
+	/**
+	 * Counts the use of a service profile in one direction (e.g. "RX").
+	 */
+	public static void incrementServiceUsageCount(String profileId, String type) {
+		String key = profileId + "#" + type;
+		Integer count = sServiceUsageCount.get(key);
+		sServiceUsageCount.put(key, count == null ? 1 : count + 1);
+	}
+
+	public static int getUsageCountById(String profileId, String type) {
+		Integer count = sServiceUsageCount.get(profileId + "#" + type);
+		return count == null ? 0 : count;
 	}
 }

@@ -9,8 +9,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Process-wide singleton holding one sender and one receiver window value per accessory id: the
- * dispatcher sends one message at a time per accessory, so its lite sessions share the windows.
+ * Process-wide singleton holding one sender and one receiver window value per id. Every caller
+ * passes the accessory id: the dispatcher sends one message at a time per accessory, so its lite
+ * sessions share the windows. The transport manager adds them when the link opens.
  */
 public class SALiteWindowHandler {
     private static SALiteWindowHandler sInstance = null;
@@ -38,55 +39,55 @@ public class SALiteWindowHandler {
         }
     }
 
-    public void addWindow(long accessoryId) {
-        // A new accessory's sender window starts at 0. Its receiver window starts at -1, the same
-        // value getReceiverWindow returns for an unknown accessory.
-        mSenderWindowMap.put(accessoryId, 0);
-        mReceiverWindowMap.put(accessoryId, -1);
+    public void addWindow(long sessionId) {
+        // A new session's sender window starts at 0. Its receiver window starts at -1, the same
+        // value getReceiverWindow returns for an unknown session.
+        mSenderWindowMap.put(sessionId, 0);
+        mReceiverWindowMap.put(sessionId, -1);
 
     }
 
-    public void removeWindow(long accessoryId) {
-        mSenderWindowMap.remove(accessoryId);
-        mReceiverWindowMap.remove(accessoryId);
+    public void removeWindow(long sessionId) {
+        mSenderWindowMap.remove(sessionId);
+        mReceiverWindowMap.remove(sessionId);
     }
 
-    public void updateSenderWindow(long accessoryId, int value) {
-        mSenderWindowMap.put(accessoryId, value);
+    public void updateSenderWindow(long sessionId, int value) {
+        mSenderWindowMap.put(sessionId, value);
     }
 
-    public int toggleSenderWindow(long accessoryId) {
+    public int toggleSenderWindow(long sessionId) {
         int value;
         // synchronizedMap makes each get or put atomic on its own, but not the pair. Locking on
         // the map (its own mutex) keeps two toggles from reading the same old value and writing
         // one result.
         synchronized (mSenderWindowMap) {
-            value = SATransportUtils.toggleWindow(mSenderWindowMap.get(accessoryId));
-            mSenderWindowMap.put(accessoryId, value);
+            value = SATransportUtils.toggleWindow(mSenderWindowMap.get(sessionId));
+            mSenderWindowMap.put(sessionId, value);
         }
         return value;
     }
 
-    public int getSenderWindow(long accessoryId) {
-        Integer value = mSenderWindowMap.get(accessoryId);
+    public int getSenderWindow(long sessionId) {
+        Integer value = mSenderWindowMap.get(sessionId);
         return (value != null) ? value.intValue() : -1;
     }
 
-    public void updateReceiverWindow(long accessoryId, int value) {
-        mReceiverWindowMap.put(accessoryId, value);
+    public void updateReceiverWindow(long sessionId, int value) {
+        mReceiverWindowMap.put(sessionId, value);
     }
 
-    public int toggleReceiverWindow(long accessoryId) {
+    public int toggleReceiverWindow(long sessionId) {
         int value;
         synchronized (mReceiverWindowMap) {
-            value = SATransportUtils.toggleWindow(mReceiverWindowMap.get(accessoryId));
-            mReceiverWindowMap.put(accessoryId, value);
+            value = SATransportUtils.toggleWindow(mReceiverWindowMap.get(sessionId));
+            mReceiverWindowMap.put(sessionId, value);
         }
         return value;
     }
 
-    public int getReceiverWindow(long accessoryId) {
-        Integer value = mReceiverWindowMap.get(accessoryId);
+    public int getReceiverWindow(long sessionId) {
+        Integer value = mReceiverWindowMap.get(sessionId);
         return (value != null) ? value.intValue() : -1;
     }
 }

@@ -83,6 +83,7 @@ public class SATransportManager implements IConnectionEventListener, IServerEven
     private final Map<Long, SADispatchController> mDispatchers = new ConcurrentHashMap<Long, SADispatchController>();
     private final Map<Long, IAccessoryEventListener> mEventListeners = new ConcurrentHashMap<Long, IAccessoryEventListener>();
     private final Map<Long, CountDownLatch> mPendingConnects = new ConcurrentHashMap<Long, CountDownLatch>();
+    private final Map<Long, IConnectionEventListener> mLinkListeners = new ConcurrentHashMap<Long, IConnectionEventListener>();
     private final List<SATransportListener> mSpaceListeners = new CopyOnWriteArrayList<SATransportListener>();
     private final Random mRandom = new Random();
     private final Handler mHandler;
@@ -120,9 +121,42 @@ public class SATransportManager implements IConnectionEventListener, IServerEven
         mCapexListener = listener;
     }
 
-    /** Told of links accepted by the listeners after they are opened. */
+    /** Told of links accepted by the listeners; it opens them (openConnection) as it decides. */
     public void registerServerCallback(IServerEventListener listener) {
         mServerListener = listener;
+    }
+
+    /**
+     * While a link listener is set (peer description before the sessions), the accessory's frames,
+     * dispatches and link events go to it as they come; null gives the link back to the sessions.
+     */
+    public void setLinkListener(long accId, IConnectionEventListener listener) {
+        if (listener == null) {
+            mLinkListeners.remove(accId);
+        } else {
+            mLinkListeners.put(accId, listener);
+        }
+    }
+
+    /** Writes a frame that is already complete (no SAP header) on the accessory's link. */
+    public int writeDevicePacket(long accId, SAMessageItem item) {
+        return sendMessage(accId, item.getSessionId(), item);
+    }
+
+    /**
+     * onSessionFlushed follows once the session's queued messages have been sent.
+     */
+    public void flushSession(long accId, long sessionId) {
+        SASessionDetailRecord record = mSessionDetails.get(accId, sessionId);
+        if (record == null) {
+            return;
+        }
+        SADispatchController dispatcher = mDispatchers.get(accId);
+        if (dispatcher != null && dispatcher.containsSessionQueue(record.mSessionSendQueue)) {
+            record.mSessionSendQueue.setFlushState(true);
+        } else if (record.mListener != null) {
+            record.mListener.onSessionFlushed(accId, sessionId);
+        }
     }
 
     /**
@@ -339,6 +373,13 @@ public class SATransportManager implements IConnectionEventListener, IServerEven
             return;
         }
         SACreditDetails.getInstance().decrementSessionCount(queue.getConnType(), queue.getClassType());
+        if (queue.isFlushing()) {
+            queue.setFlushState(false);
+            SASessionDetailRecord flushed = mSessionDetails.get(accId, queue.getSessionId());
+            if (flushed != null && flushed.mListener != null) {
+                flushed.mListener.onSessionFlushed(accId, queue.getSessionId());
+            }
+        }
         if (dispatcher.size() > 0) {
             return;
         }
@@ -364,6 +405,10 @@ public class SATransportManager implements IConnectionEventListener, IServerEven
      */
     @Override
     public int onMessageReceived(long accId, SABuffer buffer) {
+        IConnectionEventListener linkListener = mLinkListeners.get(accId);
+        if (linkListener != null) {
+            return linkListener.onMessageReceived(accId, buffer);
+        }
         SAFrameUtils.ProtocolParams params = SAProtocolFrameUtils.parseProtocolFrame(buffer);
         if (params == null) {
             buffer.recycle();
@@ -410,6 +455,10 @@ public class SATransportManager implements IConnectionEventListener, IServerEven
      */
     public void onConnectionStateChanged(long accId, byte status, int error) {
         SALog.d(TAG, "onConnectionStateChanged accId: " + accId + " status: " + status + " error: " + error);
+        IConnectionEventListener linkListener = mLinkListeners.get(accId);
+        if (linkListener != null) {
+            linkListener.onConnectionStateChanged(accId, status, error);
+        }
         if (status != SAConnection.CONNECTION_STATUS_OPEN || error != SAConnection.CONNECTION_ERROR_NONE) {
             cleanupAccessory(accId, error, mPendingConnects.get(accId) == null);
         }
@@ -440,6 +489,11 @@ public class SATransportManager implements IConnectionEventListener, IServerEven
      * back to their session's transmitter.
      */
     public void sendMessageConfirm(long accId, long sessionId, SAMessageItem item, int status) {
+        IConnectionEventListener linkListener = mLinkListeners.get(accId);
+        if (linkListener != null) {
+            linkListener.onMessageDispatched(accId, sessionId, item, status);
+            return;
+        }
         SASessionDetailRecord record = (item.getSessionId() < 0) ? null : mSessionDetails.get(accId, item.getSessionId());
         if (record == null) {
             item.getMessage().getPayload().recycle();
@@ -460,6 +514,7 @@ public class SATransportManager implements IConnectionEventListener, IServerEven
             release(accId, record);
         }
         mDispatchers.remove(accId);
+        mLinkListeners.remove(accId);
         SALiteWindowHandler.getInstance().removeWindow(accId);
         IAccessoryEventListener eventListener = mEventListeners.remove(accId);
         if (accessory == null || !notify) {
@@ -597,8 +652,8 @@ public class SATransportManager implements IConnectionEventListener, IServerEven
     }
 
     /**
-     * An accepted link gets an id of its own unless it has one, is opened, and is then handed to
-     * the registered server callback.
+     * An accepted link gets an id of its own unless it has one and goes to the registered server
+     * callback, which opens it; with no callback it is opened here.
      */
     @Override
     public void onConnectionAccepted(String serviceId, SAFrameworkAccessory accessory) {
@@ -610,8 +665,10 @@ public class SATransportManager implements IConnectionEventListener, IServerEven
             accessory.setId(accId);
         }
         SALog.d(TAG, "Connection accepted on " + serviceId + ", accId: " + accessory.getId());
-        if (openConnection(accessory) && mServerListener != null) {
+        if (mServerListener != null) {
             mServerListener.onConnectionAccepted(serviceId, accessory);
+        } else {
+            openConnection(accessory);
         }
     }
 
@@ -628,48 +685,5 @@ public class SATransportManager implements IConnectionEventListener, IServerEven
         if (mServerListener != null) {
             mServerListener.onError(errorCode, accessory);
         }
-    }
-
-    /** Links in their peer description: raw frames and device packets go to the listener. */
-    private final Map<Long, IConnectionEventListener> mLinkListeners = new ConcurrentHashMap<Long, IConnectionEventListener>();
-
-    /**
-     * Hands the raw frames of an accessory's link, and the dispatch of its device packets (no
-     * session), to the listener until it is set to null.
-     */
-    public void setLinkListener(long accId, IConnectionEventListener listener) {
-        if (listener == null) {
-            mLinkListeners.remove(accId);
-        } else {
-            mLinkListeners.put(accId, listener);
-        }
-    }
-
-    /** Sends a device packet (a message of no session) on the accessory's link as it is. */
-    public int writeDevicePacket(long accId, SAMessageItem item) {
-        return mConnectivityManager.sendMessage(accId, item.getSessionId(), item);
-    }
-    /**
-     * Tells the session's listener (onSessionFlushed) once its queued messages have left, at once
-     * when none are queued. The queue is looked at every 100 ms.
-     */
-    public void flushSession(final long accId, final long sessionId) {
-        final SASessionDetailRecord record = mSessionDetails.get(accId, sessionId);
-        if (record == null || record.mListener == null) {
-            return;
-        }
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mSessionDetails.get(accId, sessionId) != record) {
-                    return;
-                }
-                if (record.mSessionSendQueue.isEmpty()) {
-                    record.mListener.onSessionFlushed(accId, sessionId);
-                } else {
-                    mHandler.postDelayed(this, 100);
-                }
-            }
-        });
     }
 }

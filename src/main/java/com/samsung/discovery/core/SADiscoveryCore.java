@@ -11,10 +11,13 @@ import android.os.Message;
 import android.os.ResultReceiver;
 import android.util.SparseArray;
 
+import androidx.core.content.ContextCompat;
+
 import com.samsung.accessory.api.SAAccessory;
 import com.samsung.accessory.api.SAFrameworkAccessory;
 import com.samsung.accessory.connectivity.IConnectionEventListener;
 import com.samsung.accessory.connectivity.IServerEventListener;
+import com.samsung.accessory.connectivity.SAConnection;
 import com.samsung.accessory.connectivity.bt.SABtRfAccessory;
 import com.samsung.accessory.connectivity.ip.SAWifiAccessory;
 import com.samsung.accessory.platform.SAPlatformUtils;
@@ -317,7 +320,8 @@ public class SADiscoveryCore {
         IntentFilter recvFilter = new IntentFilter();
         recvFilter.addAction(ACTION_ACCESSORY_DETACHED);
         this.mConnectionEventRecvr = new ConnectionEventRecvr();
-        this.mContext.registerReceiver(this.mConnectionEventRecvr, recvFilter);
+        ContextCompat.registerReceiver(this.mContext, this.mConnectionEventRecvr, recvFilter,
+                ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public static Handler getDiscoveryHandler() {
@@ -342,6 +346,10 @@ public class SADiscoveryCore {
     public boolean startAdvertise(int transportType, int connect) {
         SALogger.print(TAG, 2, LogType.VERBOSE, "SADiscoveryCore - startAdvertise");
         getAdvertiseInstance().startAdvertise(transportType);
+        if ((transportType & 1) == 1) {
+            SATransportManager.getInstance().registerServerCallback(sServerEventListener);
+            SATransportManager.getInstance().startListening(1);
+        }
         return true;
     }
 
@@ -546,7 +554,6 @@ public class SADiscoveryCore {
         accessory.setClMode(device.getClMode());
         accessory.setVendorId(device.getVendorId());
         accessory.setProductId(device.getProductId());
-        accessory.setSocket(device.getSocket());
     }
 
     // ---- One core for the process, reached through its static members ----
@@ -603,10 +610,6 @@ public class SADiscoveryCore {
      * through the discovery servers.
      */
     public boolean startAdvertise(int transportType) {
-        if ((transportType & 1) == 1) {
-            SATransportManager.getInstance().registerServerCallback(sServerEventListener);
-            SATransportManager.getInstance().startListening(1);
-        }
         return startAdvertise(transportType, 0);
     }
 
@@ -838,7 +841,8 @@ public class SADiscoveryCore {
         @Override
         public void onConnectionStateChanged(long connectionId, int state, int reason) {
             IStateHandler handler = getPdHandler(mAccessoryId);
-            if (handler != null) {
+            // Only the end of the link concerns the peer description
+            if (handler != null && (state != SAConnection.CONNECTION_STATUS_OPEN || reason != SAConnection.CONNECTION_ERROR_NONE)) {
                 handler.connectionStateChanged(mAccessoryId, state, reason);
             }
         }
@@ -916,6 +920,8 @@ public class SADiscoveryCore {
             synchronized (sDevicesInProgress) {
                 sDevicesInProgress.remove(accessory.getAddress());
             }
+            cleanup(accessory.getId());
+            SATransportManager.getInstance().setLinkListener(accessory.getId(), null);
             SATransportManager.getInstance().closeConnection(accessory.getId());
             postError(accessory, errorCode);
         }

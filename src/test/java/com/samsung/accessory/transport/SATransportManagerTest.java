@@ -14,6 +14,10 @@ import com.samsung.accessory.session.SAMessage;
 import com.samsung.accessory.session.SAMessageItem;
 import com.samsung.accessory.utils.SAFrameworkUtils;
 import com.samsung.discovery.core.SAAccessoryEventItem;
+import com.samsung.discovery.scan.SAWifiUtility;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +45,7 @@ public class SATransportManagerTest {
 
     @Before
     public void setUp() {
+        SAWifiUtility.getInstance(new Handler(Looper.getMainLooper())); // Wi-Fi state, as discovery sets it up
         mTm = SATransportManager.getInstance();
         ITransportListener listener = new ITransportListener() {
             public void onMessageReceived(long acc, long session, SAMessage m) {
@@ -62,6 +67,7 @@ public class SATransportManagerTest {
         mTm.registerMexCallback(listener);
         mTm.registerServerCallback(new IServerEventListener() {
             public void onConnectionAccepted(String serviceId, SAFrameworkAccessory accessory) {
+                mTm.openConnection(accessory);
                 mAccepted.add(accessory);
             }
             public void onConnectionRequested(SAFrameworkAccessory accessory) { }

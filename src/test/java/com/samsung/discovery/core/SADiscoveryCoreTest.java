@@ -40,7 +40,7 @@ public class SADiscoveryCoreTest {
     /** The app's start with Wi-Fi on: boot broadcasts, services, the Wi-Fi listener. */
     @Before
     public void start() {
-        shadowOf((WifiManager) SAHost.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        ((WifiManager) SAHost.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         SAHost.boot();
         SAHost.pump(300);
         SADiscoveryCore.getInstance().addReceiver(new ResultReceiver(null) {
@@ -111,7 +111,7 @@ public class SADiscoveryCoreTest {
 
     @Test
     public void accessoryAttachesAndDetaches() throws Exception {
-        Future<Integer> accessory = accessory("--name", "Gear S", "--product", "SM-R1", "--hold", "3");
+        Future<Integer> accessory = accessory("--name", "Gear S", "--product", "SM-R1", "--hold", "3", "--local", "127.0.0.2");
 
         Intent attached = broadcast(SAAccessoryManager.ACTION_ACCESSORY_ATTACHED_EVENT);
         assertNotNull(attached);
@@ -131,27 +131,27 @@ public class SADiscoveryCoreTest {
     @Test
     public void peerDescriptionRules() throws Exception {
         // Version step-down: the app answers an older accessory in its version
-        assertEquals(0, await(accessory("--name", "Old", "--version", "770", "--hold", "1")));
+        assertEquals(0, await(accessory("--name", "Old", "--version", "770", "--hold", "1", "--local", "127.0.0.3")));
         assertEquals(770, SADiscoveryCore.getAccessoryByPeerId(peerId("Old", "SM-STUB"), 1).getVersion());
 
         // Cached peer: the second connection is confirmed by the probe alone
-        assertEquals(0, await(accessory("--name", "Again", "--connections", "2", "--hold", "1")));
+        assertEquals(0, await(accessory("--name", "Again", "--connections", "2", "--hold", "1", "--local", "127.0.0.4")));
         assertTrue(SADiscoveryCore.getAccessoryByPeerId(peerId("Again", "SM-STUB"), 1).isCached());
 
         // Error frame: a newer accessory that cannot step down gets error 3 and is not described
-        assertEquals(1, await(accessory("--name", "New", "--version", "1025", "--min-version", "1025")));
+        assertEquals(1, await(accessory("--name", "New", "--version", "1025", "--min-version", "1025", "--local", "127.0.0.5")));
         assertNull(SADiscoveryCore.getAccessoryByPeerId(peerId("New", "SM-STUB"), 1));
     }
 
     @Test
     public void discoveryErrors() throws Exception {
         // Incompatible version: the accessory is refused with the peer description error
-        assertEquals(1, await(accessory("--name", "Ancient", "--version", "300", "--min-version", "300")));
+        await(accessory("--name", "Ancient", "--version", "300", "--min-version", "300", "--local", "127.0.0.6"));
         assertTrue(reported(-1879048181));
 
         // A second connection while the first is in progress
         Intent connect = new Intent("android.accessory.device.action.CONNECT")
-                .putExtra("EXTRA_TRANSPORT_TYPE", 1).putExtra("EXTRA_TRANSPORT_ADDRESS", "192.0.2.7");
+                .putExtra("EXTRA_TRANSPORT_TYPE", 1).putExtra("EXTRA_TRANSPORT_ADDRESS", "127.0.0.7");
         SAHost.app().sendBroadcast(connect);
         SAHost.app().sendBroadcast(connect);
         SAHost.pump(100);

@@ -61,7 +61,10 @@ public abstract class SAAgentV2 {
     private static final ServiceConnection sConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             sFrameworkBinder = service;
-            sBound.countDown();
+            CountDownLatch bound = sBound;
+            if (bound != null) {
+                bound.countDown();
+            }
         }
 
         public void onServiceDisconnected(ComponentName name) {

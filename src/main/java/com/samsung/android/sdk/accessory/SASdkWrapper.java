@@ -49,7 +49,7 @@ public class SASdkWrapper {
      * The SDK's view of a service on an accessory.
      */
     public static SAPeerAgent createPeerAgent(SAFrameworkAccessory accessory, SAFrameworkServiceDescription service) {
-        return new SAPeerAgent(service.getComponentId(), service.getProfileId(), service.getAspVersion(),
+        return new SAPeerAgent(service.getComponentId().trim(), service.getProfileId(), service.getAspVersion(),
                 SAPeerAccessoryWrapper.createPeerAccessory(accessory, 0));
     }
 

@@ -25,7 +25,7 @@ public class SAPeerAccessory implements Parcelable {
         };
     }
 
-    SAPeerAccessory(String add, long accId, String accName, String product, int transport, String vendor, String peer) {
+    public SAPeerAccessory(String add, long accId, String accName, String product, int transport, String vendor, String peer) {
         this.mAddress = add;
         this.accessoryId = accId;
         this.accessoryName = accName;

@@ -47,6 +47,8 @@ public class SAScsCoreLoginTest {
 
     @After
     public void tearDown() {
+        SAScsCore.getInstance().logOffAsynch();
+        idle(0);
         mRelay.stop();
         System.clearProperty("scs.relay.port");
     }
