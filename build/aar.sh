@@ -30,12 +30,12 @@ fi
 mkdir -p "$out/classes" "$out/test-classes"
 cp -rn "$work/classes/main/." "$out/classes/"; cp -rn "$work/classes/test/." "$out/test-classes/"
 ap=$out/resources.ap_
-if [ ! -f "$ap" ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml "$stamp" -newer "$ap" | head -1)" ]; then
+if [ ! -f "$ap" ] || [ ! -d "$out/generated-sources/aapt/r" ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml "$stamp" -newer "$ap" | head -1)" ]; then
   libs=""; for r in "$work"/res/*; do libs="$libs -S $r"; done
-  rm -rf "$out/generated-sources/r"; mkdir -p "$out/generated-sources/r"
+  rm -rf "$out/generated-sources/aapt/r"; mkdir -p "$out/generated-sources/aapt/r"
   aapt package -f -m --auto-add-overlay --extra-packages "$(sort -u "$work/packages" | paste -sd:)" \
-    -J "$out/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res $libs -I "$fw" -F "$ap"
-  rm -f "$out/generated-sources/r/com/samsung/accessory/Manifest.java"  # src/main/java holds it
+    -J "$out/generated-sources/aapt/r" -M src/main/AndroidManifest.xml -S src/main/res $libs -I "$fw" -F "$ap"
+  rm -f "$out/generated-sources/aapt/r/com/samsung/accessory/Manifest.java"  # src/main/java holds it
 fi
 mkdir -p "$out/test-classes/com/android/tools"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS

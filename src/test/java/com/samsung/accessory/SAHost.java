@@ -92,4 +92,10 @@ public final class SAHost {
         }
         sServices.clear();
     }
+
+    /** The instance of a service the host created (for its shadow), or null. */
+    public static Service created(String name) {
+        ServiceController<? extends Service> service = sServices.get(name);
+        return service != null ? service.get() : null;
+    }
 }

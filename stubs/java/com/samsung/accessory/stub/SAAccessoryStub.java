@@ -3,7 +3,9 @@ package com.samsung.accessory.stub;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -28,7 +30,8 @@ import java.util.UUID;
  * </ul>
  * Options: --host H --port P --name N --product P --vendor V --version V --min-version V
  * --services a,b --category C --connections N --hold SECONDS --wait SECONDS (to keep trying to
- * reach the app) --local ADDRESS (its own address, e.g. 127.0.0.2, when several run on one host). It prints one line per event and
+ * reach the app) --local ADDRESS (its own address, e.g. 127.0.0.2, when several run on one host);
+ * over given streams ({@link #run(InputStream, OutputStream)}): --pd legacy, --address A. It prints one line per event and
  * ends with 0 once every connection passed its peer description, 1 on an error or a refused one.
  */
 public class SAAccessoryStub {
@@ -43,6 +46,8 @@ public class SAAccessoryStub {
     private Socket mSocket;
     private DataInputStream mIn;
     private OutputStream mOut;
+    /** Set once the accessory drops a link it was given as streams. */
+    private volatile boolean mDropped;
 
     public SAAccessoryStub(String[] args) {
         mOptions.put("host", "127.0.0.1");
@@ -98,6 +103,68 @@ public class SAAccessoryStub {
             log("disconnected");
         }
         return 0;
+    }
+
+    /**
+     * One link over the given streams (a Bluetooth socket's, as tests hand them over). With
+     * --pd legacy the accessory starts the legacy text peer description (F2) it sends on the
+     * legacy RFCOMM UUID, and reads the app's; otherwise the exchange runs as over TCP.
+     */
+    public int run(InputStream in, OutputStream out) {
+        mIn = new DataInputStream(new PipeReader(in));
+        mOut = out;
+        try {
+            if (!("legacy".equals(opt("pd")) ? legacyPeerDescription() : peerDescription())) {
+                return 1;
+            }
+            serve();
+        } catch (IOException e) {
+            log("link error: " + e);
+            return 1;
+        }
+        log("disconnected");
+        return 0;
+    }
+
+    /** A pipe's reader fails while no thread of the other side writes: it waits for the next. */
+    private final class PipeReader extends FilterInputStream {
+        PipeReader(InputStream in) {
+            super(in);
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            while (true) {
+                try {
+                    return super.read(b, off, len);
+                } catch (IOException e) {
+                    if (mDropped || !("Pipe broken".equals(e.getMessage()) || "Write end dead".equals(e.getMessage()))) {
+                        throw e;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public int read() throws IOException {
+            byte[] one = new byte[1];
+            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+        }
+    }
+
+    private boolean legacyPeerDescription() throws IOException {
+        com.samsung.discovery.api.LegacySAPeerDescription pd = new com.samsung.discovery.api.LegacySAPeerDescription(
+                opt("address") == null ? "00:00:00:00:00:00" : opt("address"));
+        pd.setProductId(opt("product"));
+        pd.setManufacturerId(opt("vendor"));
+        pd.setFriendlyName(opt("name"));
+        writeFrame(pd.composeProtocolFrame());
+        mVersion = 512;
+        if (!new com.samsung.discovery.api.LegacySAPeerDescription("").parseProtoclFrame(readFrame())) {
+            log("legacy PD not understood");
+            return false;
+        }
+        return succeeded();
     }
 
     private Socket connect() throws IOException {
@@ -342,13 +409,29 @@ public class SAAccessoryStub {
      * version and frame type.
      */
     private void serve() throws IOException {
-        int hold = intOpt("hold");
-        mSocket.setSoTimeout(hold > 0 ? hold * 1000 : 0);
+        final int hold = intOpt("hold");
+        if (mSocket != null) {
+            mSocket.setSoTimeout(hold > 0 ? hold * 1000 : 0);
+        } else if (hold > 0) {
+            new Thread(() -> {
+                try {
+                    Thread.sleep(hold * 1000L);
+                    mDropped = true;
+                    mOut.close();
+                    mIn.close();
+                } catch (InterruptedException | IOException e) {
+                    log("drop: " + e);
+                }
+            }).start();
+        }
         try {
             while (true) {
                 byte[] frame = readFrame();
                 int sessionId = frame.length < 2 ? -1 : ((frame[0] & 0x0F) << 6) | ((frame[1] & 0xFF) >> 2);
                 log("frame on session " + sessionId + ", " + frame.length + " bytes");
+                if (serveMex(sessionId, frame)) {
+                    continue;
+                }
                 // Authentication, capability exchange (its reserved session), service connections
                 // (session 1023) and message exchange answer here as they join.
             }
@@ -356,6 +439,65 @@ public class SAAccessoryStub {
             log("dropping the link");
         } catch (EOFException e) {
             log("link closed by the app");
+        } catch (IOException e) {
+            if (!mDropped) {
+                throw e;
+            }
+            log("dropping the link");
         }
+    }
+
+    // ---- message exchange: lite sessions 1025 and 1026, carried as their low 10 bits 1 and 2 ----
+
+    /** Window id of the accessory's next reliable message, and the messages it acknowledged. */
+    private int mMexWindow;
+    private int mMexAcked;
+
+    /**
+     * A data frame of the app (classic header, lite header, MEX lite header, source and
+     * destination agent ids, data) is acknowledged by a lite ACK of its window and sequence
+     * number, then answered by the agent it was for to the agent that sent it, with the data
+     * reversed. The app's own ACKs are only read. With --mex-ack N only the first N messages get
+     * an ACK and an answer: the accessory falls silent after them.
+     */
+    private boolean serveMex(int sessionId, byte[] frame) throws IOException {
+        if ((sessionId != 1 && sessionId != 2) || mVersion < 771 || frame.length < 4) {
+            return false;
+        }
+        if ((frame[2] & 0xC0) != 0 || frame.length < 10) {
+            log("MEX control frame " + ((frame[2] & 0x38) >> 3));
+            return true;
+        }
+        int transaction = (frame[3] & 0xE0) >> 5;
+        int window = (frame[3] & 0x10) >> 4;
+        int seq = frame[3] & 0x0F;
+        int src = u16(frame, 6);
+        int dst = u16(frame, 8);
+        log("MEX message from agent " + src + " to agent " + dst + ", " + (frame.length - 10) + " bytes");
+        if (opt("mex-ack") != null && mMexAcked >= intOpt("mex-ack")) {
+            return true;
+        }
+        mMexAcked++;
+        int bitmap = 1 << (15 - seq);
+        writeFrame(new byte[] {(byte) (0x10 | (sessionId >> 6)), (byte) (sessionId << 2), (byte) 0x88,
+                (byte) ((transaction << 5) | (window << 4)), (byte) (bitmap >> 8), (byte) bitmap});
+        Frame answer = new Frame().b(sessionId >> 6).b(sessionId << 2).b(0x01).b(((mMexAcked & 7) << 5) | (mMexWindow << 4))
+                .b(0).b((mMexAcked & 7) << 5).s(dst).s(src);
+        for (int i = frame.length - 1; i >= 10; i--) {
+            answer.b(frame[i]);
+        }
+        writeFrame(answer.bytes());
+        mMexWindow ^= 1;
+        log("MEX message acknowledged and answered");
+        return true;
+    }
+
+    /**
+     * The file-transfer part, for a service connection to /system/filetransfer: options
+     * --ft-folder DIR (files sent and received), --ft-reject 1, --ft-cancel-at BYTES.
+     */
+    SAFileTransferPeer fileTransfer(SAFileTransferPeer.Channel channel) {
+        return new SAFileTransferPeer(new java.io.File(mOptions.getOrDefault("ft-folder", ".")), channel,
+                "1".equals(mOptions.get("ft-reject")), Long.parseLong(mOptions.getOrDefault("ft-cancel-at", "0")));
     }
 }

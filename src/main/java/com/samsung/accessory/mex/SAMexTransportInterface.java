@@ -70,7 +70,7 @@ public class SAMexTransportInterface implements ITransportListener {
     }
 
     @Override
-    public void onMessageReceived(long accessoryId, long payloadLength, SAMessage message) {
+    public void onMessageReceived(long accessoryId, long sessionId, SAMessage message) {
         ISessionEventListener sessionListener = getMexSessionListener(accessoryId);
         if (sessionListener == null) {
             SALog.w(TAG, "onMessageReceived(): Cannot find session listener for "
@@ -78,13 +78,13 @@ public class SAMexTransportInterface implements ITransportListener {
             return;
         }
 
-        SAMessageItem messageItem = new SAMessageItem(accessoryId, payloadLength);
+        SAMessageItem messageItem = new SAMessageItem(accessoryId, sessionId);
         messageItem.setMessage(message);
         sessionListener.onMessageReceived(messageItem);
     }
 
     @Override
-    public void onMessageDelivered(long accessoryId, long payloadLength, SAMessageItem messageItem, int error) {
+    public void onMessageDelivered(long accessoryId, long sessionId, SAMessageItem messageItem, int error) {
         ISessionEventListener sessionListener = getMexSessionListener(accessoryId);
         if (sessionListener == null) {
             SALog.w(TAG, "onMessageDelivered(): Cannot find session listener for "
@@ -97,7 +97,7 @@ public class SAMexTransportInterface implements ITransportListener {
     /**
      * Lost messages are ignored for message-exchange sessions.
      */
-    public void onMessageLost(long accessoryId, long payloadLength) {
+    public void onMessageLost(long accessoryId, long sessionId) {
     }
 
     /**

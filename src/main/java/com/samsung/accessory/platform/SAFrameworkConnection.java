@@ -11,6 +11,7 @@ import android.os.ResultReceiver;
 import com.samsung.accessory.api.DeathCallback;
 import com.samsung.accessory.api.IDeathCallback;
 import com.samsung.accessory.api.ISAMexCallback;
+import com.samsung.accessory.mex.SAMexManager;
 import com.samsung.accessory.api.ISAPeerAgentCallback;
 import com.samsung.accessory.api.ISAServiceConnectionIndicationCallback;
 import com.samsung.accessory.api.SAAccessory;
@@ -833,7 +834,7 @@ public class SAFrameworkConnection {
                 while(exchangeIterator.hasNext()) {
                     a = (SAAccessory)exchangeIterator.next();
                     SACapabilityManager scm = SACapabilityManager.getInstance();
-                    scm.exchangeServiceRecords(a.getId(), capexListener, SAServiceDescriptionWrapper.createFrameworkServiceDesc(desiredService));
+                    scm.findPeerAgents(a.getId(), desiredService.getProfileId(), capexListener);
                 }
             } else {
                 SALogger.print(TAG, 1, SALogger.LogType.WARN, "No connected accessories, so returning");
@@ -1345,10 +1346,12 @@ public class SAFrameworkConnection {
 
     public void registerMexCallback(String agentId, ISAMexCallback callback) {
         mMexCallbacks.put(agentId, callback);
+        SAMexManager.getInstance().registerCallback(agentId, callback);
     }
 
     public void unregisterMexCallback(String agentId) {
         mMexCallbacks.remove(agentId);
+        SAMexManager.getInstance().unregisterCallback(agentId);
     }
 
     public ISAMexCallback getMexCallback(String agentId) {
@@ -1356,17 +1359,16 @@ public class SAFrameworkConnection {
     }
 
     /**
-     * Message exchange (MEX) messages go through the accessory/mex layer, which takes them once
-     * its manager exists; until then they are refused as unsupported.
+     * Message exchange (MEX) messages go to SAMexManager; channelId carries the SDK priority.
      */
     public int sendMessage(String agentId, long transactionId, String peerId, byte[] data, int fragmentSize,
             int channelId, boolean isData, int dataChannelType, int fragmentIndex) {
-        SALog.w(TAG, "sendMessage: message exchange not available for " + agentId);
-        return SA_ERROR_UNSUPPORTED_OPERATION;
+        return SAMexManager.getInstance().sendMessage(agentId, peerId, data, channelId);
     }
 
     public void sendMessageDeliveryStatus(long id, int status, int error) {
-        SALog.w(TAG, "sendMessageDeliveryStatus: message exchange not available (" + id + ")");
+        // Lite message exchange acknowledges a message in its transport on receipt: no frame carries this.
+        SALog.d(TAG, "sendMessageDeliveryStatus: " + id + " status " + status + " error " + error);
     }
 
     /**

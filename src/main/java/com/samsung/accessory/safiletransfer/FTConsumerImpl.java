@@ -92,11 +92,13 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
     }
 
     @Override
-    public void confirmRequest(int notiId, String referencePath, String filetPath, boolean bAccept) {
+    public void confirmRequest(int transactionId, String referencePath, String filetPath, boolean bAccept) {
         Bundle data = new Bundle();
         data.putString("REFF_PATH",referencePath);
         data.putString("FILE_PATH",filetPath);
-        Message msg = mEventHandler.obtainMessage(406, notiId, (bAccept) ? 1 : 0,data);
+        // arg1 is the reason sent to the peer: a user's rejection is 9 (user cancelled)
+        Message msg = mEventHandler.obtainMessage(406, (bAccept) ? 0 : FileTransferUtil.ERROR_USER_CANCELLED,
+                (bAccept) ? 1 : 0, data);
         mEventHandler.sendMessage(msg);
     }
 
@@ -203,13 +205,13 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
             String className = getAgentImplClassName(sr.getPeerId());
             SASPLog.i(TAG, "tid:" + mCurrentRequest.getTransactionId() + "["+pkgName+"] " + className);
 
-            // Without a package name there is no app to ask, so a rejection with code 3 is posted.
+            // Without a package name there is no app to ask, so it is rejected with code 3.
             // handleConfirmRequest turns notiId 3 into result code 3.
             if (pkgName != null) {
                 manager.onFileRequest(sr, pkgName, className);
             } else {
                 SASPLog.e(TAG, "Package name not found. Rejecting transfer");
-                confirmRequest(3, "", "", false);
+                handleConfirmRequest(3, "", "", false);
             }
         }
     }
@@ -653,7 +655,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                 mConnectionHelper.registerResponse(null);
             } else {
                 SASPLog.d(TAG, "confirmRequest: user rejected");
-                // notiId is passed to the peer as the result code. A rejection posted by
+                // notiId is passed to the peer as the result code. A rejection by
                 // handleSetupRequest uses 3.
                 if (mCommandManager.confirmSetup(notiId, bAccept)) {
                     SASPLog.d(TAG, "confirmRequest: sent response(Reject)");

@@ -58,6 +58,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
     private int mConnectionState = 0;
     private EventHandler mEventHandler;
     private FileEventCallback mFileEventCallback;
+    private FTServiceCallback mFTServiceCallback;
     private CurrentState mCurrentState;
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
@@ -100,12 +101,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
      **/
     @Override
     public void releaseAgent() {
-        NotificationManager mNotifyManager = (NotificationManager) getApplicationContext()
-            .getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The channel is deleted before the agent is released.
-            mNotifyManager.deleteNotificationChannel(NOTIFICATION_CHANNEL_ID);
-        }
+        // The channel stays: SAFTService's foreground notification uses it too.
         super.releaseAgent();
     }
 
@@ -149,6 +145,11 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
     @Override
     public void registerFileEventCallback(FileEventCallback fileEventCallback) {
         mFileEventCallback = fileEventCallback;
+    }
+
+    @Override
+    public void registerServiceCallback(FTServiceCallback ftServiceCallback) {
+        mFTServiceCallback = ftServiceCallback;
     }
 
     /**

@@ -4,10 +4,10 @@ import com.samsung.accessory.safiletransfer.datamodel.CancelRequest;
 
 public interface FileTransferConsumerAction {
     /**
-     * transactionId and agentId identify the request being answered, and response carries the
-     * boolean decision.
+     * transactionId identifies the request being answered, destinationPath is the path reported
+     * on completion, outPutStorage the path or URI written to, and response the decision.
      */
-    void confirmRequest(int transactionId, String agentId, String outPutStorage, boolean response);
+    void confirmRequest(int transactionId, String destinationPath, String outPutStorage, boolean response);
     void requestCancel(CancelRequest cancelRequest);
     void registerFileEventCallback(FileEventCallback fileEventCallback);
     void registerServiceCallback(FTServiceCallback ftServiceCallback);

@@ -232,15 +232,14 @@ public class SAWebProxyClient {
     private void onConnected() {
         synchronized (this) {
             // The read buffer size depends on the transport: type 1 gets 61609 bytes and type 2
-            // gets 30720 bytes (30 KiB). Any other type returns with no buffer and nothing
-            // flushed.
+            // gets 30720 bytes (30 KiB), as does any other type.
             if (mTransportType == 1) {
                 mBuffer = ByteBuffer.allocateDirect(61609);
             } else if (mTransportType == 2) {
                 mBuffer = ByteBuffer.allocateDirect(30720);
             } else {
-                SASPLog.e(TAG, "Invalid Transport type recieved!! Returning!!");
-                return;
+                SASPLog.w(TAG, "Transport type " + mTransportType + ": BT read buffer size used");
+                mBuffer = ByteBuffer.allocateDirect(30720);
             }
         }
         // For a direct CONNECT the tunnel is open once TCP connects, so "200 Connection
@@ -372,7 +371,10 @@ public class SAWebProxyClient {
                 }
                 else{
                     SASPLog.v(TAG, "No message to write for client: " + mClientId);
-
+                    // A queued message with nothing to write is dropped, so the flush moves on.
+                    if (!mPendingMessages.isEmpty()) {
+                        mPendingMessages.remove();
+                    }
                 }
                 return true;
             } catch (IOException e) {

@@ -7,6 +7,7 @@ import java.net.URL;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.util.Locale;
 
 /**
  * Parses the first line of a proxied HTTP request held in a buffer. Throws
@@ -74,9 +75,9 @@ public class SAWebProxyRequestLine {
     }
 
     /**
-     * Sets mIsChunked when both lowercase words appear anywhere after the request line, not
-     * necessarily in the same header. Reads up to the end of the backing array, not the buffer's
-     * limit.
+     * Sets mIsChunked when both words appear, in any letter case, anywhere after the request line,
+     * not necessarily in the same header. Reads up to the end of the backing array, not the
+     * buffer's limit.
      */
     private void handleChunkEncoding(ByteBuffer buff) throws SAWebProxyBadRequestException {
         SASPLog.d(TAG, "handleChunkEncoding");
@@ -88,7 +89,7 @@ public class SAWebProxyRequestLine {
                     "Request does not contain valid Http request line");
         } else {
             String body = new String(buff.array(), startIndex, length - startIndex,
-                    Charset.forName("US-ASCII"));
+                    Charset.forName("US-ASCII")).toLowerCase(Locale.ROOT);
             if (body.contains("transfer-encoding") && body.contains("chunked")) {
                 SASPLog.d(TAG, "handleChunkEncoding chunked encoding supported");
                 mIsChunked = true;

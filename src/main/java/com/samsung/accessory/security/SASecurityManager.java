@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.samsung.accessory.api.SAFrameworkAccessory;
+import com.samsung.accessory.connectivity.IConnectionEventListener;
+import com.samsung.accessory.connectivity.SAConnection;
 import com.samsung.accessory.session.SAMessageItem;
 import com.samsung.accessory.utils.buffer.SABuffer;
 import com.samsung.accessory.utils.logging.SALog;
@@ -15,9 +17,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Authentication of each accessory through its state handler (server or client role), and the
- * app data ciphers that the authenticated session key yields.
+ * app data ciphers that the authenticated session key yields. While an accessory authenticates,
+ * this is the link listener of its connection (the auth frames carry no SAP header).
  */
-public class SASecurityManager implements IStateListener {
+public class SASecurityManager implements IStateListener, IConnectionEventListener {
     private static final String TAG = SASecurityManager.class.getSimpleName();
 
     /** Role of this side, as the peer description reports it */
@@ -67,33 +70,35 @@ public class SASecurityManager implements IStateListener {
         return true;
     }
 
-    public IStateHandler getStateHandler(long accessoryId) {
-        return mStateHandlers.get(accessoryId);
-    }
-
     /**
      * An auth frame received from the accessory.
      * @return -1 if no authentication expects it, 1 if reading should wait for the outcome
      */
-    public int messageReceived(long accessoryId, SABuffer msg) {
+    @Override
+    public int onMessageReceived(long accessoryId, SABuffer msg) {
         final IStateHandler handler = mStateHandlers.get(accessoryId);
         return (handler != null) ? handler.messageReceived(msg) : -1;
     }
 
     /** An auth frame from ISASecurityCallback.dispatchMessage has been written on the link. */
-    public void messageDispatched(SAMessageItem item) {
-        final IStateHandler handler = mStateHandlers.get(item.getAccessoryId());
+    @Override
+    public void onMessageDispatched(long accessoryId, long msgId, SAMessageItem item, int result) {
+        final IStateHandler handler = mStateHandlers.get(accessoryId);
         if (handler != null) {
             handler.messageDispatched(item);
         }
     }
 
-    /** The accessory's link has changed state (closed): its authentication and ciphers end. */
-    public void connectionStateChanged(long accessoryId, int state, int prevState) {
+    /** The end of the accessory's link ends its authentication and ciphers. */
+    @Override
+    public void onConnectionStateChanged(long accessoryId, int state, int reason) {
+        if (state == SAConnection.CONNECTION_STATUS_OPEN && reason == SAConnection.CONNECTION_ERROR_NONE) {
+            return;
+        }
         mCallbacks.remove(accessoryId);
         final IStateHandler handler = mStateHandlers.remove(accessoryId);
         if (handler != null) {
-            handler.connectionStateChanged(state, prevState);
+            handler.connectionStateChanged(state, reason);
             handler.cleanUp();
         }
     }

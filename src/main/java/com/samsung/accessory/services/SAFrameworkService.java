@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -26,6 +27,7 @@ import com.samsung.accessory.platform.SAGenericServiceNative;
 import com.samsung.accessory.platform.SAPlatformUtils;
 import com.samsung.accessory.platform.SAServiceNative;
 import com.samsung.accessory.platform.SAServiceNativeV2;
+import com.samsung.accessory.receivers.SAPackageEventReceiver;
 import com.samsung.accessory.server.SACapabilityManager;
 import com.samsung.accessory.session.SASessionManager;
 import com.samsung.accessory.utils.SAFrameworkUtils;
@@ -44,7 +46,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Sticky service that starts accessory discovery, sends agent registration broadcasts at most once
- * per stored flag, and hands out a binder only for the ISAFrameworkManager action.
+ * per stored flag, hands out the framework binders by bind action and keeps the clients' registry.
  */
 public class SAFrameworkService extends Service {
 	private static final String TAG = SAFrameworkService.class.getSimpleName();
@@ -52,10 +54,11 @@ public class SAFrameworkService extends Service {
 	private static final String FLAG_ACCESSORY_SERVICE_STARTED = "AccessoryServiceStarted";
 	private static final int ACCESSORY_SERVICE_NOTIFICATION_ID = 416;
 	/**
-	 * The bind action is the interface's fully qualified class name; onBind returns null for any
-	 * other action.
+	 * The bind action is the interface's fully qualified class name; onBind returns null for an
+	 * action of no framework binder.
 	 */
 	public static final String SAP_SERVICE_INTENT_FILTER = ISAFrameworkManager.class.getName();
+	private final SAPackageEventReceiver mPackageEventReceiver = new SAPackageEventReceiver();
 
 	@Override
 	public void onCreate() {
@@ -175,6 +178,18 @@ public class SAFrameworkService extends Service {
 		}
 
 		SAPlatformUtils.setContext(context);
+
+		// From Android O on, package broadcasts reach only receivers registered at run time.
+		IntentFilter packageFilter = new IntentFilter();
+		packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+		packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		packageFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+		packageFilter.addDataScheme("package");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(mPackageEventReceiver, packageFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else if (!SAPlatformUtils.isApiLevelBelowO()) {
+			context.registerReceiver(mPackageEventReceiver, packageFilter);
+		}
 	}
 
 	@Override
@@ -185,6 +200,9 @@ public class SAFrameworkService extends Service {
 		// Clearing the flag makes the next onCreate send the registration broadcasts again.
 		editor.putBoolean(FLAG_ACCESSORY_SERVICE_STARTED, false);
 		editor.commit();
+		if (!SAPlatformUtils.isApiLevelBelowO()) {
+			ctx.unregisterReceiver(mPackageEventReceiver);
+		}
 
 		super.onDestroy();
 	}

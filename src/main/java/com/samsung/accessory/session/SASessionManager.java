@@ -1520,13 +1520,13 @@ public class SASessionManager {
         @Override
         public void onConnectionStateChanged(SAAccessoryEventItem item) {
             SASessionManager manager = SASessionManager.getInstance();
-            if (manager.mListener != null) {
-                manager.mListener.onAccessoryEvent(item);
-            }
             if (item.getEventCode() == SAAccessoryEventItem.ACCESSORY_DISCONNECTED) {
                 manager.removePendingRequests(item.getAccessoryId());
                 manager.cleanUpDanglingSessions(item.getAccessoryId());
                 manager.closeDefaultSession(item.getAccessoryId());
+            }
+            if (manager.mListener != null) {
+                manager.mListener.onAccessoryEvent(item);
             }
         }
 

@@ -331,8 +331,8 @@ public class SAServiceFrameUtils {
                             params._nSessions = (msg.getPayloadData(offset) & 255) << 8;
                             params._nSessions |= msg.getPayloadData(offset + 1) & 255;
                             offset += 2;
-                            // A response with zero sessions is rejected.
-                            if (params._nSessions == 0) {
+                            // An acceptance with zero sessions is rejected; a refusal carries none.
+                            if (params._nSessions == 0 && params._statusCode == 0) {
                                 SALog.e(TAG, "Error while Parsing Service Connection Response Message (No Sessions!)");
                                 return null;
                             }

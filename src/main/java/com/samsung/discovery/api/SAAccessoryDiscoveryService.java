@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.samsung.accessory.platform.SAPlatformUtils;
 import com.samsung.accessory.utils.logging.SALogger;
 
 /**
@@ -42,6 +43,10 @@ public class SAAccessoryDiscoveryService extends Service {
         super.onCreate();
 
         SALogger.print(TAG, 2, SALogger.LogType.DEBUG, "SAP-Discovery service is started");
+        // Started at boot before the framework service: make sure that the platform context is there
+        if (SAPlatformUtils.getContext() == null) {
+            SAPlatformUtils.setContext(getApplicationContext());
+        }
 
         // onCreate runs before any onStartCommand, so the native bridge exists before requests are
         // dispatched to it.

@@ -94,14 +94,14 @@ public class SASecurityManagerTest {
         assertTrue(sm.initializeAuthentication(accessory(101), SASecurityManager.ROLE_SERVER, cb));
         assertTrue(cb.sent.isEmpty());
 
-        assertEquals(0, sm.messageReceived(101, frame(0x20, 0, peer.generateCommitment().getPayload())));
+        assertEquals(0, sm.onMessageReceived(101, frame(0x20, 0, peer.generateCommitment().getPayload())));
         byte[] challenge = cb.take(0x10);
-        sm.messageDispatched(dispatched(101));
-        assertEquals(1, sm.messageReceived(101, frame(0x11, 0,
+        sm.onMessageDispatched(101, -1L, dispatched(101), 0);
+        assertEquals(1, sm.onMessageReceived(101, frame(0x11, 0,
                 peer.checkAndGenerateServerChallenge(new AuthPacket(challenge)).getPayload())));
         byte[] confirm = cb.take(0x12);
         assertEquals(0, cb.successes);
-        sm.messageDispatched(dispatched(101));
+        sm.onMessageDispatched(101, -1L, dispatched(101), 0);
         assertEquals(1, cb.successes);
         assertTrue(sm.isAuthConfirmed(101));
         peer.checkClientResponse(new AuthPacket(confirm));
@@ -132,11 +132,11 @@ public class SASecurityManagerTest {
         Recorder cb = new Recorder();
         Client peer = new Client("peer", "local");
         sm.initializeAuthentication(accessory(102), SASecurityManager.ROLE_SERVER, cb);
-        sm.messageReceived(102, frame(0x20, 0, peer.generateCommitment().getPayload()));
+        sm.onMessageReceived(102, frame(0x20, 0, peer.generateCommitment().getPayload()));
         byte[] answer = peer.checkAndGenerateServerChallenge(new AuthPacket(cb.take(0x10))).getPayload();
-        sm.messageDispatched(dispatched(102));
+        sm.onMessageDispatched(102, -1L, dispatched(102), 0);
         answer[answer.length - 1] ^= 1;
-        sm.messageReceived(102, frame(0x11, 0, answer));
+        sm.onMessageReceived(102, frame(0x11, 0, answer));
         assertTrue(cb.sent.isEmpty());
         assertEquals(0, cb.successes);
         assertEquals(1, cb.errors);
@@ -147,14 +147,14 @@ public class SASecurityManagerTest {
         cb = new Recorder();
         Server peerServer = new Server("peer", "local");
         sm.initializeAuthentication(accessory(103), SASecurityManager.ROLE_SERVER, cb);
-        sm.messageReceived(103, frame(0x20, 0, new Client("peer", "local").generateCommitment().getPayload()));
+        sm.onMessageReceived(103, frame(0x20, 0, new Client("peer", "local").generateCommitment().getPayload()));
         cb.take(0x10);
-        sm.messageDispatched(dispatched(103));
-        assertEquals(0, sm.messageReceived(103, frame(0x10, 1, new byte[0])));
+        sm.onMessageDispatched(103, -1L, dispatched(103), 0);
+        assertEquals(0, sm.onMessageReceived(103, frame(0x10, 1, new byte[0])));
         byte[] commitment = cb.take(0x20);
-        sm.messageReceived(103, frame(0x10, 0, peerServer.generateClientChallenge(Arrays.copyOf(commitment, 136)).getPayload()));
+        sm.onMessageReceived(103, frame(0x10, 0, peerServer.generateClientChallenge(Arrays.copyOf(commitment, 136)).getPayload()));
         byte[] clientAnswer = cb.take(0x11);
-        sm.messageReceived(103, frame(0x12, 0, peerServer.checkAndGenerateClientResponse(new AuthPacket(clientAnswer)).getPayload()));
+        sm.onMessageReceived(103, frame(0x12, 0, peerServer.checkAndGenerateClientResponse(new AuthPacket(clientAnswer)).getPayload()));
         assertEquals(1, cb.successes);
         assertEquals(0, cb.errors);
         assertTrue(sm.isAuthConfirmed(103));

@@ -42,6 +42,7 @@ public class SADiscoveryCoreTest {
     public void start() {
         ((WifiManager) SAHost.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         SAHost.boot();
+        SAHost.bind("com.samsung.accessory.api.ISAFrameworkManager");
         SAHost.pump(300);
         SADiscoveryCore.getInstance().addReceiver(new ResultReceiver(null) {
             @Override

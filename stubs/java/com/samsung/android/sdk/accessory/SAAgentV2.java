@@ -298,7 +298,7 @@ public abstract class SAAgentV2 {
         try {
             Bundle result = sFramework.getLocalAgentId(sClientId, getClass().getName());
             if (result.getString("agentId") == null) {
-                byte[] xml = getServiceDescriptionXml();
+                byte[] xml = getServiceDescriptionXml(getClass().getName(), mName);
                 if (xml == null) {
                     Log.e(TAG, "No service description for " + mName);
                     return false;
@@ -317,11 +317,11 @@ public abstract class SAAgentV2 {
      * The app's agents are described by SADefaultServices; the description goes to the framework
      * in the service XML form its parser reads.
      */
-    private byte[] getServiceDescriptionXml() {
+    private static byte[] getServiceDescriptionXml(String implClass, String name) {
         SAFrameworkServiceDescription[] descriptions = {SADefaultServices.getFTServiceDescription(0),
                 SADefaultServices.getFTServiceDescription(1), SADefaultServices.getWebProxyServiceDescription()};
         for (SAFrameworkServiceDescription sd : descriptions) {
-            if (!getClass().getName().equals(sd.getAgentImplClass())) {
+            if (!implClass.equals(sd.getAgentImplClass())) {
                 continue;
             }
             String[] transports = {"TRANSPORT_WIFI", "TRANSPORT_BT", "TRANSPORT_BLE", "TRANSPORT_USB", "TRANSPORT_MOBILE"};
@@ -329,7 +329,7 @@ public abstract class SAAgentV2 {
             String[] classes = {"filetransfer", "others", "streaming"};
             StringBuilder xml = new StringBuilder("<application name=\"" + sd.getFriendlyName() + "\">")
                     .append("<serviceProfile serviceImpl=\"").append(sd.getAgentImplClass())
-                    .append("\" name=\"").append(mName)
+                    .append("\" name=\"").append(name)
                     .append("\" role=\"").append(sd.getRole() == 1 ? "consumer" : "provider")
                     .append("\" id=\"").append(sd.getProfileId())
                     .append("\" version=\"").append(sd.getAspVersion())
@@ -417,5 +417,32 @@ public abstract class SAAgentV2 {
         if (agent != null) {
             agent.acceptServiceConnection(agentId, peerAgent, transactionId);
         }
+    }
+
+    /**
+     * The framework's REGISTER_AFTER_INSTALL: the app's agents (SADefaultServices) are registered
+     * under its framework connection, so that peers find them before any of them is created.
+     */
+    static void registerAgents(final Context context) {
+        new Thread(new Runnable() {
+            public void run() {
+                if (getFramework(context) == null) {
+                    return;
+                }
+                SAFrameworkServiceDescription[] descriptions = {SADefaultServices.getFTServiceDescription(0),
+                        SADefaultServices.getFTServiceDescription(1), SADefaultServices.getWebProxyServiceDescription()};
+                for (SAFrameworkServiceDescription sd : descriptions) {
+                    String implClass = sd.getAgentImplClass();
+                    try {
+                        if (sFramework.getLocalAgentId(sClientId, implClass).getString("agentId") == null) {
+                            sFramework.registerComponent(sClientId, getServiceDescriptionXml(implClass,
+                                    implClass.substring(implClass.lastIndexOf('.') + 1)));
+                        }
+                    } catch (RemoteException | RuntimeException e) {
+                        Log.w(TAG, "Registration of " + implClass + " failed: " + e.getMessage());
+                    }
+                }
+            }
+        }, "SAAgentRegistration").start();
     }
 }

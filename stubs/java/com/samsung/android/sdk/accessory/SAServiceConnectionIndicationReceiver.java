@@ -8,6 +8,11 @@ import android.content.Intent;
 public class SAServiceConnectionIndicationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+        // The framework asks the app to register its agents.
+        if ("android.accessory.device.action.REGISTER_AFTER_INSTALL".equals(intent.getAction())) {
+            SAAgentV2.registerAgents(context.getApplicationContext());
+            return;
+        }
         intent.setExtrasClassLoader(SAPeerAgent.class.getClassLoader());
         SAPeerAgent peerAgent = intent.getParcelableExtra("peerAgent");
         if (peerAgent != null) {

@@ -733,6 +733,7 @@ public class SABleClientConnection implements IBleConnectionInterface,
             SALog.e(TAG, "connectGatt failed! returning...");
             return false;
         }
+        SAGattHolder.INSTANCE.addBluetoothGatt(bd.getAddress(), mBluetoothGatt);
         return true;
     }
 

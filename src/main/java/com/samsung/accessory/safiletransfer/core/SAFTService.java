@@ -70,7 +70,7 @@ public class SAFTService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         // Only binds requested with ACTION get a binder; any other intent gets null.
-        if (intent == null || !intent.getAction().equals(ACTION)) {
+        if (intent == null || !ACTION.equals(intent.getAction())) {
             return null;
         }
         SASPLog.d(TAG, "onBind SAFTService");
@@ -95,6 +95,10 @@ public class SAFTService extends Service {
                 // The wake lock is released only after the service has entered the foreground, not
                 // before.
                 FileTransferUtil.releaseWakeLockForService();
+                // the transfers may have ended before the worker started the service
+                if (!SAFTManager.getManager(getApplicationContext()).isForeground()) {
+                    stopForeground();
+                }
             } else if (ACTION_STOP_FOREGROUND.equals(intent.getAction())) {
                 stopForeground();
             }
@@ -107,15 +111,11 @@ public class SAFTService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         SASPLog.d(TAG, "all clients have unbinded from FTCore");
-        // The field is cleared below, so a later unbind skips unregistering instead of
-        // unregistering the receiver a second time.
+        // The receiver and the shared executor stay for the next bind, which registers it again.
         if (sDumpLogReceiver != null) {
             SASPLog.d(TAG, "BroadcastCast uregistered SAFT");
             unregisterReceiver(sDumpLogReceiver);
         }
-        sDumpLogReceiver = null;
-        // This is the same executor the receiver above posts log dumps to.
-        FileTransferUtil.getExecutor().shutdown();
 
         stopSelf();
         return super.onUnbind(intent);

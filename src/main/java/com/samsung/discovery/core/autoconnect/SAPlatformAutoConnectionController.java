@@ -62,7 +62,7 @@ public class SAPlatformAutoConnectionController implements IPlatformAutoConnectL
      */
     void addDeviceDetails(String address, int state, int transport) {
         SALog.v(TAG, "Adding AutoConnectDevice for " + SAPlatformUtils.getAddrforLog(address));
-        SAAutoConnectDevice device = new SAAutoConnectDevice(address, state, transport);
+        SAAutoConnectDevice device = new SAAutoConnectDevice(address, transport, state);
         synchronized (LOCK) {
             mPlatformAcDeviceList.add(device);
         }
