@@ -1,5 +1,8 @@
 package com.samsung.accessory;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,9 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 public class SAAppHost {
     @Test
     public void serve() {
+        ((WifiManager) SAHost.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         System.out.println("SAAppHost: application " + SAHost.app().getClass().getName() + " created");
         SAHost.boot();
         System.out.println("SAAppHost: boot broadcasts delivered");
+        SAHost.bind("com.samsung.accessory.api.ISAFrameworkManager");
+        SAHost.pump(1000);
+        System.out.println("SAAppHost: SAFrameworkService bound; serving (Wi-Fi listener on port 8230)");
         long seconds = Long.getLong("sa.seconds", Long.MAX_VALUE / 1000);
         SAHost.pump(seconds * 1000);
         SAHost.stop();

@@ -11,25 +11,36 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import com.samsung.accessory.protocol.SACapabilityDiscoveryMessageParams;
+import com.samsung.accessory.session.SAMessage;
+import com.samsung.accessory.utils.SACapexFrameUtils;
+import com.samsung.accessory.utils.SAProtocolFrameUtils;
+import com.samsung.accessory.utils.buffer.SABufferPool;
 
 /**
  * A plain accessory program. It reaches the app's Wi-Fi listener (port 8230) and answers what the
  * app sends, in the accessory's part of the protocol as the app's code defines it:
  * <ul>
- * <li>link framing: a 2-byte big-endian length, then the frame; once the peer description agreed
- * on CL mode 1 (or version 0x201), the length is followed by its CRC-16 and the frame by its own;</li>
+ * <li>link framing: a 2-byte big-endian length, then the frame; from the attach on (after the
+ * authentication), if the peer description agreed on CL mode 1 (or version 0x201), the length is
+ * followed by its CRC-16 and the frame by its own;</li>
  * <li>peer description, client side: request (5) answered by a response (6) and ended by the app's
  * success (9) or error (8); probe (19) answered by a confirm (22); offer (20) answered by an
  * answer (21);</li>
- * <li>then the frames of the sessions ({@link #serve}), where authentication, capability exchange,
- * service connections and message exchange join.</li>
+ * <li>authentication as WSM client, for versions above 0x200 ({@link #authenticate});</li>
+ * <li>then the frames of the sessions ({@link #serve}): capability exchange, and where service
+ * connections and message exchange join.</li>
  * </ul>
  * Options: --host H --port P --name N --product P --vendor V --version V --min-version V
- * --services a,b --category C --connections N --hold SECONDS --wait SECONDS (to keep trying to
+ * --services a,b (profile ids of its agents) --role consumer|provider --auth-wrong 1 (spoils its
+ * authentication answer) --category C --connections N --hold SECONDS --wait SECONDS (to keep trying to
  * reach the app) --local ADDRESS (its own address, e.g. 127.0.0.2, when several run on one host);
  * over given streams ({@link #run(InputStream, OutputStream)}): --pd legacy, --address A. It prints one line per event and
  * ends with 0 once every connection passed its peer description, 1 on an error or a refused one.
@@ -92,7 +103,7 @@ public class SAAccessoryStub {
                 mIn = new DataInputStream(socket.getInputStream());
                 mOut = socket.getOutputStream();
                 log("connected to " + opt("host") + ":" + opt("port"));
-                if (!peerDescription()) {
+                if (!peerDescription() || !authenticate()) {
                     return 1;
                 }
                 serve();
@@ -112,9 +123,29 @@ public class SAAccessoryStub {
      */
     public int run(InputStream in, OutputStream out) {
         mIn = new DataInputStream(new PipeReader(in));
-        mOut = out;
+        mOut = new java.io.FilterOutputStream(out) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                // A pipe refuses bytes while no thread of the other side reads: wait for the next
+                for (int tries = 0; ; tries++) {
+                    try {
+                        out.write(b, off, len);
+                        return;
+                    } catch (IOException e) {
+                        if (mDropped || tries > 500 || !"Read end dead".equals(e.getMessage())) {
+                            throw e;
+                        }
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException ie) {
+                            throw e;
+                        }
+                    }
+                }
+            }
+        };
         try {
-            if (!("legacy".equals(opt("pd")) ? legacyPeerDescription() : peerDescription())) {
+            if (!("legacy".equals(opt("pd")) ? legacyPeerDescription() : peerDescription()) || !authenticate()) {
                 return 1;
             }
             serve();
@@ -305,8 +336,7 @@ public class SAAccessoryStub {
     }
 
     private boolean succeeded() {
-        mCrc = mVersion == 0x201 || mClMode == 1;
-        log("PD success: version " + mVersion + " name " + opt("name") + (mCrc ? " (CRC on)" : ""));
+        log("PD success: version " + mVersion + " name " + opt("name"));
         return true;
     }
 
@@ -401,6 +431,60 @@ public class SAAccessoryStub {
         }
     }
 
+    // ---- accessory authentication, as WSM client (the app, peer description server, is the WSM server) ----
+
+    /**
+     * After a peer description of a version that authenticates (above 0x200): commitment (0x20),
+     * the app's challenge (0x10) answered (0x11; with --auth-wrong 1 its proof is spoiled), the
+     * app's confirm (0x12) checked. The frames carry no SAP header.
+     */
+    private boolean authenticate() throws IOException {
+        // From the attach on, the frames carry CRCs as the peer description agreed
+        mCrc = mVersion == 0x201 || mClMode == 1;
+        if (mVersion <= 0x200) {
+            return true;
+        }
+        mCrc = false;
+        try {
+            com.sec.android.WSM.Client client = new com.sec.android.WSM.Client("app", mPeerId);
+            writeFrame(authFrame(0x20, client.generateCommitment().getPayload()));
+            byte[] answer = client.checkAndGenerateServerChallenge(
+                    new com.sec.android.WSM.AuthPacket(authPacket(0x10))).getPayload();
+            if ("1".equals(opt("auth-wrong"))) {
+                answer[answer.length - 1] ^= 1;
+            }
+            writeFrame(authFrame(0x11, answer));
+            client.checkClientResponse(new com.sec.android.WSM.AuthPacket(authPacket(0x12)));
+        } catch (com.sec.android.WSM.WSMException e) {
+            log("authentication failed: " + e.getMessage());
+            return false;
+        }
+        log("authenticated");
+        mCrc = mVersion == 0x201 || mClMode == 1;
+        return true;
+    }
+
+    private static byte[] authFrame(int type, byte[] packet) {
+        com.samsung.accessory.protocol.SAAccessoryAuthenticateMessageParams params =
+                new com.samsung.accessory.protocol.SAAccessoryAuthenticateMessageParams();
+        params.messageType = (byte) type;
+        params.securityPacket = packet;
+        SAMessage message = com.samsung.accessory.utils.SAAuthFrameUtils.composeAccessoryAuthenticateMessage(params);
+        return Arrays.copyOfRange(message.getPayload().getBuffer(), message.getOffset(),
+                message.getOffset() + message.getPayloadLength());
+    }
+
+    /** The security packet of the app's next frame, which must be of the given type. */
+    private byte[] authPacket(int type) throws IOException {
+        byte[] frame = readFrame();
+        log("auth message " + (frame.length > 0 ? frame[0] & 0xFF : -1));
+        if (frame.length < 2 || (frame[0] & 0xFF) != type) {
+            throw new IOException("authentication refused");
+        }
+        return com.samsung.accessory.utils.SAAuthFrameUtils.parseAccessoryAuthenticateRequest(
+                SABufferPool.wrapPayload(frame, 0)).securityPacket;
+    }
+
     // ---- after the peer description ----
 
     /**
@@ -413,12 +497,15 @@ public class SAAccessoryStub {
         if (mSocket != null) {
             mSocket.setSoTimeout(hold > 0 ? hold * 1000 : 0);
         } else if (hold > 0) {
+            final Thread reader = Thread.currentThread();
             new Thread(() -> {
                 try {
                     Thread.sleep(hold * 1000L);
                     mDropped = true;
                     mOut.close();
                     mIn.close();
+                    // A pipe's blocked reader notices no close of its own end: it is interrupted
+                    reader.interrupt();
                 } catch (InterruptedException | IOException e) {
                     log("drop: " + e);
                 }
@@ -429,7 +516,7 @@ public class SAAccessoryStub {
                 byte[] frame = readFrame();
                 int sessionId = frame.length < 2 ? -1 : ((frame[0] & 0x0F) << 6) | ((frame[1] & 0xFF) >> 2);
                 log("frame on session " + sessionId + ", " + frame.length + " bytes");
-                if (serveMex(sessionId, frame)) {
+                if (serveMex(sessionId, frame) || serveCapex(sessionId, frame)) {
                     continue;
                 }
                 // Authentication, capability exchange (its reserved session), service connections
@@ -445,6 +532,87 @@ public class SAAccessoryStub {
             }
             log("dropping the link");
         }
+    }
+
+    // ---- capability exchange: the reserved session 1021 ----
+
+    /** The app's agents, from its answer to the accessory's query. */
+    private final List<SACapabilityDiscoveryMessageParams.ServiceInfo> mAppAgents = new ArrayList<>();
+    private boolean mCapexQueried;
+
+    /**
+     * The app's query is answered with the accessory's agents (one per --services profile id,
+     * component ids 1, 2 ..., role --role consumer or provider, socket and message support), or
+     * with no records when its checksum already matches them; then the accessory asks for the
+     * app's agents once.
+     */
+    private boolean serveCapex(int sessionId, byte[] frame) throws IOException {
+        if (sessionId != 1021 || mVersion < 771) {
+            return false;
+        }
+        SAMessage message = SAProtocolFrameUtils.parseProtocolFrame(SABufferPool.wrapPayload(frame, 0))._message;
+        int type = SACapexFrameUtils.getCapabilityMessageType(message);
+        if (type == 1) {
+            SACapabilityDiscoveryMessageParams query = SACapexFrameUtils.parseCapabilityDiscoveryQueryMessage(message);
+            SACapabilityDiscoveryMessageParams answer = agents();
+            answer.mQueryType = query.mQueryType;
+            if (query.mQueryType == 3 && query.mChecksum == answer.mChecksum) {
+                answer.mAleRecords.clear();
+            }
+            answer.mNoOfRecords = answer.mAleRecords.size();
+            writeFrame(sessionFrame(SACapexFrameUtils.composeCapabilityDiscoveryResponseMessage(0, 1021, answer)));
+            log("capability query answered, " + answer.mNoOfRecords + " records");
+            if (!mCapexQueried) {
+                mCapexQueried = true;
+                SACapabilityDiscoveryMessageParams ask = new SACapabilityDiscoveryMessageParams();
+                ask.mMessageType = 1;
+                writeFrame(sessionFrame(SACapexFrameUtils.composeCapabilityDiscoveryQueryMessage(0, 1021, ask)));
+            }
+        } else if (type == 2) {
+            mAppAgents.clear();
+            for (SACapabilityDiscoveryMessageParams.AleInfo ale
+                    : SACapexFrameUtils.parseCapabilityDiscoveryResponseMessage(message).mAleRecords) {
+                for (SACapabilityDiscoveryMessageParams.ServiceInfo agent : ale._serviceRecords) {
+                    mAppAgents.add(agent);
+                    log("app agent " + agent._componentId + " " + agent._profileId);
+                }
+            }
+        } else {
+            log("capability message " + type);
+        }
+        return true;
+    }
+
+    /** The accessory's agents as a capability answer, with their checksum (CRC-32 of the records). */
+    private SACapabilityDiscoveryMessageParams agents() {
+        SACapabilityDiscoveryMessageParams answer = new SACapabilityDiscoveryMessageParams();
+        answer.mMessageType = 2;
+        SACapabilityDiscoveryMessageParams.AleInfo ale = new SACapabilityDiscoveryMessageParams.AleInfo();
+        ale._uuid = 1;
+        ale._friendlyName = opt("name");
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        int role = "provider".equals(opt("role")) ? 0 : 1;
+        for (int i = 0; i < services().length; i++) {
+            SACapabilityDiscoveryMessageParams.ServiceInfo agent = new SACapabilityDiscoveryMessageParams.ServiceInfo();
+            agent._componentId = i + 1;
+            agent._profileId = services()[i];
+            agent._aspVersion = 0x0200;
+            agent._role = (byte) (role | (1 << 2) | (1 << 3));
+            agent._connTimeOut = 30;
+            ale._serviceRecords.add(agent);
+            crc.update((agent._componentId + ":" + agent._profileId + ":" + role + ":" + agent._aspVersion + ":"
+                    + ale._uuid + ";").getBytes(StandardCharsets.UTF_8));
+        }
+        answer.mAleRecords.add(ale);
+        answer.mChecksum = (int) crc.getValue();
+        return answer;
+    }
+
+    /** The frame of a session message: the classic header (data frame) and the message. */
+    private static byte[] sessionFrame(SAMessage message) {
+        SAProtocolFrameUtils.composeProtocolHeader(message, 0, 0);
+        return Arrays.copyOfRange(message.getPayload().getBuffer(), message.getOffset(),
+                message.getOffset() + message.getPayloadLength());
     }
 
     // ---- message exchange: lite sessions 1025 and 1026, carried as their low 10 bits 1 and 2 ----

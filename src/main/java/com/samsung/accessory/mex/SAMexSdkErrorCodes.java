@@ -5,7 +5,6 @@ package com.samsung.accessory.mex;
  */
 public class SAMexSdkErrorCodes {
     public static final int DELIVERED = 1792;
-    public static final int PEER_NOT_REACHABLE = 1793;
     public static final int TIMED_OUT = 1794;
     public static final int INTERNAL_ERROR = 1798;
     public static final int DISCONNECTED = -1801;

@@ -1342,6 +1342,7 @@ public class SAFrameworkConnection {
     public void cleanupAgent(String agentId) {
         mServiceConnectionHelper.removeSetupCallback(agentId);
         mMexCallbacks.remove(agentId);
+        SAMexManager.getInstance().unregisterCallback(agentId);
     }
 
     public void registerMexCallback(String agentId, ISAMexCallback callback) {

@@ -187,6 +187,8 @@ public class SATransportManager implements IConnectionEventListener, IServerEven
                 return SABtServerListener.getInstance();
             case 4:
                 return SABleServerListener.getInstance();
+            case 16:
+                return com.samsung.accessory.connectivity.scs.core.SAScsCore.getInstance();
             default:
                 return null;
         }

@@ -18,11 +18,16 @@ import com.samsung.accessory.api.SAFrameworkAccessory;
 import com.samsung.accessory.connectivity.IConnectionEventListener;
 import com.samsung.accessory.connectivity.IServerEventListener;
 import com.samsung.accessory.connectivity.SAConnection;
+import com.samsung.accessory.connectivity.SAConnectivityManager;
 import com.samsung.accessory.connectivity.bt.SABtRfAccessory;
 import com.samsung.accessory.connectivity.ip.SAWifiAccessory;
+import com.samsung.accessory.platform.SAPlatformDbUtils;
 import com.samsung.accessory.platform.SAPlatformUtils;
+import com.samsung.accessory.security.ISASecurityCallback;
+import com.samsung.accessory.security.SASecurityManager;
 import com.samsung.accessory.session.SAMessageItem;
 import com.samsung.accessory.transport.SATransportManager;
+import com.samsung.accessory.utils.SAFrameworkUtils;
 import com.samsung.accessory.utils.buffer.SABuffer;
 import com.samsung.accessory.utils.logging.SALog;
 import com.samsung.accessory.utils.logging.SALogger;
@@ -695,6 +700,7 @@ public class SADiscoveryCore {
     }
 
     public void handleDeviceDetached(SAFrameworkAccessory accessory) {
+        SASecurityManager.getInstance(null).cleanUp(accessory.getId());
         SADevice device = mDeviceMap.get(accessory.getAddress());
         if (device != null && device.getTransportType() == accessory.getConnectivityFlags()) {
             device.setState(SADeviceState.DEV_STATE_DISCONNECTED);
@@ -797,6 +803,11 @@ public class SADiscoveryCore {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                // The accessory is found: its link's CRC follows the agreed version and CL mode
+                SAConnection connection = SAConnectivityManager.getInstance().getConnection(accessory.getId());
+                if (connection != null) {
+                    connection.setChecksum(accessory.getVersion() == 0x201 || accessory.getClMode() == 1);
+                }
                 long ret = SAAccessoryManager.getInstance().addAccessory(accessory);
                 if (ret == 0) {
                     SALog.w(TAG, "Post disconnect routines in progress. Retry after 1000 ms.");
@@ -812,9 +823,14 @@ public class SADiscoveryCore {
 
     /**
      * The link of an accessory in its peer description: every event goes to its state handler.
+     * The peer may start the next phase before this side has ended the description (it ends on the
+     * dispatch of the last frame): such frames wait for the listener of the next phase.
      */
     private static final class PdLinkListener implements IConnectionEventListener {
         private final long mAccessoryId;
+        private boolean mHandedOver;
+        private IConnectionEventListener mNext;
+        private final List<SABuffer> mEarlyFrames = new ArrayList<>();
 
         PdLinkListener(long accessoryId) {
             mAccessoryId = accessoryId;
@@ -823,11 +839,16 @@ public class SADiscoveryCore {
         @Override
         public int onMessageReceived(long connectionId, SABuffer buffer) {
             IStateHandler handler = getPdHandler(mAccessoryId);
-            if (handler == null) {
-                buffer.recycle();
-                return -1;
+            if (handler != null) {
+                return handler.messageReceived(mAccessoryId, buffer);
             }
-            return handler.messageReceived(mAccessoryId, buffer);
+            synchronized (this) {
+                if (!mHandedOver) {
+                    mEarlyFrames.add(buffer);
+                    return 0;
+                }
+            }
+            return next().onMessageReceived(connectionId, buffer);
         }
 
         @Override
@@ -835,6 +856,8 @@ public class SADiscoveryCore {
             IStateHandler handler = getPdHandler(mAccessoryId);
             if (handler != null) {
                 handler.messageDispatched(item);
+            } else if (mHandedOver) {
+                next().onMessageDispatched(connectionId, msgId, item, result);
             }
         }
 
@@ -846,7 +869,69 @@ public class SADiscoveryCore {
                 handler.connectionStateChanged(mAccessoryId, state, reason);
             }
         }
+
+        private IConnectionEventListener next() {
+            return (mNext != null) ? mNext : SATransportManager.getInstance();
+        }
+
+        /** The next phase (null: the sessions) takes the link, with the frames that came early. */
+        void handOver(IConnectionEventListener next) {
+            List<SABuffer> early;
+            synchronized (this) {
+                mNext = next;
+                mHandedOver = true;
+                early = new ArrayList<>(mEarlyFrames);
+                mEarlyFrames.clear();
+            }
+            SATransportManager.getInstance().setLinkListener(mAccessoryId, next);
+            for (SABuffer frame : early) {
+                next().onMessageReceived(mAccessoryId, frame);
+            }
+        }
     }
+
+    private static final Map<Long, PdLinkListener> sPdLinks = new HashMap<>();
+
+    /** Ends the peer description's hold on the accessory's link, for the next phase (null: the sessions). */
+    private static void handOverLink(long accessoryId, IConnectionEventListener next) {
+        PdLinkListener link;
+        synchronized (sPdLinks) {
+            link = sPdLinks.remove(accessoryId);
+        }
+        if (link != null) {
+            link.handOver(next);
+        } else {
+            SATransportManager.getInstance().setLinkListener(accessoryId, next);
+        }
+    }
+
+    /**
+     * The authentication of a described accessory writes its frames on the link; its success
+     * gives the link back to the sessions (reader resumed) and attaches the accessory.
+     */
+    private static final ISASecurityCallback sSecurityCallback = new ISASecurityCallback() {
+        @Override
+        public void dispatchMessage(SAMessageItem item) {
+            SATransportManager.getInstance().writeDevicePacket(item.getAccessoryId(), item);
+        }
+
+        @Override
+        public void onAuthenticationSuccess(SAFrameworkAccessory accessory) {
+            SATransportManager.getInstance().setLinkListener(accessory.getId(), null);
+            SAConnection connection = SAConnectivityManager.getInstance().getConnection(accessory.getId());
+            if (connection != null) {
+                connection.resumeReader();
+            }
+            attachAccessory(accessory);
+        }
+
+        @Override
+        public void onAuthenticationError(SAFrameworkAccessory accessory) {
+            SATransportManager.getInstance().setLinkListener(accessory.getId(), null);
+            SATransportManager.getInstance().closeConnection(accessory.getId());
+            postError(accessory, SADiscoveryConstants.ERROR_DISCOVERY_AUTHENTICATION_REMOTE_CREDENTIALS_FAILED);
+        }
+    };
 
     private static final IPeerDescriptionCallback sPdCallback = new IPeerDescriptionCallback() {
         @Override
@@ -857,7 +942,11 @@ public class SADiscoveryCore {
 
         @Override
         public void openConnection(SAFrameworkAccessory accessory) {
-            SATransportManager.getInstance().setLinkListener(accessory.getId(), new PdLinkListener(accessory.getId()));
+            PdLinkListener link = new PdLinkListener(accessory.getId());
+            synchronized (sPdLinks) {
+                sPdLinks.put(accessory.getId(), link);
+            }
+            SATransportManager.getInstance().setLinkListener(accessory.getId(), link);
             if (!SATransportManager.getInstance().openConnection(accessory)) {
                 SALog.e(TAG, "Failed to open the link of accessory " + accessory.getId());
             }
@@ -892,7 +981,6 @@ public class SADiscoveryCore {
             synchronized (sDevicesInProgress) {
                 sDevicesInProgress.remove(accessory.getAddress());
             }
-            SATransportManager.getInstance().setLinkListener(accessory.getId(), null);
             accessory.setRole(role);
             if (!accessory.isCached()) {
                 accessory.setVersion(params.getProtocolVersion());
@@ -910,8 +998,24 @@ public class SADiscoveryCore {
             synchronized (sPeerCache) {
                 sPeerCache.add(new SAFrameworkAccessory(accessory));
             }
-            // Accessory authentication joins here, before the accessory is attached
-            attachAccessory(accessory);
+            // The peer's address on its direct link is where the relay path finds it by peer id
+            if (accessory.getConnectivityFlags() != 16 && accessory.getPeerId() != null) {
+                SAPlatformDbUtils.storePeerParams(accessory.getAddress(), accessory.getPeerId(), accessory.getVersion());
+            }
+            // Accessory authentication, before the accessory is attached
+            SASecurityManager security = SASecurityManager.getInstance(null);
+            if (SAFrameworkUtils.shouldSkipSecurity(accessory.getVersion())) {
+                handOverLink(accessory.getId(), null);
+                attachAccessory(accessory);
+            } else if (role == SASecurityManager.ROLE_CLIENT) {
+                // The client speaks first: the link is the authentication's before its first frame
+                handOverLink(accessory.getId(), security);
+                security.initializeAuthentication(accessory, role, sSecurityCallback);
+            } else {
+                // The server's state must be ready for the client's first frame, which may be early
+                security.initializeAuthentication(accessory, role, sSecurityCallback);
+                handOverLink(accessory.getId(), security);
+            }
         }
 
         @Override
@@ -921,6 +1025,9 @@ public class SADiscoveryCore {
                 sDevicesInProgress.remove(accessory.getAddress());
             }
             cleanup(accessory.getId());
+            synchronized (sPdLinks) {
+                sPdLinks.remove(accessory.getId());
+            }
             SATransportManager.getInstance().setLinkListener(accessory.getId(), null);
             SATransportManager.getInstance().closeConnection(accessory.getId());
             postError(accessory, errorCode);

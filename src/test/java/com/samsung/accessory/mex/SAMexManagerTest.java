@@ -64,6 +64,10 @@ public class SAMexManagerTest {
         mFramework.registerMexCallback(mClientId, mAgentId, new ISAMexCallback.Stub() {
             @Override
             public void onReceived(Bundle bundle) {
+                // The bytes go back to the buffer pool once this returns.
+                int offset = bundle.getInt("com.samsung.accessory.adapter.extra.READ_OFFSET");
+                bundle.putByteArray("data", Arrays.copyOfRange(bundle.getByteArray("com.samsung.accessory.adapter.extra.READ_BYTES"),
+                        offset, offset + bundle.getInt("com.samsung.accessory.adapter.extra.READ_LENGHT")));
                 mReceived.add(bundle);
             }
 
@@ -140,10 +144,7 @@ public class SAMexManagerTest {
         Bundle received = next(mReceived);
         assertNotNull(received);
         assertEquals(mAgentId, received.getString("agentId"));
-        byte[] bytes = received.getByteArray("com.samsung.accessory.adapter.extra.READ_BYTES");
-        int offset = received.getInt("com.samsung.accessory.adapter.extra.READ_OFFSET");
-        int length = received.getInt("com.samsung.accessory.adapter.extra.READ_LENGHT");
-        assertArrayEquals("olleh".getBytes(StandardCharsets.UTF_8), Arrays.copyOfRange(bytes, offset, offset + length));
+        assertArrayEquals("olleh".getBytes(StandardCharsets.UTF_8), received.getByteArray("data"));
 
         // The second is never acknowledged: the sender's timeout ends it
         int unanswered = send(peer, "again");

@@ -154,7 +154,7 @@ public class SASessionManagerTest {
         final LinkedBlockingQueue<SAFrameworkAccessory> accepted = new LinkedBlockingQueue<>();
         SATransportManager.getInstance().registerServerCallback(new IServerEventListener() {
             public void onConnectionAccepted(String serviceId, SAFrameworkAccessory accessory) {
-                assertTrue(sm.reconfigureConnection(accessory));
+                mEvents.add(sm.reconfigureConnection(accessory));
                 accepted.add(accessory);
             }
             public void onConnectionRequested(SAFrameworkAccessory accessory) { }
@@ -165,6 +165,7 @@ public class SASessionManagerTest {
         mIn = new DataInputStream(mPeer.getInputStream());
         mOut = mPeer.getOutputStream();
         long acc = accepted.poll(10, TimeUnit.SECONDS).getId();
+        assertTrue(next(Boolean.class));
 
         // The peer asks; the request is handed on with a record; the app accepts in time.
         request(100, acceptor, 300);

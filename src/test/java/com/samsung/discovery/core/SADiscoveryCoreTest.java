@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.ResultReceiver;
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -36,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 public class SADiscoveryCoreTest {
     private final ExecutorService mAccessories = Executors.newCachedThreadPool();
     private final BlockingQueue<Bundle> mErrors = new LinkedBlockingQueue<>();
+    private final List<String> mBroadcasts = new ArrayList<>();
 
     /** The app's start with Wi-Fi on: boot broadcasts, services, the Wi-Fi listener. */
     @Before
@@ -44,6 +48,18 @@ public class SADiscoveryCoreTest {
         SAHost.boot();
         SAHost.bind("com.samsung.accessory.api.ISAFrameworkManager");
         SAHost.pump(300);
+        for (final String action : new String[] {SAAccessoryManager.ACTION_ACCESSORY_ATTACHED_EVENT,
+                SAAccessoryManager.ACTION_ACCESSORY_ATTACHED, SAAccessoryManager.ACTION_ACCESSORY_DETACHED_EVENT,
+                SAAccessoryManager.ACTION_ACCESSORY_DETACHED}) {
+            SAHost.app().registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (intent.getParcelableExtra("android.accessory.device.extra.Accessory") != null) {
+                        mBroadcasts.add(action);
+                    }
+                }
+            }, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        }
         SADiscoveryCore.getInstance().addReceiver(new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int event, Bundle extras) {
@@ -82,17 +98,19 @@ public class SADiscoveryCoreTest {
         return accessory.get(1, TimeUnit.SECONDS);
     }
 
-    private static Intent broadcast(String action) {
+    /**
+     * Whether a broadcast of the action, with the accessory extra, reached a receiver within 10 s
+     * (the app reuses one intent for the new and the legacy action: the receiver's own action counts).
+     */
+    private boolean broadcast(String action) {
         long end = System.currentTimeMillis() + 10000;
         do {
-            for (Intent intent : shadowOf(SAHost.app()).getBroadcastIntents()) {
-                if (action.equals(intent.getAction())) {
-                    return intent;
-                }
+            if (mBroadcasts.remove(action)) {
+                return true;
             }
-            SAHost.pump(50);
+            SAHost.pump(20);
         } while (System.currentTimeMillis() < end);
-        return null;
+        return false;
     }
 
     private static String peerId(String name, String product) {
@@ -114,18 +132,15 @@ public class SADiscoveryCoreTest {
     public void accessoryAttachesAndDetaches() throws Exception {
         Future<Integer> accessory = accessory("--name", "Gear S", "--product", "SM-R1", "--hold", "3", "--local", "127.0.0.2");
 
-        Intent attached = broadcast(SAAccessoryManager.ACTION_ACCESSORY_ATTACHED_EVENT);
-        assertNotNull(attached);
-        assertNotNull(attached.getParcelableExtra("android.accessory.device.extra.Accessory"));
-        assertNotNull(broadcast(SAAccessoryManager.ACTION_ACCESSORY_ATTACHED).getParcelableExtra(
-                "android.accessory.device.extra.Accessory"));
+        assertTrue(broadcast(SAAccessoryManager.ACTION_ACCESSORY_ATTACHED_EVENT));
+        assertTrue(broadcast(SAAccessoryManager.ACTION_ACCESSORY_ATTACHED));
         SAFrameworkAccessory listed = SAAccessoryManager.getInstance().getConnectedAccessory(peerId("Gear S", "SM-R1"));
         assertEquals("Gear S", listed.getFriendlyName());
         assertEquals(1, listed.getConnectivityFlags());
 
         assertEquals(0, await(accessory));
-        assertNotNull(broadcast(SAAccessoryManager.ACTION_ACCESSORY_DETACHED_EVENT));
-        assertNotNull(broadcast(SAAccessoryManager.ACTION_ACCESSORY_DETACHED));
+        assertTrue(broadcast(SAAccessoryManager.ACTION_ACCESSORY_DETACHED_EVENT));
+        assertTrue(broadcast(SAAccessoryManager.ACTION_ACCESSORY_DETACHED));
         assertNull(SAAccessoryManager.getInstance().getConnectedAccessory(peerId("Gear S", "SM-R1")));
     }
 
@@ -146,6 +161,13 @@ public class SADiscoveryCoreTest {
 
     @Test
     public void discoveryErrors() throws Exception {
+        // A wrong authentication answer: refused, and the accessory is not attached
+        assertEquals(1, await(accessory("--name", "Wrong", "--auth-wrong", "1", "--local", "127.0.0.8")));
+        assertTrue(reported(SADiscoveryConstants.ERROR_DISCOVERY_AUTHENTICATION_REMOTE_CREDENTIALS_FAILED));
+        SAHost.pump(100);
+        assertTrue(mBroadcasts.isEmpty());
+        assertNull(SAAccessoryManager.getInstance().getConnectedAccessory(peerId("Wrong", "SM-STUB")));
+
         // Incompatible version: the accessory is refused with the peer description error
         await(accessory("--name", "Ancient", "--version", "300", "--min-version", "300", "--local", "127.0.0.6"));
         assertTrue(reported(-1879048181));

@@ -10,6 +10,7 @@ import com.samsung.accessory.connectivity.scs.core.SAScsCore;
 import com.samsung.accessory.platform.SAPlatformUtils;
 import com.samsung.accessory.session.SAMessage;
 import com.samsung.accessory.session.SAMessageItem;
+import com.samsung.accessory.transport.SATransportManager;
 import com.samsung.accessory.utils.SAFrameworkUtils;
 import com.samsung.accessory.utils.buffer.SABuffer;
 import com.samsung.accessory.utils.buffer.SABufferPool;
@@ -48,6 +49,11 @@ public class SAScsConnection extends SAConnection implements IScsConnectionCallb
         mIsReaderActive = false;
         isAccessoryFound = false;
         mScsCoreInstance = SAScsCore.getInstance();
+        // The relay's links reach the transport manager as accepted links, as the other servers'
+        // do; it listens once the first SCS link (and with it the core and its library) exists.
+        if (mScsCoreInstance.getServerCallback() == null) {
+            SATransportManager.getInstance().startListening(16);
+        }
         mAccessoryId = -1;
 
         _status = 0;

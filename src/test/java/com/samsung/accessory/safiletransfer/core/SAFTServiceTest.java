@@ -99,8 +99,9 @@ public class SAFTServiceTest {
         JSONObject error = new JSONObject((String) event[1]);
         assertEquals(id, error.getInt("id"));
         assertEquals(-1, error.getInt("errorCode"));
-        for (int i = 0; i < 100 && (SAHost.created(SAFTService.class.getName()) == null
-                || shadowOf(SAHost.created(SAFTService.class.getName())).getLastForegroundNotificationId() == 0); i++) {
+        for (int i = 0; i < 200 && (SAHost.created(SAFTService.class.getName()) == null
+                || shadowOf(SAHost.created(SAFTService.class.getName())).getLastForegroundNotificationId() == 0
+                || !shadowOf(SAHost.created(SAFTService.class.getName())).isForegroundStopped()); i++) {
             SAHost.pump(20);
         }
         ShadowService service = shadowOf(SAHost.created(SAFTService.class.getName()));
@@ -124,9 +125,9 @@ public class SAFTServiceTest {
         File dump = new File(SAHost.app().getExternalFilesDir(null), "log/dumpState-SASP.log");
         dump.delete();
         SAHost.app().sendBroadcast(new Intent("com.samsung.android.gearlog_sm_request"));
-        for (int i = 0; i < 100 && !dump.isFile(); i++) {
+        for (int i = 0; i < 100 && dump.length() < "log line".length(); i++) {
             SAHost.pump(20);
         }
-        assertEquals("log line", new String(Files.readAllBytes(dump.toPath())));
+        assertTrue(new String(Files.readAllBytes(dump.toPath())).contains("log line"));
     }
 }

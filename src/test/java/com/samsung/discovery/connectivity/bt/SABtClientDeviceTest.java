@@ -39,9 +39,11 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class SABtClientDeviceTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
+    private static final String ADDRESS2 = "00:11:22:33:44:77";
     private final ExecutorService mAccessories = Executors.newCachedThreadPool();
     private final BlockingQueue<Bundle> mErrors = new LinkedBlockingQueue<>();
     private BluetoothDevice mDevice;
+    private BluetoothDevice mDevice2;
 
     @Before
     public void start() {
@@ -51,7 +53,9 @@ public class SABtClientDeviceTest {
         shadowOf(adapter).setAddress("02:00:00:00:00:01");
         mDevice = adapter.getRemoteDevice(ADDRESS);
         shadowOf(mDevice).setName("Gear BT");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(mDevice));
+        mDevice2 = adapter.getRemoteDevice(ADDRESS2);
+        shadowOf(mDevice2).setName("Gear In");
+        shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(java.util.Arrays.asList(mDevice, mDevice2)));
         SAHost.bind("com.samsung.accessory.api.ISAFrameworkManagerV2");
         SAHost.boot();
         SAHost.pump(300);
@@ -79,8 +83,12 @@ public class SABtClientDeviceTest {
 
     /** The RFCOMM socket the app connects with (Robolectric hands out one). */
     private BluetoothSocket socket() throws Exception {
-        BluetoothSocket socket = mDevice.createRfcommSocketToServiceRecord(UUID.fromString("a49eb41e-cb06-495c-9f4f-bb80a90cdf00"));
-        ReflectionHelpers.setField(socket, "mDevice", mDevice);
+        return socket(mDevice);
+    }
+
+    private static BluetoothSocket socket(BluetoothDevice device) throws Exception {
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("a49eb41e-cb06-495c-9f4f-bb80a90cdf00"));
+        ReflectionHelpers.setField(socket, "mDevice", device);
         return socket;
     }
 
@@ -98,7 +106,6 @@ public class SABtClientDeviceTest {
                 }
             }
             SAHost.pump(50);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         } while (System.currentTimeMillis() < end);
         return null;
     }
@@ -130,15 +137,41 @@ public class SABtClientDeviceTest {
         }
         assertNotNull(listed);
         assertEquals("Gear BT", listed.getFriendlyName());
-        try { SAAccessoryManager.getInstance().publishAccessoryEvent(new SAFrameworkAccessory(listed), SAAccessoryManager.ACTION_ACCESSORY_DETACHED_EVENT, 1); } catch (Throwable t) { t.printStackTrace(System.out); }
         assertEquals(2, listed.getConnectivityFlags());
         assertEquals(512, listed.getVersion());
 
         assertEquals(0, (int) accessory.get(10, TimeUnit.SECONDS));
-        // The accessory dropped the socket: detached
-        Intent dbg = broadcast(SAAccessoryManager.ACTION_ACCESSORY_DETACHED, 10000);
-        if (dbg == null) { for (Intent i : shadowOf(SAHost.app()).getBroadcastIntents()) System.out.println("BCAST " + i); for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); } }
-        assertNotNull(broadcast(SAAccessoryManager.ACTION_ACCESSORY_DETACHED, 10000));
+        // The accessory dropped the socket: detached (no broadcast before the capability exchange)
+        long id = listed.getId();
+        for (long end = System.currentTimeMillis() + 10000; listed != null && System.currentTimeMillis() < end; ) {
+            SAHost.pump(50);
+            listed = SAAccessoryManager.getInstance().getAccessoryById(id);
+        }
+        assertEquals(null, listed);
+    }
+
+    /**
+     * The accessory connects to the app's listener on the first UUID; the app connects back on the
+     * second and runs the binary peer description (F1) there, then attaches the same way.
+     */
+    @Test
+    public void accessoryConnectsToTheListener() throws Exception {
+        android.bluetooth.BluetoothServerSocket server = null;
+        for (long end = System.currentTimeMillis() + 5000; server == null && System.currentTimeMillis() < end; ) {
+            SAHost.pump(50);
+            server = SABtServerDevice.getDefaultBtServer(SADiscoveryCore.getDiscoveryHandler()).getServerSocket();
+        }
+        Future<Integer> accessory = accessory(socket(mDevice2), "--name", "Gear In", "--product", "SM-R3", "--hold", "3");
+        ReflectionHelpers.setField(shadowOf(server).deviceConnected(mDevice2), "mDevice", mDevice2);
+
+        SAFrameworkAccessory listed = null;
+        for (long end = System.currentTimeMillis() + 12000; listed == null && System.currentTimeMillis() < end; ) {
+            SAHost.pump(50);
+            listed = SAAccessoryManager.getInstance().getAccessory(ADDRESS2, 2);
+        }
+        assertNotNull(listed);
+        assertEquals(518, listed.getVersion());
+        assertEquals(0, (int) accessory.get(10, TimeUnit.SECONDS));
     }
 
     @Test
