@@ -97,7 +97,8 @@ public class SAAccessoryStub {
 
     public int run() {
         for (int n = 0; n < intOpt("connections"); n++) {
-            mCrc = false;
+            // The app opens the link of a peer it knows (same address) with the CRCs agreed before
+            mCrc = mCachedAppPeerId != null && (mVersion == 0x201 || mClMode == 1);
             try (Socket socket = connect()) {
                 mSocket = socket;
                 mIn = new DataInputStream(socket.getInputStream());
@@ -145,7 +146,8 @@ public class SAAccessoryStub {
             }
         };
         try {
-            if (!("legacy".equals(opt("pd")) ? legacyPeerDescription() : peerDescription()) || !authenticate()) {
+            if (!("legacy".equals(opt("pd")) ? legacyPeerDescription() : peerDescription())
+                    || !("local".equals(opt("auth")) ? crcAsAgreed() : authenticate())) {
                 return 1;
             }
             serve();
@@ -181,6 +183,12 @@ public class SAAccessoryStub {
             byte[] one = new byte[1];
             return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
         }
+    }
+
+    /** --auth local: the app authenticates on its side alone (the older Bluetooth path); CRCs as agreed. */
+    private boolean crcAsAgreed() {
+        mCrc = mVersion == 0x201 || mClMode == 1;
+        return true;
     }
 
     private boolean legacyPeerDescription() throws IOException {
@@ -233,7 +241,7 @@ public class SAAccessoryStub {
         return frame;
     }
 
-    private void writeFrame(byte[] frame) throws IOException {
+    private synchronized void writeFrame(byte[] frame) throws IOException {
         int header = mCrc ? 4 : 2;
         byte[] out = new byte[frame.length + header + (mCrc ? 2 : 0)];
         out[0] = (byte) (frame.length >> 8);
@@ -439,14 +447,13 @@ public class SAAccessoryStub {
      * app's confirm (0x12) checked. The frames carry no SAP header.
      */
     private boolean authenticate() throws IOException {
-        // From the attach on, the frames carry CRCs as the peer description agreed
-        mCrc = mVersion == 0x201 || mClMode == 1;
         if (mVersion <= 0x200) {
+            // From the attach on, the frames carry CRCs as the peer description agreed
+            mCrc = mVersion == 0x201 || mClMode == 1;
             return true;
         }
-        mCrc = false;
         try {
-            com.sec.android.WSM.Client client = new com.sec.android.WSM.Client("app", mPeerId);
+            com.sec.android.WSM.Client client = mWsmClient = new com.sec.android.WSM.Client("app", mPeerId);
             writeFrame(authFrame(0x20, client.generateCommitment().getPayload()));
             byte[] answer = client.checkAndGenerateServerChallenge(
                     new com.sec.android.WSM.AuthPacket(authPacket(0x10))).getPayload();
@@ -516,7 +523,7 @@ public class SAAccessoryStub {
                 byte[] frame = readFrame();
                 int sessionId = frame.length < 2 ? -1 : ((frame[0] & 0x0F) << 6) | ((frame[1] & 0xFF) >> 2);
                 log("frame on session " + sessionId + ", " + frame.length + " bytes");
-                if (serveMex(sessionId, frame) || serveCapex(sessionId, frame)) {
+                if (serveMex(sessionId, frame) || serveCapex(sessionId, frame) || servicePeer().serve(sessionId, frame)) {
                     continue;
                 }
                 // Authentication, capability exchange (its reserved session), service connections
@@ -667,5 +674,42 @@ public class SAAccessoryStub {
     SAFileTransferPeer fileTransfer(SAFileTransferPeer.Channel channel) {
         return new SAFileTransferPeer(new java.io.File(mOptions.getOrDefault("ft-folder", ".")), channel,
                 "1".equals(mOptions.get("ft-reject")), Long.parseLong(mOptions.getOrDefault("ft-cancel-at", "0")));
+    }
+
+    /**
+     * The web proxy part, for a service connection to /system/webproxy: options --proxy URL (the
+     * request sent once it is open), --proxy-mobile 1 (over the phone's mobile data).
+     */
+    SAWebProxyPeer webProxy(SAFileTransferPeer.Channel channel) {
+        return new SAWebProxyPeer(channel, opt("proxy"), "1".equals(mOptions.get("proxy-mobile")), 1);
+    }
+
+    // ---- service connections: the default session 1023 and the connections' sessions ({@link SAServicePeer}) ----
+
+    /** The WSM client of the authentication: the app ciphers of the connections are keyed from it. */
+    private com.sec.android.WSM.Client mWsmClient;
+    private SAServicePeer mServicePeer;
+
+    public synchronized SAServicePeer servicePeer() {
+        if (mServicePeer == null) {
+            mServicePeer = new SAServicePeer(this);
+        }
+        return mServicePeer;
+    }
+
+    String option(String key) {
+        return opt(key);
+    }
+
+    int version() {
+        return mVersion;
+    }
+
+    com.sec.android.WSM.Client wsmClient() {
+        return mWsmClient;
+    }
+
+    void writeSessionMessage(SAMessage message) throws IOException {
+        writeFrame(sessionFrame(message));
     }
 }

@@ -54,6 +54,12 @@ public class SAAccessoryDiscoveryService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        SADiscoveryNative.release();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         if (intent != null) {

@@ -37,6 +37,17 @@ public class SADiscoveryNative {
     }
 
     /**
+     * The discovery service ends: the listeners that the init started stop, and the next
+     * getInstance starts them again.
+     */
+    public static void release() {
+        if (sMyInstance != null && mLooperHandler != null) {
+            mLooperHandler.sendEmptyMessage(SA_DISCOVERY_STOP_ADVERTISE);
+        }
+        sMyInstance = null;
+    }
+
+    /**
      * Queues SA_DISCOVERY_INIT only when the static block found a looper. Without one, nothing is
      * sent and advertising never starts.
      */
@@ -91,6 +102,14 @@ public class SADiscoveryNative {
                     sDiscoveryCoreInstance.startAdvertise(SADiscoveryConstants.TRANSPORT_BT);
                     sDiscoveryCoreInstance.startAdvertise(1);
                     sDiscoveryCoreInstance.startAdvertise(SADiscoveryConstants.TRANSPORT_SCS);
+                    break;
+                }
+
+                case SA_DISCOVERY_STOP_ADVERTISE: {
+                    SALog.d(TAG, "SA_DISCOVERY_STOP_ADVERTISE");
+                    sDiscoveryCoreInstance.stopAdvertise(SADiscoveryConstants.TRANSPORT_BT);
+                    sDiscoveryCoreInstance.stopAdvertise(1);
+                    sDiscoveryCoreInstance.stopAdvertise(SADiscoveryConstants.TRANSPORT_SCS);
                     break;
                 }
 

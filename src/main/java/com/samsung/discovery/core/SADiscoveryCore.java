@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.ResultReceiver;
+import android.os.SystemClock;
 import android.util.SparseArray;
 
 import androidx.core.content.ContextCompat;
@@ -823,11 +824,14 @@ public class SADiscoveryCore {
 
     /**
      * The link of an accessory in its peer description: every event goes to its state handler.
-     * The peer may start the next phase before this side has ended the description (it ends on the
-     * dispatch of the last frame): such frames wait for the listener of the next phase.
+     * The state handlers (of the description, then of the authentication) move on when their frame
+     * has been dispatched, and the peer may answer before that: a frame received waits (up to 2 s)
+     * for the dispatch of the frames sent. The peer may also start the authentication before this
+     * side has ended the description: such frames wait for it.
      */
     private static final class PdLinkListener implements IConnectionEventListener {
         private final long mAccessoryId;
+        private int mInFlight;
         private boolean mHandedOver;
         private IConnectionEventListener mNext;
         private final List<SABuffer> mEarlyFrames = new ArrayList<>();
@@ -836,8 +840,22 @@ public class SADiscoveryCore {
             mAccessoryId = accessoryId;
         }
 
+        synchronized void sent() {
+            mInFlight++;
+        }
+
         @Override
         public int onMessageReceived(long connectionId, SABuffer buffer) {
+            synchronized (this) {
+                long end = SystemClock.uptimeMillis() + 2000L;
+                for (long now = SystemClock.uptimeMillis(); mInFlight > 0 && now < end; now = SystemClock.uptimeMillis()) {
+                    try {
+                        wait(end - now);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
+            }
             IStateHandler handler = getPdHandler(mAccessoryId);
             if (handler != null) {
                 return handler.messageReceived(mAccessoryId, buffer);
@@ -859,6 +877,10 @@ public class SADiscoveryCore {
             } else if (mHandedOver) {
                 next().onMessageDispatched(connectionId, msgId, item, result);
             }
+            synchronized (this) {
+                mInFlight = Math.max(0, mInFlight - 1);
+                notifyAll();
+            }
         }
 
         @Override
@@ -867,6 +889,8 @@ public class SADiscoveryCore {
             // Only the end of the link concerns the peer description
             if (handler != null && (state != SAConnection.CONNECTION_STATUS_OPEN || reason != SAConnection.CONNECTION_ERROR_NONE)) {
                 handler.connectionStateChanged(mAccessoryId, state, reason);
+            } else if (handler == null && mNext != null) {
+                mNext.onConnectionStateChanged(connectionId, state, reason);
             }
         }
 
@@ -874,7 +898,10 @@ public class SADiscoveryCore {
             return (mNext != null) ? mNext : SATransportManager.getInstance();
         }
 
-        /** The next phase (null: the sessions) takes the link, with the frames that came early. */
+        /**
+         * The next phase takes the link, with the frames that came early: the authentication
+         * through this listener, the sessions (null) directly.
+         */
         void handOver(IConnectionEventListener next) {
             List<SABuffer> early;
             synchronized (this) {
@@ -883,7 +910,9 @@ public class SADiscoveryCore {
                 early = new ArrayList<>(mEarlyFrames);
                 mEarlyFrames.clear();
             }
-            SATransportManager.getInstance().setLinkListener(mAccessoryId, next);
+            if (next == null) {
+                SATransportManager.getInstance().setLinkListener(mAccessoryId, null);
+            }
             for (SABuffer frame : early) {
                 next().onMessageReceived(mAccessoryId, frame);
             }
@@ -892,11 +921,11 @@ public class SADiscoveryCore {
 
     private static final Map<Long, PdLinkListener> sPdLinks = new HashMap<>();
 
-    /** Ends the peer description's hold on the accessory's link, for the next phase (null: the sessions). */
+    /** Hands the accessory's link to its next phase (null: the sessions). */
     private static void handOverLink(long accessoryId, IConnectionEventListener next) {
         PdLinkListener link;
         synchronized (sPdLinks) {
-            link = sPdLinks.remove(accessoryId);
+            link = (next == null) ? sPdLinks.remove(accessoryId) : sPdLinks.get(accessoryId);
         }
         if (link != null) {
             link.handOver(next);
@@ -912,12 +941,12 @@ public class SADiscoveryCore {
     private static final ISASecurityCallback sSecurityCallback = new ISASecurityCallback() {
         @Override
         public void dispatchMessage(SAMessageItem item) {
-            SATransportManager.getInstance().writeDevicePacket(item.getAccessoryId(), item);
+            sPdCallback.dispatchMessage(item);
         }
 
         @Override
         public void onAuthenticationSuccess(SAFrameworkAccessory accessory) {
-            SATransportManager.getInstance().setLinkListener(accessory.getId(), null);
+            handOverLink(accessory.getId(), null);
             SAConnection connection = SAConnectivityManager.getInstance().getConnection(accessory.getId());
             if (connection != null) {
                 connection.resumeReader();
@@ -927,7 +956,7 @@ public class SADiscoveryCore {
 
         @Override
         public void onAuthenticationError(SAFrameworkAccessory accessory) {
-            SATransportManager.getInstance().setLinkListener(accessory.getId(), null);
+            handOverLink(accessory.getId(), null);
             SATransportManager.getInstance().closeConnection(accessory.getId());
             postError(accessory, SADiscoveryConstants.ERROR_DISCOVERY_AUTHENTICATION_REMOTE_CREDENTIALS_FAILED);
         }
@@ -964,6 +993,13 @@ public class SADiscoveryCore {
 
         @Override
         public void dispatchMessage(SAMessageItem item) {
+            PdLinkListener link;
+            synchronized (sPdLinks) {
+                link = sPdLinks.get(item.getAccessoryId());
+            }
+            if (link != null) {
+                link.sent();
+            }
             SATransportManager.getInstance().writeDevicePacket(item.getAccessoryId(), item);
         }
 

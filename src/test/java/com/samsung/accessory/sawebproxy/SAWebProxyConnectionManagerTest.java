@@ -69,9 +69,13 @@ public class SAWebProxyConnectionManagerTest {
         mManager.shutdown(false);
     }
 
+    /** The stand-in accessory's web proxy part for the URL, its channel feeding the manager. */
+    private SAWebProxyPeer peer(String url, boolean mobileData, int transactionId) {
+        return new SAWebProxyPeer((channelId, data) -> mManager.processMessage(data), url, mobileData, transactionId);
+    }
+
     /** The app's replies to the peer until its FIN. */
-    private SAWebProxyPeer exchange(SAWebProxyPeer peer, byte[] request) throws InterruptedException {
-        mManager.processMessage(request);
+    private SAWebProxyPeer exchange(SAWebProxyPeer peer) throws InterruptedException {
         for (byte[] reply; (reply = mReplies.poll(5, TimeUnit.SECONDS)) != null; ) {
             if (!peer.onReceive(reply)) {
                 break;
@@ -106,24 +110,24 @@ public class SAWebProxyConnectionManagerTest {
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            SAWebProxyPeer peer = new SAWebProxyPeer(7);
-            String response = new String(exchange(peer, peer.request(base + "/page?q=1", false)).received(),
-                    StandardCharsets.US_ASCII);
+            SAWebProxyPeer peer = peer(base + "/page?q=1", false, 7);
+            peer.start();
+            String response = new String(exchange(peer).received(), StandardCharsets.US_ASCII);
             assertTrue(response, response.startsWith("HTTP/1.1 200 OK\r\n"));
             assertTrue(response, response.endsWith("\r\n\r\npage for /page?q=1"));
 
-            peer = new SAWebProxyPeer(8);
-            response = new String(exchange(peer, peer.request(base + "/chunked", false)).received(),
-                    StandardCharsets.US_ASCII);
+            peer = peer(base + "/chunked", false, 8);
+            peer.start();
+            response = new String(exchange(peer).received(), StandardCharsets.US_ASCII);
             assertTrue(response, response.contains("ransfer-encoding: chunked\r\n"));
             assertTrue(response, response.endsWith("\r\n\r\n6\r\nfirst-\r\n6\r\nsecond\r\n0\r\n\r\n"));
 
             // a chunked request body follows in further messages of the transaction
-            peer = new SAWebProxyPeer(9);
+            peer = peer(base + "/echo", false, 9);
             mManager.processMessage(SAWebProxyPeer.message(1, 1, 9, ("POST " + base + "/echo HTTP/1.1\r\nHost: h\r\n"
                     + "Transfer-Encoding: chunked\r\nConnection: close\r\n\r\n5\r\nhello\r\n").getBytes(StandardCharsets.US_ASCII)));
-            response = new String(exchange(peer, peer.data("0\r\n\r\n".getBytes(StandardCharsets.US_ASCII))).received(),
-                    StandardCharsets.US_ASCII);
+            peer.send("0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            response = new String(exchange(peer).received(), StandardCharsets.US_ASCII);
             assertTrue(response, response.endsWith("\r\n\r\nhello"));
         } finally {
             server.stop(0);
@@ -147,19 +151,20 @@ public class SAWebProxyConnectionManagerTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(5000);
-            mManager.processMessage(new SAWebProxyPeer(1).request("https://127.0.0.1:" + server.getLocalPort(), true));
+            peer("https://127.0.0.1:" + server.getLocalPort(), true, 1).start();
             assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
             Network cellular = ShadowNetwork.newInstance(100);
             shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(cellular);
             try (Socket origin = server.accept()) {
                 assertEquals(1, shadowOf(cellular).boundSocketCount());
-                assertEquals(SAWebProxyPeer.message(1, 2, 1, new byte[0]).length + 39, mReplies.poll(5, TimeUnit.SECONDS).length);
+                assertArrayEquals(SAWebProxyPeer.message(1, 2, 1, "HTTP/1.1 200 Connection established\r\n\r\n"
+                        .getBytes(StandardCharsets.US_ASCII)), mReplies.poll(5, TimeUnit.SECONDS));
             }
         }
         assertArrayEquals(SAWebProxyPeer.message(1, 4, 1, new byte[] {1}), mReplies.poll(5, TimeUnit.SECONDS));
         // without a SIM card the request gets the FIN
         shadowOf(SAHost.app().getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
-        mManager.processMessage(new SAWebProxyPeer(2).request("http://127.0.0.1:1/", true));
+        peer("http://127.0.0.1:1/", true, 2).start();
         assertArrayEquals(SAWebProxyPeer.message(1, 4, 2, new byte[] {1}), mReplies.poll(5, TimeUnit.SECONDS));
     }
 
@@ -167,8 +172,8 @@ public class SAWebProxyConnectionManagerTest {
     public void connectTunnelsBadRequestsGetFinAndClosesEndTheClient() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(5000);
-            SAWebProxyPeer peer = new SAWebProxyPeer(3);
-            mManager.processMessage(peer.request("https://127.0.0.1:" + server.getLocalPort() + "/", false));
+            SAWebProxyPeer peer = peer("https://127.0.0.1:" + server.getLocalPort() + "/", false, 3);
+            peer.start();
             try (Socket origin = server.accept()) {
                 origin.setSoTimeout(5000);
                 peer.onReceive(mReplies.poll(5, TimeUnit.SECONDS));
@@ -176,7 +181,7 @@ public class SAWebProxyConnectionManagerTest {
                         new String(peer.received(), StandardCharsets.US_ASCII));
 
                 // bytes tunnel both ways
-                mManager.processMessage(peer.data(new byte[] {0x16, 3, 1}));
+                peer.send(new byte[] {0x16, 3, 1});
                 InputStream in = origin.getInputStream();
                 assertArrayEquals(new byte[] {0x16, 3, 1}, new byte[] {(byte) in.read(), (byte) in.read(), (byte) in.read()});
                 OutputStream out = origin.getOutputStream();
@@ -185,7 +190,7 @@ public class SAWebProxyConnectionManagerTest {
                 assertArrayEquals(SAWebProxyPeer.message(1, 2, 3, new byte[] {0x17, 3, 3}), mReplies.poll(5, TimeUnit.SECONDS));
 
                 // the accessory's close notification closes the client
-                mManager.processMessage(peer.close());
+                peer.close();
                 assertEquals(-1, in.read());
             }
 
@@ -198,7 +203,7 @@ public class SAWebProxyConnectionManagerTest {
             assertArrayEquals(SAWebProxyPeer.message(1, 4, 5, fin), mReplies.poll(5, TimeUnit.SECONDS));
 
             // the accessory detaches: its manager shuts its clients down
-            mManager.processMessage(new SAWebProxyPeer(6).request("https://127.0.0.1:" + server.getLocalPort(), false));
+            peer("https://127.0.0.1:" + server.getLocalPort(), false, 6).start();
             try (Socket origin = server.accept()) {
                 origin.setSoTimeout(5000);
                 mReplies.poll(5, TimeUnit.SECONDS);

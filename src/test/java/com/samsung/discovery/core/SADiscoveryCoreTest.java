@@ -130,7 +130,7 @@ public class SADiscoveryCoreTest {
 
     @Test
     public void accessoryAttachesAndDetaches() throws Exception {
-        Future<Integer> accessory = accessory("--name", "Gear S", "--product", "SM-R1", "--hold", "3", "--local", "127.0.0.2");
+        Future<Integer> accessory = accessory("--name", "Gear S", "--product", "SM-R1", "--hold", "1", "--local", "127.0.0.2");
 
         assertTrue(broadcast(SAAccessoryManager.ACTION_ACCESSORY_ATTACHED_EVENT));
         assertTrue(broadcast(SAAccessoryManager.ACTION_ACCESSORY_ATTACHED));

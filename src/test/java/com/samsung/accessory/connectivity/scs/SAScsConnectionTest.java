@@ -75,7 +75,6 @@ public class SAScsConnectionTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mRelay = new RelayServer(0).start();
         System.setProperty("scs.relay.port", String.valueOf(mRelay.getPort()));
         SAPlatformUtils.setContext(RuntimeEnvironment.getApplication());
@@ -97,8 +96,6 @@ public class SAScsConnectionTest {
     public void connectsThroughRelayAndCarriesFramesBothWays() throws Exception {
         SAConnection link = connect("token");
         assertTrue(SecLibJNI.getInstance().getIsLoggedin());
-        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        assertNotNull("keep-alive alarm", shadowOf(alarms).getNextScheduledAlarm());
 
         byte[] sent = "frame over the relay".getBytes("UTF-8");
         assertEquals(0, link.write(item(sent), 3));
@@ -125,6 +122,9 @@ public class SAScsConnectionTest {
         refused.forceClose();
 
         SAConnection link = connect("token");
+        // the library's keep-alive keeps the context of its first login (this test runs first)
+        AlarmManager alarms = (AlarmManager) SAPlatformUtils.getContext().getSystemService(Context.ALARM_SERVICE);
+        assertNotNull("keep-alive alarm", shadowOf(alarms).getNextScheduledAlarm());
         try (Socket phone = new Socket(InetAddress.getLoopbackAddress(), mRelay.getPort())) {
             phone.setSoTimeout(10000);
             PrintWriter out = new PrintWriter(phone.getOutputStream(), true);
@@ -138,6 +138,9 @@ public class SAScsConnectionTest {
             // the watch goes offline: the link turns dormant; back online, nc-rq ... resumes it
             mWatch.logout();
             assertEquals(SAConnection.CONNECTION_STATUS_DORMANT, await());
+            assertEquals("PEER " + PEER + " 0 app", in.readLine());
+            Thread.sleep(200); // the app has its notice of the same announce by now
+            idle();
             mWatch.login();
             assertEquals(SAConnection.CONNECTION_STATUS_OPEN, await());
             link.initializeWriter();

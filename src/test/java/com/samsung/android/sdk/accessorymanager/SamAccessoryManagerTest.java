@@ -2,6 +2,7 @@ package com.samsung.android.sdk.accessorymanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,7 +146,9 @@ public class SamAccessoryManagerTest {
                 "--hold", "30"}).run(link.getOutputStreamSink(), link.getInputStreamFeeder()));
 
         mManager.connect(ADDRESS, SamAccessoryManager.TRANSPORT_BT);
-        SamDevice attached = (SamDevice) event("attached")[1];
+        Object[] attachedEvent = event("attached");
+        assertNotNull(attachedEvent);
+        SamDevice attached = (SamDevice) attachedEvent[1];
         assertEquals(ADDRESS, attached.getAddress());
         assertEquals("Gear AM", attached.getName());
         assertEquals(SamAccessoryManager.TRANSPORT_BT, attached.getTransportType());
@@ -155,6 +158,7 @@ public class SamAccessoryManagerTest {
 
         mManager.disconnect(ADDRESS, SamAccessoryManager.TRANSPORT_BT);
         Object[] detached = event("detached");
+        assertNotNull(detached);
         assertEquals(attached.getId(), ((SamDevice) detached[1]).getId());
         assertEquals(SamAccessoryManager.ACCESSORY_DISCONNECTED_NORMAL, detached[2]);
         assertTrue(mManager.getConnectedAccessories().isEmpty());

@@ -47,7 +47,6 @@ public class SABtClientDeviceTest {
 
     @Before
     public void start() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setAddress("02:00:00:00:00:01");
@@ -126,7 +125,7 @@ public class SABtClientDeviceTest {
     @Test
     public void bondedAccessoryAttachesAndDetaches() throws Exception {
         Future<Integer> accessory = accessory(socket(), "--pd", "legacy", "--name", "Gear BT", "--product", "SM-R2",
-                "--address", ADDRESS, "--hold", "3");
+                "--address", ADDRESS, "--hold", "3", "--auth", "local");
         connect(ADDRESS);
 
         // Peer description (F2 on the legacy UUID), then attached on the RFCOMM link
@@ -161,7 +160,7 @@ public class SABtClientDeviceTest {
             SAHost.pump(50);
             server = SABtServerDevice.getDefaultBtServer(SADiscoveryCore.getDiscoveryHandler()).getServerSocket();
         }
-        Future<Integer> accessory = accessory(socket(mDevice2), "--name", "Gear In", "--product", "SM-R3", "--hold", "3");
+        Future<Integer> accessory = accessory(socket(mDevice2), "--name", "Gear In", "--product", "SM-R3", "--hold", "3", "--auth", "local");
         ReflectionHelpers.setField(shadowOf(server).deviceConnected(mDevice2), "mDevice", mDevice2);
 
         SAFrameworkAccessory listed = null;
