@@ -582,6 +582,10 @@ public class SAAccessoryStub {
                 for (SACapabilityDiscoveryMessageParams.ServiceInfo agent : ale._serviceRecords) {
                     mAppAgents.add(agent);
                     log("app agent " + agent._componentId + " " + agent._profileId);
+                    // --proxy: the accessory connects to the app's web proxy
+                    if (opt("proxy") != null && "/system/webproxy".equals(agent._profileId)) {
+                        servicePeer().connect(agent._profileId, agent._componentId, SAWebProxyPeer.CHANNEL, 502);
+                    }
                 }
             }
         } else {
@@ -711,5 +715,14 @@ public class SAAccessoryStub {
 
     void writeSessionMessage(SAMessage message) throws IOException {
         writeFrame(sessionFrame(message));
+    }
+
+    /** Drops the link at once, as a device that goes away. */
+    public void drop() throws IOException {
+        mDropped = true;
+        servicePeer().onLinkLost();
+        if (mSocket != null) {
+            mSocket.close();
+        }
     }
 }

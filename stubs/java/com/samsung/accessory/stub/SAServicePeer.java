@@ -17,9 +17,12 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
+import com.samsung.accessory.protocol.SACapabilityDiscoveryLegacyMessageParams;
+import com.samsung.accessory.protocol.SACapabilityDiscoveryLegacyMessageParams.LegacyServiceRecord;
 import com.samsung.accessory.protocol.SAProtocolMessageParams;
 import com.samsung.accessory.session.SAMessage;
 import com.samsung.accessory.utils.SAAuthFrameUtils;
+import com.samsung.accessory.utils.SACapexFrameUtils;
 import com.samsung.accessory.utils.SAProtocolFrameUtils;
 import com.samsung.accessory.utils.SAServiceFrameUtils;
 import com.samsung.accessory.utils.buffer.SABufferPool;
@@ -36,10 +39,15 @@ import com.sec.android.WSM.WSMException;
  * payload; bit 0x04 encrypted with the app cipher above version 0x200, bit 0x10 zlib) is echoed as
  * it came, unless the connection is /system/filetransfer ({@link SAFileTransferPeer}) or
  * /system/webproxy ({@link SAWebProxyPeer}: with --proxy URL its request goes out once connected).
- * {@link #connect} asks the app for a connection to one of its agents.
+ * {@link #connect} asks the app for a connection to one of its agents. Below version 771 the app
+ * exchanges capabilities on a connection of its own (agent 65535 to 65535, profile
+ * {@value #CAPEX_PROFILE}, channel 255): it is accepted, and the app's legacy queries (5) on it
+ * are answered (6).
  */
 public class SAServicePeer {
     private static final long DEFAULT_SESSION = 1023;
+    private static final String CAPEX_PROFILE = "/System/Reserved/ServiceCapabilityDiscovery";
+    private static final int CAPEX_AGENT = 65535;
     private final SAAccessoryStub mAccessory;
     private final List<Connection> mConnections = new CopyOnWriteArrayList<>();
     private final Map<Long, ByteArrayOutputStream> mFragments = new HashMap<>();
@@ -293,6 +301,10 @@ public class SAServicePeer {
             frame = mFragments.remove((long) sessionId).toByteArray();
         }
         SAMessage m = SAProtocolFrameUtils.parseProtocolFrame(SABufferPool.wrapPayload(frame, 0))._message;
+        if (owner != null && CAPEX_PROFILE.equals(owner.mProfile)) {
+            answerCapex(sessionId, m);
+            return true;
+        }
         if (owner != null) {
             owner.onData(sessionId, Arrays.copyOfRange(frame, 2, frame.length));
             return true;
@@ -331,8 +343,9 @@ public class SAServicePeer {
         String profile = new String(request._profileId, StandardCharsets.UTF_8);
         String[] agents = mAccessory.option("services").split(",");
         int index = request._acceptorId - 1;
-        int status = index < 0 || index >= agents.length || !agents[index].equals(profile)
-                || "1".equals(mAccessory.option("sc-reject")) ? 1 : 0;
+        boolean capex = request._acceptorId == CAPEX_AGENT && CAPEX_PROFILE.equals(profile);
+        int status = !capex && (index < 0 || index >= agents.length || !agents[index].equals(profile)
+                || "1".equals(mAccessory.option("sc-reject"))) ? 1 : 0;
         for (Long sessionId : request._sessionIds) {
             status = status == 0 && sessionInUse(sessionId) ? 3 : status;
         }
@@ -411,6 +424,36 @@ public class SAServicePeer {
         m.setPayloadDataRange(certificate, 0, 6 + profile.length, length);
         control(m);
         log("agent authentication answered for agent " + request._acceptorId);
+    }
+
+    /**
+     * The app's legacy query (5) for profiles is answered (6) with the accessory's agent of each
+     * (component id n for the n-th --services profile, role --role); a profile it has no agent
+     * for gets the default record the app itself sends then (component id 65280).
+     */
+    private void answerCapex(long sessionId, SAMessage m) throws IOException {
+        SACapabilityDiscoveryLegacyMessageParams query = SACapexFrameUtils.getLegacyCapabilityParams(m);
+        if (query == null || query._messageType != 5) {
+            log("legacy capability message " + SACapexFrameUtils.getCapabilityMessageType(m));
+            return;
+        }
+        List<String> agents = Arrays.asList(mAccessory.option("services").split(","));
+        SACapabilityDiscoveryLegacyMessageParams answer = new SACapabilityDiscoveryLegacyMessageParams();
+        answer._messageType = 6;
+        for (LegacyServiceRecord asked : query._serviceRecords) {
+            int index = agents.indexOf(new String(asked._profileId, StandardCharsets.UTF_8));
+            LegacyServiceRecord r = new LegacyServiceRecord();
+            r._uuid = 1;
+            r._friendlyName = String.valueOf(mAccessory.option("name")).getBytes(StandardCharsets.UTF_8);
+            r._componentId = index < 0 ? 65280 : index + 1;
+            r._profileId = asked._profileId;
+            r._aspVersion = 0x0200;
+            r._role = (byte) (index >= 0 && "provider".equals(mAccessory.option("role")) ? 0 : 1);
+            answer._serviceRecords.add(r);
+        }
+        answer._nRecords = answer._serviceRecords.size();
+        control(SACapexFrameUtils.obtainCapabilityDiscoveryLegacyResponseMessage(answer, 0, sessionId));
+        log("legacy capability query answered, " + answer._nRecords + " records");
     }
 
     /** The link is gone: every connection ends. */

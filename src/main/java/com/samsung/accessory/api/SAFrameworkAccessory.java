@@ -44,6 +44,8 @@ public class SAFrameworkAccessory implements Parcelable {
     public SAFrameworkAccessory(String address, int connectivity) {
         mAddress = address;
         mConnectivityFlags = connectivity;
+        // The type is the transport it was found on, as SAAccessory's (0: none, an older framework)
+        mType = connectivity;
     }
 
     /**

@@ -626,6 +626,7 @@ public class SADiscoveryCore {
     public void connectDevice(String address, int transportType, int retry) {
         SALog.d(TAG, "connectDevice: " + SAPlatformUtils.getAddrforLog(address) + " transport: " + transportType
                 + " retry: " + retry);
+        SAAutoConnectionManager.getInstance(mHandler).addDevice(address, transportType, retry);
         SAFrameworkAccessory accessory = new SAFrameworkAccessory(address, transportType);
         accessory.setId(SADiscoveryConstants.getRandomGenerator());
         synchronized (sDevicesInProgress) {
@@ -709,6 +710,7 @@ public class SADiscoveryCore {
         synchronized (sDevicesInProgress) {
             sDevicesInProgress.remove(accessory.getAddress());
         }
+        SAAutoConnectionManager.getInstance(mHandler).onDeviceDetached(accessory.getAddress(), accessory.getConnectivityFlags());
     }
 
     public void stopReconnect(SAFrameworkAccessory accessory) {

@@ -6,6 +6,7 @@ import com.samsung.accessory.utils.logging.SALogger;
 import com.samsung.discovery.api.SADevice;
 import com.samsung.discovery.connectivity.bt.SABtClientDevice;
 import com.samsung.discovery.connectivity.scs.SAScsDevice;
+import com.samsung.discovery.core.autoconnect.SAAutoConnectionManager;
 import com.samsung.discovery.scan.SABtScan;
 import com.samsung.discovery.scan.SAWifiUtility;
 
@@ -32,6 +33,7 @@ public class SADiscoveryScan {
     }
 
     public void disconnectDevice(SADevice device) {
+        SAAutoConnectionManager.getInstance(mHandler).removeDevice(device.getAddress(), device.getTransportType());
     }
 
     public void connectDevice(SADevice device) {
@@ -45,6 +47,10 @@ public class SADiscoveryScan {
             SALogger.print(TAG, 2, 2,"SCS Trying to connect");
             SAScsDevice attachedDevice = new SAScsDevice (mHandler);
             attachedDevice.connectDevice(device);
+        }
+        else if ((device.getTransportType() & 4) == 4) {
+            // BLE: the platform's auto connection hands the connected GATT over (120)
+            SAAutoConnectionManager.getInstance(mHandler).connectGatt(device.getAddress());
         }
     }
 }

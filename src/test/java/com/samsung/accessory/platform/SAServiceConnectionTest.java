@@ -11,18 +11,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Process;
 import android.os.ResultReceiver;
+import android.text.TextUtils;
 
 import com.samsung.accessory.SAHost;
+import com.samsung.accessory.api.IDeathCallback;
 import com.samsung.accessory.api.ISAFrameworkManager;
+import com.samsung.accessory.api.ISAFrameworkManagerV2;
+import com.samsung.accessory.api.ISAPeerAgentAuthCallback;
+import com.samsung.accessory.api.ISAServiceChannelCallback;
+import com.samsung.accessory.api.ISAServiceConnectionCallback;
+import com.samsung.accessory.api.SAFrameworkAccessory;
 import com.samsung.accessory.api.SAAccessory;
 import com.samsung.accessory.api.SAServiceChannelDescription;
 import com.samsung.accessory.api.SAServiceDescription;
+import com.samsung.accessory.services.SAFrameworkService;
 import com.samsung.accessory.session.SASessionManager;
 import com.samsung.accessory.stub.SAAccessoryStub;
 import com.samsung.accessory.stub.SAServicePeer;
+import com.samsung.accessory.utils.SAFrameworkUtils;
+import com.samsung.android.sdk.accessory.SAAgentV2;
+import com.samsung.android.sdk.accessory.SAPeerAgent;
+import com.samsung.android.sdk.accessory.SASocket;
+import com.samsung.discovery.core.SAAccessoryManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,11 +65,18 @@ import java.util.function.BooleanSupplier;
 public class SAServiceConnectionTest {
     private static final String AGENT = "com.example.agent";
     private final ExecutorService mAccessories = Executors.newCachedThreadPool();
+    private ISAFrameworkManager mFramework;
 
     @Before
-    public void start() {
+    public void start() throws ReflectiveOperationException {
+        // The SDK's process-wide framework connection ends with the process: earlier tests' is gone
+        java.lang.reflect.Field sdkConnection = SAAgentV2.class.getDeclaredField("sConnection");
+        sdkConnection.setAccessible(true);
+        ((android.content.ServiceConnection) sdkConnection.get(null)).onServiceDisconnected(null);
         ((WifiManager) SAHost.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         SAHost.boot();
+        SAHost.bind(ISAFrameworkManagerV2.class.getName());
+        mFramework = ISAFrameworkManager.Stub.asInterface(SAHost.bind(ISAFrameworkManager.class.getName()));
         SAHost.pump(300);
     }
 
@@ -64,7 +88,7 @@ public class SAServiceConnectionTest {
 
     private SAAccessoryStub accessory(String... args) {
         List<String> all = new ArrayList<>(Arrays.asList(args));
-        all.addAll(Arrays.asList("--services", "/system/stub", "--wait", "5"));
+        all.addAll(Arrays.asList("--wait", "10"));
         final SAAccessoryStub accessory = new SAAccessoryStub(all.toArray(new String[0]));
         mAccessories.submit((java.util.concurrent.Callable<Integer>) accessory::run);
         return accessory;
@@ -133,26 +157,32 @@ public class SAServiceConnectionTest {
 
     @Test
     public void clientConnectsExchangesDataAndClosesWithTheAccessory() throws Exception {
-        ISAFrameworkManager framework = ISAFrameworkManager.Stub.asInterface(SAHost.bind(ISAFrameworkManager.class.getName()));
+        ISAFrameworkManager framework = mFramework;
+        PackageInfo agent = new PackageInfo();
+        agent.packageName = AGENT;
+        agent.applicationInfo = new ApplicationInfo();
+        agent.applicationInfo.packageName = AGENT;
+        shadowOf(SAHost.app().getPackageManager()).installPackage(agent);
         SAPlatformPermissionUtils.registerPermissionGranted(AGENT);
-        final long clientId = framework.makeFrameworkConnection(AGENT, new Results(), 0, new Bundle());
+        final long clientId = framework.makeFrameworkConnection(AGENT, new Results(), 6, new Bundle());
         String local = framework.registerComponent(clientId, agentDescription("/system/stub"));
-        SAAccessoryStub stub = accessory("--name", "Gear SC", "--local", "127.0.0.31", "--hold", "30");
+        SAAccessoryStub stub = accessory("--name", "Gear SC", "--services", "/system/stub", "--local", "127.0.0.31", "--hold", "30");
 
         // Attached and its services known
         final List<SAAccessory> attached = new ArrayList<>();
         await("attached accessory", () -> {
             try {
+                attached.clear();
                 attached.addAll(framework.getAttachedDevices(clientId, 255));
             } catch (android.os.RemoteException e) {
                 throw new AssertionError(e);
             }
+            attached.removeIf(a -> !"Gear SC".equals(a.getName()));
             return !attached.isEmpty();
         });
-        assertEquals("Gear SC", attached.get(0).getName());
         long acc = attached.get(0).getId();
         Results capex = new Results();
-        framework.initiateCapabilityExchange(clientId, agentDescription("/system/stub"), -1, capex);
+        framework.initiateCapabilityExchange(clientId, agentDescription("/system/stub"), acc, capex);
         assertEquals(1, capex.next(102).getInt("Size"));
         List<SAServiceDescription> services = framework.getServicesSupported(clientId, acc);
         assertEquals("/system/stub", services.get(0).getProfileId());
@@ -211,5 +241,216 @@ public class SAServiceConnectionTest {
         in.close();
         inEvents.next(300);
         await("release", () -> SASessionManager.getInstance().getSession(acc, inSession) == null);
+
+        // The link drops: the sessions left open are cleared, the accessory is gone
+        assertTrue(framework.createServiceConnection(clientId, acc, local, peer, setup, Arrays.asList("104"),
+                Arrays.asList((ResultReceiver) channel), events));
+        setup.next(100);
+        final long dangling = stub.servicePeer().connection("/system/stub").sessions().get(0);
+        assertNotNull(SASessionManager.getInstance().getSession(acc, dangling));
+        stub.drop();
+        await("cleanup", () -> SASessionManager.getInstance().getSession(acc, dangling) == null
+                && SASessionManager.getInstance().getDefaultSession(acc) == null);
+        await("detach", () -> {
+            try {
+                return framework.getAttachedDevices(clientId, 255).stream().noneMatch(a -> a.getId() == acc);
+            } catch (android.os.RemoteException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** An SDK agent of the app, with its socket: what reaches it, in order. */
+    public static final class EchoAgent extends SAAgentV2 {
+        static final LinkedBlockingQueue<Object> sEvents = new LinkedBlockingQueue<>();
+
+        public EchoAgent(Context context) {
+            super("EchoAgent", context, EchoSocket.class);
+        }
+
+        @Override
+        protected void onFindPeerAgentsResponse(SAPeerAgent[] peerAgents, int result) {
+            sEvents.add(result == 0 ? peerAgents : (Object) result);
+        }
+
+        @Override
+        protected void onServiceConnectionResponse(SAPeerAgent peerAgent, SASocket socket, int result) {
+            sEvents.add(socket != null ? socket : (Object) result);
+        }
+
+        void find() {
+            requestPeerAgents();
+        }
+
+        void connect(SAPeerAgent peer) {
+            requestServiceConnection(peer);
+        }
+    }
+
+    public static final class EchoSocket extends SASocket {
+        public EchoSocket() {
+            super("EchoSocket");
+        }
+
+        @Override
+        public void onError(int channelId, String errorMessage, int errorCode) {
+            EchoAgent.sEvents.add(errorMessage);
+        }
+
+        @Override
+        public void onReceive(int channelId, byte[] data) {
+            EchoAgent.sEvents.add(new String(data));
+        }
+
+        @Override
+        protected void onServiceConnectionLost(int reason) {
+            EchoAgent.sEvents.add("lost " + reason);
+        }
+    }
+
+    /** The next of the queue, the app running meanwhile. */
+    private static Bundle poll(LinkedBlockingQueue<Bundle> queue) throws InterruptedException {
+        Bundle next = null;
+        for (long end = System.currentTimeMillis() + 10000; next == null && System.currentTimeMillis() < end; ) {
+            SAHost.pump(10);
+            next = queue.poll(10, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(next);
+        return next;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T next(Class<T> kind) throws InterruptedException {
+        Object event = null;
+        for (long end = System.currentTimeMillis() + 10000; event == null && System.currentTimeMillis() < end; ) {
+            SAHost.pump(10);
+            event = EchoAgent.sEvents.poll(10, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(String.valueOf(event), kind.isInstance(event));
+        return (T) event;
+    }
+
+    private static final byte[] ECHO_AGENT = ("<application name=\"Echo\"><serviceProfile serviceImpl=\""
+            + EchoAgent.class.getName() + "\" name=\"echo\" role=\"provider\" id=\"/system/echo\" version=\"2.0\""
+            + " serviceLimit=\"ANY\" serviceTimeout=\"10\"><transport type=\"TRANSPORT_WIFI\"/>"
+            + "<serviceChannel id=\"104\" dataRate=\"Low\" priority=\"Low\" reliability=\"enable\" class=\"others\"/>"
+            + "</serviceProfile></application>").getBytes();
+
+    /** The app's framework connection for the SDK, with the echo agent registered: its id. */
+    private static String registerEchoAgent(ISAFrameworkManagerV2 framework, long clientId) throws Exception {
+        SAPlatformPermissionUtils.registerPermissionGranted(SAHost.app().getPackageName());
+        framework.registerComponent(clientId, ECHO_AGENT);
+        EchoAgent.sEvents.clear();
+        return framework.getLocalAgentId(clientId, EchoAgent.class.getName()).getString("agentId");
+    }
+
+    private static void awaitAttached(String name) {
+        await("attached " + name, () -> {
+            for (SAFrameworkAccessory a : SAAccessoryManager.getInstance().getConnectedAccessories(255)) {
+                if (name.equals(a.getFriendlyName()) && a.getState() == 10) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void sdkAgentFindsConnectsExchangesAndCloses() throws Exception {
+        ISAFrameworkManagerV2 framework = ISAFrameworkManagerV2.Stub.asInterface(SAHost.bind(ISAFrameworkManagerV2.class.getName()));
+        final List<IBinder.DeathRecipient> deaths = new ArrayList<>();
+        long clientId = framework.makeFrameworkConnection(9, SAHost.app().getPackageName(), new IDeathCallback.Stub() {
+            @Override
+            public void linkToDeath(IBinder.DeathRecipient recipient, int flags) {
+                deaths.add(recipient);
+            }
+        }, Process.myPid(), null).getLong("clientId");
+        String agentId = registerEchoAgent(framework, clientId);
+        SAAccessoryStub stub = accessory("--name", "Gear SDK", "--services", "/system/echo", "--local", "127.0.0.32", "--hold", "30");
+        awaitAttached("Gear SDK");
+
+        EchoAgent agent = new EchoAgent(SAHost.app());
+        agent.find();
+        SAPeerAgent peer = next(SAPeerAgent[].class)[0];
+        assertEquals("/system/echo", peer.getProfileId());
+        agent.connect(peer);
+        SASocket socket = next(SASocket.class);
+        final SAServicePeer.Connection out = stub.servicePeer().connection("/system/echo");
+        assertTrue(out.isConnected());
+
+        socket.send(104, "one".getBytes());
+        assertEquals("one", next(String.class));
+        socket.sendCompressed(104, "two two two two".getBytes());
+        assertEquals("two two two two", next(String.class));
+        socket.sendUncompressed(104, "three".getBytes());
+        assertEquals("three", next(String.class));
+        assertEquals("three", new String(out.received().get(2)));
+
+        // The peer agent's certificate
+        final LinkedBlockingQueue<Bundle> auth = new LinkedBlockingQueue<>();
+        assertEquals(0, framework.authenticatePeerAgent(clientId, agentId, peer, new ISAPeerAgentAuthCallback.Stub() {
+            @Override
+            public void onPeerAgentAuthenticated(Bundle data) {
+                auth.add(data);
+            }
+        }, 7));
+        Bundle certificate = poll(auth);
+        assertEquals(7, certificate.getLong("transactionId"));
+        assertEquals(32, certificate.getByteArray("PEER_AGENT_KEY").length);
+
+        // The app's agent closes; both ends lose the connection
+        socket.close();
+        assertTrue(next(String.class).startsWith("lost"));
+        await("close", () -> !out.isConnected());
+
+        // The accessory asks; the agent is told and accepts; the accessory closes
+        SAServicePeer.Connection in = stub.servicePeer().connect("/system/echo", Integer.parseInt(agentId), 104);
+        SASocket accepted = next(SASocket.class);
+        await("accepted", in::isConnected);
+        in.send(104, "four".getBytes());
+        assertEquals("four", next(String.class));
+        assertTrue(accepted.isConnected());
+        in.close();
+        assertTrue(next(String.class).startsWith("lost"));
+
+        // Sending on the closed connection fails
+        String closed = String.valueOf(SAFrameworkUtils.getConnectionUid(peer.getAccessoryId(), peer.getPeerId(), agentId));
+        assertTrue(framework.send(clientId, closed, 1, new byte[20], true, 0, 104, 0) != 0);
+
+        // An agent of another profile: the accessory refuses it
+        framework.registerComponent(clientId, new String(ECHO_AGENT).replace("/system/echo", "/system/other")
+                .replace(EchoAgent.class.getName(), "com.example.Other").getBytes());
+        String other = framework.getLocalAgentId(clientId, "com.example.Other").getString("agentId");
+        final LinkedBlockingQueue<Bundle> responses = new LinkedBlockingQueue<>();
+        ISAServiceConnectionCallback callback = new ISAServiceConnectionCallback.Stub() {
+            @Override
+            public void onConnectionResponse(Bundle data) {
+                responses.add(data);
+            }
+
+            @Override
+            public void onConnectionLost(Bundle data) {
+                responses.add(data);
+            }
+        };
+        ISAServiceChannelCallback channel = new ISAServiceChannelCallback.Stub() {
+            @Override
+            public void onRead(Bundle data) {
+            }
+        };
+        assertEquals(0, framework.requestServiceConnection(clientId, other, peer, callback, channel));
+        Bundle refused = poll(responses);
+        assertTrue(refused.getInt("errorcode") != 0);
+        assertTrue(TextUtils.isEmpty(refused.getString("connectionId")));
+
+        // The client dies: its connection with the accessory ends
+        assertEquals(0, framework.requestServiceConnection(clientId, agentId, peer, callback, channel));
+        assertFalse(TextUtils.isEmpty(poll(responses).getString("connectionId")));
+        final SAServicePeer.Connection last = stub.servicePeer().connection("/system/echo");
+        assertTrue(last.isConnected());
+        deaths.get(0).binderDied();
+        assertNull(SAFrameworkService.getClientele(clientId));
+        await("closed by the client's death", () -> !last.isConnected());
     }
 }
+

@@ -41,7 +41,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The web proxy as SAWebProxyProvider joins it for one accessory: a connection manager fed the
  * messages the accessory's socket delivers (built by the stand-in accessory's web proxy part), its
- * replies taken where the provider's connection sends them on channel 502.
+ * replies taken where the provider's connection sends them on channel 502 (the whole path through
+ * the app: SAWebProxyProviderTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SAWebProxyConnectionManagerTest {
@@ -86,14 +87,8 @@ public class SAWebProxyConnectionManagerTest {
     }
 
     @Test
-    public void getIsForwardedAndTheWholeResponseComesBackFramed() throws Exception {
+    public void chunkedResponsesAndRequestsAreForwardedWhole() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/page", exchange -> {
-            byte[] body = ("page for " + exchange.getRequestURI()).getBytes(StandardCharsets.US_ASCII);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
         server.createContext("/chunked", exchange -> {
             exchange.sendResponseHeaders(200, 0);
             exchange.getResponseBody().write("first-".getBytes(StandardCharsets.US_ASCII));
@@ -110,15 +105,9 @@ public class SAWebProxyConnectionManagerTest {
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            SAWebProxyPeer peer = peer(base + "/page?q=1", false, 7);
+            SAWebProxyPeer peer = peer(base + "/chunked", false, 8);
             peer.start();
             String response = new String(exchange(peer).received(), StandardCharsets.US_ASCII);
-            assertTrue(response, response.startsWith("HTTP/1.1 200 OK\r\n"));
-            assertTrue(response, response.endsWith("\r\n\r\npage for /page?q=1"));
-
-            peer = peer(base + "/chunked", false, 8);
-            peer.start();
-            response = new String(exchange(peer).received(), StandardCharsets.US_ASCII);
             assertTrue(response, response.contains("ransfer-encoding: chunked\r\n"));
             assertTrue(response, response.endsWith("\r\n\r\n6\r\nfirst-\r\n6\r\nsecond\r\n0\r\n\r\n"));
 

@@ -10,6 +10,7 @@ import com.samsung.accessory.api.SAFrameworkAccessory;
 import com.samsung.accessory.connectivity.IServerEventListener;
 import com.samsung.accessory.connectivity.SAConnectivityManager;
 import com.samsung.accessory.connectivity.ip.SAWifiAccessory;
+import com.samsung.accessory.platform.SAPlatformUtils;
 import com.samsung.accessory.session.SAMessage;
 import com.samsung.accessory.session.SAMessageItem;
 import com.samsung.accessory.utils.SAFrameworkUtils;
@@ -24,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -37,7 +38,6 @@ import java.util.concurrent.TimeUnit;
  * a connect to 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SATransportManagerTest {
     private final LinkedBlockingQueue<Object[]> mEvents = new LinkedBlockingQueue<>();
     private final LinkedBlockingQueue<SAFrameworkAccessory> mAccepted = new LinkedBlockingQueue<>();
@@ -45,6 +45,7 @@ public class SATransportManagerTest {
 
     @Before
     public void setUp() {
+        SAPlatformUtils.setContext(RuntimeEnvironment.getApplication()); // as the framework's start does
         SAWifiUtility.getInstance(new Handler(Looper.getMainLooper())); // Wi-Fi state, as discovery sets it up
         mTm = SATransportManager.getInstance();
         ITransportListener listener = new ITransportListener() {

@@ -15,6 +15,7 @@ import android.os.ResultReceiver;
 
 import com.samsung.accessory.SAHost;
 import com.samsung.accessory.api.SAFrameworkAccessory;
+import com.samsung.accessory.security.SASecurityManager;
 import com.samsung.accessory.stub.SAAccessoryStub;
 
 import org.junit.After;
@@ -137,6 +138,7 @@ public class SADiscoveryCoreTest {
         SAFrameworkAccessory listed = SAAccessoryManager.getInstance().getConnectedAccessory(peerId("Gear S", "SM-R1"));
         assertEquals("Gear S", listed.getFriendlyName());
         assertEquals(1, listed.getConnectivityFlags());
+        assertTrue(SASecurityManager.getInstance(null).isAuthConfirmed(listed.getId()));
 
         assertEquals(0, await(accessory));
         assertTrue(broadcast(SAAccessoryManager.ACTION_ACCESSORY_DETACHED_EVENT));

@@ -382,6 +382,8 @@ public abstract class SAAgentV2 {
             ISAFrameworkManagerV2 framework = ISAFrameworkManagerV2.Stub.asInterface(sFrameworkBinder);
             if (framework == null) {
                 Log.e(TAG, "Accessory framework gave no binder");
+                // Bound before the framework was there: the next call binds again
+                sBound = null;
                 return null;
             }
             Bundle result = framework.makeFrameworkConnection(SASdkConfig.VERSION_CODE, context.getPackageName(),

@@ -1,6 +1,7 @@
 package com.samsung.accessory.connectivity.ble;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattServer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -68,6 +69,14 @@ public class SABleConnection extends SAConnection implements IBleConnectionListe
 
         mAccessoryId = accessory.getId();
 
+        // An auto-connected GATT (client role) is set up on the existing link; its setup ends in
+        // onConnectionStateChanged
+        if (accessory.getSocket() instanceof BluetoothGatt) {
+            mConnection = getClientConnection();
+            _error = mConnection.connect(accessory);
+            _status = (_error == 0) ? 1 : 3;
+            return _status;
+        }
         mConnection = getServerConnection();
         _status = mConnection.connect(accessory);
 
@@ -226,7 +235,8 @@ public class SABleConnection extends SAConnection implements IBleConnectionListe
     @Override
     public void onMtuChanged(int mtuSize) {
         SALog.v(TAG, "Setting MTU Size to " + mtuSize);
-        mMtuSize = mtuSize;
+        // A chunk is the ATT payload: the MTU less its 3-byte header
+        mMtuSize = mtuSize - 3;
     }
 
 
@@ -469,7 +479,9 @@ public class SABleConnection extends SAConnection implements IBleConnectionListe
 
     public static SAConnection obtain(SAFrameworkAccessory accessory) {
         SABleConnection instance = obtain();
-        instance.mConnection = new SABleServerConnection(instance, (BluetoothGattServer) accessory.getSocket());
+        if (accessory.getSocket() instanceof BluetoothGattServer) {
+            instance.mConnection = new SABleServerConnection(instance, (BluetoothGattServer) accessory.getSocket());
+        }
         return instance;
     }
 

@@ -1,11 +1,16 @@
 package com.samsung.discovery.core.autoconnect;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.samsung.accessory.connectivity.ble.SAGattHolder;
 import com.samsung.accessory.platform.SAPlatformUtils;
+import com.samsung.accessory.platform.ble.SAGattCallback;
 import com.samsung.accessory.utils.logging.SALog;
 import com.samsung.discovery.core.SADiscoveryCore;
 
@@ -63,15 +68,88 @@ public class SAAutoConnectionManager {
         SADiscoveryCore.getInstance().connectDevice(address, device.getTransport(), device.getRetryMode());
     }
 
-    public void stopReconnect(String address, int transport) {
+    /**
+     * A connect request: its retry mode says whether the device is reconnected after a drop (2, 4)
+     * and whether the platform's GATT auto connection may hand its link over (4).
+     */
+    public void addDevice(String address, int transport, int retryMode) {
+        if (!SAAutoConnectionUtil.isAutoConnectFeatureEnabled(retryMode)) {
+            return;
+        }
+        synchronized (mDevices) {
+            if (!mDevices.containsKey(address)) {
+                mDevices.put(address, new SAAutoConnectDevice(address, transport, retryMode));
+            }
+        }
+        if (SAAutoConnectionUtil.isPlatformAcEnabled(retryMode) && !mPlatformController.isDetailsPresent(address, transport)) {
+            mPlatformController.addDeviceDetails(address, 0, transport);
+        }
+    }
+
+    /**
+     * Connects the GATT of a BLE device with the platform's auto connection: the connected link
+     * comes back through SABleAutoConnectHandler as a new connection (120).
+     */
+    public void connectGatt(String address) {
+        if (!mPlatformController.isDetailsPresent(address, 4)) {
+            mPlatformController.addDeviceDetails(address, 0, 4);
+        }
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
+            SALog.e(TAG, "No Bluetooth adapter");
+            return;
+        }
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        SAGattCallback callback = SAGattCallback.getGattCallbackInstance(address);
+        // the default listener: the auto connect handler
+        callback.deregisterListener();
+        BluetoothGatt gatt = device.connectGatt(SAPlatformUtils.getContext(), true, callback,
+                BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK);
+        if (gatt != null) {
+            SAGattHolder.INSTANCE.addBluetoothGatt(address, gatt);
+        }
+    }
+
+    /**
+     * A disconnect was requested: the device is not connected again.
+     */
+    public void removeDevice(String address, int transport) {
         SAAutoConnectDevice device = getDevice(address);
         if (device != null && device.getTransport() == transport) {
             synchronized (mDevices) {
                 mDevices.remove(address);
             }
             mTimer.cleanup(device);
-            mPlatformController.removeDeviceDetails(address, transport);
         }
+        mPlatformController.removeDeviceDetails(address, transport);
+    }
+
+    /**
+     * The device is attached: its pending reconnection stops and the back-off starts again.
+     */
+    public void stopReconnect(String address, int transport) {
+        SAAutoConnectDevice device = getDevice(address);
+        if (device != null && device.getTransport() == transport) {
+            mTimer.cleanup(device);
+            device.resetReconnectTime();
+            device.setRetryStatus(0);
+        }
+    }
+
+    /**
+     * The link of a device dropped: unless a disconnect was requested, it is connected again after
+     * the back-off delay (121); a GATT with the platform's auto connection comes back by itself.
+     */
+    public void onDeviceDetached(String address, int transport) {
+        SAAutoConnectDevice device = getDevice(address);
+        if (device == null || device.getTransport() != transport || device.isDisconnectRequested()) {
+            return;
+        }
+        if (transport == 4 && SAAutoConnectionUtil.isPlatformAcEnabled(device.getRetryMode())) {
+            SALog.d(TAG, "Platform auto connection for " + SAPlatformUtils.getAddrforLog(address));
+            return;
+        }
+        mTimer.postDelayed(device.getRunnable(), device.getReconnectTime() * 1000L);
     }
 
     /**

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.samsung.accessory.connectivity.IConnectionEventListener;
 import com.samsung.accessory.connectivity.SAConnection;
@@ -82,6 +84,8 @@ public class SAScsConnectionTest {
                 "--app-peer", SAPlatformUtils.getMyUniqueId(), "--guid", "guid", "--connect", "1", "--link", "echo"});
         // the watch was met on its direct link before: its address there is its primary address
         SAPlatformDbUtils.storePeerParams(ADDRESS, PEER, 774);
+        // the default network preference (another test of the process may have chosen mobile)
+        SAScsCore.getInstance().setNetworkPreferenceAsynch(0);
     }
 
     @After
@@ -139,7 +143,13 @@ public class SAScsConnectionTest {
             mWatch.logout();
             assertEquals(SAConnection.CONNECTION_STATUS_DORMANT, await());
             assertEquals("PEER " + PEER + " 0 app", in.readLine());
-            Thread.sleep(200); // the app has its notice of the same announce by now
+            // the app takes offline notices on its daemon thread and online ones on its IO thread:
+            // the watch logs back in once the app has taken this one (its link's detach is due)
+            Looper daemon = SAThreadUtil.getInstance().getLooper(1);
+            long detach = SystemClock.uptimeMillis() + 10000;
+            for (int i = 0; i < 500 && shadowOf(daemon).getLastScheduledTaskTime().toMillis() < detach; i++) {
+                Thread.sleep(10);
+            }
             idle();
             mWatch.login();
             assertEquals(SAConnection.CONNECTION_STATUS_OPEN, await());
@@ -176,10 +186,11 @@ public class SAScsConnectionTest {
         idle();
         mWatch.login();
         assertEquals(SAConnection.CONNECTION_STATUS_OPEN, await());
-        // as the transport and discovery do once the link is open and described
+        // as the transport and discovery do once the link is open and described (described before
+        // the reader starts: its first read is then the one that takes a lost link as dormant)
+        link.setChecksum(false);
         link.initializeWriter();
         link.initializeReader();
-        link.setChecksum(false);
         return link;
     }
 

@@ -12,11 +12,13 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.samsung.accessory.SAHost;
+import com.samsung.accessory.api.SAGenericAdapter;
 import com.samsung.accessory.api.ISAGenFrameworkManager;
 import com.samsung.accessory.platform.SAGenericServiceNative;
 import com.samsung.accessory.platform.SAPlatformUtils;
@@ -211,7 +213,9 @@ public class SamAccessoryManagerTest {
         assertEquals(1, SAGenericServiceNative.sClientele.size());
         mManager.release();
         assertTrue(SAGenericServiceNative.sClientele.isEmpty());
-        assertTrue(shadowOf(SAHost.app()).getBoundServiceConnections().isEmpty());
-        assertFalse(shadowOf(SAHost.app()).getUnboundServiceConnections().isEmpty());
+        // The client's binding is gone (the app's own SDK agents keep theirs)
+        ServiceConnection binding = ReflectionHelpers.getStaticField(SAGenericAdapter.class, "mGenericConnection");
+        assertFalse(shadowOf(SAHost.app()).getBoundServiceConnections().contains(binding));
+        assertTrue(shadowOf(SAHost.app()).getUnboundServiceConnections().contains(binding));
     }
 }
