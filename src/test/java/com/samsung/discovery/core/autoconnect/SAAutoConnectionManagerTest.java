@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -67,6 +68,19 @@ public class SAAutoConnectionManagerTest {
             SAHost.pump(20);
         }
         return null;
+    }
+
+    /**
+     * Runs the step on the discovery thread, where the app's callers (SADiscoveryNative) run it and
+     * where its reconnections run, and waits for it.
+     */
+    private static void onDiscoveryThread(Runnable step) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        SADiscoveryCore.getDiscoveryHandler().post(() -> {
+            step.run();
+            done.countDown();
+        });
+        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -104,7 +118,7 @@ public class SAAutoConnectionManagerTest {
 
         // Platform auto connection (mode 4): the GATT connected by the platform becomes the link,
         // set up on its service (notifications enabled)
-        SADiscoveryCore.getInstance().connectDevice(PLATFORM_AC, 4, 4);
+        onDiscoveryThread(() -> SADiscoveryCore.getInstance().connectDevice(PLATFORM_AC, 4, 4));
         BluetoothGatt acGatt = nextGatt(PLATFORM_AC, null);
         assertNotNull(acGatt);
         BluetoothGattService service = new BluetoothGattService(
@@ -133,15 +147,17 @@ public class SAAutoConnectionManagerTest {
         assertNotNull(read.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")).getValue());
 
         // Reconnect after a drop (mode 2): after the back-off (1 s) the device is connected again (121)
-        SADiscoveryCore.getInstance().connectDevice(TIMER_AC, 4, 2);
+        onDiscoveryThread(() -> SADiscoveryCore.getInstance().connectDevice(TIMER_AC, 4, 2));
         BluetoothGatt first = nextGatt(TIMER_AC, null);
         assertNotNull(first);
-        SADiscoveryCore.getInstance().handleDeviceDetached(new SABleAccessory(TIMER_AC));
+        onDiscoveryThread(() -> SADiscoveryCore.getInstance().handleDeviceDetached(new SABleAccessory(TIMER_AC)));
         BluetoothGatt second = nextGatt(TIMER_AC, first);
         assertNotNull(second);
         // A requested disconnect: the next drop (back-off now 2 s) is not followed by a reconnection
-        SADiscoveryCore.getInstance().disconnectDevice(TIMER_AC, 4);
-        SADiscoveryCore.getInstance().handleDeviceDetached(new SABleAccessory(TIMER_AC));
+        onDiscoveryThread(() -> {
+            SADiscoveryCore.getInstance().disconnectDevice(TIMER_AC, 4);
+            SADiscoveryCore.getInstance().handleDeviceDetached(new SABleAccessory(TIMER_AC));
+        });
         SAHost.pump(2500);
         assertSame(second, SAGattHolder.INSTANCE.getBluetoothGatt(TIMER_AC));
     }
