@@ -21,6 +21,7 @@ import java.util.UUID;
 import com.samsung.accessory.protocol.SACapabilityDiscoveryMessageParams;
 import com.samsung.accessory.session.SAMessage;
 import com.samsung.accessory.utils.SACapexFrameUtils;
+import com.samsung.accessory.utils.SAFrameworkUtils;
 import com.samsung.accessory.utils.SAProtocolFrameUtils;
 import com.samsung.accessory.utils.buffer.SABufferPool;
 
@@ -229,12 +230,12 @@ public class SAAccessoryStub {
 
     private byte[] readFrame() throws IOException {
         int length = mIn.readUnsignedShort();
-        if (mCrc && mIn.readUnsignedShort() != crc(new byte[] {(byte) (length >> 8), (byte) length}, 0, 2)) {
+        if (mCrc && mIn.readUnsignedShort() != SAFrameworkUtils.computeCrc(new byte[] {(byte) (length >> 8), (byte) length}, 0, 2)) {
             throw new IOException("length CRC mismatch");
         }
         byte[] frame = new byte[length];
         mIn.readFully(frame);
-        if (mCrc && mIn.readUnsignedShort() != crc(frame, 0, length)) {
+        if (mCrc && mIn.readUnsignedShort() != SAFrameworkUtils.computeCrc(frame, 0, length)) {
             log("frame CRC mismatch, frame dropped");
             return readFrame();
         }
@@ -247,29 +248,16 @@ public class SAAccessoryStub {
         out[0] = (byte) (frame.length >> 8);
         out[1] = (byte) frame.length;
         if (mCrc) {
-            int lengthCrc = crc(out, 0, 2);
+            int lengthCrc = SAFrameworkUtils.computeCrc(out, 0, 2);
             out[2] = (byte) (lengthCrc >> 8);
             out[3] = (byte) lengthCrc;
-            int frameCrc = crc(frame, 0, frame.length);
+            int frameCrc = SAFrameworkUtils.computeCrc(frame, 0, frame.length);
             out[out.length - 2] = (byte) (frameCrc >> 8);
             out[out.length - 1] = (byte) frameCrc;
         }
         System.arraycopy(frame, 0, out, header, frame.length);
         mOut.write(out);
         mOut.flush();
-    }
-
-    /** CRC-16 (polynomial 0x1021, start 0xFFFF), as the app's link computes it. */
-    private static int crc(byte[] data, int offset, int length) {
-        int crc = 0xFFFF;
-        for (int i = offset; i < offset + length; i++) {
-            crc ^= (data[i] & 0xFF) << 8;
-            for (int bit = 0; bit < 8; bit++) {
-                crc = ((crc & 0x8000) != 0) ? ((crc << 1) ^ 0x1021) : (crc << 1);
-            }
-            crc &= 0xFFFF;
-        }
-        return crc;
     }
 
     // ---- peer description ----
