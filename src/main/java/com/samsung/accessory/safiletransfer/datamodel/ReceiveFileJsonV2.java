@@ -6,23 +6,8 @@ import org.json.JSONObject;
 /**
  * ReceiveFileJson with the URI the file is written to.
  */
-public class ReceiveFileJsonV2 {
-    private int mId;
-    private String mPath;
-    private boolean mAccept;
+public class ReceiveFileJsonV2 extends ReceiveFileJson {
     private String mFileUri;
-
-    public int getId() {
-        return mId;
-    }
-
-    public String getPath() {
-        return mPath;
-    }
-
-    public boolean isAccept() {
-        return mAccept;
-    }
 
     public String getFileUri() {
         return mFileUri;
@@ -31,11 +16,9 @@ public class ReceiveFileJsonV2 {
     public ReceiveFileJsonV2() {
     }
 
+    @Override
     public void fromJSON(Object message) throws JSONException {
-        JSONObject client = new JSONObject((String) message);
-        mId = client.getInt("id");
-        mPath = client.getString("path");
-        mAccept = client.getBoolean("accepted");
-        mFileUri = client.optString("fileUri", null);
+        super.fromJSON(message);
+        mFileUri = new JSONObject((String) message).optString("fileUri", null);
     }
 }
