@@ -661,11 +661,12 @@ public class SAAccessoryStub {
 
     /**
      * The file-transfer part, for a service connection to /system/filetransfer: options
-     * --ft-folder DIR (files sent and received), --ft-reject 1, --ft-cancel-at BYTES.
+     * --ft-folder DIR (files sent and received), --ft-reject 1, --ft-cancel-at BYTES, --ft-silent 1.
      */
     SAFileTransferPeer fileTransfer(SAFileTransferPeer.Channel channel) {
         return new SAFileTransferPeer(new java.io.File(mOptions.getOrDefault("ft-folder", ".")), channel,
-                "1".equals(mOptions.get("ft-reject")), Long.parseLong(mOptions.getOrDefault("ft-cancel-at", "0")));
+                "1".equals(mOptions.get("ft-reject")), Long.parseLong(mOptions.getOrDefault("ft-cancel-at", "0")),
+                "1".equals(mOptions.get("ft-silent")));
     }
 
     /**

@@ -19,7 +19,8 @@ import java.util.regex.Pattern;
  * (a 1-byte sequence number, then the chunk) on channel 101. Files the app sends are written to the
  * folder under their destination's name; {@link #offer} sends a file of the folder to an agent of
  * the app. Options: --ft-folder DIR, --ft-reject 1 (refuse the app's files), --ft-cancel-at BYTES
- * (the accessory cancels a transfer once that much has moved).
+ * (the accessory cancels a transfer once that much has moved), --ft-silent 1 (it never answers the
+ * app's setup requests).
  */
 public class SAFileTransferPeer {
     static final int CHANNEL_COMMAND = 100;
@@ -35,18 +36,21 @@ public class SAFileTransferPeer {
     private final Channel mChannel;
     private final boolean mReject;
     private final long mCancelAt;
+    private final boolean mSilent;
     private String mFileName;
     private long mFileSize;
     private long mMoved;
     private OutputStream mOutput;
     private volatile boolean mSending;
     private int mNextId = 1000;
+    private volatile int mRefusal = -1;
 
-    public SAFileTransferPeer(File folder, Channel channel, boolean reject, long cancelAt) {
+    public SAFileTransferPeer(File folder, Channel channel, boolean reject, long cancelAt, boolean silent) {
         mFolder = folder;
         mChannel = channel;
         mReject = reject;
         mCancelAt = cancelAt;
+        mSilent = silent;
     }
 
     private static void log(String line) {
@@ -127,6 +131,9 @@ public class SAFileTransferPeer {
         log("received " + msgId);
         switch (msgId) {
             case "setup-req": {
+                if (mSilent) {
+                    break;
+                }
                 mFileName = new File(json.optString("destinationPath", json.getString("fileName"))).getName();
                 mFileSize = json.getLong("fileSize");
                 mMoved = 0;
@@ -141,7 +148,8 @@ public class SAFileTransferPeer {
                 if (json.getInt("result") == 0) {
                     startSending();
                 } else {
-                    log("offer refused, reason " + json.getInt("reason"));
+                    mRefusal = json.getInt("reason");
+                    log("offer refused, reason " + mRefusal);
                 }
                 break;
             case "complete-req":
@@ -192,6 +200,11 @@ public class SAFileTransferPeer {
         command(message("setup-req", name).put("id", mNextId++).put("fileSize", mFileSize)
                 .put("sourcePath", file.getPath()).put("destinationPath", name).put("peerId", appAgentId));
         log("offered " + name + " (" + mFileSize + " bytes)");
+    }
+
+    /** The reason the app gave when it last refused an offer, -1 before any. */
+    public int refusal() {
+        return mRefusal;
     }
 
     private void startSending() {

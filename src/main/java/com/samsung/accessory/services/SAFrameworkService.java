@@ -28,6 +28,7 @@ import com.samsung.accessory.platform.SAPlatformUtils;
 import com.samsung.accessory.platform.SAServiceNative;
 import com.samsung.accessory.platform.SAServiceNativeV2;
 import com.samsung.accessory.receivers.SAPackageEventReceiver;
+import com.samsung.accessory.safiletransfer.core.SAFTManager;
 import com.samsung.accessory.server.SACapabilityManager;
 import com.samsung.accessory.session.SASessionManager;
 import com.samsung.accessory.utils.SAFrameworkUtils;
@@ -178,6 +179,8 @@ public class SAFrameworkService extends Service {
 		}
 
 		SAPlatformUtils.setContext(context);
+		// The file-transfer agents are there from the start, before any client binds SAFTService
+		SAFTManager.getManager(context);
 
 		// From Android O on, package broadcasts reach only receivers registered at run time.
 		IntentFilter packageFilter = new IntentFilter();

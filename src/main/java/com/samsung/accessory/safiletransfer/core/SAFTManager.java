@@ -139,7 +139,7 @@ public class SAFTManager implements FileEventCallback, FTServiceCallback {
             SASPLog.w(TAG, "receiveFile: no file request " + id);
             return FileTransferUtil.ERROR_TRANSACTION_NOT_FOUND;
         }
-        mConsumer.confirmRequest(id, destPath, (fileUri != null) ? fileUri : destPath, accept);
+        mConsumer.confirmRequest(id, destPath, (fileUri != null && !fileUri.isEmpty()) ? fileUri : destPath, accept);
         if (accept) {
             onServiceForeground();
         }
