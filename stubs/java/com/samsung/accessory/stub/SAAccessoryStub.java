@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import com.samsung.accessory.protocol.SACapabilityDiscoveryMessageParams;
+import com.samsung.accessory.protocol.SACapabilityDiscoveryUpdateParams;
 import com.samsung.accessory.session.SAMessage;
 import com.samsung.accessory.utils.SACapexFrameUtils;
 import com.samsung.accessory.utils.SAFrameworkUtils;
@@ -43,7 +44,8 @@ import com.samsung.accessory.utils.buffer.SABufferPool;
  * --services a,b (profile ids of its agents) --role consumer|provider --auth-wrong 1 (spoils its
  * authentication answer) --category C --connections N --hold SECONDS --wait SECONDS (to keep trying to
  * reach the app) --local ADDRESS (its own address, e.g. 127.0.0.2, when several run on one host);
- * over given streams ({@link #run(InputStream, OutputStream)}): --pd legacy, --address A. It prints one line per event and
+ * over given streams ({@link #run(InputStream, OutputStream)}): --pd legacy|server (the accessory starts the
+ * peer description: the app connected to it), --link ble (BLE framing), --address A. It prints one line per event and
  * ends with 0 once every connection passed its peer description, 1 on an error or a refused one.
  */
 public class SAAccessoryStub {
@@ -147,8 +149,9 @@ public class SAAccessoryStub {
             }
         };
         try {
-            if (!("legacy".equals(opt("pd")) ? legacyPeerDescription() : peerDescription())
-                    || !("local".equals(opt("auth")) ? crcAsAgreed() : authenticate())) {
+            boolean server = "server".equals(opt("pd"));
+            if (!("legacy".equals(opt("pd")) ? legacyPeerDescription() : server ? serverPeerDescription() : peerDescription())
+                    || !("local".equals(opt("auth")) ? crcAsAgreed() : server ? authenticateAsServer() : authenticate())) {
                 return 1;
             }
             serve();
@@ -229,6 +232,9 @@ public class SAAccessoryStub {
     // ---- link framing ----
 
     private byte[] readFrame() throws IOException {
+        if ("ble".equals(opt("link"))) {
+            return readBleFrame();
+        }
         int length = mIn.readUnsignedShort();
         if (mCrc && mIn.readUnsignedShort() != SAFrameworkUtils.computeCrc(new byte[] {(byte) (length >> 8), (byte) length}, 0, 2)) {
             throw new IOException("length CRC mismatch");
@@ -243,6 +249,10 @@ public class SAAccessoryStub {
     }
 
     private synchronized void writeFrame(byte[] frame) throws IOException {
+        if ("ble".equals(opt("link"))) {
+            writeBleFrame(frame);
+            return;
+        }
         int header = mCrc ? 4 : 2;
         byte[] out = new byte[frame.length + header + (mCrc ? 2 : 0)];
         out[0] = (byte) (frame.length >> 8);
@@ -506,6 +516,11 @@ public class SAAccessoryStub {
                 }
             }).start();
         }
+        // Below 771 the capability exchange runs on a service connection, opened by the side that
+        // made the link (the app's role 1 opens it): here the accessory, over TCP
+        if (mVersion < 771 && mSocket != null) {
+            servicePeer().openCapex();
+        }
         try {
             while (true) {
                 byte[] frame = readFrame();
@@ -532,14 +547,22 @@ public class SAAccessoryStub {
     // ---- capability exchange: the reserved session 1021 ----
 
     /** The app's agents, from its answer to the accessory's query. */
-    private final List<SACapabilityDiscoveryMessageParams.ServiceInfo> mAppAgents = new ArrayList<>();
+    private final List<SACapabilityDiscoveryMessageParams.ServiceInfo> mAppAgents = new java.util.concurrent.CopyOnWriteArrayList<>();
     private boolean mCapexQueried;
+    private volatile int mAnsweredRecords = -1;
+
+    /** The number of agents in the accessory's last answer to the app's capability query, -1 before one. */
+    public int answeredRecords() {
+        return mAnsweredRecords;
+    }
 
     /**
      * The app's query is answered with the accessory's agents (one per --services profile id,
-     * component ids 1, 2 ..., role --role consumer or provider, socket and message support), or
-     * with no records when its checksum already matches them; then the accessory asks for the
-     * app's agents once.
+     * component ids 1, 2 ..., role --role consumer or provider, socket and message support; those
+     * of the profiles it names, if it names any), or with no records when its checksum already
+     * matches them; then the accessory asks for the app's agents once (with the checksum it
+     * knows), and follows the app's incremental updates of them (asking again with its checksum
+     * when theirs does not fit).
      */
     private boolean serveCapex(int sessionId, byte[] frame) throws IOException {
         if (sessionId != 1021 || mVersion < 771) {
@@ -553,33 +576,123 @@ public class SAAccessoryStub {
             answer.mQueryType = query.mQueryType;
             if (query.mQueryType == 3 && query.mChecksum == answer.mChecksum) {
                 answer.mAleRecords.clear();
+            } else if (!query.mAspFilters.isEmpty()) {
+                // A query for profiles gets the agents of those
+                answer.mAleRecords.get(0)._serviceRecords.removeIf(agent -> query.mAspFilters.stream()
+                        .noneMatch(filter -> filter._profileId.equals(agent._profileId)));
+                answer.mAleRecords.removeIf(ale -> ale._serviceRecords.isEmpty());
             }
             answer.mNoOfRecords = answer.mAleRecords.size();
+            mAnsweredRecords = answer.mAleRecords.isEmpty() ? 0 : answer.mAleRecords.get(0)._serviceRecords.size();
             writeFrame(sessionFrame(SACapexFrameUtils.composeCapabilityDiscoveryResponseMessage(0, 1021, answer)));
             log("capability query answered, " + answer.mNoOfRecords + " records");
             if (!mCapexQueried) {
                 mCapexQueried = true;
-                SACapabilityDiscoveryMessageParams ask = new SACapabilityDiscoveryMessageParams();
-                ask.mMessageType = 1;
-                writeFrame(sessionFrame(SACapexFrameUtils.composeCapabilityDiscoveryQueryMessage(0, 1021, ask)));
+                askApp(3, mAppChecksum);
             }
         } else if (type == 2) {
-            mAppAgents.clear();
-            for (SACapabilityDiscoveryMessageParams.AleInfo ale
-                    : SACapexFrameUtils.parseCapabilityDiscoveryResponseMessage(message).mAleRecords) {
+            SACapabilityDiscoveryMessageParams answer = SACapexFrameUtils.parseCapabilityDiscoveryResponseMessage(message);
+            int records = 0;
+            // An answer without records (its checksum matched) leaves the app's agents as they were
+            if (answer.mNoOfRecords > 0) {
+                mAppAgents.clear();
+            }
+            mAppChecksum = answer.mChecksum;
+            for (SACapabilityDiscoveryMessageParams.AleInfo ale : answer.mAleRecords) {
                 for (SACapabilityDiscoveryMessageParams.ServiceInfo agent : ale._serviceRecords) {
-                    mAppAgents.add(agent);
-                    log("app agent " + agent._componentId + " " + agent._profileId);
+                    appAgentFound(agent, ale._uuid);
+                    records++;
                     // --proxy: the accessory connects to the app's web proxy
                     if (opt("proxy") != null && "/system/webproxy".equals(agent._profileId)) {
                         servicePeer().connect(agent._profileId, agent._componentId, SAWebProxyPeer.CHANNEL, 502);
                     }
                 }
             }
+            mAppAnswers.add(records);
+        } else if (type == 3) {
+            // The app's agents installed (1) or removed (0); a checksum that does not fit asks again
+            SACapabilityDiscoveryUpdateParams update = SACapexFrameUtils.parseCapabilityIncrUpdateMessage(message);
+            mAppChecksum = update.mCheckSum;
+            for (SACapabilityDiscoveryUpdateParams.AleRecord ale : update.mAleRecords) {
+                for (SACapabilityDiscoveryUpdateParams.ServiceAgentRecord record : ale._serviceRecords) {
+                    mAppAgents.removeIf(a -> a._componentId == record._componentId);
+                    SACapabilityDiscoveryMessageParams.ServiceInfo agent = new SACapabilityDiscoveryMessageParams.ServiceInfo();
+                    agent._componentId = record._componentId;
+                    agent._profileId = record._profileId;
+                    agent._aspVersion = record._aspVersion;
+                    agent._role = record._role;
+                    if (ale._updateType == 1) {
+                        appAgentFound(agent, ale._uuid);
+                    } else {
+                        log("app agent " + agent._componentId + " removed");
+                    }
+                }
+            }
+            if (update.mCheckSum != viewChecksum()) {
+                log("capability update checksum mismatch, asking again");
+                askApp(3, viewChecksum());
+            }
         } else {
             log("capability message " + type);
         }
         return true;
+    }
+
+    /** The app's agents as the accessory knows them, with their application (ALE) ids. */
+    private final Map<Integer, Integer> mAppAgentAle = new java.util.concurrent.ConcurrentHashMap<>();
+    private volatile int mAppChecksum;
+    /** Number of agents in each answer of the app, in order. */
+    private final java.util.concurrent.BlockingQueue<Integer> mAppAnswers = new java.util.concurrent.LinkedBlockingQueue<>();
+
+    void appAgentFound(SACapabilityDiscoveryMessageParams.ServiceInfo agent, int uuid) {
+        mAppAgents.add(agent);
+        mAppAgentAle.put(agent._componentId, uuid);
+        log("app agent " + agent._componentId + " " + agent._profileId);
+    }
+
+    /** The profile ids of the app's agents, as its answers and updates told the accessory. */
+    public List<String> appAgents() {
+        List<String> profiles = new ArrayList<>();
+        for (SACapabilityDiscoveryMessageParams.ServiceInfo agent : mAppAgents) {
+            profiles.add(agent._profileId);
+        }
+        return profiles;
+    }
+
+    /** The checksum the app gave with its last answer (to a checksum query) or update. */
+    public int appChecksum() {
+        return mAppChecksum;
+    }
+
+    /** The checksum of the app's agents as the accessory knows them (the app's rule: CRC-32 in component id order). */
+    private int viewChecksum() {
+        List<SACapabilityDiscoveryMessageParams.ServiceInfo> agents = new ArrayList<>(mAppAgents);
+        agents.sort((a, b) -> a._componentId - b._componentId);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        for (SACapabilityDiscoveryMessageParams.ServiceInfo agent : agents) {
+            crc.update((agent._componentId + ":" + agent._profileId + ":" + (agent._role & 3) + ":" + agent._aspVersion
+                    + ":" + mAppAgentAle.get(agent._componentId) + ";").getBytes(StandardCharsets.UTF_8));
+        }
+        return (int) crc.getValue();
+    }
+
+    private void askApp(int queryType, int checksum) throws IOException {
+        SACapabilityDiscoveryMessageParams ask = new SACapabilityDiscoveryMessageParams();
+        ask.mMessageType = 1;
+        ask.mQueryType = (byte) queryType;
+        ask.mChecksum = checksum;
+        writeFrame(sessionFrame(SACapexFrameUtils.composeCapabilityDiscoveryQueryMessage(0, 1021, ask)));
+    }
+
+    /**
+     * Asks the app for its agents with a checksum (query type 3): the number of agents in its
+     * answer (none when the checksum fits its records), -1 without an answer within 5 s.
+     */
+    public int askApp(int checksum) throws IOException, InterruptedException {
+        mAppAnswers.clear();
+        askApp(3, checksum);
+        Integer records = mAppAnswers.poll(5, java.util.concurrent.TimeUnit.SECONDS);
+        return records == null ? -1 : records;
     }
 
     /** The accessory's agents as a capability answer, with their checksum (CRC-32 of the records). */
@@ -713,5 +826,103 @@ public class SAAccessoryStub {
         if (mSocket != null) {
             mSocket.close();
         }
+    }
+
+    // ---- over BLE (--link ble): the app, GATT client, connects to the accessory ----
+
+    /**
+     * BLE framing: a 1-byte length; with CRC, the length again and the frame's CRC-16 after it.
+     * The GATT link carries the frames in chunks of its MTU (the test's radio splits them).
+     */
+    private byte[] readBleFrame() throws IOException {
+        int length = mIn.readUnsignedByte();
+        if (mCrc && mIn.readUnsignedByte() != length) {
+            throw new IOException("length mismatch");
+        }
+        byte[] frame = new byte[length];
+        mIn.readFully(frame);
+        if (mCrc && mIn.readUnsignedShort() != SAFrameworkUtils.computeCrc(frame, 0, length)) {
+            log("frame CRC mismatch, frame dropped");
+            return readBleFrame();
+        }
+        return frame;
+    }
+
+    private void writeBleFrame(byte[] frame) throws IOException {
+        int header = mCrc ? 2 : 1;
+        byte[] out = Arrays.copyOf(new byte[] {(byte) frame.length, (byte) frame.length}, frame.length + header + (mCrc ? 2 : 0));
+        System.arraycopy(frame, 0, out, header, frame.length);
+        if (mCrc) {
+            int crc = SAFrameworkUtils.computeCrc(frame, 0, frame.length);
+            out[out.length - 2] = (byte) (crc >> 8);
+            out[out.length - 1] = (byte) crc;
+        }
+        mOut.write(out);
+        mOut.flush();
+    }
+
+    /**
+     * --pd server: the app connected, so the accessory, peer description server, sends the
+     * request (5); the app's response (6) gives the version and CL mode; from version 769 on the
+     * accessory ends the exchange with success (9).
+     */
+    private boolean serverPeerDescription() throws IOException {
+        Frame f = new Frame().b(5).s(intOpt("version")).s(0x0201).b(2);
+        f.i(65536).s(500).s(1022).s(10000).b(2).s(10).b(1);
+        f.text(opt("product")).b(';').text(opt("vendor")).b(';').text(opt("name")).b(';')
+                .text(services()[0]).b(';').text(mPeerId);
+        if (intOpt("version") >= 769) {
+            f.b(intOpt("category"));
+        }
+        if (intOpt("version") >= 771) {
+            f.b(0).b(services().length);
+        }
+        writeFrame(f.bytes());
+        byte[] m = readFrame();
+        log("PD message " + (m.length > 0 ? m[0] : -1));
+        if (m.length < 21 || m[0] != 6 || m[5] == 1) {
+            return false;
+        }
+        mVersion = negotiate(u16(m, 1));
+        mClMode = Math.min(1, m[20]);
+        if (mVersion >= 769) {
+            writeFrame(new byte[] {9});
+        }
+        return succeeded();
+    }
+
+    /**
+     * --pd server: the app, peer description client, authenticates as WSM client: its commitment
+     * (0x20) answered by the challenge (0x10), its answer (0x11) checked and confirmed (0x12).
+     */
+    private boolean authenticateAsServer() throws IOException {
+        if (mVersion > 0x200) {
+            try {
+                com.sec.android.WSM.Server server = new com.sec.android.WSM.Server(mPeerId, "app");
+                writeFrame(authFrame(0x10, server.generateClientChallenge(authPacket(0x20)).getPayload()));
+                writeFrame(authFrame(0x12, server.checkAndGenerateClientResponse(
+                        new com.sec.android.WSM.AuthPacket(authPacket(0x11))).getPayload()));
+            } catch (com.sec.android.WSM.WSMException e) {
+                log("authentication failed: " + e.getMessage());
+                return false;
+            }
+            log("authenticated");
+        }
+        return crcAsAgreed();
+    }
+
+    // ---- the accessory on the relay ----
+
+    /** Its peer id: in its peer description, and its id on the relay. */
+    public String peerId() {
+        return mPeerId;
+    }
+
+    /** A link resumed over new streams (the relay's after dormancy): the sessions go on as they were. */
+    public void resume(InputStream in, OutputStream out) throws IOException {
+        mIn = new DataInputStream(in);
+        mOut = out;
+        log("link resumed");
+        serve();
     }
 }

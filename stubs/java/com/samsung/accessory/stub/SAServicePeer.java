@@ -39,10 +39,11 @@ import com.sec.android.WSM.WSMException;
  * payload; bit 0x04 encrypted with the app cipher above version 0x200, bit 0x10 zlib) is echoed as
  * it came, unless the connection is /system/filetransfer ({@link SAFileTransferPeer}) or
  * /system/webproxy ({@link SAWebProxyPeer}: with --proxy URL its request goes out once connected).
- * {@link #connect} asks the app for a connection to one of its agents. Below version 771 the app
- * exchanges capabilities on a connection of its own (agent 65535 to 65535, profile
- * {@value #CAPEX_PROFILE}, channel 255): it is accepted, and the app's legacy queries (5) on it
- * are answered (6).
+ * {@link #connect} asks the app for a connection to one of its agents. Below version 771 the
+ * capabilities are exchanged on a connection of their own (agent 65535 to 65535, profile
+ * {@value #CAPEX_PROFILE}, channel 255), opened by the side that made the link: the app's is
+ * accepted, the accessory opens it on a TCP link; on it the accessory asks (5) for the app's
+ * agents of its profiles, and the app's legacy queries (5) are answered (6).
  */
 public class SAServicePeer {
     private static final long DEFAULT_SESSION = 1023;
@@ -172,7 +173,9 @@ public class SAServicePeer {
         void established() throws IOException {
             mConnected = true;
             log("service connection " + mProfile + " up, sessions " + mChannels);
-            if ("/system/filetransfer".equals(mProfile)) {
+            if (CAPEX_PROFILE.equals(mProfile)) {
+                askCapex(mChannels.keySet().iterator().next());
+            } else if ("/system/filetransfer".equals(mProfile)) {
                 mFileTransfer = mAccessory.fileTransfer((channelId, data) -> send(channelId, data));
             } else if ("/system/webproxy".equals(mProfile)) {
                 mWebProxy = mAccessory.webProxy((channelId, data) -> send(channelId, data));
@@ -244,6 +247,27 @@ public class SAServicePeer {
         }
         request(c);
         return c;
+    }
+
+    /**
+     * Below version 771, on a link the accessory made: it opens the capability connection (65535
+     * to 65535, channel 255), asking again every 500 ms until the app answers (the app drops
+     * frames that come before it set up the link's default session).
+     */
+    void openCapex() {
+        Connection c = new Connection(CAPEX_AGENT, CAPEX_AGENT, CAPEX_PROFILE);
+        mConnections.add(c);
+        c.mChannels.put(nextSession(), 255);
+        new Thread(() -> {
+            try {
+                for (int attempt = 0; attempt < 10 && c.mStatus == -1; attempt++) {
+                    request(c);
+                    Thread.sleep(500);
+                }
+            } catch (IOException | InterruptedException e) {
+                log("capability connection: " + e);
+            }
+        }).start();
     }
 
     private synchronized long nextSession() {
@@ -433,6 +457,21 @@ public class SAServicePeer {
      */
     private void answerCapex(long sessionId, SAMessage m) throws IOException {
         SACapabilityDiscoveryLegacyMessageParams query = SACapexFrameUtils.getLegacyCapabilityParams(m);
+        if (query != null && query._messageType == 6) {
+            // The app's answer: its agents of the profile (65280: it has none)
+            for (LegacyServiceRecord r : query._serviceRecords) {
+                if (r._componentId != 65280) {
+                    com.samsung.accessory.protocol.SACapabilityDiscoveryMessageParams.ServiceInfo agent =
+                            new com.samsung.accessory.protocol.SACapabilityDiscoveryMessageParams.ServiceInfo();
+                    agent._componentId = r._componentId;
+                    agent._profileId = new String(r._profileId, StandardCharsets.UTF_8);
+                    agent._aspVersion = r._aspVersion;
+                    agent._role = r._role;
+                    mAccessory.appAgentFound(agent, r._uuid);
+                }
+            }
+            return;
+        }
         if (query == null || query._messageType != 5) {
             log("legacy capability message " + SACapexFrameUtils.getCapabilityMessageType(m));
             return;
@@ -454,6 +493,25 @@ public class SAServicePeer {
         answer._nRecords = answer._serviceRecords.size();
         control(SACapexFrameUtils.obtainCapabilityDiscoveryLegacyResponseMessage(answer, 0, sessionId));
         log("legacy capability query answered, " + answer._nRecords + " records");
+    }
+
+    /** The accessory asks (5) for the app's agents of each of its own agents' profiles, one query each. */
+    private void askCapex(long sessionId) throws IOException {
+        String[] agents = mAccessory.option("services").split(",");
+        for (int i = 0; i < agents.length; i++) {
+            SACapabilityDiscoveryLegacyMessageParams query = new SACapabilityDiscoveryLegacyMessageParams();
+            query._messageType = 5;
+            LegacyServiceRecord r = new LegacyServiceRecord();
+            r._uuid = 1;
+            r._friendlyName = String.valueOf(mAccessory.option("name")).getBytes(StandardCharsets.UTF_8);
+            r._componentId = i + 1;
+            r._profileId = agents[i].getBytes(StandardCharsets.UTF_8);
+            r._aspVersion = 0x0200;
+            r._role = (byte) ("provider".equals(mAccessory.option("role")) ? 0 : 1);
+            query._serviceRecords.add(r);
+            query._nRecords = 1;
+            control(SACapexFrameUtils.obtainCapabilityDiscoveryLegacyQueryMessage(query, 0, sessionId));
+        }
     }
 
     /** The link is gone: every connection ends. */

@@ -165,7 +165,8 @@ public abstract class SAConnection {
         }
 
         if (isCrcEnabled) {
-            message.incrementOffset(2);
+            // the second field: the length again on BLE (1 byte), the length's CRC otherwise (2)
+            message.incrementOffset(connectivityFlag == CONNECTIVITY_TYPE_BLE ? BLE_PAYLOAD_LENGTH_FIELD_SIZE_IN_BYTES : 2);
             message.resizePayload(-2);
         }
     }

@@ -2093,8 +2093,18 @@ public class SACapabilityManager {
 		sendQuery(accessory.getId(), query, listener);
 	}
 
-	/** Queries the accessory for the agents of one profile (query type 0, no checksum). */
+	/**
+	 * Queries the accessory for the agents of one profile (query type 0, no checksum); a legacy
+	 * accessory (below 771) with the local agent of the profile on the capex service connection.
+	 */
 	public void findPeerAgents(long accessoryId, String profileId, ICapexEventListener listener) {
+		SAFrameworkAccessory accessory = SAAccessoryManager.getInstance().getAccessoryById(accessoryId);
+		if (accessory != null && accessory.getVersion() < 771) {
+			List<SAFrameworkServiceDescription> local = getLocalServices(accessory.getConnectivityFlags(), profileId);
+			exchangeServiceRecords(accessoryId, listener, local.isEmpty() ? new SAFrameworkServiceDescription("", "",
+					null, -1, "", profileId, "", 0) : local.get(0));
+			return;
+		}
 		SACapabilityDiscoveryMessageParams query = new SACapabilityDiscoveryMessageParams();
 		query.mMessageType = MESSAGE_TYPE_QUERY;
 		query.mQueryType = QUERY_TYPE_NORMAL;

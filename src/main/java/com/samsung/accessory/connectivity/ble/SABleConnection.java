@@ -358,7 +358,11 @@ public class SABleConnection extends SAConnection implements IBleConnectionListe
 
     @Override
     public void initializeWriter() {
-        startDispatchHandlerThread();
+        // An auto-connected GATT is initialized when opened and again when its setup ends: one
+        // writer thread, so the chunks of two frames never interleave
+        if (mWriteHandler == null) {
+            startDispatchHandlerThread();
+        }
     }
 
     @Override
