@@ -17,10 +17,12 @@ import java.util.Map;
  * the app's negotiation as the app's SAScsCoreConnectionNegotiator defines it: ic-rq / nc-rq get
  * ic-rs / nc-rs, an ic-rs / nc-rs gets ic-cnf / nc-cnf, and the side that receives a *-cnf opens the
  * link (CONNECT); a link the app opens (INCOMING) is accepted. With --connect it asks for the first
- * link itself (ic-rq) when it sees the app online. Over each link it runs SAAccessoryStub (peer
- * description, authentication, sessions), or with --link echo sends every framed frame back.
- * Options: --relay-host H --relay-port P (7080) --peer ID --app-peer ID --guid G --instance A
- * --token T --connect 1 --link stub|echo, and SAAccessoryStub's options for its part.
+ * link itself (ic-rq) when it sees the app online. Over a new link (ic-*) it runs SAAccessoryStub as
+ * the side the app asked (peer description and authentication as server, then the sessions), and
+ * over a resumed one (nc-*) the same accessory's sessions go on; with --link echo it sends every
+ * framed frame back. Options: --relay-host H --relay-port P (7080) --peer ID (default: the
+ * accessory's peer id) --app-peer ID --guid G --instance A --token T --connect 1 --link stub|echo,
+ * and SAAccessoryStub's options for its part.
  */
 public class SARelayAccessory {
     private final Map<String, String> mOptions = new HashMap<>();
@@ -28,22 +30,36 @@ public class SARelayAccessory {
     private Socket mControl;
     private Socket mLink;
     private boolean mAsked;
+    private boolean mResumed;
+    private SAAccessoryStub mAccessory;
+    private Thread mServer;
 
     public SARelayAccessory(String[] args) {
-        mArgs = args;
+        // Over the relay the app asks for the link: the accessory starts the peer description
+        mArgs = new String[args.length + 2];
+        mArgs[0] = "--pd";
+        mArgs[1] = "server";
+        System.arraycopy(args, 0, mArgs, 2, args.length);
         mOptions.put("relay-host", "127.0.0.1");
         mOptions.put("relay-port", "7080");
-        mOptions.put("peer", "relay-accessory");
         mOptions.put("instance", "app");
         mOptions.put("token", "token");
         mOptions.put("link", "stub");
         for (int i = 0; i + 1 < args.length; i += 2) {
             mOptions.put(args[i].replaceFirst("^--", ""), args[i + 1]);
         }
+        mOptions.putIfAbsent("peer", new SAAccessoryStub(args).peerId());
     }
 
-    public static void main(String[] args) throws IOException {
-        new SARelayAccessory(args).login();
+    public String peerId() {
+        return opt("peer");
+    }
+
+    public static void main(String[] args) throws IOException, InterruptedException {
+        SARelayAccessory accessory = new SARelayAccessory(args);
+        accessory.login();
+        // as a program it runs until the relay ends its login
+        accessory.mServer.join();
     }
 
     private String opt(String key) {
@@ -62,6 +78,7 @@ public class SARelayAccessory {
         Thread t = new Thread(() -> serve(s), "relay-accessory");
         t.setDaemon(true);
         t.start();
+        mServer = t;
     }
 
     /** Goes offline: the link ends and the app sees the peer's presence go. */
@@ -87,6 +104,7 @@ public class SARelayAccessory {
                 } else if (a[0].equals("SMS")) {
                     log("SMS " + a[3] + " from " + a[1]);
                     String text = a[3].trim();
+                    mResumed = text.startsWith("nc-");
                     if (text.endsWith("-rq")) {
                         sms(s, a[1], text.replace("-rq", "-rs"));
                     } else if (text.endsWith("-rs")) {
@@ -124,8 +142,11 @@ public class SARelayAccessory {
             try {
                 if ("echo".equals(opt("link"))) {
                     echo(new DataInputStream(d.getInputStream()), d.getOutputStream());
+                } else if (mResumed && mAccessory != null) {
+                    mAccessory.resume(d.getInputStream(), d.getOutputStream());
                 } else {
-                    new SAAccessoryStub(mArgs).run(d.getInputStream(), d.getOutputStream());
+                    mAccessory = new SAAccessoryStub(mArgs);
+                    mAccessory.run(d.getInputStream(), d.getOutputStream());
                 }
             } catch (IOException e) {
                 log("link ended: " + e);

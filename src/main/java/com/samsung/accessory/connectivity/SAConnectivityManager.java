@@ -66,8 +66,9 @@ public class SAConnectivityManager {
 	}
 
 	/**
-	 * An open link starts its reader and writer; every other state (or an open state with an error)
-	 * ends the connection. The status is passed on as the event.
+	 * An open link starts its reader and writer; a dormant one waits as it is; every other state (or
+	 * an open state with an error) ends the connection. The status, but dormant, is passed on as the
+	 * event.
 	 */
 	private void handleStateChangeEvent(int status, long accId, int error) {
 		SALogger.print(TAG,2,SALogger.LogType.VERBOSE,">>> handleStateChangeEvent: accessory ID: " + Long.toString(accId));
@@ -75,8 +76,14 @@ public class SAConnectivityManager {
 		// Removing under the lock means a repeated event finds no entry and skips close, but the
 		// callback still fires.
 		synchronized(CONNECTION_LOCK) {
-			conn = (status == SAConnection.CONNECTION_STATUS_OPEN && error == SAConnection.CONNECTION_ERROR_NONE)
+			conn = ((status == SAConnection.CONNECTION_STATUS_OPEN && error == SAConnection.CONNECTION_ERROR_NONE)
+					|| status == SAConnection.CONNECTION_STATUS_DORMANT)
 					? CONNECTIONS.get(Long.valueOf(accId)) : CONNECTIONS.remove(Long.valueOf(accId));
+		}
+		if(status == SAConnection.CONNECTION_STATUS_DORMANT) {
+			// A dormant link keeps its connection and the accessory its sessions until it resumes
+			// (open again) or is lost
+			return;
 		}
 		if(conn != null && status == SAConnection.CONNECTION_STATUS_OPEN && error == SAConnection.CONNECTION_ERROR_NONE) {
 			conn.initializeWriter();

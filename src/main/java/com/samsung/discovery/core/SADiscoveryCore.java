@@ -22,6 +22,7 @@ import com.samsung.accessory.connectivity.SAConnection;
 import com.samsung.accessory.connectivity.SAConnectivityManager;
 import com.samsung.accessory.connectivity.bt.SABtRfAccessory;
 import com.samsung.accessory.connectivity.ip.SAWifiAccessory;
+import com.samsung.accessory.connectivity.scs.SAScsAccessory;
 import com.samsung.accessory.platform.SAPlatformDbUtils;
 import com.samsung.accessory.platform.SAPlatformUtils;
 import com.samsung.accessory.security.ISASecurityCallback;
@@ -628,6 +629,11 @@ public class SADiscoveryCore {
                 + " retry: " + retry);
         SAAutoConnectionManager.getInstance(mHandler).addDevice(address, transportType, retry);
         SAFrameworkAccessory accessory = new SAFrameworkAccessory(address, transportType);
+        if (transportType == 16) {
+            // The relay's connection takes its own accessory type and reaches the peer by its id
+            accessory = new SAScsAccessory(address);
+            accessory.setPeerId(SAPlatformUtils.getPeerId(address));
+        }
         accessory.setId(SADiscoveryConstants.getRandomGenerator());
         synchronized (sDevicesInProgress) {
             sDevicesInProgress.put(address, accessory);

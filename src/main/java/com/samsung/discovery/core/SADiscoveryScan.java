@@ -45,8 +45,7 @@ public class SADiscoveryScan {
         }
         else if ((device.getTransportType() & 0x10) == 16){
             SALogger.print(TAG, 2, 2,"SCS Trying to connect");
-            SAScsDevice attachedDevice = new SAScsDevice (mHandler);
-            attachedDevice.connectDevice(device);
+            SAScsDevice.connectPeer(SADiscoveryCore.getDeviceInProgress(device.getAddress()));
         }
         else if ((device.getTransportType() & 4) == 4) {
             // BLE: the platform's auto connection hands the connected GATT over (120)

@@ -4,15 +4,22 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.samsung.accessory.api.SAFrameworkAccessory;
+import com.samsung.accessory.connectivity.IConnectionEventListener;
+import com.samsung.accessory.connectivity.SAConnection;
+import com.samsung.accessory.connectivity.SAConnectionFactory;
 import com.samsung.accessory.connectivity.scs.SAScsCallbacks;
 import com.samsung.accessory.connectivity.scs.SAScsManager;
+import com.samsung.accessory.connectivity.scs.core.SAScsCore;
 import com.samsung.accessory.platform.SAPlatformUtils;
+import com.samsung.accessory.session.SAMessageItem;
 import com.samsung.accessory.utils.buffer.SABuffer;
 import com.samsung.accessory.utils.buffer.SABufferPool;
 import com.samsung.accessory.utils.logging.SALogger;
 import com.samsung.discovery.api.SADevice;
 import com.samsung.discovery.api.SAPeerDescription;
 import com.samsung.discovery.core.SAClientDevice;
+import com.samsung.discovery.core.SADiscoveryCore;
 
 public class SAScsDevice extends SAClientDevice {
 	private static final String TAG = SAScsDevice.class.getSimpleName();
@@ -480,5 +487,47 @@ public class SAScsDevice extends SAClientDevice {
         System.arraycopy(payload, 0, frame, SA_FRAME_HEADER_LENGTH, payload.length);
         SALogger.print(TAG, 2, 4, "Writes scsFrame len: " + frame.length);
         return mManager.writeData(mConnId, frame.length, frame) < 0 ? false : true;
+	}
+
+	private static final String SCS_SERVICE_UUID = "a49eb41e-cb06-495c-9f4f-bb80a90cdf00";
+
+	/**
+	 * The newer relay path, for the accessory whose peer description this side has asked for: its
+	 * connection through SAScsCore negotiates with the peer and hands the link it accepts to the
+	 * server callback, as the other transports' listeners do; so does the link this side opens on the
+	 * peer's confirmation. A failure ends the attempt.
+	 */
+	public static void connectPeer(final SAFrameworkAccessory accessory) {
+		SAConnection connection = SAConnectionFactory.getConnection(16);
+		IConnectionEventListener listener = new IConnectionEventListener() {
+			@Override
+			public int onMessageReceived(long accId, SABuffer buffer) {
+				return 0;
+			}
+
+			@Override
+			public void onMessageDispatched(long accId, long sessionId, SAMessageItem item, int result) {
+			}
+
+			@Override
+			public void onConnectionStateChanged(long accId, int status, int error) {
+				if (status == SAConnection.CONNECTION_STATUS_OPEN) {
+					// This side connected on the peer's confirmation: the link is handed on as an accepted one
+					accessory.setSocket(SAScsCore.getInstance().getConnectionId(accessory.getPeerId()));
+					SAScsCore.getInstance().getServerCallback().onConnectionAccepted(SCS_SERVICE_UUID, accessory);
+				} else {
+					SALogger.print(TAG, 0, 0, "Connect failed! " + error);
+					SADiscoveryCore.getInstance().cancelConnectDevice(16, accessory.getAddress());
+					SAScsCore.getInstance().getServerCallback().onError(error, accessory);
+				}
+			}
+		};
+		if (accessory.getPeerId() == null) {
+			// A peer never described on a direct link has no id to be reached by
+			listener.onConnectionStateChanged(accessory.getId(), SAConnection.CONNECTION_STATUS_INVALID,
+					SAScsCore.ERROR_SCS + SAScsCore.ERROR_PEER_ID_INVALID_OR_NOT_FOUND);
+		} else {
+			connection.connect(accessory, listener);
+		}
 	}
 }

@@ -48,8 +48,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The remote path: SAScsConnection through SAScsCore, SecLibJNI and the stand-in library to the
- * stand-in relay, with the relay-mode accessory stand-in as the peer. All SCS tests live here: the
- * native library loads once per JVM.
+ * stand-in relay, with the relay-mode accessory stand-in as the peer, driven by hand. SCS tests keep
+ * the default Robolectric configuration: the native library loads in one sandbox per JVM.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SAScsConnectionTest {

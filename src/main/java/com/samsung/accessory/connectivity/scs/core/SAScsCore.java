@@ -1409,6 +1409,12 @@ public class SAScsCore implements IServerInterface {
         mServerEventListener = ServerEventlistener;
     }
 
+    /** The id of the peer's open link, or -1. */
+    public int getConnectionId(String peerId) {
+        SAScsCoreConnection conn = sConnections.get(peerId);
+        return (conn == null) ? -1 : conn.getConnectionId();
+    }
+
     public IServerEventListener getServerCallback(){
         return mServerEventListener;
     }
