@@ -5,15 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.samsung.accessory.SAHost;
-import com.samsung.accessory.api.ISAGenFrameworkManager;
 import com.samsung.accessory.api.SAFrameworkServiceDescription;
 import com.samsung.accessory.connectivity.SAConnection;
 import com.samsung.accessory.connectivity.SAConnectivityManager;
@@ -26,6 +21,7 @@ import com.samsung.accessory.stub.SARelayAccessory;
 import com.samsung.accessory.utils.thread.SAThreadUtil;
 import com.samsung.android.sdk.accessorymanager.SamAccessoryManager;
 import com.samsung.android.sdk.accessorymanager.SamAccount;
+import com.samsung.android.sdk.accessorymanager.SamAccessoryManagerTest;
 import com.samsung.android.sdk.accessorymanager.SamDevice;
 import com.solvalor.relay.RelayServer;
 import com.solvalor.seclib.SecLibJNI;
@@ -43,9 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The remote path from the app's start: an admin app sets the account and connects the watch
@@ -55,32 +49,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SAScsAttachTest {
-    private static final String CLIENT = "com.example.accessoryadmin";
     private static final String ADDRESS = "00:11:22:33:44:77";
-
-    // SamAccessoryManager keeps its first listener for the process: one for all tests
-    private static final BlockingQueue<Object[]> sEvents = new LinkedBlockingQueue<>();
-    private static final SamAccessoryManager.AccessoryEventListener sListener = new SamAccessoryManager.AccessoryEventListener() {
-        public void onError(SamDevice accessory, int error) {
-            sEvents.add(new Object[] {"error", accessory, error});
-        }
-
-        public void onAccessoryConnected(SamDevice accessory) {
-            sEvents.add(new Object[] {"attached", accessory, 0});
-        }
-
-        public void onAccessoryDisconnected(SamDevice accessory, int error) {
-            sEvents.add(new Object[] {"detached", accessory, error});
-        }
-
-        public void onAccountLoggedIn(SamDevice accessory) {
-            sEvents.add(new Object[] {"loggedIn", accessory, 0});
-        }
-
-        public void onAccountLoggedOut(SamDevice accessory) {
-            sEvents.add(new Object[] {"loggedOut", accessory, 0});
-        }
-    };
 
     private RelayServer mRelay;
     private SamAccessoryManager mManager;
@@ -89,27 +58,9 @@ public class SAScsAttachTest {
     public void start() throws Exception {
         mRelay = new RelayServer(0).start();
         System.setProperty("scs.relay.port", String.valueOf(mRelay.getPort()));
-        PackageInfo info = new PackageInfo();
-        info.packageName = CLIENT;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = CLIENT;
-        info.requestedPermissions = new String[] {SamAccessoryManager.ACCESSORY_ADMIN_PERMISSION};
-        shadowOf(SAHost.app().getPackageManager()).installPackage(info);
+        SamAccessoryManagerTest.installClient(true);
         SAHost.boot();
-        SAHost.bind(ISAGenFrameworkManager.class.getName());
-        final Context client = new ContextWrapper(SAHost.app()) {
-            @Override
-            public String getPackageName() {
-                return CLIENT;
-            }
-        };
-        FutureTask<SamAccessoryManager> task = new FutureTask<>(() -> SamAccessoryManager.getInstance(client, sListener));
-        new Thread(task).start();
-        for (long end = System.currentTimeMillis() + 10000; !task.isDone() && System.currentTimeMillis() < end; ) {
-            SAHost.pump(20);
-        }
-        mManager = task.get(1, TimeUnit.SECONDS);
-        sEvents.clear();
+        mManager = SamAccessoryManagerTest.manager();
     }
 
     @After
@@ -124,19 +75,7 @@ public class SAScsAttachTest {
 
     /** The next event of the kind, within 20 s. */
     private static Object[] event(String kind) {
-        return event(kind, 20000);
-    }
-
-    private static Object[] event(String kind, long millis) {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            for (Object[] e; (e = sEvents.poll()) != null; ) {
-                if (kind.equals(e[0])) {
-                    return e;
-                }
-            }
-            SAHost.pump(50);
-        }
-        return null;
+        return SamAccessoryManagerTest.event(kind, 20000);
     }
 
     /** The app asks the watch for its agents of the profile over the link: the profile of the answer. */
@@ -246,7 +185,7 @@ public class SAScsAttachTest {
         Object[] detached = null;
         for (int i = 0; i < 60 && detached == null; i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(500));
-            detached = event("detached", 100);
+            detached = SamAccessoryManagerTest.event("detached", 100);
         }
         assertNotNull(detached);
         assertEquals(((SamDevice) attached[1]).getId(), ((SamDevice) detached[1]).getId());

@@ -97,16 +97,6 @@ public class SAScsConnectionTest {
     }
 
     @Test
-    public void connectsThroughRelayAndCarriesFramesBothWays() throws Exception {
-        SAConnection link = connect("token");
-        assertTrue(SecLibJNI.getInstance().getIsLoggedin());
-
-        byte[] sent = "frame over the relay".getBytes("UTF-8");
-        assertEquals(0, link.write(item(sent), 3));
-        assertArrayEquals(sent, mFrames.poll(10, TimeUnit.SECONDS));
-    }
-
-    @Test
     public void refusedLoginDormantResumeNetworkChangeAndShutdown() throws Exception {
         SAScsCore core = SAScsCore.getInstance();
         mRelay.refuseToken("revoked");

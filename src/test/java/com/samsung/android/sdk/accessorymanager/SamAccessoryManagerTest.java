@@ -89,6 +89,11 @@ public class SamAccessoryManagerTest {
         shadowOf(mDevice).setName("Gear AM");
         shadowOf(adapter).setBondedDevices(Collections.singleton(mDevice));
         SAHost.boot();
+        mManager = manager();
+    }
+
+    /** The admin client's manager, bound to the started app; its events are cleared. */
+    public static SamAccessoryManager manager() throws Exception {
         SAHost.bind(ISAGenFrameworkManager.class.getName());
         // The bind completes on the main looper, which this thread runs while the client waits
         final Context client = new ContextWrapper(SAHost.app()) {
@@ -97,13 +102,14 @@ public class SamAccessoryManagerTest {
                 return CLIENT;
             }
         };
-        sEvents.clear();
         FutureTask<SamAccessoryManager> task = new FutureTask<>(() -> SamAccessoryManager.getInstance(client, sListener));
         new Thread(task).start();
         for (long end = System.currentTimeMillis() + 10000; !task.isDone() && System.currentTimeMillis() < end; ) {
             SAHost.pump(20);
         }
-        mManager = task.get(1, TimeUnit.SECONDS);
+        SamAccessoryManager manager = task.get(1, TimeUnit.SECONDS);
+        sEvents.clear();
+        return manager;
     }
 
     @After
@@ -115,7 +121,7 @@ public class SamAccessoryManagerTest {
         SAHost.stop();
     }
 
-    private static void installClient(boolean admin) {
+    public static void installClient(boolean admin) {
         PackageInfo info = new PackageInfo();
         info.packageName = CLIENT;
         info.applicationInfo = new ApplicationInfo();
@@ -125,8 +131,12 @@ public class SamAccessoryManagerTest {
     }
 
     /** The next event of the kind the listener got, within 15 s. */
-    private static Object[] event(String kind) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+    private static Object[] event(String kind) {
+        return event(kind, 15000);
+    }
+
+    public static Object[] event(String kind, long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             for (Object[] e; (e = sEvents.poll()) != null; ) {
                 if (kind.equals(e[0])) {
                     return e;
