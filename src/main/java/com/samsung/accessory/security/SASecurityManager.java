@@ -32,6 +32,8 @@ public class SASecurityManager implements IStateListener, IConnectionEventListen
     private final Map<Long, IStateHandler> mStateHandlers = new ConcurrentHashMap<Long, IStateHandler>();
     private final Map<Long, ISASecurityCallback> mCallbacks = new ConcurrentHashMap<Long, ISASecurityCallback>();
     private final Handler mTimeoutHandler = new Handler(Looper.getMainLooper());
+    /** The timeout's token per accessory: the handler matches tokens by identity, not a boxed id. */
+    private final Map<Long, Object> mTimeoutTokens = new ConcurrentHashMap<Long, Object>();
 
     private SASecurityManager() {
     }
@@ -96,11 +98,11 @@ public class SASecurityManager implements IStateListener, IConnectionEventListen
             return;
         }
         mCallbacks.remove(accessoryId);
-        final IStateHandler handler = mStateHandlers.remove(accessoryId);
+        final IStateHandler handler = mStateHandlers.get(accessoryId);
         if (handler != null) {
             handler.connectionStateChanged(state, reason);
-            handler.cleanUp();
         }
+        cleanUp(accessoryId);
     }
 
     public boolean isAuthConfirmed(long accessoryId) {
@@ -110,7 +112,10 @@ public class SASecurityManager implements IStateListener, IConnectionEventListen
 
     public void cleanUp(long accessoryId) {
         mCallbacks.remove(accessoryId);
-        mTimeoutHandler.removeCallbacksAndMessages(accessoryId);
+        final Object token = mTimeoutTokens.remove(accessoryId);
+        if (token != null) {
+            mTimeoutHandler.removeCallbacksAndMessages(token);
+        }
         final IStateHandler handler = mStateHandlers.remove(accessoryId);
         if (handler != null) {
             handler.cleanUp();
@@ -155,7 +160,8 @@ public class SASecurityManager implements IStateListener, IConnectionEventListen
     public void onAuthenticationStarted(final SAFrameworkAccessory accessory) {
         SALog.i(TAG, "Authentication started for accessory Id : " + accessory.getId());
         final long accessoryId = accessory.getId();
-        mTimeoutHandler.removeCallbacksAndMessages(accessoryId);
+        final Object token = timeoutToken(accessoryId);
+        mTimeoutHandler.removeCallbacksAndMessages(token);
         mTimeoutHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
@@ -164,13 +170,17 @@ public class SASecurityManager implements IStateListener, IConnectionEventListen
                     handler.authTimedOut();
                 }
             }
-        }, accessoryId, SystemClock.uptimeMillis() + SASecurityConstants.AUTH_TIMEOUT);
+        }, token, SystemClock.uptimeMillis() + SASecurityConstants.AUTH_TIMEOUT);
+    }
+
+    private Object timeoutToken(long accessoryId) {
+        return mTimeoutTokens.computeIfAbsent(accessoryId, id -> new Object());
     }
 
     @Override
     public void onAuthenticationSuccess(SAFrameworkAccessory accessory) {
         SALog.i(TAG, "Authentication success for accessory Id : " + accessory.getId());
-        mTimeoutHandler.removeCallbacksAndMessages(accessory.getId());
+        mTimeoutHandler.removeCallbacksAndMessages(timeoutToken(accessory.getId()));
         final ISASecurityCallback callback = mCallbacks.get(accessory.getId());
         if (callback != null) {
             callback.onAuthenticationSuccess(accessory);
