@@ -68,18 +68,6 @@ public class SASecurityServerStateHandler extends SASecurityStateHandler {
         }
     }
 
-    @Override
-    Authp createAuthPacket(int option, SABuffer payload) {
-        // Auth type 1 in the client's frame asks this side to take the client role
-        if (option == SASecurityConstants.AUTHCONF && payload != null && payload.getLength() >= 2
-                && payload.getBuffer()[1] == 1) {
-            final Authp authp = new Authp();
-            authp.mValue = SASecurityConstants.SWITCH_ROLE;
-            return authp;
-        }
-        return super.createAuthPacket(option, payload);
-    }
-
     /**
      * Sends the challenge to the client (0x10), built from the client's commitment if one came.
      */

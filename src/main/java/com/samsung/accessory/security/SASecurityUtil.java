@@ -167,6 +167,12 @@ public class SASecurityUtil
                             SALog.w(TAG, "Null params read in parseAccessoryAuthenticateResponse");
                             return authp;
                         }
+                        // As in case 1: auth type 1 asks this side to take the other role
+                        if(serverResponseParams.authType == 1)
+                        {
+                            authp.mValue = 2;
+                            return authp;
+                        }
                         final AuthPacket clientResponse = store.mServer.checkAndGenerateClientResponse(new AuthPacket(serverResponseParams.securityPacket));
                         final SAAccessoryAuthenticateMessageParams clientResponseParams = new SAAccessoryAuthenticateMessageParams();
                         clientResponseParams.securityPacket = clientResponse.getPayload();
