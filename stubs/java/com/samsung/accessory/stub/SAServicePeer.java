@@ -13,9 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.zip.DataFormatException;
-import java.util.zip.Deflater;
-import java.util.zip.Inflater;
 
 import com.samsung.accessory.protocol.SACapabilityDiscoveryLegacyMessageParams;
 import com.samsung.accessory.protocol.SACapabilityDiscoveryLegacyMessageParams.LegacyServiceRecord;
@@ -23,8 +20,10 @@ import com.samsung.accessory.protocol.SAProtocolMessageParams;
 import com.samsung.accessory.session.SAMessage;
 import com.samsung.accessory.utils.SAAuthFrameUtils;
 import com.samsung.accessory.utils.SACapexFrameUtils;
+import com.samsung.accessory.utils.SACodec;
 import com.samsung.accessory.utils.SAProtocolFrameUtils;
 import com.samsung.accessory.utils.SAServiceFrameUtils;
+import com.samsung.accessory.utils.buffer.SABuffer;
 import com.samsung.accessory.utils.buffer.SABufferPool;
 import com.sec.android.WSM.AppCipher;
 import com.sec.android.WSM.WSMException;
@@ -111,7 +110,7 @@ public class SAServicePeer {
 
         /** Sends on a channel with the SDK header (0x04 encrypted, 0x10 compressed). */
         public void send(int channelId, byte[] data, int header) throws IOException {
-            byte[] body = (header & 0x10) != 0 ? deflate(data) : data;
+            byte[] body = (header & 0x10) != 0 ? SACodec.compressData(data, 0, data.length) : data;
             byte[] payload = new byte[1 + body.length + 28];
             payload[0] = (byte) header;
             System.arraycopy(body, 0, payload, 1, body.length);
@@ -205,7 +204,11 @@ public class SAServicePeer {
                 }
             }
             if ((header & 0x10) != 0) {
-                body = inflate(body);
+                SABuffer clear = SACodec.decompressData(body, 0, body.length);
+                if (clear == null) {
+                    throw new IOException("truncated compressed data");
+                }
+                body = Arrays.copyOf(clear.getBuffer(), clear.getPayloadLength());
             }
             int channelId = mChannels.get(sessionId);
             mReceived.add(body);
@@ -519,39 +522,5 @@ public class SAServicePeer {
         for (Connection c : mConnections) {
             c.ended();
         }
-    }
-
-    private static byte[] deflate(byte[] data) {
-        Deflater deflater = new Deflater();
-        deflater.setInput(data);
-        deflater.finish();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        while (!deflater.finished()) {
-            out.write(chunk, 0, deflater.deflate(chunk));
-        }
-        deflater.end();
-        return out.toByteArray();
-    }
-
-    private static byte[] inflate(byte[] data) throws IOException {
-        Inflater inflater = new Inflater();
-        inflater.setInput(data);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        try {
-            while (!inflater.finished()) {
-                int n = inflater.inflate(chunk);
-                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                    throw new IOException("truncated compressed data");
-                }
-                out.write(chunk, 0, n);
-            }
-        } catch (DataFormatException e) {
-            throw new IOException(e.getMessage());
-        } finally {
-            inflater.end();
-        }
-        return out.toByteArray();
     }
 }

@@ -31,6 +31,7 @@ import com.samsung.accessory.session.SAMessage;
 import com.samsung.accessory.session.SAMessageItem;
 import com.samsung.accessory.session.SASession;
 import com.samsung.accessory.session.SASessionManager;
+import com.samsung.accessory.utils.SACodec;
 import com.samsung.accessory.utils.SAFrameworkUtils;
 import com.samsung.accessory.utils.logging.SALog;
 import com.samsung.accessory.utils.logging.SALogger;
@@ -44,7 +45,6 @@ import com.samsung.discovery.core.SAAccessoryManager;
 import android.os.RemoteException;
 import android.util.Pair;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,7 +54,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.zip.Deflater;
 
 /**
  * Error codes reported by getLastErrorCode combine an operation base, a multiple of 256, with a
@@ -1536,20 +1535,12 @@ public class SAFrameworkConnection {
             return new SAWriteStatus(1, length);
         }
         if (compressionMode != 2 && accessory.isCompressionEnabled() && length > 1) {
-            Deflater deflater = new Deflater();
-            deflater.setInput(data, offset + 1, length - 1);
-            deflater.finish();
-            ByteArrayOutputStream out = new ByteArrayOutputStream(length);
-            byte[] chunk = new byte[4096];
-            while (!deflater.finished()) {
-                out.write(chunk, 0, deflater.deflate(chunk));
-            }
-            deflater.end();
+            byte[] out = SACodec.compressData(data, offset + 1, length - 1);
             // Compressed only where it saves bytes (always for mode 1) and fits the client's frame.
-            if (out.size() < length - 1 || compressionMode == 1 && out.size() <= data.length - offset - 1) {
-                System.arraycopy(out.toByteArray(), 0, data, offset + 1, out.size());
+            if (out.length < length - 1 || compressionMode == 1 && out.length <= data.length - offset - 1) {
+                System.arraycopy(out, 0, data, offset + 1, out.length);
                 data[offset] |= 0x10;
-                length = out.size() + 1;
+                length = out.length + 1;
             }
         }
         if ((data[offset] & 0x04) != 0 && !SAFrameworkUtils.shouldSkipSecurity(accessory.getVersion())) {

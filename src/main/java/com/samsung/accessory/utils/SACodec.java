@@ -6,6 +6,7 @@ import com.samsung.accessory.utils.logging.SALog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.zip.DataFormatException;
+import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
 /**
@@ -14,6 +15,20 @@ import java.util.zip.Inflater;
  */
 public class SACodec {
     private static final String TAG = "SACodec";
+
+    /** Deflates length bytes of data from offset into a new array. */
+    public static byte[] compressData(byte[] data, int offset, int length) {
+        Deflater deflater = new Deflater();
+        deflater.setInput(data, offset, length);
+        deflater.finish();
+        ByteArrayOutputStream out = new ByteArrayOutputStream(length);
+        byte[] chunk = new byte[4096];
+        while (!deflater.finished()) {
+            out.write(chunk, 0, deflater.deflate(chunk));
+        }
+        deflater.end();
+        return out.toByteArray();
+    }
 
     /**
      * Inflates length bytes of data from offset. The result keeps the same offset: its payload
