@@ -1492,7 +1492,7 @@ public class SASessionManager {
 
         @Override
         public void onSessionSpaceAvailable(long accessoryId, long sessionId) {
-            onSpaceAvailable(accessoryId, sessionId);
+            // Space reaches this listener once, as the transport's space listener (onSpaceAvailable)
         }
 
         /**
