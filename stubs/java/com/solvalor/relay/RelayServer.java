@@ -47,20 +47,17 @@ public class RelayServer {
     private static class Peer {
         final String id, guid, instance;
         final Socket socket;
-        final OutputStream out;
 
-        Peer(String id, String guid, String instance, Socket socket) throws IOException {
+        Peer(String id, String guid, String instance, Socket socket) {
             this.id = id;
             this.guid = guid;
             this.instance = instance;
             this.socket = socket;
-            this.out = socket.getOutputStream();
         }
 
         synchronized void send(String line) {
             try {
-                out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-                out.flush();
+                reply(socket, line);
             } catch (IOException e) {
                 close(socket);
             }
@@ -234,14 +231,14 @@ public class RelayServer {
         }
     }
 
-    static void reply(Socket s, String line) throws IOException {
+    public static void reply(Socket s, String line) throws IOException {
         OutputStream out = s.getOutputStream();
         out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
     }
 
     /** Reads one line byte by byte, so that no byte after it is taken from the stream. */
-    static String readLine(InputStream in) throws IOException {
+    public static String readLine(InputStream in) throws IOException {
         java.io.ByteArrayOutputStream line = new java.io.ByteArrayOutputStream();
         for (int b; (b = in.read()) != '\n'; ) {
             if (b < 0) {

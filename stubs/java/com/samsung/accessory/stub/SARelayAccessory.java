@@ -1,16 +1,16 @@
 // Stand-in for a wearable accessory (a device) in relay mode: joins the relay stand-in as the app's peer and links through it.
 package com.samsung.accessory.stub;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.solvalor.relay.RelayServer;
 
 /**
  * Logs in to com.solvalor.relay.RelayServer (line format there) with the app's account and answers
@@ -93,7 +93,7 @@ public class SARelayAccessory {
     private void serve(Socket s) {
         try {
             InputStream in = s.getInputStream();
-            for (String line; (line = readLine(in)) != null; ) {
+            for (String line; (line = RelayServer.readLine(in)) != null; ) {
                 String[] a = line.split(" ", 4);
                 if (a[0].equals("OK") || a[0].equals("ERR")) {
                     log("login " + line);
@@ -128,7 +128,7 @@ public class SARelayAccessory {
     private void link(String first) throws IOException {
         Socket d = new Socket(mControl.getInetAddress(), mControl.getPort());
         send(d, first);
-        String reply = readLine(d.getInputStream());
+        String reply = RelayServer.readLine(d.getInputStream());
         if (!"OK".equals(reply)) {
             log("link refused: " + reply);
             d.close();
@@ -171,20 +171,7 @@ public class SARelayAccessory {
 
     private static void send(Socket s, String line) throws IOException {
         synchronized (s) {
-            OutputStream out = s.getOutputStream();
-            out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-            out.flush();
+            RelayServer.reply(s, line);
         }
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != '\n'; ) {
-            if (b < 0) {
-                return line.size() == 0 ? null : line.toString("UTF-8");
-            }
-            line.write(b);
-        }
-        return line.toString("UTF-8");
     }
 }

@@ -367,19 +367,11 @@ public class SASession {
 	 */
 	public void registerSpaceCallback(long accessoryId) {
 		mAccessoryId = accessoryId;
-		mSpaceCallbackRequested = true;
 	}
-
-	private volatile boolean mSpaceCallbackRequested;
 
 	/** The transport has space again for this session. */
 	public void onSpaceAvailable() {
-		mSpaceCallbackRequested = false;
 		SASessionHandler.processTransportLayerEvent(this, 202);
-	}
-
-	public boolean isSpaceCallbackRequested() {
-		return mSpaceCallbackRequested;
 	}
 
 	/** The first listener (reserved sessions have one), null if none. */

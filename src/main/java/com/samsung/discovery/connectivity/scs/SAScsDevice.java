@@ -19,6 +19,7 @@ import com.samsung.accessory.utils.logging.SALogger;
 import com.samsung.discovery.api.SADevice;
 import com.samsung.discovery.api.SAPeerDescription;
 import com.samsung.discovery.core.SAClientDevice;
+import com.samsung.discovery.core.SADiscoveryConstants;
 import com.samsung.discovery.core.SADiscoveryCore;
 
 public class SAScsDevice extends SAClientDevice {
@@ -489,8 +490,6 @@ public class SAScsDevice extends SAClientDevice {
         return mManager.writeData(mConnId, frame.length, frame) < 0 ? false : true;
 	}
 
-	private static final String SCS_SERVICE_UUID = "a49eb41e-cb06-495c-9f4f-bb80a90cdf00";
-
 	/**
 	 * The newer relay path, for the accessory whose peer description this side has asked for: its
 	 * connection through SAScsCore negotiates with the peer and hands the link it accepts to the
@@ -514,7 +513,7 @@ public class SAScsDevice extends SAClientDevice {
 				if (status == SAConnection.CONNECTION_STATUS_OPEN) {
 					// This side connected on the peer's confirmation: the link is handed on as an accepted one
 					accessory.setSocket(SAScsCore.getInstance().getConnectionId(accessory.getPeerId()));
-					SAScsCore.getInstance().getServerCallback().onConnectionAccepted(SCS_SERVICE_UUID, accessory);
+					SAScsCore.getInstance().getServerCallback().onConnectionAccepted(SADiscoveryConstants.SAP_UUID_1, accessory);
 				} else {
 					SALogger.print(TAG, 0, 0, "Connect failed! " + error);
 					SADiscoveryCore.getInstance().cancelConnectDevice(16, accessory.getAddress());
