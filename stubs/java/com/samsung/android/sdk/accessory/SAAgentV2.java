@@ -313,14 +313,18 @@ public abstract class SAAgentV2 {
         return mAgentId != null;
     }
 
+    /** The app's agents: the file-transfer consumer and provider, and the web proxy. */
+    private static SAFrameworkServiceDescription[] defaultServices() {
+        return new SAFrameworkServiceDescription[] {SADefaultServices.getFTServiceDescription(0),
+                SADefaultServices.getFTServiceDescription(1), SADefaultServices.getWebProxyServiceDescription()};
+    }
+
     /**
      * The app's agents are described by SADefaultServices; the description goes to the framework
      * in the service XML form its parser reads.
      */
     private static byte[] getServiceDescriptionXml(String implClass, String name) {
-        SAFrameworkServiceDescription[] descriptions = {SADefaultServices.getFTServiceDescription(0),
-                SADefaultServices.getFTServiceDescription(1), SADefaultServices.getWebProxyServiceDescription()};
-        for (SAFrameworkServiceDescription sd : descriptions) {
+        for (SAFrameworkServiceDescription sd : defaultServices()) {
             if (!implClass.equals(sd.getAgentImplClass())) {
                 continue;
             }
@@ -431,9 +435,7 @@ public abstract class SAAgentV2 {
                 if (getFramework(context) == null) {
                     return;
                 }
-                SAFrameworkServiceDescription[] descriptions = {SADefaultServices.getFTServiceDescription(0),
-                        SADefaultServices.getFTServiceDescription(1), SADefaultServices.getWebProxyServiceDescription()};
-                for (SAFrameworkServiceDescription sd : descriptions) {
+                for (SAFrameworkServiceDescription sd : defaultServices()) {
                     String implClass = sd.getAgentImplClass();
                     try {
                         if (sFramework.getLocalAgentId(sClientId, implClass).getString("agentId") == null) {
