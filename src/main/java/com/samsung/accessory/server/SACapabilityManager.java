@@ -292,9 +292,7 @@ public class SACapabilityManager {
 
 						SAFrameworkAccessory accessory = SAAccessoryManager.getInstance().getAccessoryById(accessoryId);
 						if (accessory != null) {
-							accessory.setState(10);
-
-							// 0: removal of the accessory was requested
+							// 2: removal of the accessory was requested
 							if (accessory.getState() == 2) {
 								SALogger.print(TAG, 1, LogType.WARN,
 										" In onConnectionSuccess , DISCONNECT_REQUEST_RECEIVED for accessoryId: " + accessoryId);
@@ -302,6 +300,7 @@ public class SACapabilityManager {
 										"Cleaning up !!");
 								SAAccessoryManager.getInstance().removeAccessory(accessory, SAAccessoryEventItem.ERROR_NONE);
 							} else {
+								accessory.setState(10);
 
 								SALogger.print(TAG, 1, LogType.DEBUG,
 										"set the state to Initialzed : accessory address " + accessory.getAddress());
@@ -973,9 +972,8 @@ public class SACapabilityManager {
 			SALogger.print(TAG, 1, LogType.WARN, "Accessory Disconnected before capex connection accept");
 			return;
 		}
-		accessory.setState(10);
 
-		// 0: removal of the accessory was requested
+		// 2: removal of the accessory was requested
 		if (accessory.getState() == 2) {
 			SALogger.print(TAG, 1, LogType.WARN,
 					" In acceptServiceRecords , DISCONNECT_REQUEST_RECEIVED for accessoryId: " + accessoryId);
@@ -983,6 +981,7 @@ public class SACapabilityManager {
 					"Cleaning up !!");
 			SAAccessoryManager.getInstance().removeAccessory(accessory, SAAccessoryEventItem.ERROR_NONE);
 		} else {
+			accessory.setState(10);
 
 			SALogger.print(TAG, 1, LogType.DEBUG,
 					"set the state to Initialzed1 : accessory1 address " + accessory.getAddress());
@@ -1371,7 +1370,7 @@ public class SACapabilityManager {
 		}
 
 		try {
-			cursor = mCapexAdapter.getServiceInfoCursor(deviceId, profId);
+			cursor = mCapexAdapter.getServiceInfoCursor(deviceId, profileId);
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
@@ -2171,7 +2170,7 @@ public class SACapabilityManager {
 	 * checksum matches the local records gets the checksum and no records.
 	 */
 	private void answerQuery(SAFrameworkAccessory accessory, SACapabilityDiscoveryMessageParams query) {
-		List<SAFrameworkServiceDescription> local = getLocalServices(accessory.getConnectivityFlags());
+		List<SAFrameworkServiceDescription> local = getLocalServices(accessory.getConnectivityFlags(), false);
 		SACapabilityDiscoveryMessageParams response = new SACapabilityDiscoveryMessageParams();
 		response.mMessageType = MESSAGE_TYPE_RESPONSE;
 		response.mQueryType = query.mQueryType;
@@ -2276,7 +2275,7 @@ public class SACapabilityManager {
 			SACapabilityDiscoveryUpdateParams update = new SACapabilityDiscoveryUpdateParams();
 			update.mMessageType = MESSAGE_TYPE_UPDATE;
 			update.mQueryType = QUERY_TYPE_WITH_CHECKSUM;
-			update.mCheckSum = computeChecksum(getLocalServices(accessory.getConnectivityFlags()));
+			update.mCheckSum = computeChecksum(getLocalServices(accessory.getConnectivityFlags(), false));
 			for (SAFrameworkServiceDescription sd : changed) {
 				if ((sd.getConnectivityFlags() & accessory.getConnectivityFlags()) == 0) {
 					continue;
@@ -2493,8 +2492,12 @@ public class SACapabilityManager {
 
 	/** The local agents on any of the given transports. */
 	public synchronized List<SAFrameworkServiceDescription> getLocalServices(int transportId) {
+		return getLocalServices(transportId, true);
+	}
+
+	private synchronized List<SAFrameworkServiceDescription> getLocalServices(int transportId, boolean withChannels) {
 		List<SAFrameworkServiceDescription> services = new ArrayList<SAFrameworkServiceDescription>();
-		for (SAFrameworkServiceDescription sd : readServices(mCapexAdapter.getServiceInfoCursor(getLocalDeviceRowId()), true)) {
+		for (SAFrameworkServiceDescription sd : readServices(mCapexAdapter.getServiceInfoCursor(getLocalDeviceRowId()), withChannels)) {
 			if ((sd.getConnectivityFlags() & transportId) != 0) {
 				services.add(sd);
 			}
@@ -2522,8 +2525,8 @@ public class SACapabilityManager {
 
 	/** A component id of the package, "" when it has no agent stored. */
 	public synchronized String getComponentId(String packageName) {
-		List<SAFrameworkServiceDescription> services = retrieveServiceDescriptions(packageName);
-		return services.isEmpty() ? "" : services.get(0).getComponentId();
+		List<String> componentIds = getProviderId(packageName);
+		return componentIds.isEmpty() ? "" : componentIds.get(0);
 	}
 
 	/** The number of local agents, which the peer description announces. */
@@ -2554,11 +2557,7 @@ public class SACapabilityManager {
 
 	/** Removes the package's agents with their channels; the attached accessories are told. */
 	public synchronized boolean removeLocalServices(String packageName) {
-		List<String> componentIds = new ArrayList<String>();
-		for (SAFrameworkServiceDescription sd : retrieveServiceDescriptions(packageName)) {
-			componentIds.add(sd.getComponentId());
-		}
-		return removeLocalServices(componentIds);
+		return removeLocalServices(getProviderId(packageName));
 	}
 
 	/**

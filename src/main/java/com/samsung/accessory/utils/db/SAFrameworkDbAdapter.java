@@ -652,17 +652,6 @@ public class SAFrameworkDbAdapter {
 		return firstId(TABLE_SERVICE, PROFILE_ID + " = ?", profileId);
 	}
 
-	/** Services of a device with the profile of the given profile row. */
-	public Cursor getServiceInfoCursor(int deviceId, long profileRowId) {
-		Cursor dbCursor = null;
-		if (isDbOpened()) {
-			dbCursor = mDatabase.query(TABLE_SERVICE, null, DEVICE_ID + " = ? AND " + PROFILE_ID + " = (SELECT "
-					+ PROFILE_ID + " FROM " + TABLE_SERVICE + " WHERE " + _ID + " = ?)",
-					new String[] { String.valueOf(deviceId), String.valueOf(profileRowId) }, null, null, null);
-		}
-		return dbCursor;
-	}
-
 	/** The profile row of the service with this agent id, -1 if none. */
 	public int getProfileService(int componentId) {
 		return (int) firstId(TABLE_SERVICE, UNIQUE_ID + " = ?", String.valueOf(componentId));
@@ -676,7 +665,7 @@ public class SAFrameworkDbAdapter {
 
 	/** The profile lives in the service rows, so there is nothing left to delete once they are gone. */
 	public long deleteProfileInfo(int profileRowId) {
-		return checkProfileService(profileRowId) ? -1 : 0;
+		return 0;
 	}
 
 	/** The row id of a service already carrying this profile, or -1 (a new profile gets its id with its first service). */
