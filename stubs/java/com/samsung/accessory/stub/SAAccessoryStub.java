@@ -20,11 +20,16 @@ import java.util.UUID;
 
 import com.samsung.accessory.protocol.SACapabilityDiscoveryMessageParams;
 import com.samsung.accessory.protocol.SACapabilityDiscoveryUpdateParams;
+import com.samsung.accessory.protocol.SALiteProtocolConstants;
 import com.samsung.accessory.session.SAMessage;
 import com.samsung.accessory.utils.SACapexFrameUtils;
+import com.samsung.accessory.utils.SAFrameUtils;
 import com.samsung.accessory.utils.SAFrameworkUtils;
 import com.samsung.accessory.utils.SAProtocolFrameUtils;
 import com.samsung.accessory.utils.buffer.SABufferPool;
+import com.samsung.discovery.pd.SAPdMessageUtils;
+import com.samsung.discovery.pd.SAPdProbeMessageUtils;
+import com.samsung.discovery.pd.SAPeerDescriptionParams;
 
 /**
  * A plain accessory program. It reaches the app's Wi-Fi listener (port 8230) and answers what the
@@ -107,15 +112,13 @@ public class SAAccessoryStub {
                 mIn = new DataInputStream(socket.getInputStream());
                 mOut = socket.getOutputStream();
                 log("connected to " + opt("host") + ":" + opt("port"));
-                if (!peerDescription() || !authenticate()) {
+                if (link() != 0) {
                     return 1;
                 }
-                serve();
             } catch (IOException e) {
                 log("link error: " + e);
                 return 1;
             }
-            log("disconnected");
         }
         return 0;
     }
@@ -148,6 +151,14 @@ public class SAAccessoryStub {
                 }
             }
         };
+        return link();
+    }
+
+    /**
+     * Over the link's streams: the peer description and authentication (as --pd and --auth choose),
+     * then the sessions until the link ends; 0 then, 1 on an error or a refusal.
+     */
+    private int link() {
         try {
             boolean server = "server".equals(opt("pd"));
             if (!("legacy".equals(opt("pd")) ? legacyPeerDescription() : server ? serverPeerDescription() : peerDescription())
@@ -189,7 +200,10 @@ public class SAAccessoryStub {
         }
     }
 
-    /** --auth local: the app authenticates on its side alone (the older Bluetooth path); CRCs as agreed. */
+    /**
+     * From the attach on, the frames carry CRCs as the peer description agreed. Alone (--auth
+     * local), the app authenticates on its side (the older Bluetooth path).
+     */
     private boolean crcAsAgreed() {
         mCrc = mVersion == 0x201 || mClMode == 1;
         return true;
@@ -298,12 +312,12 @@ public class SAAccessoryStub {
             log("PD message " + type);
             switch (type) {
                 case 5: {
-                    PdRequest request = PdRequest.parse(m);
-                    mVersion = negotiate(request.version);
-                    mClMode = Math.min(1, m[19]);
+                    SAPeerDescriptionParams request = SAPdMessageUtils.parseMessage(SABufferPool.wrapPayload(m, 0), 5);
+                    mVersion = negotiate(request.getProtocolVersion());
+                    mClMode = Math.min(1, request.getCLMode());
                     writeFrame(response(request));
                     log("PD response sent, version " + mVersion);
-                    mCachedAppPeerId = request.peerId;
+                    mCachedAppPeerId = request.getPeerId();
                     if (mVersion < 769) {
                         return succeeded();
                     }
@@ -315,11 +329,13 @@ public class SAAccessoryStub {
                     log("PD error " + (m.length > 1 ? m[1] : -1));
                     return false;
                 case 19: {
-                    int appVersion = u16(m, 1);
-                    String appPeerId = new String(m, 3, 36, StandardCharsets.UTF_8);
+                    SAPeerDescriptionParams probe = SAPdProbeMessageUtils.parseProbeMessage(SABufferPool.wrapPayload(m, 0), 39);
+                    int appVersion = probe.getProtocolVersion();
                     mVersion = negotiate(appVersion);
-                    int status = mVersion > appVersion ? 1 : appPeerId.equals(mCachedAppPeerId) ? 0 : 3;
-                    writeFrame(new byte[] {22, (byte) (mVersion >> 8), (byte) mVersion, 0, (byte) 0xFF, (byte) status});
+                    int status = mVersion > appVersion ? 1 : probe.getPeerId().equals(mCachedAppPeerId) ? 0 : 3;
+                    SAPeerDescriptionParams confirm = pdParams(mVersion);
+                    confirm.setSoftwareVersion(0x00FF);
+                    writeFrame(bytes(SAPdProbeMessageUtils.composeConfirmMessage3P3(confirm, status, 6)));
                     log("PD confirm sent, status " + status);
                     if (status == 0) {
                         return succeeded();
@@ -327,9 +343,10 @@ public class SAAccessoryStub {
                     break;
                 }
                 case 20: {
-                    mVersion = negotiate(u16(m, 1));
-                    mCachedAppPeerId = new String(m, 6, 36, StandardCharsets.UTF_8);
-                    mClMode = Math.min(1, m[42] & 0x03);
+                    SAPeerDescriptionParams offer = SAPdProbeMessageUtils.parseOfferMessage(SABufferPool.wrapPayload(m, 0), 20, 6);
+                    mVersion = negotiate(offer.getProtocolVersion());
+                    mCachedAppPeerId = offer.getPeerId();
+                    mClMode = Math.min(1, offer.getCLMode());
                     writeFrame(answer());
                     log("PD answer sent");
                     return succeeded();
@@ -346,95 +363,53 @@ public class SAAccessoryStub {
         return true;
     }
 
-    /** The request (5) of the app, in the layout SAPdMessageUtils writes. */
-    private static final class PdRequest {
-        int version;
-        int apdu;
-        int ssdu;
-        int sessions;
-        int timeout;
-        int tlWindow;
-        String peerId;
-
-        static PdRequest parse(byte[] m) {
-            PdRequest r = new PdRequest();
-            r.version = u16(m, 1);
-            int i = 6;
-            r.apdu = ((m[i] & 0xFF) << 24) | ((m[i + 1] & 0xFF) << 16) | u16(m, i + 2);
-            r.ssdu = u16(m, i + 4);
-            r.sessions = u16(m, i + 6);
-            r.timeout = u16(m, i + 8);
-            r.tlWindow = u16(m, i + 11);
-            i += 14;
-            for (int fields = 0; fields < 4; i++) {
-                if (m[i] == ';') {
-                    fields++;
-                }
-            }
-            if (r.version >= 518 && i + 36 <= m.length) {
-                r.peerId = new String(m, i, 36, StandardCharsets.UTF_8);
-            }
-            return r;
-        }
+    /**
+     * The accessory's own fields of its peer description messages: software version 0x0201, TL
+     * mode 2, CL mode 1, its texts and peer id, category, no compression, one profile per agent.
+     */
+    private SAPeerDescriptionParams pdParams(int version) {
+        SAPeerDescriptionParams params = new SAPeerDescriptionParams();
+        params.setProtocolVersion(version);
+        params.setSoftwareVersion(0x0201);
+        params.setTLMode((byte) 2);
+        params.setCLMode((byte) 1);
+        params.setProductId(opt("product"));
+        params.setManufacturerId(opt("vendor"));
+        params.setFriendlyName(opt("name"));
+        params.setProfileIdProvidedService(services()[0]);
+        params.setPeerId(mPeerId);
+        params.setDevCategory((byte) intOpt("category"));
+        params.setCompressionBit(0);
+        params.setServiceProfileCount(services().length);
+        return params;
     }
 
-    private byte[] response(PdRequest request) {
-        Frame f = new Frame();
-        f.b(6).s(mVersion).s(0x0201).b(0).b(2);
-        f.i(Math.min(request.apdu, 65536)).s(Math.min(request.ssdu, 65531)).s(Math.min(request.sessions, 1022))
-                .s(request.timeout).b(2).s(request.tlWindow).b(1);
-        f.text(opt("product")).b(';').text(opt("vendor")).b(';').text(opt("name")).b(';')
-                .text(services()[0]).b(';').text(mPeerId);
-        if (mVersion >= 769) {
-            f.b(intOpt("category"));
-        }
-        if (mVersion >= 771) {
-            f.b(0).b(services().length);
-        }
-        return f.bytes();
+    /** A request (5) or response (6, status 0) as SAPdMessageUtils writes it, of its exact length. */
+    private byte[] pdMessage(SAPeerDescriptionParams params, int type) {
+        int version = params.getProtocolVersion();
+        int length = (type == 6 ? 21 : 20) + params.getProductId().length() + params.getManufacturerId().length()
+                + params.getFriendlyName().length() + params.getProfileIdProvidedService().length() + 4 + 36
+                + (version >= 769 ? 1 : 0) + (version >= 771 ? 2 : 0);
+        return bytes(SAPdMessageUtils.composeMessage(params, type, 0, length));
     }
 
+    private byte[] response(SAPeerDescriptionParams request) {
+        SAPeerDescriptionParams params = pdParams(mVersion);
+        params.setAPDUSize(Math.min(request.getAPDUSize(), 65536));
+        params.setSSDUSize(Math.min(request.getSSDUSize(), 65531));
+        params.setMaxSessions(Math.min(request.getMaxSessions(), 1022));
+        params.setSLTimeout(request.getSLTimeout());
+        params.setTLWindowSize(request.getTLWindowSize());
+        return pdMessage(params, 6);
+    }
+
+    /** The answer (21): modes CL 1, Auth 0, TL 2; then the features product, vendor, name, category, compression, profiles. */
     private byte[] answer() {
-        Frame f = new Frame();
-        f.b(21).s(mVersion).s(0x00FF).b(0).text(mPeerId);
-        // modes: CL 1, Auth 0, TL 2; then the features
-        f.b(1 | (2 << 4)).b(6);
-        f.b(6).b(opt("product").length()).text(opt("product"));
-        f.b(7).b(opt("vendor").length()).text(opt("vendor"));
-        f.b(8).b(opt("name").length()).text(opt("name"));
-        f.b(10).b(intOpt("category"));
-        f.b(11).b(0);
-        f.b(12).b(services().length);
-        return f.bytes();
-    }
-
-    private static final class Frame {
-        private byte[] mBytes = new byte[0];
-
-        Frame b(int v) {
-            mBytes = Arrays.copyOf(mBytes, mBytes.length + 1);
-            mBytes[mBytes.length - 1] = (byte) v;
-            return this;
-        }
-
-        Frame s(int v) {
-            return b(v >> 8).b(v);
-        }
-
-        Frame i(int v) {
-            return s(v >> 16).s(v);
-        }
-
-        Frame text(String t) {
-            for (byte c : t.getBytes(StandardCharsets.UTF_8)) {
-                b(c);
-            }
-            return this;
-        }
-
-        byte[] bytes() {
-            return mBytes;
-        }
+        SAPeerDescriptionParams params = pdParams(mVersion);
+        params.setSoftwareVersion(0x00FF);
+        params.setNegotiableParams(Arrays.asList(6, 7, 8, 10, 11, 12));
+        int length = 56 + params.getProductId().length() + params.getManufacturerId().length() + params.getFriendlyName().length();
+        return bytes(SAPdProbeMessageUtils.composeOfferMessage(params, 21, length));
     }
 
     // ---- accessory authentication, as WSM client (the app, peer description server, is the WSM server) ----
@@ -446,9 +421,7 @@ public class SAAccessoryStub {
      */
     private boolean authenticate() throws IOException {
         if (mVersion <= 0x200) {
-            // From the attach on, the frames carry CRCs as the peer description agreed
-            mCrc = mVersion == 0x201 || mClMode == 1;
-            return true;
+            return crcAsAgreed();
         }
         try {
             com.sec.android.WSM.Client client = mWsmClient = new com.sec.android.WSM.Client("app", mPeerId);
@@ -465,8 +438,7 @@ public class SAAccessoryStub {
             return false;
         }
         log("authenticated");
-        mCrc = mVersion == 0x201 || mClMode == 1;
-        return true;
+        return crcAsAgreed();
     }
 
     private static byte[] authFrame(int type, byte[] packet) {
@@ -474,9 +446,7 @@ public class SAAccessoryStub {
                 new com.samsung.accessory.protocol.SAAccessoryAuthenticateMessageParams();
         params.messageType = (byte) type;
         params.securityPacket = packet;
-        SAMessage message = com.samsung.accessory.utils.SAAuthFrameUtils.composeAccessoryAuthenticateMessage(params);
-        return Arrays.copyOfRange(message.getPayload().getBuffer(), message.getOffset(),
-                message.getOffset() + message.getPayloadLength());
+        return bytes(com.samsung.accessory.utils.SAAuthFrameUtils.composeAccessoryAuthenticateMessage(params));
     }
 
     /** The security packet of the app's next frame, which must be of the given type. */
@@ -670,10 +640,15 @@ public class SAAccessoryStub {
         agents.sort((a, b) -> a._componentId - b._componentId);
         java.util.zip.CRC32 crc = new java.util.zip.CRC32();
         for (SACapabilityDiscoveryMessageParams.ServiceInfo agent : agents) {
-            crc.update((agent._componentId + ":" + agent._profileId + ":" + (agent._role & 3) + ":" + agent._aspVersion
-                    + ":" + mAppAgentAle.get(agent._componentId) + ";").getBytes(StandardCharsets.UTF_8));
+            checksum(crc, agent, mAppAgentAle.get(agent._componentId));
         }
         return (int) crc.getValue();
+    }
+
+    /** Adds an agent's record to a capability checksum: component id, profile, role (low 2 bits), ASP version, ALE id. */
+    private static void checksum(java.util.zip.CRC32 crc, SACapabilityDiscoveryMessageParams.ServiceInfo agent, int ale) {
+        crc.update((agent._componentId + ":" + agent._profileId + ":" + (agent._role & 3) + ":" + agent._aspVersion
+                + ":" + ale + ";").getBytes(StandardCharsets.UTF_8));
     }
 
     private void askApp(int queryType, int checksum) throws IOException {
@@ -712,8 +687,7 @@ public class SAAccessoryStub {
             agent._role = (byte) (role | (1 << 2) | (1 << 3));
             agent._connTimeOut = 30;
             ale._serviceRecords.add(agent);
-            crc.update((agent._componentId + ":" + agent._profileId + ":" + role + ":" + agent._aspVersion + ":"
-                    + ale._uuid + ";").getBytes(StandardCharsets.UTF_8));
+            checksum(crc, agent, ale._uuid);
         }
         answer.mAleRecords.add(ale);
         answer.mChecksum = (int) crc.getValue();
@@ -723,6 +697,11 @@ public class SAAccessoryStub {
     /** The frame of a session message: the classic header (data frame) and the message. */
     private static byte[] sessionFrame(SAMessage message) {
         SAProtocolFrameUtils.composeProtocolHeader(message, 0, 0);
+        return bytes(message);
+    }
+
+    /** The bytes of a message the app's codecs composed, headers included. */
+    private static byte[] bytes(SAMessage message) {
         return Arrays.copyOfRange(message.getPayload().getBuffer(), message.getOffset(),
                 message.getOffset() + message.getPayloadLength());
     }
@@ -744,13 +723,13 @@ public class SAAccessoryStub {
         if ((sessionId != 1 && sessionId != 2) || mVersion < 771 || frame.length < 4) {
             return false;
         }
-        if ((frame[2] & 0xC0) != 0 || frame.length < 10) {
-            log("MEX control frame " + ((frame[2] & 0x38) >> 3));
+        SAFrameUtils.ProtocolParams params = SAProtocolFrameUtils.parseProtocolFrame(SABufferPool.wrapPayload(frame, 0));
+        SAMessage message = params._message;
+        if (!SAProtocolFrameUtils.parseLiteFrame(params) || params._frameType != 0 || frame.length < 10) {
+            log("MEX control frame " + message.getMessageType());
             return true;
         }
-        int transaction = (frame[3] & 0xE0) >> 5;
-        int window = (frame[3] & 0x10) >> 4;
-        int seq = frame[3] & 0x0F;
+        SAFrameUtils.parseMexLiteHeader(message);
         int src = u16(frame, 6);
         int dst = u16(frame, 8);
         log("MEX message from agent " + src + " to agent " + dst + ", " + (frame.length - 10) + " bytes");
@@ -758,15 +737,23 @@ public class SAAccessoryStub {
             return true;
         }
         mMexAcked++;
-        int bitmap = 1 << (15 - seq);
-        writeFrame(new byte[] {(byte) (0x10 | (sessionId >> 6)), (byte) (sessionId << 2), (byte) 0x88,
-                (byte) ((transaction << 5) | (window << 4)), (byte) (bitmap >> 8), (byte) bitmap});
-        Frame answer = new Frame().b(sessionId >> 6).b(sessionId << 2).b(0x01).b(((mMexAcked & 7) << 5) | (mMexWindow << 4))
-                .b(0).b((mMexAcked & 7) << 5).s(dst).s(src);
-        for (int i = frame.length - 1; i >= 10; i--) {
-            answer.b(frame[i]);
+        // The ACK keeps the frame's transaction and window ids; its bitmap has the bit of the sequence number
+        message.setMessageType(SALiteProtocolConstants.SAP_LITE_CONTROL_ACK);
+        message.setSeqNum(1 << (15 - params._seqNum));
+        writeFrame(bytes(SAProtocolFrameUtils.composeLiteControlFrame(0, sessionId, params)));
+        byte[] body = new byte[frame.length - 6];
+        System.arraycopy(frame, 8, body, 0, 2);
+        System.arraycopy(frame, 6, body, 2, 2);
+        for (int i = 4; i < body.length; i++) {
+            body[i] = frame[frame.length + 3 - i];
         }
-        writeFrame(answer.bytes());
+        SAMessage answer = new SAMessage(sessionId, mMexAcked & 7);
+        answer.setPayload(body);
+        answer.setIsReliable(true);
+        answer.setWindowId(mMexWindow);
+        SAFrameUtils.composeMexLiteHeader(answer);
+        SAProtocolFrameUtils.composeLiteDataFrame(answer);
+        writeFrame(bytes(answer));
         mMexWindow ^= 1;
         log("MEX message acknowledged and answered");
         return true;
@@ -867,26 +854,24 @@ public class SAAccessoryStub {
      * accessory ends the exchange with success (9).
      */
     private boolean serverPeerDescription() throws IOException {
-        Frame f = new Frame().b(5).s(intOpt("version")).s(0x0201).b(2);
-        f.i(65536).s(500).s(1022).s(10000).b(2).s(10).b(1);
-        f.text(opt("product")).b(';').text(opt("vendor")).b(';').text(opt("name")).b(';')
-                .text(services()[0]).b(';').text(mPeerId);
-        if (intOpt("version") >= 769) {
-            f.b(intOpt("category"));
-        }
-        if (intOpt("version") >= 771) {
-            f.b(0).b(services().length);
-        }
-        writeFrame(f.bytes());
+        SAPeerDescriptionParams request = pdParams(intOpt("version"));
+        request.setAPDUSize(65536);
+        request.setSSDUSize(500);
+        request.setMaxSessions(1022);
+        request.setSLTimeout(10000);
+        request.setTLWindowSize(10);
+        writeFrame(pdMessage(request, 5));
         byte[] m = readFrame();
         log("PD message " + (m.length > 0 ? m[0] : -1));
-        if (m.length < 21 || m[0] != 6 || m[5] == 1) {
+        // A response refused (status 1) or short is no peer description
+        SAPeerDescriptionParams response = SAPdMessageUtils.parseMessage(SABufferPool.wrapPayload(m, 0), 6);
+        if (response == null) {
             return false;
         }
-        mVersion = negotiate(u16(m, 1));
-        mClMode = Math.min(1, m[20]);
+        mVersion = negotiate(response.getProtocolVersion());
+        mClMode = Math.min(1, response.getCLMode());
         if (mVersion >= 769) {
-            writeFrame(new byte[] {9});
+            writeFrame(bytes(SAPdMessageUtils.composeSuccessMessage(1)));
         }
         return succeeded();
     }

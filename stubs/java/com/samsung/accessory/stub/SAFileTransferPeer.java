@@ -8,10 +8,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.samsung.accessory.safiletransfer.FileTransferUtil;
+import com.samsung.accessory.safiletransfer.datamodel.CtrlRequest;
+import com.samsung.accessory.safiletransfer.datamodel.CtrlResponse;
+import com.samsung.accessory.safiletransfer.datamodel.ProgressResponse;
+import com.samsung.accessory.safiletransfer.datamodel.ResultStatus;
 
 /**
  * The accessory's end of a file-transfer service connection, as the app's CommandManager and
@@ -25,7 +30,7 @@ import java.util.regex.Pattern;
 public class SAFileTransferPeer {
     static final int CHANNEL_COMMAND = 100;
     static final int CHANNEL_DATA = 101;
-    private static final int CHUNK = 32 * 1024 - 1;
+    private static final int CHUNK = FileTransferUtil.getChunkLengthForSender(2);
 
     /** The service connection's channels. */
     public interface Channel {
@@ -57,76 +62,28 @@ public class SAFileTransferPeer {
         System.out.println("[accessory] FT " + line);
     }
 
-    /** A flat JSON object, as the control messages are (the program runs without the app's libraries). */
-    static final class Json {
-        private static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*(\"((?:\\\\.|[^\"\\\\])*)\"|[^,}\\s]+)");
-        private final Map<String, Object> mFields = new LinkedHashMap<>();
-
-        Json put(String key, Object value) {
-            mFields.put(key, value);
-            return this;
-        }
-
-        static Json parse(String text) {
-            Json json = new Json();
-            Matcher m = FIELD.matcher(text);
-            while (m.find()) {
-                json.mFields.put(m.group(1), m.group(3) != null ? m.group(3).replaceAll("\\\\(.)", "$1") : m.group(2));
-            }
-            return json;
-        }
-
-        String getString(String key) {
-            return String.valueOf(mFields.get(key));
-        }
-
-        String optString(String key, String fallback) {
-            return mFields.containsKey(key) ? getString(key) : fallback;
-        }
-
-        long getLong(String key) {
-            return Long.parseLong(getString(key));
-        }
-
-        int getInt(String key) {
-            return (int) getLong(key);
-        }
-
-        int optInt(String key, int fallback) {
-            return mFields.containsKey(key) ? getInt(key) : fallback;
-        }
-
-        @Override
-        public String toString() {
-            StringBuilder b = new StringBuilder("{");
-            for (Map.Entry<String, Object> e : mFields.entrySet()) {
-                b.append(b.length() > 1 ? "," : "").append('"').append(e.getKey()).append("\":");
-                Object v = e.getValue();
-                b.append(v instanceof Number ? v.toString()
-                        : '"' + String.valueOf(v).replace("\\", "\\\\").replace("\"", "\\\"") + '"');
-            }
-            return b.append('}').toString();
-        }
-    }
-
-    private void command(Json json) throws IOException {
+    /** A control message, built with the app's own data model (CtrlRequest, CtrlResponse, ProgressResponse). */
+    private void command(JSONObject json) throws IOException {
         mChannel.send(CHANNEL_COMMAND, json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static Json message(String msgId, String fileName) {
-        return new Json().put("msgId", "filetransfer-" + msgId).put("fileName", fileName);
-    }
-
-    private static Json response(String msgId, String fileName, boolean success, int reason) {
-        return message(msgId, fileName).put("result", success ? 0 : 1).put("reason", reason);
+    private static JSONObject response(String msgId, String fileName, boolean success, int reason) throws JSONException {
+        return new CtrlResponse(msgId, success ? ResultStatus.RESULT_SCCESS : ResultStatus.RESULT_FAILURE, reason, fileName).toJson();
     }
 
     public synchronized void onReceive(int channelId, byte[] data) throws IOException {
-        if (channelId == CHANNEL_DATA) {
-            receiveData(data);
-            return;
+        try {
+            if (channelId == CHANNEL_DATA) {
+                receiveData(data);
+            } else {
+                onCommand(new JSONObject(new String(data, StandardCharsets.UTF_8)));
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
         }
-        Json json = Json.parse(new String(data, StandardCharsets.UTF_8));
+    }
+
+    private void onCommand(JSONObject json) throws IOException, JSONException {
         String msgId = json.getString("msgId").substring("filetransfer-".length());
         log("received " + msgId);
         switch (msgId) {
@@ -140,26 +97,29 @@ public class SAFileTransferPeer {
                 if (!mReject) {
                     mOutput = new FileOutputStream(new File(mFolder, mFileName));
                 }
-                command(response("setup-rsp", json.getString("fileName"), !mReject, mReject ? 9 : 0));
+                command(response(FileTransferUtil.FT_SETUP_RSP, json.getString("fileName"), !mReject, mReject ? 9 : 0));
                 mFileName = json.getString("fileName");
                 break;
             }
-            case "setup-rsp":
-                if (json.getInt("result") == 0) {
+            case "setup-rsp": {
+                CtrlResponse response = new CtrlResponse();
+                response.fromJson(json);
+                if (response.getResult() == ResultStatus.RESULT_SCCESS) {
                     startSending();
                 } else {
-                    mRefusal = json.getInt("reason");
+                    mRefusal = response.getReason();
                     log("offer refused, reason " + mRefusal);
                 }
                 break;
+            }
             case "complete-req":
-                command(response("complete-rsp", json.getString("fileName"), true, 0));
+                command(response(FileTransferUtil.FT_COMPLETE_RSP, json.getString("fileName"), true, 0));
                 log("sent " + mFileName + " " + mMoved + " bytes");
                 break;
             case "cancel-req":
                 mSending = false;
                 closeOutput();
-                command(response("cancel-rsp", json.getString("fileName"), true, json.optInt("reason", 9)));
+                command(response(FileTransferUtil.FT_CANCEL_RSP, json.getString("fileName"), true, json.optInt("reason", 9)));
                 log("cancelled by the app, reason " + json.optInt("reason", 9));
                 break;
             case "cancel-rsp":
@@ -171,21 +131,21 @@ public class SAFileTransferPeer {
         }
     }
 
-    private void receiveData(byte[] data) throws IOException {
+    private void receiveData(byte[] data) throws IOException, JSONException {
         if (mOutput == null) {
             return;
         }
         mOutput.write(data, 1, data.length - 1);
         mMoved += data.length - 1;
-        command(message("receive-progress", mFileName).put("progress", mMoved));
+        command(new ProgressResponse(mMoved).toJson().put("fileName", mFileName));
         if (mCancelAt > 0 && mMoved >= mCancelAt && mMoved < mFileSize) {
             closeOutput();
-            command(message("cancel-req", mFileName).put("reason", 9));
+            command(new CtrlRequest(FileTransferUtil.FT_CANCEL_REQ, mFileName).toJson().put("reason", 9));
             log("cancelled receiving " + mFileName);
         } else if (mMoved >= mFileSize) {
             closeOutput();
             log("received " + mFileName + " " + mMoved + " bytes");
-            command(message("complete-req", mFileName));
+            command(new CtrlRequest(FileTransferUtil.FT_COMPLETE_REQ, mFileName).toJson());
         }
     }
 
@@ -197,8 +157,12 @@ public class SAFileTransferPeer {
         mFileName = name;
         mFileSize = file.length();
         mMoved = 0;
-        command(message("setup-req", name).put("id", mNextId++).put("fileSize", mFileSize)
-                .put("sourcePath", file.getPath()).put("destinationPath", name).put("peerId", appAgentId));
+        try {
+            command(new CtrlRequest(FileTransferUtil.FT_SETUP_REQ, name).toJson().put("id", mNextId++).put("fileSize", mFileSize)
+                    .put("sourcePath", file.getPath()).put("destinationPath", name).put("peerId", appAgentId));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
         log("offered " + name + " (" + mFileSize + " bytes)");
     }
 
@@ -224,12 +188,12 @@ public class SAFileTransferPeer {
                         mMoved += read;
                         if (mCancelAt > 0 && mMoved >= mCancelAt && mMoved < mFileSize) {
                             mSending = false;
-                            command(message("cancel-req", mFileName).put("reason", 9));
+                            command(new CtrlRequest(FileTransferUtil.FT_CANCEL_REQ, mFileName).toJson().put("reason", 9));
                             log("cancelled sending " + mFileName);
                         }
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | JSONException e) {
                 log("send failed: " + e);
             }
         }, "FT-Peer").start();
