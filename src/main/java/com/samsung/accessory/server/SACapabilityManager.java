@@ -496,7 +496,9 @@ public class SACapabilityManager {
 		if (state  != null) {
 
 			if (state.session != null) {
-				state.session.recycle();
+				// The capex session is one of the accessory's connection sessions, which the session
+				// manager frees once, whichever clean-up comes first (link loss or this one)
+				SASessionManager.getInstance().cleanUpDanglingSessions(accessoryId);
 			}
 			List<ICapexEventListener> capexListener=state.listeners;
 

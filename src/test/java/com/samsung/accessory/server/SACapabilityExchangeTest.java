@@ -187,5 +187,17 @@ public class SACapabilityExchangeTest {
         }
         assertEquals(1, found.getInt("Size"));
         assertEquals(Arrays.asList("/system/legacy"), servicesSupported(accessoryId));
+
+        // Its link lost, the accessory is detached; a later accessory attaches and exchanges
+        stub.drop();
+        await("detached", () -> {
+            try {
+                return mFramework.getAttachedDevices(mClientId, 255).stream().noneMatch(a -> a.getId() == accessoryId);
+            } catch (RemoteException e) {
+                throw new AssertionError(e);
+            }
+        });
+        accessory("--name", "Gear NX", "--services", "/system/next", "--local", "127.0.0.44");
+        assertEquals(Arrays.asList("/system/next"), servicesSupported(attached("127.0.0.44", 0)));
     }
 }
