@@ -19,9 +19,6 @@ public class SAAppHost {
         System.out.println("SAAppHost: application " + SAHost.app().getClass().getName() + " created");
         SAHost.boot();
         System.out.println("SAAppHost: boot broadcasts delivered");
-        // the system serves every action the manifest declares; the app's own agents bind V2 at start
-        SAHost.bind("com.samsung.accessory.api.ISAFrameworkManagerV2");
-        SAHost.bind("com.samsung.accessory.api.ISAGenFrameworkManager");
         SAHost.bind("com.samsung.accessory.api.ISAFrameworkManager");
         SAHost.pump(1000);
         System.out.println("SAAppHost: SAFrameworkService bound; serving (Wi-Fi listener on port 8230)");

@@ -6,8 +6,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -17,7 +23,10 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * The host's part, as Android does it for this app inside Robolectric: the application is created
@@ -27,6 +36,7 @@ import java.util.Map;
  */
 public final class SAHost {
     private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static final Map<String, IBinder> sBinders = new HashMap<>();
 
     private SAHost() {
     }
@@ -37,6 +47,7 @@ public final class SAHost {
 
     /** Delivers the boot broadcasts as Android does after the application starts. */
     public static void boot() {
+        answerBinds();
         app().sendBroadcast(new Intent("android.intent.action.LOCKED_BOOT_COMPLETED"));
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         pump(0);
@@ -51,6 +62,50 @@ public final class SAHost {
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app(), info.serviceInfo.name), binder);
         return binder;
+    }
+
+    /**
+     * From the start, a bind of an action that the manifest declares is answered, as Android does:
+     * the binder handed out stands for the one that the service (created by the first such bind)
+     * returns for the action, both made on the main thread.
+     */
+    private static void answerBinds() {
+        try {
+            for (ServiceInfo service : app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    PackageManager.GET_SERVICES).services) {
+                ComponentName component = new ComponentName(app(), service.name);
+                for (IntentFilter filter : shadowOf(app().getPackageManager()).getIntentFiltersForService(component)) {
+                    for (Iterator<String> actions = filter.actionsIterator(); actions.hasNext(); ) {
+                        Intent intent = new Intent(actions.next()).setPackage(app().getPackageName());
+                        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, component, new Binder() {
+                            @Override
+                            public IInterface queryLocalInterface(String descriptor) {
+                                FutureTask<IBinder> bound = new FutureTask<>(() -> binder(service.name, intent));
+                                if (Looper.myLooper() == Looper.getMainLooper()) {
+                                    bound.run();
+                                } else {
+                                    new Handler(Looper.getMainLooper()).post(bound);
+                                }
+                                try {
+                                    return bound.get().queryLocalInterface(descriptor);
+                                } catch (InterruptedException | ExecutionException e) {
+                                    throw new IllegalStateException(e);
+                                }
+                            }
+                        });
+                    }
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static IBinder binder(String service, Intent intent) {
+        if (!sBinders.containsKey(intent.getAction())) {
+            sBinders.put(intent.getAction(), service(service).get().onBind(intent));
+        }
+        return sBinders.get(intent.getAction());
     }
 
     /** Runs the main looper and hands started services their intents, for about the given time. */
@@ -74,15 +129,20 @@ public final class SAHost {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** The service, created on first use; known before its creation runs the main looper. */
     @SuppressWarnings("unchecked")
     private static ServiceController<? extends Service> service(String name) {
-        return sServices.computeIfAbsent(name, n -> {
+        ServiceController<? extends Service> service = sServices.get(name);
+        if (service == null) {
             try {
-                return Robolectric.buildService((Class<? extends Service>) Class.forName(n)).create();
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name));
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-        });
+            sServices.put(name, service);
+            service.create();
+        }
+        return service;
     }
 
     /** Destroys the services it created, as Android does when the process ends. */
@@ -91,6 +151,7 @@ public final class SAHost {
             service.destroy();
         }
         sServices.clear();
+        sBinders.clear();
     }
 
     /** The instance of a service the host created (for its shadow), or null. */

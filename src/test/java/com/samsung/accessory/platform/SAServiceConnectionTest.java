@@ -75,7 +75,6 @@ public class SAServiceConnectionTest {
         ((android.content.ServiceConnection) sdkConnection.get(null)).onServiceDisconnected(null);
         ((WifiManager) SAHost.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         SAHost.boot();
-        SAHost.bind(ISAFrameworkManagerV2.class.getName());
         mFramework = ISAFrameworkManager.Stub.asInterface(SAHost.bind(ISAFrameworkManager.class.getName()));
         SAHost.pump(300);
     }

@@ -76,7 +76,7 @@ public class SAFTTransferTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         ((WifiManager) SAHost.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         SAHost.boot();
-        SAHost.bind("com.samsung.accessory.api.ISAFrameworkManagerV2");
+        SAHost.bind("com.samsung.accessory.api.ISAFrameworkManager");
         mFolder = Files.createTempDirectory("ftpeer").toFile();
     }
 

@@ -46,8 +46,8 @@ public class SABtScanTest {
     public void adapterAndBondEvents() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        SAHost.bind("com.samsung.accessory.api.ISAFrameworkManagerV2");
         SAHost.boot();
+        SAHost.bind("com.samsung.accessory.api.ISAFrameworkManager");
         final BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
         SADiscoveryCore.getInstance().addReceiver(new ResultReceiver(null) {
             @Override

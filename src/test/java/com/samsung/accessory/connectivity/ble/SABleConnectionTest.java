@@ -62,7 +62,6 @@ public class SABleConnectionTest {
     public void start() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).setName("Gear BLE");
-        SAHost.bind("com.samsung.accessory.api.ISAFrameworkManagerV2");
         SAHost.boot();
         SAHost.pump(300);
         for (String action : new String[] {SAAccessoryManager.ACTION_ACCESSORY_ATTACHED_EVENT,

@@ -3,19 +3,14 @@ package com.samsung.accessory.sawebproxy.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.WifiManager;
 
 import com.samsung.accessory.SAHost;
-import com.samsung.accessory.api.ISAFrameworkManagerV2;
+import com.samsung.accessory.api.ISAFrameworkManager;
 import com.samsung.accessory.api.SAFrameworkServiceDescription;
-import com.samsung.accessory.platform.SAServiceNativeV2;
 import com.samsung.accessory.server.SACapabilityManager;
-import com.samsung.accessory.services.SAFrameworkService;
 import com.samsung.accessory.stub.SAAccessoryStub;
 import com.samsung.accessory.stub.SAServicePeer;
 import com.samsung.accessory.stub.SAWebProxyPeer;
@@ -70,12 +65,9 @@ public class SAWebProxyProviderTest {
         server.start();
         try (ServerSocket origin = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             ((WifiManager) SAHost.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+            // The start: a client's bind creates the framework, whose start has the app's agents registered
             SAHost.boot();
-            // The framework's start asks the app to register at once: the app's own bind is answered from then on.
-            shadowOf(SAHost.app()).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(ISAFrameworkManagerV2.class.getName()).setPackage(SAHost.app().getPackageName()),
-                    new ComponentName(SAHost.app(), SAFrameworkService.class), new SAServiceNativeV2(SAHost.app()));
-            SAHost.bind(ISAFrameworkManagerV2.class.getName());
+            SAHost.bind(ISAFrameworkManager.class.getName());
             SAFrameworkServiceDescription[] sd = new SAFrameworkServiceDescription[1];
             await(() -> (sd[0] = SACapabilityManager.getInstance().getLocalService(SAHost.app().getPackageName(),
                     SAWebProxyProvider.class.getName())) != null);

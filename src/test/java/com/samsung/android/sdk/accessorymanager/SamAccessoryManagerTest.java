@@ -19,7 +19,6 @@ import android.content.pm.PackageInfo;
 
 import com.samsung.accessory.SAHost;
 import com.samsung.accessory.api.SAGenericAdapter;
-import com.samsung.accessory.api.ISAGenFrameworkManager;
 import com.samsung.accessory.platform.SAGenericServiceNative;
 import com.samsung.accessory.platform.SAPlatformUtils;
 import com.samsung.accessory.stub.SAAccessoryStub;
@@ -94,7 +93,6 @@ public class SamAccessoryManagerTest {
 
     /** The admin client's manager, bound to the started app; its events are cleared. */
     public static SamAccessoryManager manager() throws Exception {
-        SAHost.bind(ISAGenFrameworkManager.class.getName());
         // The bind completes on the main looper, which this thread runs while the client waits
         final Context client = new ContextWrapper(SAHost.app()) {
             @Override
