@@ -125,7 +125,8 @@ public class SAGenericServiceNative extends ISAGenFrameworkManager.Stub {
         }
         switch (command) {
             case COMMAND_CONNECT:
-                SADiscoveryNative.getInstance().connectDevice(params.getInt("transportType"), params.getString("address"));
+                SADiscoveryNative.getInstance().connectDevice(params.getInt("transportType"), params.getString("address"),
+                        params.getInt("autoConnectMode"));
                 return STATUS_SUCCESS;
             case COMMAND_DISCONNECT:
                 SADiscoveryNative.getInstance().disconnectDevice(params.getInt("transportType"), params.getString("address"));

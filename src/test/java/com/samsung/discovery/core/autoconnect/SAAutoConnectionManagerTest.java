@@ -23,6 +23,8 @@ import com.samsung.accessory.connectivity.ble.SABleConnection;
 import com.samsung.accessory.connectivity.ble.SAGattHolder;
 import com.samsung.accessory.session.SAMessageItem;
 import com.samsung.accessory.utils.buffer.SABuffer;
+import com.samsung.android.sdk.accessorymanager.SamAccessoryManager;
+import com.samsung.android.sdk.accessorymanager.SamAccessoryManagerTest;
 import com.samsung.discovery.core.SADiscoveryCore;
 
 import org.junit.After;
@@ -47,7 +49,6 @@ public class SAAutoConnectionManagerTest {
     @Before
     public void start() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        SAHost.bind("com.samsung.accessory.api.ISAFrameworkManagerV2");
         SAHost.boot();
         SAHost.pump(300);
     }
@@ -146,8 +147,11 @@ public class SAAutoConnectionManagerTest {
         assertNotNull(SAConnectivityManager.getInstance().getConnection(requested.getId()));
         assertNotNull(read.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")).getValue());
 
-        // Reconnect after a drop (mode 2): after the back-off (1 s) the device is connected again (121)
-        onDiscoveryThread(() -> SADiscoveryCore.getInstance().connectDevice(TIMER_AC, 4, 2));
+        // An admin client connects in the sticky mode: after a drop and the back-off (1 s) the
+        // device is connected again (121)
+        SamAccessoryManagerTest.installClient(true);
+        SamAccessoryManagerTest.manager().connect(TIMER_AC, SamAccessoryManager.TRANSPORT_BLE,
+                SamAccessoryManager.ASSISTMODE_STICKY);
         BluetoothGatt first = nextGatt(TIMER_AC, null);
         assertNotNull(first);
         onDiscoveryThread(() -> SADiscoveryCore.getInstance().handleDeviceDetached(new SABleAccessory(TIMER_AC)));
