@@ -77,6 +77,7 @@ public class SAMainActivity extends Activity {
     @Override
     protected void onDestroy() {
         SALog.i(TAG, "onDestroy()");
+        dialogHandler.removeMessages(MSG_TIMEOUT);
         super.onDestroy();
     }
 

@@ -284,8 +284,13 @@ public class SAFrameworkServiceTest {
         ActivityController<SAMainActivity> consent = awaitConsentDialog(AGENT);
         assertTrue(dialogText(consent.get()).contains(AGENT_LABEL));
         consent.get().doPositiveClick();
+        consent.pause().stop().destroy();
         assertTrue(capex.await(102, 3000));
         assertTrue(SAPlatformPermissionUtils.isPermissionGranted(AGENT));
+        // the answered dialog's timeout does not broadcast a rejection later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, shadowOf(SAHost.app()).getBroadcastIntents().stream()
+                .filter(i -> "com.samsung.accessory.PERMISSION_CHECK".equals(i.getAction())).count());
 
         installAgent("com.example.rejected", "Rejected");
         long rejected = mFramework.makeFrameworkConnection("com.example.rejected", new Results(), 0, new Bundle());
