@@ -98,13 +98,15 @@ public class RelayServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         RelayServer server = new RelayServer(args.length > 0 ? Integer.parseInt(args[0]) : 7080);
         for (int i = 1; i < args.length; i++) {
             server.refuseToken(args[i]);
         }
         server.start();
         System.out.println("relay listening on " + server.mServer.getLocalSocketAddress());
+        // its threads are daemons: it serves until the process is stopped
+        Thread.currentThread().join();
     }
 
     private void serve(Socket s) {

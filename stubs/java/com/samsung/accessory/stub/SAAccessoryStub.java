@@ -487,8 +487,9 @@ public class SAAccessoryStub {
             }).start();
         }
         // Below 771 the capability exchange runs on a service connection, opened by the side that
-        // made the link (the app's role 1 opens it): here the accessory, over TCP
-        if (mVersion < 771 && mSocket != null) {
+        // made the link (the app's role 1 opens it): here the accessory, unless the app connected
+        // to it (--pd legacy or server)
+        if (mVersion < 771 && opt("pd") == null) {
             servicePeer().openCapex();
         }
         try {

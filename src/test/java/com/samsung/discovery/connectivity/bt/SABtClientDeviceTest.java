@@ -55,7 +55,6 @@ public class SABtClientDeviceTest {
         mDevice2 = adapter.getRemoteDevice(ADDRESS2);
         shadowOf(mDevice2).setName("Gear In");
         shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(java.util.Arrays.asList(mDevice, mDevice2)));
-        SAHost.bind("com.samsung.accessory.api.ISAFrameworkManagerV2");
         SAHost.boot();
         SAHost.pump(300);
         SADiscoveryCore.getInstance().addReceiver(new ResultReceiver(null) {
@@ -151,7 +150,8 @@ public class SABtClientDeviceTest {
 
     /**
      * The accessory connects to the app's listener on the first UUID; the app connects back on the
-     * second and runs the binary peer description (F1) there, then attaches the same way.
+     * second and runs the binary peer description (F1) there; the accessory, as the side that
+     * connected, opens the legacy capability connection, and is attached.
      */
     @Test
     public void accessoryConnectsToTheListener() throws Exception {
@@ -170,6 +170,11 @@ public class SABtClientDeviceTest {
         }
         assertNotNull(listed);
         assertEquals(518, listed.getVersion());
+        // The accessory made the link: it opens the capability connection, and is attached
+        for (long end = System.currentTimeMillis() + 3000; listed.getState() != 10 && System.currentTimeMillis() < end; ) {
+            SAHost.pump(50);
+        }
+        assertEquals(10, listed.getState());
         assertEquals(0, (int) accessory.get(10, TimeUnit.SECONDS));
     }
 
