@@ -94,16 +94,20 @@ public class SACapabilityExchangeTest {
     private long attached(String address, long other) {
         long[] id = {0};
         await("attached " + address, () -> {
-            try {
-                for (SAAccessory a : mFramework.getAttachedDevices(mClientId, 255)) {
-                    id[0] = address.equals(a.getAddress()) && a.getId() != other ? a.getId() : id[0];
-                }
-            } catch (RemoteException e) {
-                throw new AssertionError(e);
+            for (SAAccessory a : attachedDevices()) {
+                id[0] = address.equals(a.getAddress()) && a.getId() != other ? a.getId() : id[0];
             }
             return id[0] != 0;
         });
         return id[0];
+    }
+
+    private List<SAAccessory> attachedDevices() {
+        try {
+            return mFramework.getAttachedDevices(mClientId, 255);
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private String register(String profileId) throws RemoteException {
@@ -190,13 +194,7 @@ public class SACapabilityExchangeTest {
 
         // Its link lost, the accessory is detached; a later accessory attaches and exchanges
         stub.drop();
-        await("detached", () -> {
-            try {
-                return mFramework.getAttachedDevices(mClientId, 255).stream().noneMatch(a -> a.getId() == accessoryId);
-            } catch (RemoteException e) {
-                throw new AssertionError(e);
-            }
-        });
+        await("detached", () -> attachedDevices().stream().noneMatch(a -> a.getId() == accessoryId));
         accessory("--name", "Gear NX", "--services", "/system/next", "--local", "127.0.0.44");
         assertEquals(Arrays.asList("/system/next"), servicesSupported(attached("127.0.0.44", 0)));
     }
