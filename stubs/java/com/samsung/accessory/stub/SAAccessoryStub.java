@@ -62,6 +62,8 @@ public class SAAccessoryStub {
     /** CL mode agreed in the peer description (ours is 1): with version 0x201 it puts a CRC on the frames. */
     private int mClMode;
     private boolean mCrc;
+    /** Set at the start of each link, until its first frame is read. */
+    private boolean mFirstFrame;
     private Socket mSocket;
     private DataInputStream mIn;
     private OutputStream mOut;
@@ -159,6 +161,8 @@ public class SAAccessoryStub {
      * then the sessions until the link ends; 0 then, 1 on an error or a refusal.
      */
     private int link() {
+        mFirstFrame = true;
+        mMexLast = -1;
         try {
             boolean server = "server".equals(opt("pd"));
             if (!("legacy".equals(opt("pd")) ? legacyPeerDescription() : server ? serverPeerDescription() : peerDescription())
@@ -250,11 +254,20 @@ public class SAAccessoryStub {
             return readBleFrame();
         }
         int length = mIn.readUnsignedShort();
-        if (mCrc && mIn.readUnsignedShort() != SAFrameworkUtils.computeCrc(new byte[] {(byte) (length >> 8), (byte) length}, 0, 2)) {
+        int lengthCrc = SAFrameworkUtils.computeCrc(new byte[] {(byte) (length >> 8), (byte) length}, 0, 2);
+        byte[] frame = new byte[length];
+        // A link's first frame: the app frames the link of an accessory it described before (this
+        // address) with the CRCs agreed then, which a new run of the accessory learns from the length's CRC
+        boolean first = mFirstFrame && !mCrc && length >= 2;
+        mFirstFrame = false;
+        if (first) {
+            mIn.readFully(frame, 0, 2);
+            mCrc = u16(frame, 0) == lengthCrc;
+        } else if (mCrc && mIn.readUnsignedShort() != lengthCrc) {
             throw new IOException("length CRC mismatch");
         }
-        byte[] frame = new byte[length];
-        mIn.readFully(frame);
+        int read = first && !mCrc ? 2 : 0;
+        mIn.readFully(frame, read, length - read);
         if (mCrc && mIn.readUnsignedShort() != SAFrameworkUtils.computeCrc(frame, 0, length)) {
             log("frame CRC mismatch, frame dropped");
             return readFrame();
@@ -497,7 +510,8 @@ public class SAAccessoryStub {
                 byte[] frame = readFrame();
                 int sessionId = frame.length < 2 ? -1 : ((frame[0] & 0x0F) << 6) | ((frame[1] & 0xFF) >> 2);
                 log("frame on session " + sessionId + ", " + frame.length + " bytes");
-                if (serveMex(sessionId, frame) || serveCapex(sessionId, frame) || servicePeer().serve(sessionId, frame)) {
+                // As the app's transport: a session that a service connection holds first, then the lite sessions
+                if (serveCapex(sessionId, frame) || servicePeer().serve(sessionId, frame) || serveMex(sessionId, frame)) {
                     continue;
                 }
                 // Authentication, capability exchange (its reserved session), service connections
@@ -712,6 +726,8 @@ public class SAAccessoryStub {
     /** Window id of the accessory's next reliable message, and the messages it acknowledged. */
     private int mMexWindow;
     private int mMexAcked;
+    /** Window id and sequence number of the last reliable message taken on this link; -1 before it. */
+    private int mMexLast;
 
     /**
      * A data frame of the app (classic header, lite header, MEX lite header, source and
@@ -734,14 +750,24 @@ public class SAAccessoryStub {
         int src = u16(frame, 6);
         int dst = u16(frame, 8);
         log("MEX message from agent " + src + " to agent " + dst + ", " + (frame.length - 10) + " bytes");
-        if (opt("mex-ack") != null && mMexAcked >= intOpt("mex-ack")) {
+        // A resent message keeps its window and sequence number: it gets its ACK again, and no second answer
+        int taken = message.isReliable() ? message.getWindowId() << 8 | (int) params._seqNum : -1;
+        boolean resent = taken >= 0 && taken == mMexLast;
+        if (!resent && opt("mex-ack") != null && mMexAcked >= intOpt("mex-ack")) {
+            // Silent from here on: a later message in that window is no resend
+            mMexLast = -1;
             return true;
         }
-        mMexAcked++;
+        mMexAcked += resent ? 0 : 1;
         // The ACK keeps the frame's transaction and window ids; its bitmap has the bit of the sequence number
         message.setMessageType(SALiteProtocolConstants.SAP_LITE_CONTROL_ACK);
         message.setSeqNum(1 << (15 - params._seqNum));
         writeFrame(bytes(SAProtocolFrameUtils.composeLiteControlFrame(0, sessionId, params)));
+        if (resent) {
+            log("MEX message resent: acknowledged again");
+            return true;
+        }
+        mMexLast = taken;
         byte[] body = new byte[frame.length - 6];
         System.arraycopy(frame, 8, body, 0, 2);
         System.arraycopy(frame, 6, body, 2, 2);

@@ -155,6 +155,8 @@ public class SADiscoveryCoreTest {
         // Cached peer: the second connection is confirmed by the probe alone
         assertEquals(0, await(accessory("--name", "Again", "--connections", "2", "--hold", "1", "--local", "127.0.0.4")));
         assertTrue(SADiscoveryCore.getAccessoryByPeerId(peerId("Again", "SM-STUB"), 1).isCached());
+        // A new run of it at that address, which does not know the app, is attached through the offer
+        assertEquals(0, await(accessory("--name", "Again", "--hold", "1", "--local", "127.0.0.4")));
 
         // Error frame: a newer accessory that cannot step down gets error 3 and is not described
         assertEquals(1, await(accessory("--name", "New", "--version", "1025", "--min-version", "1025", "--local", "127.0.0.5")));
