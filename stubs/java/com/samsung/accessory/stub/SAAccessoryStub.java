@@ -107,8 +107,6 @@ public class SAAccessoryStub {
 
     public int run() {
         for (int n = 0; n < intOpt("connections"); n++) {
-            // The app opens the link of a peer it knows (same address) with the CRCs agreed before
-            mCrc = mCachedAppPeerId != null && (mVersion == 0x201 || mClMode == 1);
             try (Socket socket = connect()) {
                 mSocket = socket;
                 mIn = new DataInputStream(socket.getInputStream());
@@ -256,17 +254,17 @@ public class SAAccessoryStub {
         int length = mIn.readUnsignedShort();
         int lengthCrc = SAFrameworkUtils.computeCrc(new byte[] {(byte) (length >> 8), (byte) length}, 0, 2);
         byte[] frame = new byte[length];
-        // A link's first frame: the app frames the link of an accessory it described before (this
-        // address) with the CRCs agreed then, which a new run of the accessory learns from the length's CRC
-        boolean first = mFirstFrame && !mCrc && length >= 2;
-        mFirstFrame = false;
-        if (first) {
+        int read = 0;
+        if (mFirstFrame && length >= 2) {
+            // A link's first frame: the app frames the link of an accessory it described before (this
+            // address) with the CRCs agreed then, which the accessory learns from the length's CRC
             mIn.readFully(frame, 0, 2);
             mCrc = u16(frame, 0) == lengthCrc;
+            read = mCrc ? 0 : 2;
         } else if (mCrc && mIn.readUnsignedShort() != lengthCrc) {
             throw new IOException("length CRC mismatch");
         }
-        int read = first && !mCrc ? 2 : 0;
+        mFirstFrame = false;
         mIn.readFully(frame, read, length - read);
         if (mCrc && mIn.readUnsignedShort() != SAFrameworkUtils.computeCrc(frame, 0, length)) {
             log("frame CRC mismatch, frame dropped");
