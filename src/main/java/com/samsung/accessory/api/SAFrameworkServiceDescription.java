@@ -29,7 +29,7 @@ public class SAFrameworkServiceDescription implements Comparable<SAFrameworkServ
 			return getProfileId().compareTo(another.getProfileId());
 			
 		}
-		return getUuid().compareTo(another.getUuid());				
+		return getUuid().compareToIgnoreCase(another.getUuid());				
 	}
 	
 	/**
