@@ -62,6 +62,7 @@ public class SAGenericAdapter {
 	private static final int MAX_BIND_ATTEMPT = 3;
 	private static final String TAG = SAGenericAdapter.class.getSimpleName();
 	private Context mContext;
+	private Context mBindContext;
 	private static SAGenericAdapter mOnlyInstance;
 	private static final int COMMAND_ADD_ACCESSRY_CALLBACK = 6;
 	private ResultReceiver mAccessoryEventReceiver;
@@ -100,6 +101,7 @@ public class SAGenericAdapter {
 					Log.w(TAG, "getInstance(): Failed to bind! giving up.");
 					break;
 				}
+				mOnlyInstance.mBindContext = context;
 				try {
 					Log.i(TAG,"getDefaultAdapter: About start waiting");
 					// Waits on the instance monitor, not the class lock this static method holds,
@@ -111,6 +113,7 @@ public class SAGenericAdapter {
 						count++;
 						// Unbinding before the next attempt keeps at most one binding open.
 						context.unbindService(mGenericConnection);
+						mOnlyInstance.mProxy = null;
 						Log.w(TAG, "getInstance(): bind timed out! retying" + count);
 					}else {
 						Log.i(TAG, "getInstance(): Woken up , Service Connected");
@@ -322,7 +325,7 @@ public class SAGenericAdapter {
 	 * Does nothing when not connected. Clearing the receiver stops a later connection from
 	 * registering it again.
 	 */
-	public void release() {
+	public synchronized void release() {
 		Bundle packet = new Bundle();
 		if (mOnlyInstance.mProxy != null) {
 			int status = -1;
@@ -335,8 +338,8 @@ public class SAGenericAdapter {
 			} catch (RemoteException e) {
 				Log.e(TAG, "exception: " + e.getMessage());
 			}
-			if (mOnlyInstance.mContext != null)
-				mOnlyInstance.mContext.unbindService(mGenericConnection);
+			if (mOnlyInstance.mBindContext != null)
+				mOnlyInstance.mBindContext.unbindService(mGenericConnection);
 			mOnlyInstance.mProxy = null;
 			mOnlyInstance.mClientId = -1;
 			mOnlyInstance.mAccessoryEventReceiver = null;
