@@ -34,7 +34,7 @@ public class SABleClientConnection implements IBleConnectionInterface,
     private IBleConnectionListener mListener;
     private SAGattCallback mGattCallback;
     private ClientMessageHandler mClientMessageHandler;
-    private static int mSocketFailedRetryCount = 0;
+    private int mSocketFailedRetryCount = 0;
     private boolean mIsSAPConnectionInProgress;
     private SAFrameworkAccessory mRemoteAccessory = null;
     private BluetoothAdapter mBtAdapter;
@@ -843,7 +843,7 @@ public class SABleClientConnection implements IBleConnectionInterface,
     private void handleConfigurationFailed() {
         stopConnectTimer();
         mSocketFailedRetryCount++;
-        // The counter is static, so all connections share it, and the constructor resets it.
+        // The counter belongs to this connection, and the constructor resets it.
         // Failures 1 and 2 retry; the third reports status 3 and resets the counter to 0.
         if (mSocketFailedRetryCount < 3) {
             // The in-progress flag must be cleared before the connected event is re-posted.
@@ -887,7 +887,7 @@ public class SABleClientConnection implements IBleConnectionInterface,
         if (!handleEvtServiceEvt()) {
             SALog.e(TAG, "EVT_SERVICES_FOUND Failed");
             // A missing service, characteristic or descriptor is counted as a configuration
-            // failure and retried up to the shared limit.
+            // failure and retried up to this connection's limit.
             handleConfigurationFailed();
             return;
         }
