@@ -121,6 +121,7 @@ public class SABleConnection extends SAConnection implements IBleConnectionListe
     @Override
     public void forceClose() {
         if ((mConnection instanceof SABleServerConnection)) {
+            stopDispatchHandlerThread();
             clearConnection();
         } else
             SALog.e(TAG, "mBtSocket is null");
@@ -518,7 +519,7 @@ public class SABleConnection extends SAConnection implements IBleConnectionListe
         public void run() {
 
             int result;
-            if (writeProtocolFrame(mMessageItem.getMessage()) == -1) {
+            if (writeProtocolFrame(mMessageItem.getMessage()) < 0) {
                 SALog.e(TAG, "Write to GATT failed!");
                 result = 2;
             } else {
@@ -665,6 +666,17 @@ public class SABleConnection extends SAConnection implements IBleConnectionListe
                 }
                 System.arraycopy(buffer, offs, holder, 0, len);
                 bytesRead += len;
+                if (instance.isCrcEnabled && !isStreamingAlive) {
+                    // Whole payload is here; its CRC follows in this or the next chunk.
+                    isStreamingAlive = true;
+                    int rest = buffer.length - offs - len;
+                    if (rest > 0) {
+                        byte[] tail = new byte[rest];
+                        System.arraycopy(buffer, offs + len, tail, 0, rest);
+                        handleDataReceived(instance, tail);
+                    }
+                    return;
+                }
             } else if (frameLen - bytesRead > buffer.length) {
 
                 System.arraycopy(buffer, 0, holder, bytesRead, buffer.length);
@@ -700,6 +712,7 @@ public class SABleConnection extends SAConnection implements IBleConnectionListe
                     if (!evalPayloadCrc(instance, holder, frameLen, value)) {
                         SALog.e(TAG, "CRC ERROR in payload, ignoring packet. received CRC >>>> = 0x" + Integer.toHexString(value));
                         SALog.e(TAG, "CRC ERROR PACKET : " + SAFrameworkUtils.byteArrayToHex(saBuffer.getBuffer(), 0, saBuffer.getLength()));
+                        saBuffer.recycle();
                         isStreamingAlive = false;
                         bytesReadCrc = 0;
                         return;
@@ -719,6 +732,7 @@ public class SABleConnection extends SAConnection implements IBleConnectionListe
                     instance.mConnectionEventListener.onMessageReceived(instance.mRemoteAccessory.getId(), saBuffer);
                 } else {
                     SALog.e(TAG, "CONNECTION_STATUS is not open, status = " + instance._status);
+                    saBuffer.recycle();
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.samsung.accessory.connectivity.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import android.content.IntentFilter;
 import com.samsung.accessory.SAHost;
 import com.samsung.accessory.api.SAFrameworkAccessory;
 import com.samsung.accessory.stub.SAAccessoryStub;
+import com.samsung.accessory.utils.SAFrameworkUtils;
 import com.samsung.discovery.core.SAAccessoryManager;
 
 import org.junit.After;
@@ -222,6 +224,17 @@ public class SABleConnectionTest {
         assertEquals("Gear BLE", listed.getFriendlyName());
         assertEquals(774, listed.getVersion());
         assertEquals(MTU - 3, mLongestWrite);
+
+        // A payload that fills a notification has its CRC in the next one: checked, not read as a header
+        byte[] frame = new byte[MTU - 1];
+        frame[0] = frame[1] = (byte) (MTU - 5);
+        Arrays.fill(frame, 2, MTU - 3, (byte) 0xFF);
+        int crc = SAFrameworkUtils.computeCrc(frame, 2, MTU - 5);
+        frame[MTU - 3] = (byte) (crc >> 8);
+        frame[MTU - 2] = (byte) crc;
+        out.write(frame);
+        SAHost.pump(2000);
+        assertFalse(mBroadcasts.contains(SAAccessoryManager.ACTION_ACCESSORY_DETACHED_EVENT));
 
         // The accessory goes out of range: the link is lost, the accessory detached
         app.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
