@@ -143,6 +143,8 @@ public class SABtRfConnection extends SAConnection {
 			}
 		} catch (IOException e) {
 			SALog.e(TAG, "IOException when getting BT IO Stream");
+			_status = 3;
+			_error = 1;
 			try {
 				closeSocket();
 				closeFileDescriptorBluetoothSocket(mBtSocket);
@@ -151,6 +153,7 @@ public class SABtRfConnection extends SAConnection {
 				_error = 1;
 				SALog.e(TAG, "IOException when closing BT Socket (status: " + _status + ")");
 			}
+			return _status;
 		}
 		SALog.v(TAG, "openConnection(): status = " + _status);
 		mIsReaderActive = true;
@@ -249,9 +252,17 @@ public class SABtRfConnection extends SAConnection {
 			if (mOutputStream != null) {
 				mOutputStream.close();
 			}
+		} catch (IOException e) {
+			_status = 3;
+		}
+		try {
 			if (mInputStream != null) {
 				mInputStream.close();
 			}
+		} catch (IOException e) {
+			_status = 3;
+		}
+		try {
 			if (mBtSocket != null) {
 				closeSocket();
 				closeFileDescriptorBluetoothSocket(mBtSocket);
@@ -330,6 +341,7 @@ public class SABtRfConnection extends SAConnection {
 					saBuffer = SABufferPool.obtain(payloadLen);
 					holder = saBuffer.getBuffer();
 					if (readPayload(payloadLen, holder) != BT_READER_SUCCESS) {
+						saBuffer.recycle();
 						break;
 					}
 					// A payload CRC mismatch returns BT_READER_CONTINUE, which drops only this
@@ -337,12 +349,16 @@ public class SABtRfConnection extends SAConnection {
 					// because the frame boundary is then unknown.
 					int rv = readPayloadCrc(saBuffer, crc);
 					if (BT_READER_BREAK == rv) {
+						saBuffer.recycle();
 						break;
 					} else if (BT_READER_CONTINUE == rv) {
+						saBuffer.recycle();
 						continue;
 					} else if (!mIsReaderActive) {
+						saBuffer.recycle();
 						break;
 					} else if (2 == _error) {
+						saBuffer.recycle();
 						continue;
 					}
 					SALog.i(TAG, "BT RX len:" + Integer.toString(payloadLen));
@@ -609,9 +625,18 @@ public class SABtRfConnection extends SAConnection {
 		@Override
 		public void run() {
 			SALog.w(TAG, "BT Socket Timer expired waiting to read a packet");
-			// The streams are torn down only when the reader is active. Closing them makes a
-			// blocked read fail, and the loop exits with _error 2.
-			if (mIsReaderActive) {
+			// The streams are torn down when the reader is active. Closing them makes a
+			// blocked read fail, and the loop exits with _error 2. Otherwise the socket is
+			// closed so that a pending connect fails.
+			if (!mIsReaderActive) {
+				if (mBtSocket != null) {
+					try {
+						closeSocket();
+					} catch (IOException e) {
+						SALog.w(TAG, "BT Socket closure failed on timeout");
+					}
+				}
+			} else {
 				SALog.i(TAG, "Closing the BT streams ...");
 				// close socket communication
 				_status = 3;
