@@ -116,11 +116,13 @@ public class SABtServerListener implements IServerInterface {
     private void stopListening() {
         // Remove listeners
         if (null != mAcceptU1Thread) {
+            mAcceptU1Thread.cancel();
             SAThreadUtil.getInstance().quitThread(7);
             mAcceptU1Thread = null;
         }
 
         if (null != mAcceptU2Thread) {
+            mAcceptU2Thread.cancel();
             SAThreadUtil.getInstance().quitThread(8);
             mAcceptU2Thread = null;
         }
@@ -162,7 +164,7 @@ public class SABtServerListener implements IServerInterface {
      */
     private class AcceptListnerThread implements Runnable {
         private BluetoothServerSocket mBTServerSocket = null;
-        private boolean isActive = false;
+        private volatile boolean isActive = false;
         private String mUUID = null;
 
         public AcceptListnerThread(String uuid) {
@@ -181,6 +183,18 @@ public class SABtServerListener implements IServerInterface {
             } catch (SecurityException e) {
                 isActive = false;
                 mServerEventListener.onError(-1610612730, null);
+            }
+        }
+
+        private void cancel() {
+            isActive = false;
+            BluetoothServerSocket serverSocket = mBTServerSocket;
+            if (serverSocket != null) {
+                try {
+                    serverSocket.close();
+                } catch (IOException e) {
+                    SALog.w(TAG, "close failed for UUID " + mUUID);
+                }
             }
         }
 
