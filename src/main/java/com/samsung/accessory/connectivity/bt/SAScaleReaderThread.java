@@ -243,9 +243,10 @@ public class SAScaleReaderThread implements Runnable {
      * @return SAPMessage
      */
     private SAPMessage handleReceivedMsg(byte[] value, int length) {
-        byte[] strippedArray = stripEscapeSequenceFromFrame(value);
-        byte[] pvalue = new byte[length];
-        System.arraycopy(strippedArray, 0, pvalue, 0, Math.min(length, strippedArray.length));
+        byte[] rawArray = new byte[length];
+        System.arraycopy(value, 0, rawArray, 0, length);
+        byte[] pvalue = stripEscapeSequenceFromFrame(rawArray);
+        length = pvalue.length;
 
         if (pvalue[0] == START_MARKER && !isStreamingData) {
             SALog.i(TAG, "Start Marker Found value.length=" + length + " Length=" + LENGTH_INDEX);
@@ -301,7 +302,7 @@ public class SAScaleReaderThread implements Runnable {
             if (isStreamingData) {
                 sFragment = appendToFragment(pvalue, sFragment);
                 if (mStrmDataLen == 0 && sFragment.length > 4) {
-                    mStrmDataLen = sFragment[4] & 0xff;
+                    mStrmDataLen = ((sFragment[3] & 0xff) << 8) | (sFragment[4] & 0xff);
                 }
                 if (sFragment.length < (mStrmDataLen + HEADER_LEN)) {
                     // Streaming Data Not Completed yet.
@@ -352,7 +353,7 @@ public class SAScaleReaderThread implements Runnable {
         byte[] value = new byte[previousfragment.length + currentfragment.length];
         System.arraycopy(previousfragment, 0, value, 0, previousfragment.length);
         System.arraycopy(currentfragment, 0, value, previousfragment.length, currentfragment.length);
-        return stripEscapeSequenceFromFrame(value);
+        return value;
     }
 
     /**
@@ -419,7 +420,7 @@ public class SAScaleReaderThread implements Runnable {
      * @return SAPMessage
      */
     private SAPMessage parseProtocolFrame(byte[] source) {
-        byte[] postStrippedStream = stripEscapeSequenceFromFrame(source);
+        byte[] postStrippedStream = source;
         int payloadLength = postStrippedStream.length < 4 ? 0
                 : getPayloadLength(postStrippedStream) & 0xffff;
         byte[] binaryPayload = new byte[payloadLength];
@@ -427,6 +428,7 @@ public class SAScaleReaderThread implements Runnable {
             System.arraycopy(postStrippedStream, 4, binaryPayload, 0, binaryPayload.length);
         } catch (ArrayIndexOutOfBoundsException e) {
             SALog.e(TAG, "Array index out of bound");
+            return null;
         }
         SAPMessage bMsgObject = new SAPMessage();
         bMsgObject.setMessageBytes(binaryPayload);
