@@ -108,6 +108,7 @@ public class SAWifiConnection extends SAConnection {
                     if (payloadCheckSum != msgCheckSum && mWiFiChannel != null) {
                         SALog.e(TAG, "CRC ERROR(P) computed:0x" + Integer.toHexString(payloadCheckSum) + " received:0x" + Integer.toHexString(msgCheckSum));
                         SALog.e(TAG, "CRC ERROR PACKET : " + SAFrameworkUtils.byteArrayToHex(data.getBuffer(), 0, data.getLength()));
+                        data.recycle();
                         return 0;
                     }
                 }
@@ -115,6 +116,7 @@ public class SAWifiConnection extends SAConnection {
                 // Frames that pass the CRC check are still discarded after a length-CRC error or
                 // once the channel has closed. The return value stays 0.
                 if (!isChannelConnected() || (_error == 2)) {
+                    data.recycle();
                     return 0;
                 }
 
@@ -304,6 +306,9 @@ public class SAWifiConnection extends SAConnection {
     public void clearConnection() {
         // After this the instance may be handed out again by obtain(), so callers must stop using
         // it. Once 4 instances are pooled, extra ones are simply dropped.
+        if (sWifiHandler != null) {
+            sWifiHandler.removeCallbacks(mSocketTimeout);
+        }
         getSelectorInstance().close(mWiFiChannel);
         _status = 2;
 
