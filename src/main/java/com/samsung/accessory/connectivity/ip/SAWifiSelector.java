@@ -268,7 +268,7 @@ public class SAWifiSelector implements Runnable
         {
             return;
         }
-        SocketChannel client;
+        SocketChannel client = null;
         final InetSocketAddress socketAddress = new InetSocketAddress(
                 address, serverPort);
         try 
@@ -318,6 +318,9 @@ public class SAWifiSelector implements Runnable
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (client != null) {
+                close(client);
+            }
             // A null channel is how the listener learns that the connection failed.
             channelEventListener.onConnect(null);
         } finally {
@@ -429,9 +432,9 @@ public class SAWifiSelector implements Runnable
             }
         } catch (Exception e) {
             // Any failure while handling a key cancels that key and reports state 2 with error 1;
-            // the channel itself is not closed here.
+            // the channel itself is closed here only when it never got connected.
             SALog.w(TAG, "processSelectionKey:" + e);
-            SocketChannel socketChannel = (SocketChannel) key.channel();
+            SocketChannel socketChannel = key.channel() instanceof SocketChannel ? (SocketChannel) key.channel() : null;
             //Cancel the key so the channel is no longer selected.
             key.cancel();
             SASocketChannelData data;
@@ -442,6 +445,10 @@ public class SAWifiSelector implements Runnable
             if (data != null && data.mChannelEventListener != null)
             {
                 data.mChannelEventListener.onConnectionStateChanged(2, 1);
+            }
+            if (socketChannel != null && !socketChannel.isConnected())
+            {
+                close(socketChannel);
             }
         }
     }
