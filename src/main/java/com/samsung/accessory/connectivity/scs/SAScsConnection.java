@@ -566,17 +566,20 @@ public class SAScsConnection extends SAConnection implements IScsConnectionCallb
                         SABuffer buffer = SABufferPool.obtain(frameLen);
                         byte[] data = buffer.getBuffer();
                         if (readPayload(frameLen, data) <= 0) {
+                            buffer.recycle();
                             break;
                         }
 
                         if (isCrcEnabled) {
                             // CRC footer
                             if (readHeader(crcFooter, "CRC Footer", true) <= 0) {
+                              buffer.recycle();
                               break;
                             } else if (!evaluateCrc(buffer.getBuffer(), crcFooter, buffer.getLength(),
                                         "payload, ignoring packet")) {
                                 // A bad payload CRC only drops this frame; the length was already
                                 // checked, so the stream is still aligned and reading goes on.
+                                buffer.recycle();
                                 continue;
                             }
                         }
@@ -594,6 +597,7 @@ public class SAScsConnection extends SAConnection implements IScsConnectionCallb
                             }
                         } else {
                             SALog.w(TAG, "read: Callback is null");
+                            buffer.recycle();
                         }
                     } else{
                         SALog.w(TAG,"Invalid frameLen!");
