@@ -365,7 +365,7 @@ public class SAScsManager implements SecLibCallbacks {
     private SAScsManager() {
         // SAScsCore loads the native library whose core both generations share
         SAScsCore.getInstance();
-        sPeerIdMap = getCachedPeerIds();
+        sPeerIdMap = new ConcurrentHashMap<String, String>(getCachedPeerIds());
         sScsData = getScsData();
         if(sScsData == null)
             requestScsData();
@@ -465,7 +465,7 @@ public class SAScsManager implements SecLibCallbacks {
      * Returns 0 both when init starts and when it is already running or done. Only missing account
      * data gives an error code.
      */
-    private int initializeCore() {
+    private synchronized int initializeCore() {
         int result = 0;
 
         if(sScsData == null) {
@@ -1525,6 +1525,12 @@ public class SAScsManager implements SecLibCallbacks {
                     SALogger.print(TAG, 2, 1, "Coudn't dump log files : " + sourceFile.getName());
                 }
             }catch (Exception e) {
+                if(fis != null) {
+                    try {
+                        fis.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 SALogger.print(TAG, 2, 1, "Coudn't get ioStream");
             }
         }
