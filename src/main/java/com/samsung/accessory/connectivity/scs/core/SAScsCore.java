@@ -1002,7 +1002,7 @@ public class SAScsCore implements IServerInterface {
         }
     }
 
-    private void retrieveAccountInfoFromCache() {
+    private synchronized void retrieveAccountInfoFromCache() {
         int version = SAPlatformUtils.getSharedPreferences("SCSPreferences", Context.MODE_PRIVATE)
                 .getInt(PREF_KEY_DATA_VERSION, -1);
         if (version == -1 || version < SCS_DATABASE_VERSION) {
@@ -1069,7 +1069,7 @@ public class SAScsCore implements IServerInterface {
     }
 
 
-    private void setAccount(AccountInfo accountInfo) {
+    private synchronized void setAccount(AccountInfo accountInfo) {
         if (mAccountInfo != null && mAccountInfo.equals(accountInfo)) {
             SALog.v(TAG, "Account data matching with the cached value, hence ignoring...");
 
