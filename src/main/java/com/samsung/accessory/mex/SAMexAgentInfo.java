@@ -130,6 +130,8 @@ class SAMexAgentInfo
      * Recycles every queued buffer without delivering any payload.
      */
     public synchronized void cleanup() {
+        if (mPendingMessages == null)
+            return;
         while (!mPendingMessages.isEmpty()) {
             Bundle mexPayload = mPendingMessages.poll();
             if (mexPayload != null) {
