@@ -278,11 +278,12 @@ public class SAMexDetails {
 
     /**
      * Returns 1792 when sendMessage returns 0, -1801 when disconnected or for any other result
-     * except -1, and -1799 when no space appeared within MAX_WRITE_TIMEOUT; any result other than
-     * 1792 clears the transaction and recycles the payload.
+     * except -1, and -1799 when no space appeared within MAX_WRITE_TIMEOUT or the wait was
+     * interrupted; any result other than 1792 clears the transaction and recycles the payload.
      */
     synchronized int writeBlocking(SAMessage msg) {
         int retVal = 1792;
+        boolean retried = false;
         try{
             int sentBytes = getTransportManager().sendMessage (mAccessoryId, msg);
             if(sentBytes == 0){
@@ -310,8 +311,8 @@ public class SAMexDetails {
                 // Registers for the space callback before waiting, so processSpaceAvailable can
                 // set WRITE_SPACE_AVAILABLE and notify.
                 mSession.registerSpaceCallback(mAccessoryId);
-                // An interrupt is caught below and the loop waits again, so only space, disconnect
-                // or timeout ends it.
+                // An interrupt is caught below and ends the wait with -1799, keeping the thread's
+                // interrupt status.
                 while (mWriteStatus != WRITE_SPACE_AVAILABLE) {
                     try {
                         mWriteStatus = WRITE_TIMED_OUT;
@@ -323,6 +324,7 @@ public class SAMexDetails {
 
                         if(mWriteStatus == WRITE_SPACE_AVAILABLE) {
                             // if space available; we will try sending the message
+                            retried = true;
                             retVal = writeBlocking(msg);
                             return retVal;
                         }else if(mWriteStatus == WRITE_TIMED_OUT){
@@ -334,6 +336,7 @@ public class SAMexDetails {
                             int waitTime = (int)(curTime - startTime);
                             if(waitTime < MAX_WRITE_TIMEOUT){
                                 SALog.w(TAG, "sender notified in " + waitTime + "ms; hence re-trying...");
+                                retried = true;
                                 retVal = writeBlocking(msg);
                                 return retVal;
                             }
@@ -350,6 +353,8 @@ public class SAMexDetails {
                     } catch (InterruptedException ignore) {
                         // the interrupt is different from WRITE_DISCONNECTED
                         SALog.w(TAG, "write interrupted on MessageExchange session status: " + mWriteStatus);
+                        Thread.currentThread().interrupt();
+                        return retVal;
                     }
                 }
                 return retVal;
@@ -358,7 +363,7 @@ public class SAMexDetails {
                 return retVal;
             }
         }finally{
-            if(retVal != 1792){
+            if(retVal != 1792 && !retried){
                 clearTransaction (msg.getTransactionId ());
                 msg.getPayload().recycle();
             }

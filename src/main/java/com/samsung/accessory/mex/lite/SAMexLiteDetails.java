@@ -260,6 +260,7 @@ public class SAMexLiteDetails implements ISessionEventListener {
     synchronized int writeBlocking(SAMessage message) {
 
         int result = 1792;
+        boolean retried = false;
 
         // Any session id other than 1025 maps to the medium-priority session.
         SASession session = getSession(message.getSessionId());
@@ -309,6 +310,7 @@ public class SAMexLiteDetails implements ISessionEventListener {
 
                     if(mWriteStatus == WRITE_SPACE_AVAILABLE) {
                         // Retries while still holding the monitor; the lock is reentrant.
+                        retried = true;
                         result = writeBlocking(message);
                         break;
                     } else if(mWriteStatus == WRITE_TIMED_OUT) {
@@ -317,6 +319,7 @@ public class SAMexLiteDetails implements ISessionEventListener {
                         // or a spurious wake-up, so the send is retried.
                         if(notifyDelay < MAX_WRITE_TIMEOUT) {
                             SALog.w(TAG, "sender notified in " + notifyDelay + "ms; hence re-trying...");
+                            retried = true;
                             result = writeBlocking(message);
                             break;
                         }
@@ -333,10 +336,12 @@ public class SAMexLiteDetails implements ISessionEventListener {
                 } catch (InterruptedException e) {
                     SALog.w(TAG, "write interrupted on MessageExchange session status: " + mWriteStatus);
                     result = -1799;
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         } finally {
-            if(result != 1792) {
+            if(result != 1792 && !retried) {
                 // clear unused transaction
                 clearTransaction(message.getTransactionId());
                 message.getPayload().recycle();
