@@ -872,7 +872,9 @@ public class SAFCServiceConnectionHelper {
                                     // is dropped.
                                     if (srcLength <= 1) {
                                         SALog.e(TAG, "Message Decryption Failed!(new sdk)");
-                                        dataBuffer.recycle();
+                                        if (mFCInstanceHelper.isClientInSameProcess()) {
+                                            dataBuffer.recycle();
+                                        }
                                         return;
                                     }
                                 }
@@ -881,7 +883,6 @@ public class SAFCServiceConnectionHelper {
                                     srcLength = decryptMessage(rec, srcData, srcOffset, srcLength);
                                     if (srcLength <= 1) {
                                         SALog.w(TAG, "Message Decryption Failed!(old sdk)");
-                                        dataBuffer.recycle();
                                         return;
                                     }
 
