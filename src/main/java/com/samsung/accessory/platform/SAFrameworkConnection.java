@@ -47,6 +47,7 @@ import android.util.Pair;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -111,8 +112,8 @@ public class SAFrameworkConnection {
         accessoryList = new CopyOnWriteArrayList();
         mPackageName = packageName;
         mConnectionRecordMap = new ConcurrentHashMap();
-        mCapexAccList = new HashMap();
-        mCapexRunnable = new HashMap();
+        mCapexAccList = Collections.synchronizedMap(new HashMap());
+        mCapexRunnable = Collections.synchronizedMap(new HashMap());
         mLastErrorCode = 0;
     }
 
@@ -136,6 +137,8 @@ public class SAFrameworkConnection {
                 if(serviceDescription.getProfileId().length() != 17) {
                     SALogger.print(TAG, 0, SALogger.LogType.ERROR, "Invalid format used for fixed-length service profile ID!");
                     SALogger.print(TAG, 1, SALogger.LogType.WARN, "Skipping service component registration ...");
+                    this.mLastErrorCode = 257;
+                    return "";
                 }
             } else if(serviceDescription.getProfileId().getBytes(Charset.forName("UTF-8"))[0] != 47) {
                 SALogger.print(TAG, 1, SALogger.LogType.WARN, "Application service profile ID does not begin with \"/\". Ignoring ...");
@@ -635,7 +638,7 @@ public class SAFrameworkConnection {
             SAAccessoryManager acM = SAAccessoryManager.getInstance();
             List connectedAccessories = toAccessories(acM.getConnectedAccessories(desiredService.getConnectivityFlags()));
             final ArrayList accList = new ArrayList();
-            ArrayList accIds = new ArrayList();
+            List accIds = new CopyOnWriteArrayList();
             Iterator accessoryIterator = connectedAccessories.iterator();
 
             SAAccessory a;
