@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import com.samsung.accessory.utils.logging.SALog;
 import com.samsung.discovery.pd.SAPeerDescriptionParams;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -16,7 +16,7 @@ public class SAPlatformDbUtils {
     private static final String TAG = SAPlatformDbUtils.class.getSimpleName();
 
     private static final Map<String, SAPeerDescriptionParams.PeerParams> sPeerParams =
-            new HashMap<String, SAPeerDescriptionParams.PeerParams>();
+            new LinkedHashMap<String, SAPeerDescriptionParams.PeerParams>();
 
     public static synchronized void reloadCachedPeerId() {
         sPeerParams.clear();
@@ -35,6 +35,7 @@ public class SAPlatformDbUtils {
      * Records the peer id and version that a peer at this address reported.
      */
     public static synchronized void storePeerParams(String address, String peerId, int version) {
+        sPeerParams.remove(address);
         sPeerParams.put(address, new SAPeerDescriptionParams.PeerParams(peerId, version));
         SAPlatformUtils.getSharedPreferences(SAPlatformUtils.PREFERENCES_FILES, 0).edit()
                 .putString(address, peerId + ";" + version).commit();
@@ -48,11 +49,12 @@ public class SAPlatformDbUtils {
      * @return the address last recorded for the peer id, or null
      */
     public static synchronized String getPrimaryAddress(String peerId) {
+        String primary = null;
         for (Map.Entry<String, SAPeerDescriptionParams.PeerParams> entry : sPeerParams.entrySet()) {
             if (peerId.equals(entry.getValue().getPeerId())) {
-                return entry.getKey();
+                primary = entry.getKey();
             }
         }
-        return null;
+        return primary;
     }
 }
