@@ -137,7 +137,9 @@ public class SAPlatformPermissionUtils {
             }
 
             for (int i = 0; i < requestedPermissions.length; i++) {
-                if (requestedPermissions[i].equals("com.samsung.accessory.permission.ACCESSORY_FRAMEWORK_ADMIN")) {
+                if (requestedPermissions[i].equals("com.samsung.accessory.permission.ACCESSORY_FRAMEWORK_ADMIN")
+                        && packageManager.checkPermission(requestedPermissions[i], packageName)
+                        == PackageManager.PERMISSION_GRANTED) {
                     adminPerm = i;
                     break;
                 }
@@ -269,21 +271,37 @@ public class SAPlatformPermissionUtils {
                                     e.printStackTrace();
                                 }
                                 final int notificationId = SAPlatformInternals.showNotification(actionName, packageName);
+                                final CheckPermissionReceiver[] receiverHolder = new CheckPermissionReceiver[1];
                                 // Fails the request if the user does not answer in time
                                 final Runnable runnable = new Runnable() {
                                     @Override
                                     public void run() {
                                         SALog.w(TAG, "No response from user");
-                                        sWaitingPermissionMap.remove(packageName);
-                                        permissionRequestResult.onFail();
+                                        final ArrayList<SuspendingDetails> suspended = new ArrayList<SuspendingDetails>();
+                                        synchronized (MAP_PERMISSION_LOCK) {
+                                            sWaitingPermissionMap.remove(packageName);
 
-                                        for (int i = sSuspendingPermissionList.size() - 1; i >= 0; --i) {
-                                            final SuspendingDetails suspendingDetails = sSuspendingPermissionList.get(i);
-                                            SALog.w(TAG, "suspending package name : " + suspendingDetails.getPackageName());
-                                            if (packageName.equals(suspendingDetails.getPackageName()) == true) {
-                                                sSuspendingPermissionList.remove(i);
-                                                suspendingDetails.getPermissionRequestResult().onFail();
+                                            for (int i = sSuspendingPermissionList.size() - 1; i >= 0; --i) {
+                                                final SuspendingDetails suspendingDetails = sSuspendingPermissionList.get(i);
+                                                SALog.w(TAG, "suspending package name : " + suspendingDetails.getPackageName());
+                                                if (packageName.equals(suspendingDetails.getPackageName()) == true) {
+                                                    sSuspendingPermissionList.remove(i);
+                                                    suspended.add(suspendingDetails);
+                                                }
                                             }
+
+                                            if (receiverHolder[0] != null) {
+                                                try {
+                                                    SAPlatformUtils.getContext().unregisterReceiver(receiverHolder[0]);
+                                                } catch (IllegalArgumentException e) {
+                                                    SALog.w(TAG, "Receiver already unregistered");
+                                                }
+                                                receiverHolder[0] = null;
+                                            }
+                                        }
+                                        permissionRequestResult.onFail();
+                                        for (SuspendingDetails suspendingDetails : suspended) {
+                                            suspendingDetails.getPermissionRequestResult().onFail();
                                         }
                                     }
                                 };
@@ -298,6 +316,7 @@ public class SAPlatformPermissionUtils {
                                 } else {
                                     SAPlatformUtils.getContext().registerReceiver(checkPermissionResultReceiver, filter);
                                 }
+                                receiverHolder[0] = checkPermissionResultReceiver;
 
                                 if (FileTransferUtil.isApiLevelBelowSnowCone()) {
                                     Intent intent = new Intent(SAPlatformUtils.getContext(), SAMainActivity.class);

@@ -200,6 +200,19 @@ public class SamAccessoryManagerTest {
             fail();
         } catch (SecurityException expected) {
         }
+        // Nor may one that asks for the signature permission without being granted it
+        PackageInfo requested = new PackageInfo();
+        requested.packageName = CLIENT;
+        requested.applicationInfo = new ApplicationInfo();
+        requested.applicationInfo.packageName = CLIENT;
+        requested.requestedPermissions = new String[] {SamAccessoryManager.ACCESSORY_ADMIN_PERMISSION};
+        requested.requestedPermissionsFlags = new int[1];
+        shadowOf(SAHost.app().getPackageManager()).installPackage(requested);
+        try {
+            mManager.connect("00:1A:7D:DA:71:13", SamAccessoryManager.TRANSPORT_BT);
+            fail();
+        } catch (SecurityException expected) {
+        }
     }
 
     @Test
