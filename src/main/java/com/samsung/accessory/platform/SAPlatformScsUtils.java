@@ -281,9 +281,13 @@ public class SAPlatformScsUtils {
         @Override
         public void onLost(Network network) {
             SALog.i(TAG, "Connection Lost");
-            // A lost network reports the default type; the active flag is still read from the
-            // current network at that moment.
-            changeScsNetworkType(SAPlatformUtils.NETWORK_TYPE_DEFAULT);
+            // A lost network reports the current type while another network is still active, or
+            // the default type otherwise; the active flag is read from the current network.
+            if (isConnectionActive()) {
+                changeScsNetworkType(SAPlatformUtils.getCurrentNetworkType());
+            } else {
+                changeScsNetworkType(SAPlatformUtils.NETWORK_TYPE_DEFAULT);
+            }
         }
     }
 
