@@ -433,7 +433,7 @@ public class SAPlatformUtils {
      * "EE:FF".
      */
     public static String getAddrforLog(String addr) {
-        if(isUserBinary() && addr != null) {
+        if(isUserBinary() && addr != null && addr.length() > 5) {
             return addr.substring(addr.length()-5, addr.length());
         } else {
             return addr;
