@@ -10,6 +10,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.telephony.TelephonyManager;
 
 import com.samsung.accessory.api.ISANetworkConnectionCallback;
 import com.samsung.accessory.utils.logging.SALog;
@@ -48,8 +49,10 @@ public class SAScsNetworkChanger {
             SALog.i(TAG,"Mobile data is now available");
 
             NetworkInfo nI = getNetworkInfo(network);
-            SALog.i(TAG, "onAvailable() nI : " + nI.getType() +" "+ nI.getTypeName() + 
-                        " sub:" + nI.getSubtype() + " " + nI.getSubtypeName());
+            if (nI != null) {
+                SALog.i(TAG, "onAvailable() nI : " + nI.getType() +" "+ nI.getTypeName() + 
+                            " sub:" + nI.getSubtype() + " " + nI.getSubtypeName());
+            }
 
             // onAvailable can fire more than once for one request; this flag makes only the first
             // call bind the process. It is cleared again when a new mobile request is issued.
@@ -89,7 +92,8 @@ public class SAScsNetworkChanger {
                 unregisterNetworkCallback();
             } else {
                 // The subtype is mapped to the mobile network type recorded for SCS.
-                int mobileNw = SAPlatformInternals.getMobileNetworkType(nI.getSubtype());
+                int mobileNw = SAPlatformInternals.getMobileNetworkType(
+                        nI != null ? nI.getSubtype() : TelephonyManager.NETWORK_TYPE_UNKNOWN);
                 changeScsNetworkType(mobileNw);
 
                 SAPlatformScsUtils.setScsnetworkCallback(mNetworkConnCallback,ConnectivityManager.TYPE_MOBILE);
@@ -230,6 +234,9 @@ public class SAScsNetworkChanger {
         // happens later in onAvailable, and its outcome reaches the callback from there.
         if (type == ConnectivityManager.TYPE_MOBILE) {
             if (getBuildVersion() >= Build.VERSION_CODES.LOLLIPOP) {
+                unregisterNetworkCallback();
+                // Reset before issuing the request so its first onAvailable performs the bind.
+                isBindNetworkDone = false;
                 mSANetworkCallback = new SANetworkCallback(callback);
                 NetworkRequest nwr = new NetworkRequest.Builder()
                         .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
@@ -239,8 +246,6 @@ public class SAScsNetworkChanger {
 
                 requestNetwork(nwr, mSANetworkCallback);
 
-                // Reset after issuing the request so its first onAvailable performs the bind.
-                isBindNetworkDone = false;
                 ret = NETWORK_CHANGE_ERROR_NONE;
             } else {
                 SALog.w(TAG,"Platform version is lower than LOLLIPOP");
@@ -304,6 +309,7 @@ public class SAScsNetworkChanger {
     protected void unregisterNetworkCallback(){
         if (mSANetworkCallback != null) {
             mConnManager.unregisterNetworkCallback(mSANetworkCallback);
+            mSANetworkCallback = null;
         }
     }
 }
