@@ -30,8 +30,8 @@ public class SACapabilityManager implements ICapabilityManager {
             // string is parsed back to a long when the request is made.
             initiatorId = String.valueOf(SA_SERVICE_CAPABILITY_DISCOVERY_COMPONENT_ID);
             acceptorId = String.valueOf(SA_SERVICE_CAPABILITY_DISCOVERY_COMPONENT_ID);
-            // The callbacks do nothing. Each creation request adds a new listener to mListeners,
-            // and nothing in this class removes one.
+            // Each creation request adds a new listener to mListeners. It is removed when the
+            // connection fails, disconnects, or the request is not accepted.
             IServiceConnectionListener listener = new IServiceConnectionListener() {
 
                 @Override
@@ -40,14 +40,22 @@ public class SACapabilityManager implements ICapabilityManager {
 
                 @Override
                 public void onConnectionFailure(long accessoryId, String connectionId, String endpoint) {
+                    synchronized (mListeners) {
+                        mListeners.remove(this);
+                    }
                 }
 
                 @Override
                 public void onDisconnect(long accessoryId, String receivedProfileId) {
+                    synchronized (mListeners) {
+                        mListeners.remove(this);
+                    }
                 }
 
             };
-            mListeners.add(listener);
+            synchronized (mListeners) {
+                mListeners.add(listener);
+            }
 
             SAServiceChannelDescription scd = new SAServiceChannelDescription(SA_SERVICE_CAPABILITY_DISCOVERY_CHANNEL_ID);
             List<SAServiceChannelDescription> channelsDescriptions = new ArrayList<SAServiceChannelDescription>();
@@ -64,6 +72,11 @@ public class SACapabilityManager implements ICapabilityManager {
                                                          acceptorId,
                                                          channelsDescriptions,
                                                          connectionId);
+            if (!isSuccess) {
+                synchronized (mListeners) {
+                    mListeners.remove(listener);
+                }
+            }
         }
 
         return isSuccess;
