@@ -74,7 +74,9 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
     @Override
     public void releaseAgent() {
 
-        mCommandManager.cleanup();
+        if (mCommandManager != null) {
+            mCommandManager.cleanup();
+        }
         mUsedPackageNames.clear();
         super.releaseAgent();
 
@@ -180,7 +182,10 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
             mConnectionHelper.registerResponse(new CtrlResponse("filetransfer-setup-rsp",
                     ResultStatus.RESULT_FAILURE,
                     8, sr.getFileName()));
+            // The refusal leaves the running transfer's state as it was
+            int activeState = mCurrentState.getState();
             mCommandManager.confirmSetup(8, false);
+            mCurrentState.setState(activeState);
         } else if (spaceNotAvailable(sr.getFileSize())) {
             SASPLog.w(TAG, "Low memory [ERROR_FT_SPACE_NOT_AVAILABLE]");
             mConnectionHelper.registerResponse(new CtrlResponse("filetransfer-setup-rsp",
@@ -459,7 +464,9 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
 
                 case 500:
                     // incoming setup request
-                    mCurrentState.setState(2);
+                    if (mCurrentRequest == null) {
+                        mCurrentState.setState(2);
+                    }
                     final SetupRequest sreq = (SetupRequest) msg.getData().getParcelable("setupRequest");
                     if (sreq != null) {
                         handleSetupRequest(sreq);
@@ -763,7 +770,9 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
 
                     } else {
                         /** Consumer error handling */
-                        if (resp != null) { //Provides failure reason
+                        if (initialRequest == null) {
+                            SASPLog.v(TAG, "Service connection lost with no transaction to report");
+                        } else if (resp != null) { //Provides failure reason
                             mFileEventCallback.onError(initialRequest.getTransactionId(), resp);
                         } else {
                             SASPLog.e(TAG, "Service connection lost while file transfer in progress");
