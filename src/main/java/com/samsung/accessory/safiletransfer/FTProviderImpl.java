@@ -689,6 +689,11 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
                     } else {
                         if (mCurrentRequest == null) {
                             SASPLog.e(TAG, "onServiceConnectionLost : mCurrentRequest is null");
+                            // Only the held connection is let go: a later one may be opening already
+                            if (mConnectionHelper == SAFTProviderConnection.this) {
+                                mConnectionHelper = null;
+                                mConnectionState = 0;
+                            }
                         } else {
                             mCurrentRequest = null;
                             if (mCommandManager != null) {
