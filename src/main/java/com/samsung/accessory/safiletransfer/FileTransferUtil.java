@@ -329,12 +329,13 @@ public class FileTransferUtil {
         int index;
 
         // Keep the original file extension, if any
-        if ((index = fileName.lastIndexOf('.')) == -1) {
+        if ((index = fileName.lastIndexOf('.')) == -1 || fileName.indexOf('/', index) != -1
+                || fileName.indexOf('\\', index) != -1) {
             SASPLog.w(TAG, "No extension:" + fileName);
             newFileName = extPath.getAbsolutePath() + File.separator + newFileName;
         } else {
-            // The extension is everything after the last '.' anywhere in fileName, kept in its
-            // original case, unlike getExtension.
+            // The extension is everything after the last '.' in the last path component of
+            // fileName, kept in its original case, unlike getExtension.
             fileExtension = fileName.substring(index + 1);
             newFileName = extPath.getAbsolutePath() + File.separator + newFileName + '.' + fileExtension;
         }
