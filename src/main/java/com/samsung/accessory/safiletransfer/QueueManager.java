@@ -9,15 +9,16 @@ import android.os.Looper;
  */
 public class QueueManager {
 	
-	private static HandlerThread htSenderThread;
-	private static HandlerThread htReceiverThread;
+	private static volatile HandlerThread htSenderThread;
+	private static volatile HandlerThread htReceiverThread;
 	
 	public static Looper getSenderLooper(){
 		if(htSenderThread == null){
 			synchronized (QueueManager.class) {
 				if(htSenderThread == null){
-				htSenderThread = new HandlerThread("Sender-Thread");
-				htSenderThread.start();	
+				HandlerThread senderThread = new HandlerThread("Sender-Thread");
+				senderThread.start();
+				htSenderThread = senderThread;
 				}
 			}
 		}
@@ -29,8 +30,9 @@ public class QueueManager {
 		if(htReceiverThread == null){
 			synchronized (QueueManager.class) {
 				if(htReceiverThread == null){
-					htReceiverThread = new HandlerThread("Receiver-Thread");
-					htReceiverThread.start();	
+					HandlerThread receiverThread = new HandlerThread("Receiver-Thread");
+					receiverThread.start();
+					htReceiverThread = receiverThread;
 				}
 			}
 		}
