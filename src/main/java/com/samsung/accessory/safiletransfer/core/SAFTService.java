@@ -112,7 +112,7 @@ public class SAFTService extends Service {
     public boolean onUnbind(Intent intent) {
         SASPLog.d(TAG, "all clients have unbinded from FTCore");
         // The receiver and the shared executor stay for the next bind, which registers it again.
-        if (sDumpLogReceiver != null) {
+        if (sDumpLogReceiver != null && intent != null && ACTION.equals(intent.getAction())) {
             SASPLog.d(TAG, "BroadcastCast uregistered SAFT");
             unregisterReceiver(sDumpLogReceiver);
         }

@@ -116,6 +116,8 @@ public class SAFTServiceTest {
     @Test
     public void logDump() throws Exception {
         Intent bind = new Intent("com.samsung.accessory.ISAFTManager");
+        // A binding of another action got no receiver, so its unbind leaves the receiver alone
+        SAHost.created(SAFTService.class.getName()).onUnbind(new Intent("other"));
         SAHost.created(SAFTService.class.getName()).onUnbind(bind);
         SAHost.bind("com.samsung.accessory.ISAFTManager");
         shadowOf(SAHost.app()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
