@@ -369,7 +369,7 @@ public class SAFTLogger {
             // filecopy
             if (inch != null && dest != null) {
             	try {
-            		outch.transferFrom(inch, 0, inch.size());
+            		outch.transferFrom(inch, outch.size(), inch.size());
 					bsucceede = true;
             	} catch (IOException e) {
 					print(TAG,INFO,WARN,"fail transfering logfiles!");
