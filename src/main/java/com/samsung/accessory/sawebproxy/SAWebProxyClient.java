@@ -287,7 +287,7 @@ public class SAWebProxyClient {
                         }
                     } catch (IOException e) {
                         SASPLog.e(TAG, "Failed to send message " + mClientId + " " + e.getMessage());
-                        success = true;
+                        success = false;
                     }
                 } else { // still have data yet to be written
                     mPendingMessages.add(message);
@@ -455,13 +455,13 @@ public class SAWebProxyClient {
      * callback's keepAlive argument.
      */
     void shutDown(boolean emiteEvent, boolean closeAll) {
-        if (isShutDown()) {
-            return;
-        }
-        SASPLog.d(TAG, "Shut down for Client: " + mClientId);
         synchronized (this) {
+            if (mIsShutdown) {
+                return;
+            }
             mIsShutdown = true;
         }
+        SASPLog.d(TAG, "Shut down for Client: " + mClientId);
 
         mPendingMessages.clear();
         try {
