@@ -228,12 +228,14 @@ public class SAWebProxyConnectionManager implements SAWebProxyClient.EventCallba
      * Sends a FIN to every transaction still waiting for mobile data, then forgets them.
      */
     private void clearMobileDataTransactions() {
-    	for (int txnId : mMobileDataTransactions) {
-    		SAWebProxyResponseMessage errorMsg = new SAWebProxyResponseMessage(txnId, true, true,
-    				SAWebProxyConfig.WPROXY_FIN_MESSAGE);
-    		mNotifier.notifyClient(errorMsg.encode());
+    	synchronized (mMobileDataTransactions) {
+    		for (int txnId : mMobileDataTransactions) {
+    			SAWebProxyResponseMessage errorMsg = new SAWebProxyResponseMessage(txnId, true, true,
+    					SAWebProxyConfig.WPROXY_FIN_MESSAGE);
+    			mNotifier.notifyClient(errorMsg.encode());
+    		}
+    		mMobileDataTransactions.clear();
     	}
-    	mMobileDataTransactions.clear();
     }
 
     private boolean isMobileDataEnabled() {
@@ -512,7 +514,7 @@ public class SAWebProxyConnectionManager implements SAWebProxyClient.EventCallba
     			// cancel it.
     			if (isMobileNetworkRequested) {
     				SASPLog.d(TAG, "Mobile data requested again....skip releasing network");
-    			} else {
+    			} else if (mMobileDataNetwork != null) {
     				SASPLog.i(TAG, "Releasing Mobile data network after " + NETWORK_RELEASE_DELAY + "ms..");
     				mMobileDataNetwork = null;
     				if (mConnManager != null) {
