@@ -98,7 +98,7 @@ public class SAWebProxyRequestLine {
     }
 
     private String readRequestLine(ByteBuffer buff) throws SAWebProxyBadRequestException {
-        int length = buff.array().length;
+        int length = buff.limit();
         int startIndex = buff.position();
         while (buff.position() < length) {
             if (buff.get() == CARRIAGE_RETURN) {
