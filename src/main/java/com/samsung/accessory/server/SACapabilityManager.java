@@ -428,8 +428,10 @@ public class SACapabilityManager {
 
 			// If more than one entity is interested in capability
 			// exchange, a list of listeners is retained
-			if (state.listeners == null) {
-				state.listeners = new CopyOnWriteArrayList<ICapexEventListener>();
+			synchronized (sAccCapabilityMapLock) {
+				if (state.listeners == null) {
+					state.listeners = new CopyOnWriteArrayList<ICapexEventListener>();
+				}
 			}
 
 			// CopyOnWriteArrayList keeps duplicates, so a listener added twice is notified twice
@@ -1637,10 +1639,9 @@ public class SACapabilityManager {
 			if (record != null) {
 				removed.add(record);
 			}
-			// Once one removal has failed, short-circuiting skips removeLocalService for the
-			// remaining IDs. For example, with ["1", "2", "3"] failing at "2", "3" is never
-			// removed. A non-numeric ID throws NumberFormatException.
-			if (!success || !removeLocalService(Integer.parseInt(key))) {
+			// removeLocalService runs for every ID, even after an earlier removal has failed.
+			// A non-numeric ID throws NumberFormatException.
+			if (!removeLocalService(Integer.parseInt(key))) {
 				success = false;
 			}
 		}
