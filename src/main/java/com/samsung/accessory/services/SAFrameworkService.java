@@ -487,8 +487,10 @@ public class SAFrameworkService extends Service {
 	 */
 	public static void incrementServiceUsageCount(String profileId, String type) {
 		String key = profileId + "#" + type;
-		Integer count = sServiceUsageCount.get(key);
-		sServiceUsageCount.put(key, count == null ? 1 : count + 1);
+		synchronized (sServiceUsageCount) {
+			Integer count = sServiceUsageCount.get(key);
+			sServiceUsageCount.put(key, count == null ? 1 : count + 1);
+		}
 	}
 
 	public static int getUsageCountById(String profileId, String type) {
