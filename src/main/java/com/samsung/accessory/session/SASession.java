@@ -116,6 +116,9 @@ public class SASession {
 					&& messageResult != 0 && sendMsgHandler != null) {
 				// Reposts itself every 4 s, reporting onSpaceAvailable(false) until event 202
 				// removes the runnable stored in sendMsgRunnable.
+				if (sendMsgRunnable != null) {
+					sendMsgHandler.removeCallbacks(sendMsgRunnable);
+				}
 				sendMsgRunnable = new Runnable() {
 			        public void run() {
 		                synchronized (LISTENER_LOCK) {
@@ -178,8 +181,8 @@ public class SASession {
 	}
 
 	/**
-	 * Returns true with no change when the id is the same. Taking 1023 empties the whole registry,
-	 * not just this session's entry, and does not add 1023. An id held elsewhere is refused and
+	 * Returns true with no change when the id is the same. Taking 1023 releases only this
+	 * session's entry and does not add 1023. An id held elsewhere is refused and
 	 * the current id is kept.
 	 */
 	public boolean setId(long id) {
@@ -189,7 +192,7 @@ public class SASession {
 			SALogger.print(TAG, 1, SALogger.LogType.INFO, "Obtained id is the same as the requested id!!");
 		} else if (id == 1023L) {
 			SALogger.print(TAG, 1, SALogger.LogType.INFO, "clean up sSessionIds..");
-			sSessionIds.clear();
+			sSessionIds.remove(_id);
 			_id = id;
 		} else if (sSessionIds.contains(id)) {
 			ret = false;

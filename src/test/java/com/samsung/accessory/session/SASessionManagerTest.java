@@ -2,6 +2,7 @@ package com.samsung.accessory.session;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -230,7 +231,9 @@ public class SASessionManagerTest {
         assertEquals(4, receiveControl()._statusCode);
         assertNull(sm.getConnectionRecord(SAFrameworkUtils.getConnectionUid(acc, "102", acceptor)));
 
-        // A session id already in use: status 3.
+        // A session id already in use: status 3. Another accessory's reserved session frees none.
+        SASession.obtain().setId(SASessionManager.DEFAULT_SESSION_ID);
+        assertFalse(SASession.obtain().setId(300));
         request(103, acceptor, 300);
         assertEquals(3, receiveControl()._statusCode);
 
