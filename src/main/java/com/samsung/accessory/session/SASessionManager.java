@@ -353,17 +353,17 @@ public class SASessionManager {
         long uid = SAFrameworkUtils.getConnectionUid(accId, initiatorId, acceptorId);
         Map<Long, SASession> sessionMap = new HashMap<Long, SASession>();
 
-        // True means the reject timer is still registered for this UID, so the answer is in time.
-        boolean timeoutExpired = hasConnectionTimeout(uid);
+        // True means the reject timer was still registered for this UID, so the answer is in time.
+        // The timer is removed in the same step so it cannot send a second, timed-out
+        // rejection for the same UID.
+        ServiceConnectionMessageRunnable r;
+        synchronized (sConnectionTimeoutCbMap) {
+            r = sConnectionTimeoutCbMap.remove(Long.valueOf(uid));
+        }
+        boolean timeoutExpired = (r != null);
         if (timeoutExpired) {
             sLastError = SA_NO_ERROR_SESSION_LAYER;
-            // The timer is removed before answering so it cannot send a second, timed-out
-            // rejection for the same UID.
-            synchronized (sConnectionTimeoutCbMap) {
-                ServiceConnectionMessageRunnable r = sConnectionTimeoutCbMap.remove(Long
-                        .valueOf(uid));
-                sTimeoutHandler.removeCallbacks(r);
-            }
+            sTimeoutHandler.removeCallbacks(r);
             synchronized (sConnListenerLock) {
                 // On the acceptor side this is the only place a listener for the UID is stored.
                 sConnectionListenerMap.put(uid, connectionListener);
@@ -727,6 +727,7 @@ public class SASessionManager {
                                 // while its attempt count is at most 3.
                                 SALogger.print(TAG, "I will retry " +
                                         Integer.toString(3) + " times ...");
+                                session.recycle();
                                 break;
                             }
                             sessionMap.put(Long.valueOf(channelId), session);
@@ -757,6 +758,7 @@ public class SASessionManager {
                                 SASession session = entry.getValue();
 
                                 removeSessionFromQueue(accId, session.getId());
+                                session.recycle();
                             }
                             sessionMap.clear();
                             channelDescriptionList.clear();
@@ -780,6 +782,10 @@ public class SASessionManager {
 
                                         // The entry is removed before rejecting so a late
                                         // acceptConnection finds no timer and sends nothing.
+                                        if (SASessionManager.sConnectionTimeoutCbMap.get(Long
+                                                .valueOf(uid)) != this) {
+                                            return;
+                                        }
                                         SASessionManager.sConnectionTimeoutCbMap.remove(Long
                                                 .valueOf(uid));
                                     }
@@ -1636,7 +1642,8 @@ public class SASessionManager {
         boolean result = createServiceConnection(record.accessoryId, record.profileId,
                 Long.parseLong(record.initiatorId), record.acceptorId, connectionUid,
                 record.channelDescriptions, listener, attempt);
-        return result ? SA_NO_ERROR_SESSION_LAYER : sLastError;
+        return result ? SA_NO_ERROR_SESSION_LAYER : SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION
+                + SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION_REQUEST_POST;
     }
 
     public boolean closeServiceConnection(ServiceConnectionRecord record) {
