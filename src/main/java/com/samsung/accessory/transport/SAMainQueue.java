@@ -34,7 +34,9 @@ public class SAMainQueue {
     public synchronized boolean add(SASessionQueue sessionQueue) {
         // sSequenceId is static, so tags increase across every SAMainQueue instance. The tag is
         // set even when the queue is already present and add returns false.
-        sessionQueue.setTagNum(sSequenceId++);
+        synchronized (SAMainQueue.class) {
+            sessionQueue.setTagNum(sSequenceId++);
+        }
         if (!mQueue.contains(sessionQueue)) {
             return mQueue.add(sessionQueue);
         }
