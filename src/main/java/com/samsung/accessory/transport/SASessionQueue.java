@@ -335,7 +335,7 @@ public class SASessionQueue {
     }
 
 
-    private static long getNewSequenceNo() {
+    private static synchronized long getNewSequenceNo() {
         return sSequenceId++;
     }
 }
