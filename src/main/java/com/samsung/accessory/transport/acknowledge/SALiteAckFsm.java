@@ -144,7 +144,7 @@ public enum SALiteAckFsm {
                 sm.doCleanup();
                 SALog.v(TAG, "REL ON : sending previous ack");
                 sm.doSendPrevAck();
-                sm.doRestartAckTimer();
+                sm.doStopAckTimer();
                 IDLE.enter(sm);
             } else if (params._fragmentation != 0) {
                 SALog.v(TAG, "WAITING_TO_SEND_ACK: fragment with seq id: " + params._message.getSeqNum() + " recvd");
@@ -176,6 +176,7 @@ public enum SALiteAckFsm {
                     } else {
                         SALog.v(TAG, "First fragment rcvd, cleaning up and returning to IDLE state");
                         sm.doCleanup();
+                        sm.doStopAckTimer();
                         IDLE.enter(sm);
                     }
                 } else if (sm.getPacketStatus(params._message.getSeqNum()) == 1) {
@@ -252,8 +253,8 @@ public enum SALiteAckFsm {
                         sm.doUpdateNakCounts();
                         sm.doSendAck();
                     }
-                    sm.doStartNakTimer();
                 }
+                sm.doStartNakTimer();
             } else {
                 sm.doSendPrevAck();
                 sm.doStartNakTimer();
