@@ -134,6 +134,15 @@ public class SALiteTransportTest {
         assertEquals(1, mReceived.size());
         assertArrayEquals(sent, mReceived.get(0));
         assertEquals(List.of(0), mStatuses);
+
+        // Each message counts its NAKs afresh: two more that each lose a frame once go through too
+        for (int i = 0; i < 2; i++) {
+            mDrops.put(1L, 1);
+            assertEquals(0, mSender.send(ACC, message(30)));
+            pump(0);
+        }
+        assertEquals(3, mReceived.size());
+        assertEquals(List.of(0, 0, 0), mStatuses);
     }
 
     @Test

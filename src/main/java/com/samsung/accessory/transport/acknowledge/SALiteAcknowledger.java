@@ -270,6 +270,7 @@ public class SALiteAcknowledger implements IAcknowledger{
         mSeqNumList.clear();
         mRecvdPktMap.clear();
         mControlParams= null;
+        mNakAttempt = 0;
         doStopAckTimer();
         doStopNakTimer();
         mFsm = SALiteAckFsm.IDLE;
@@ -281,6 +282,7 @@ public class SALiteAcknowledger implements IAcknowledger{
      */
     void doCleanup(){
         SALog.v(TAG, "do cleanup");
+        mNakAttempt = 0;
         mLastValidSeqNo = 0;
         mSeqNumList.clear();
         mRecvdPktMap.clear();
@@ -454,7 +456,7 @@ public class SALiteAcknowledger implements IAcknowledger{
 
     public boolean doCheckAckRetryAttemptsExceeded() {
         boolean isAttemptExceeded = false;
-        // True from the third doUpdateNakCounts call on; neither cleanup resets the count.
+        // True from the third doUpdateNakCounts call on; both cleanups reset the count.
         if(mNakAttempt > 2){
             isAttemptExceeded = true;
         }
