@@ -44,6 +44,12 @@ public class SAFragmenter {
             part.setFragmentIndex(fragmentation);
             if (!SAProtocolFrameUtils.composeProtocolHeader(part, 0, fragmentation)) {
                 SALog.e(TAG, "Error failed to compose the protocol frame!");
+                if (isFragmented) {
+                    for (SAMessage fragment : parts) {
+                        fragment.getPayload().recycle();
+                    }
+                    message.getPayload().recycle();
+                }
                 return null;
             }
             SAMessageItem item = new SAMessageItem(accessoryId, part.getSessionId());
