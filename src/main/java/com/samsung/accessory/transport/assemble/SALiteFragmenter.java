@@ -39,6 +39,9 @@ public class SALiteFragmenter extends SAFragmenter {
 			// Sequence numbering restarts at 0 for each fragmented message.
 			mSeqNum = 0;
 			result = fragment(accessoryId, message);
+			if (result == null) {
+				return null;
+			}
 		} else {
 			message.setFragmentIndex(0);
 			message.setWindowId(mCurrentWindowId);
@@ -95,7 +98,10 @@ public class SALiteFragmenter extends SAFragmenter {
 
 			if (!composeLiteProtocolFrame(msg)) {
 				SALog.e(TAG, "Error failed to compose the protocol frame!");
-				// Returns null, dropping any fragments already built.
+				// Returns null after recycling every fragment; the original message is kept.
+				for (SAMessage fragment : fragments) {
+					fragment.getPayload().recycle();
+				}
 				return result;
 			}
 
