@@ -419,6 +419,10 @@ public class SAAuthFrameUtils {
 								break;
 							}
 						}
+						if (index == 64 && offset < payloadLength
+								&& msg.getPayloadData(offset) == ';') {
+							offset++;
+						}
 
 						params._profileId = new byte[index];
 						msg.getPayloadDataRange(
