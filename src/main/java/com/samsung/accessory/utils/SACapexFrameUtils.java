@@ -110,7 +110,7 @@ public class SACapexFrameUtils {
             int nameLen = 0;
             int oldOffset = offset;
             
-            for (int j = 0; j < 30; j++) {
+            for (int j = 0; j <= 30; j++) {
                 if (offset >= totalLength || deviceResponse.getPayloadData(offset++) == ';') {
                     break;
                 }
@@ -152,7 +152,7 @@ public class SACapexFrameUtils {
                 oldOffset = offset;
                 
                 if (deviceResponse.getPayloadData(offset) != '=') {
-                    for (int k = 0; k < 64; k++) {
+                    for (int k = 0; k <= 64; k++) {
                         if(offset>=totalLength || deviceResponse.getPayloadData(offset++) == ';') {
                             break;
                         }
@@ -440,7 +440,7 @@ public class SACapexFrameUtils {
             }
             if (offset + 1 <= totalLength) {
                 // No of records field
-                params.mNoOfRecords = deviceRequest.getPayloadData(offset++);
+                params.mNoOfRecords = deviceRequest.getPayloadData(offset++) & 0xFF;
             } else {
                 SALog.e(TAG, "Error while Parsing Capability Discovery Request Message [Number of Records, With checkSum]");
                 return null;
@@ -448,7 +448,7 @@ public class SACapexFrameUtils {
         } else {
             if (offset + 1 <= totalLength) {
                 // No of records field
-                params.mNoOfRecords = deviceRequest.getPayloadData(offset++);
+                params.mNoOfRecords = deviceRequest.getPayloadData(offset++) & 0xFF;
             } else {
                 SALog.e(TAG, "Error while Parsing Capability Discovery Request Message [Number of records, Without checkSum]");
                 return null;
@@ -463,8 +463,8 @@ public class SACapexFrameUtils {
             int profileIdLen = 0;
             int oldOffset = offset;
             
-            if (deviceRequest.getPayloadData(offset) != '=') {                   
-                for (int j = 0; j < 64; j++) {
+            if (offset < totalLength && deviceRequest.getPayloadData(offset) != '=') {                   
+                for (int j = 0; j <= 64; j++) {
                     if (offset >= totalLength || deviceRequest.getPayloadData(offset++) == ';') {
                         break;
                     }
@@ -618,7 +618,7 @@ public class SACapexFrameUtils {
                 oldOffset = offset;
                 
                 if (deviceResponse.getPayloadData(offset) != '=') {              
-                    for (int k = 0; k < 64; k++) {
+                    for (int k = 0; k <= 64; k++) {
                         if(offset >= totalLength || deviceResponse.getPayloadData(offset++) == ';') {
                             break;
                         }
@@ -825,7 +825,7 @@ public class SACapexFrameUtils {
             if (2 <= totalLength) {
                 byte queryTypeAndNofRecords = deviceRequest.getPayloadData(offset++);
                 params._nRecords = (byte) (queryTypeAndNofRecords & 0x7F);                
-                params._queryType = (byte) (((queryTypeAndNofRecords >> 7) & 0xFF));
+                params._queryType = (byte) (((queryTypeAndNofRecords >> 7) & 0x01));
             } else {
                 SALog.e(TAG, "Error while Parsing Capability Discovery Request Message!! Number of Records + Query Type");
                 return null;
@@ -861,7 +861,7 @@ public class SACapexFrameUtils {
     
                 if (deviceRequest.getPayloadData(offset) != '=') {
                     
-                    for (int j = 0; j < 64; j++) {
+                    for (int j = 0; j <= 64; j++) {
                         if(offset >= totalLength || deviceRequest.getPayloadData(offset++) == ';') {
                             break;
                         }
@@ -1216,7 +1216,7 @@ public class SACapexFrameUtils {
                  
                 if (deviceResponse.getPayloadData(offset) != '=') {
                      
-                     for (int j = 0; j < 64; j++) {
+                     for (int j = 0; j <= 64; j++) {
                          if (offset >= totalLength || deviceResponse.getPayloadData(offset++) == ';') {
                              break;
                          }
