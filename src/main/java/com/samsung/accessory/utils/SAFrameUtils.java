@@ -379,6 +379,10 @@ public class SAFrameUtils {
 			int numProfileIDBytes = 0;
 			// the counter is not advanced, so the scan only stops at the end marker
 			for (i = 0; i < 64; ) {
+				if (index >= payload.length) {
+					SALogger.print(TAG, 0, SALogger.LogType.ERROR, "Truncated service connection request");
+					return null;
+				}
 				if (payload[index++] == SAP_STRING_FIELD_END_MARKER)
 					break;
 
@@ -634,6 +638,8 @@ public class SAFrameUtils {
 			System.arraycopy(payload, 5, params._profileId, 0, numProfileIDBytes);
 		}
 
+		params._statusCode = payload[index++];
+
 		return params;
 	}
 
@@ -673,7 +679,7 @@ public class SAFrameUtils {
 
 		capabilityParams._messageType = message[messageIndex++];
 		capabilityParams._nRecords = (byte)((byte)(message[messageIndex] & 0x7F) >> 0);
-		capabilityParams._queryType = (byte)((byte)(message[messageIndex++] & 0xFF) >> 7);
+		capabilityParams._queryType = (byte)((message[messageIndex++] & 0xFF) >> 7);
 		capabilityParams._persistanceDuration = (message[messageIndex++]&0xFF)<<8 | (message[messageIndex++]&0xFF);
 		for (int i = 0; i < capabilityParams._nRecords; i++)
 			capabilityParams._serviceRecords.add(new ServiceRecord());
@@ -692,6 +698,10 @@ public class SAFrameUtils {
 			else {
 				// the counter is not advanced, so the scan only stops at the end marker
 				for (int j = 0; j < 64; ) {
+					if (messageIndex >= message.length) {
+						SALogger.print(TAG, 0, SALogger.LogType.ERROR, "Truncated capability discovery query");
+						return null;
+					}
 					if (message[messageIndex++] == SAP_STRING_FIELD_END_MARKER)
 						break;
 
