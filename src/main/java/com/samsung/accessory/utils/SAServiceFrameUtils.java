@@ -164,9 +164,10 @@ public class SAServiceFrameUtils {
                         }
                         params._profileId = new byte[length];
                         msg.getPayloadDataRange(5, params._profileId, 0, length);
-                        // The terminator is skipped only when the scan stopped on ';' before the
-                        // 64-byte cap. Otherwise the next field starts right after the 64th byte.
-                        if (length < 64) {
+                        // The terminator is skipped when the scan stopped on ';' or when ';'
+                        // follows a 64-byte id. Otherwise the next field starts right after the
+                        // 64th byte.
+                        if (length < 64 || msg.getPayloadData(offset) == ';') {
                             // skip the ';' terminator
                             offset++;
                         }
@@ -313,7 +314,7 @@ public class SAServiceFrameUtils {
                         }
                         params._profileId = new byte[length];
                         msg.getPayloadDataRange(5, params._profileId, 0, length);
-                        if (length < 64) {
+                        if (length < 64 || msg.getPayloadData(offset) == ';') {
                             // skip the ';' terminator
                             offset++;
                         }
@@ -424,7 +425,7 @@ public class SAServiceFrameUtils {
                         }
                         params._profileId = new byte[length];
                         msg.getPayloadDataRange(5, params._profileId, 0, length);
-                        if (length < 64) {
+                        if (length < 64 || (offset < payloadLength && msg.getPayloadData(offset) == ';')) {
                             // skip the ';' terminator
                             offset++;
                         }
@@ -511,7 +512,7 @@ public class SAServiceFrameUtils {
                         }
                         params._profileId = new byte[length];
                         msg.getPayloadDataRange(5, params._profileId, 0, length);
-                        if (length < 64) {
+                        if (length < 64 || msg.getPayloadData(offset) == ';') {
                             // skip the ';' terminator
                             offset++;
                         }
