@@ -398,7 +398,7 @@ public class SAFrameworkDbAdapter {
 
 	public int updateDeviceInfo(int deviceId, ContentValues args) {
 		if (isDbOpened()) {
-			mDatabase.update(TABLE_DEVICE, args, _ID + " = " + deviceId, null);
+			return mDatabase.update(TABLE_DEVICE, args, _ID + " = " + deviceId, null);
 		}
 		return -1;
 	}
@@ -459,7 +459,7 @@ public class SAFrameworkDbAdapter {
 					cursor.moveToFirst();
 					// checkSum stays -1 when no device has this address, the same value returned
 					// for a closed db.
-					checkSum = cursor.getInt(cursor.getColumnIndex(LAST_REMEMBERED_CHECKSUM));
+					checkSum = cursor.getLong(cursor.getColumnIndex(LAST_REMEMBERED_CHECKSUM));
 				}
 				cursor.close();
 			}
