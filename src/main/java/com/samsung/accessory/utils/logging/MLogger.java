@@ -216,6 +216,7 @@ public class MLogger {
             UserManager userManager = (UserManager) SAPlatformUtils.getContext().getSystemService(UserManager.class);
             if (!userManager.isUserUnlocked()) {
                 SALog.w(TAG, "Skip file logging");
+                sTimer = false;
                 return;
             }
         }
@@ -343,23 +344,25 @@ public class MLogger {
                     + logMsg + "\n";
 
             // Current page is full: switch pages and flush the full one in the background
-            if (sSize + appMessage.length() >= MAX_FILE_BUFF
-                    || (!sCurrentBufferPage && sEvenCounter >= MAX_FILE_BUFF)
-                    || (sCurrentBufferPage && sOddCounter >= MAX_FILE_BUFF)) {
-                // If a flush is still pending, no swap happens. The line is then added to the
-                // current page and dropped once its slots are used up.
-                if (!sTimer) {
-                    sTimer = true;
-                    sSize = 0;
-                    sCurrentBufferPage = !sCurrentBufferPage;
-                    new Thread() {
-                        @Override
-                        public void run() {
-                            // Flushes the page opposite to the one now being filled, which is the
-                            // page just completed.
-                            startFileWrite(!sCurrentBufferPage);
-                        }
-                    }.start();
+            synchronized (MLogger.class) {
+                if (sSize + appMessage.length() >= MAX_FILE_BUFF
+                        || (!sCurrentBufferPage && sEvenCounter >= MAX_FILE_BUFF)
+                        || (sCurrentBufferPage && sOddCounter >= MAX_FILE_BUFF)) {
+                    // If a flush is still pending, no swap happens. The line is then added to the
+                    // current page and dropped once its slots are used up.
+                    if (!sTimer) {
+                        sTimer = true;
+                        sSize = 0;
+                        sCurrentBufferPage = !sCurrentBufferPage;
+                        new Thread() {
+                            @Override
+                            public void run() {
+                                // Flushes the page opposite to the one now being filled, which is the
+                                // page just completed.
+                                startFileWrite(!sCurrentBufferPage);
+                            }
+                        }.start();
+                    }
                 }
             }
 
@@ -435,6 +438,7 @@ public class MLogger {
         final String scsLogDir = SAScsCore.getScsLogDir();
         if (scsLogDir == null || scsLogDir.isEmpty()) {
             SALog.w(TAG, "logScsfileDump(): sourceDir not set!! " + scsLogDir);
+            SCS_LOG_DUMPING = false;
             return false;
         }
 
@@ -548,7 +552,7 @@ public class MLogger {
             FileChannel logDst = fos.getChannel();
 
             try {
-                logDst.transferFrom(logSrc, 0, logSrc.size());
+                logDst.transferFrom(logSrc, logDst.size(), logSrc.size());
             } catch (IOException e) {
                 result = false;
                 SALog.w(TAG, "IOException at transferFrom()");

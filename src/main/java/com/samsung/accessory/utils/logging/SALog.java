@@ -80,12 +80,17 @@ public class SALog {
             public void run() {
                 // After the page flip, !getCurrentBufferPage() names the page that was current
                 // before, so that is the page handed to the write.
-                if (!MLogger.getTimer()) {
+                boolean page;
+                synchronized (MLogger.class) {
+                    if (MLogger.getTimer()) {
+                        return;
+                    }
                     MLogger.setTimer(true);
                     MLogger.setSize(0);
                     MLogger.setCurrentBufferPage(!MLogger.getCurrentBufferPage());
-                    MLogger.startFileWrite(!MLogger.getCurrentBufferPage());
+                    page = !MLogger.getCurrentBufferPage();
                 }
+                MLogger.startFileWrite(page);
             }
         }, 10000, 10000);
 
