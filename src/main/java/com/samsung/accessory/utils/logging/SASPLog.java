@@ -124,13 +124,18 @@ public class SASPLog {
         sLogTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (!sTimer) {
+                boolean page;
+                synchronized (SASPLog.class) {
+                    if (sTimer) {
+                        return;
+                    }
                     sTimer = true;
                     sSize = 0;
                     sCurrentBufferPage = !sCurrentBufferPage;
                     // After the switch, !sCurrentBufferPage names the page that was being filled.
-                    startFileWrite(!sCurrentBufferPage);
+                    page = !sCurrentBufferPage;
                 }
+                startFileWrite(page);
             }
         }, 10000, 10000);
     }
@@ -193,7 +198,9 @@ public class SASPLog {
                 } while (--tryCount > 0);
 
                 // Runs again so that sLogFile points to the fresh path after the rename.
-                createDirandFile();
+                if (tryCount > 0) {
+                    createDirandFile();
+                }
             }
         }
     }
@@ -253,17 +260,19 @@ public class SASPLog {
             if (sSize + contents.length() >= MAX_MB_SIZE
                     || (sCurrentBufferPage == PAGE_ODD && sOddCounter >= MAX_FILE_BUFF)
                     || (sCurrentBufferPage == PAGE_EVEN && sEvenCounter >= MAX_FILE_BUFF)) {
-                if (!sTimer) {
-                    sTimer = true;
-                    sSize = 0;
-                    sCurrentBufferPage = !sCurrentBufferPage;
-                    Thread t = new Thread() {
-                        @Override
-                        public void run() {
-                            startFileWrite(!sCurrentBufferPage);
-                        }
-                    };
-                    t.start();
+                synchronized (SASPLog.class) {
+                    if (!sTimer) {
+                        sTimer = true;
+                        sSize = 0;
+                        sCurrentBufferPage = !sCurrentBufferPage;
+                        Thread t = new Thread() {
+                            @Override
+                            public void run() {
+                                startFileWrite(!sCurrentBufferPage);
+                            }
+                        };
+                        t.start();
+                    }
                 }
             }
 
