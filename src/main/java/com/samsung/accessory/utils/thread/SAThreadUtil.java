@@ -200,6 +200,7 @@ public class SAThreadUtil
 		if (mArrHandlerThread[handlerType] == null
 				|| mArrHandlerThread[handlerType].getState() == Thread.State.TERMINATED) {
 			mArrHandlerThread[handlerType] = new HandlerThread(mArrThreadName[handlerType]);
+			mArrHandlerThread[handlerType].setUncaughtExceptionHandler(mExceptionHandler);
 			mArrHandlerThread[handlerType].start();
 		}
 		return mArrHandlerThread[handlerType];
