@@ -321,7 +321,8 @@ public class SAServiceConnection {
                             }
                         } catch (InterruptedException e) {
                             SALog.w(TAG, "Write interrupted on channel:" + mChannelId);
-                            return 2;
+                            Thread.currentThread().interrupt();
+                            return ERROR_WRITE_TIMEDOUT;
                         }
                     } // while (mWriteStatus != WRITE_SPACE_AVAILABLE)
                 }//if (status == -1)
