@@ -378,10 +378,12 @@ public class SamAccessoryManager {
             } else {
                 sOnlyInstance.mIsConnected = true;
                 if (listener != null) {
-                    // An existing receiver is registered as it is. Its listener is not replaced by
-                    // the one passed on this call.
+                    // An existing receiver is registered again, with its listener replaced by the
+                    // one passed on this call.
                     if (sOnlyInstance.mConnectionEventReceiver == null) {
                         sOnlyInstance.mConnectionEventReceiver = new ConntionEventReceiver(null, listener);
+                    } else {
+                        sOnlyInstance.mConnectionEventReceiver.updateCallback(listener);
                     }
                     uAdapter.registerAccessoryCallback(sOnlyInstance.mConnectionEventReceiver);
                     Log.d(TAG, "registerAccessoryCallback.. if case");

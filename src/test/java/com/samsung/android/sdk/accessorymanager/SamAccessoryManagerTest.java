@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 public class SamAccessoryManagerTest {
     private static final String CLIENT = "com.example.accessoryadmin";
     private static final String ADDRESS = "00:11:22:33:44:66";
-    // SamAccessoryManager keeps its first context and listener for the process: one listener for all tests
+    // SamAccessoryManager is one for the process: one listener for all tests
     private static final BlockingQueue<Object[]> sEvents = new LinkedBlockingQueue<>();
     private static final SamAccessoryManager.AccessoryEventListener sListener = new SamAccessoryManager.AccessoryEventListener() {
         public void onError(SamDevice accessory, int error) {
