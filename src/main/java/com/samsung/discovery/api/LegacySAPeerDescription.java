@@ -111,7 +111,7 @@ public class LegacySAPeerDescription {
                     // Next 2 characters: payload length in hex
                     start = end;
                     end += 2;
-                    // Base 16, so "60" gives 96. The other numeric fields are parsed as decimal.
+                    // Base 16, so "60" gives 96. The fragment bits and message type are parsed as decimal.
                     mPayloadLen = Integer.parseInt(temp.substring(start, end), 16);
 
                     // Next character: message type
@@ -137,7 +137,7 @@ public class LegacySAPeerDescription {
                     // protocol, 2 software, 32 profile ID and 32 UUID characters.
                     if (SA_PEER_VERSION_SIZE <= temp.length()) {
                         end = start + SA_PEER_VERSION_SIZE;
-                        mAccessoryProtocolVersion = Integer.parseInt(temp.substring(start, end));
+                        mAccessoryProtocolVersion = Integer.parseInt(temp.substring(start, end), 16);
                     } else {
 
                         SALogger.print(TAG, 0, 0, "Error while  parsing Protocol Version ");
@@ -149,7 +149,7 @@ public class LegacySAPeerDescription {
                     // 2 characters
                     if (4 <= temp.length()) {
                         end = start + 2;
-                        mAccessorySoftwareVersion = Integer.parseInt(temp.substring(start, end));
+                        mAccessorySoftwareVersion = Integer.parseInt(temp.substring(start, end), 16);
                     } else {
 
                         SALogger.print(TAG, 0, 0, "Error while parsing Software Version ");
