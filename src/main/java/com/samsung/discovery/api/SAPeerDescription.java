@@ -77,16 +77,16 @@ public class SAPeerDescription {
     }
 
     /**
-     * Payload size for composeProtocolFrame: 24 fixed bytes, plus each name's char count, plus the
-     * full 36-byte peer id slot. For example, names of 7, 5, 7 and 6 chars give 24 + 25 + 36 = 85.
-     * The copies below take the same char counts as byte counts, so the two agree when the names
-     * are ASCII.
+     * Payload size for composeProtocolFrame: 24 fixed bytes, plus each name's char count (the
+     * friendly name's UTF-8 byte count), plus the full 36-byte peer id slot. For example, ASCII
+     * names of 7, 5, 7 and 6 chars give 24 + 25 + 36 = 85. The copies below take the same char
+     * counts as byte counts for the other names, so the two agree when those names are ASCII.
      */
     public int length() {
         int fixedLength = SA_PEER_FRAGMENT_FIXED_LENGTH;
         fixedLength = fixedLength + mManufacturerId.length();
         fixedLength = fixedLength + mProductId.length();
-        fixedLength = fixedLength + mFriendlyName.length();
+        fixedLength = fixedLength + mFriendlyName.getBytes(Charset.forName("UTF-8")).length;
         fixedLength = fixedLength + mAccessoryProfileIdProvidedService.length();
         fixedLength += SA_PEERID_MAX_LENGTH;
 
@@ -156,13 +156,14 @@ public class SAPeerDescription {
         }
         peerInfo[offset++] = SA_DELIMITER;
 
-        if (mFriendlyName.length() > 32) {
-            System.arraycopy(mFriendlyName.getBytes(Charset.forName("UTF-8")), 0, peerInfo, offset, 0x20);
+        byte[] friendlyNameBytes = mFriendlyName.getBytes(Charset.forName("UTF-8"));
+        if (friendlyNameBytes.length > 32) {
+            System.arraycopy(friendlyNameBytes, 0, peerInfo, offset, 0x20);
             offset += 0x20;
         } else {
-            System.arraycopy(mFriendlyName.getBytes(Charset.forName("UTF-8")), 0, peerInfo, offset,
-                    mFriendlyName.length());
-            offset += mFriendlyName.length();
+            System.arraycopy(friendlyNameBytes, 0, peerInfo, offset,
+                    friendlyNameBytes.length);
+            offset += friendlyNameBytes.length;
         }
         peerInfo[offset++] = SA_DELIMITER;
         System.arraycopy(mAccessoryProfileIdProvidedService.getBytes(Charset.forName("UTF-8")), 0, peerInfo,
