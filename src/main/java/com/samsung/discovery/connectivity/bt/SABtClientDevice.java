@@ -628,12 +628,12 @@ public class SABtClientDevice extends SAClientDevice {
                         } else { /* it is bigger then 2.0. Need to fall back to the lower version. */
                             mSelfParams.setSAPVersion(mPeerParams.getSAPVersion());
                             bIsPDExchanged = sendDataToAccessory(6,
-                                    PEER_REQUEST_INIT, saVersion, mSelfParams);
+                                    PEER_REQUEST_ACCEPT, saVersion, mSelfParams);
                             if (bIsPDExchanged) {
                                 SALogger.print(TAG, 1, 4,
                                         "Self version is bigger and fall back to lower version and sent");
                                 // Exchange got success
-                                mPeerId = "";
+                                mPeerId = mRemotePeerDescription.getPeerId();
                             }
                         }
                     }
@@ -829,6 +829,7 @@ public class SABtClientDevice extends SAClientDevice {
                         SALogger.print(TAG, 2, 4, "ReadCount: " + readCount);
                     } catch (final IOException e) {
                         SALogger.print(TAG, 0, 0, "While Reading exception!");
+                        buf.recycle();
                         updateError(-1610612723, mRemoteDevice);
                         return null;
                     }
@@ -836,6 +837,7 @@ public class SABtClientDevice extends SAClientDevice {
                     // frame is returned.
                     if (readCount == 0 || readCount == -1) {
                         SALogger.print(TAG, 0, 0, "Read Error");
+                        buf.recycle();
                         updateError(-1610612723, mRemoteDevice);
                         return null;
                     }
@@ -1179,6 +1181,12 @@ public class SABtClientDevice extends SAClientDevice {
             if (connectToDevice(mRemoteDevice, "a49eb41e-cb06-495c-9f4f-aa80a90cdf4a") == false) {
                 // use legacy connected socket
                 mSocket = mLegacySocket;
+            } else if (mLegacySocket != null) {
+                try {
+                    mLegacySocket.close();
+                } catch (final IOException e) {
+                    SALogger.print(TAG, 0, 0, "Socket close exception");
+                }
             }
 
             String saVersion = getSapVersion();
