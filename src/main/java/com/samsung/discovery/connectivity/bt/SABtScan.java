@@ -209,6 +209,9 @@ public class SABtScan {
 		klassFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		klassFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
 		klassFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		if (mReceiver != null) {
+			mContext.unregisterReceiver(mReceiver);
+		}
 		mReceiver = new BtEventReceiver();
 		mContext.registerReceiver(mReceiver, klassFilter);
 	}
