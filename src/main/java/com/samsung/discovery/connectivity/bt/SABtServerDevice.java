@@ -30,7 +30,7 @@ public class SABtServerDevice extends SAServerDevice {
     private static SABtServerDevice sOnlyInstance = null;
     private static final Object LOCK = new Object();
 
-    private boolean mbIsAcceptorActive;
+    private volatile boolean mbIsAcceptorActive;
     private AcceptThread mAcceptThread;
     private BluetoothServerSocket mServerSocket = null;
 
@@ -125,6 +125,9 @@ public class SABtServerDevice extends SAServerDevice {
                     }
 
                 } catch (IOException closed) {
+                    if (!mbIsAcceptorActive || mAcceptThread != this) {
+                        break;
+                    }
                     mbIsAcceptorActive = false;
                     updateError(-1610612730, null);
                     break;
@@ -148,7 +151,11 @@ public class SABtServerDevice extends SAServerDevice {
                     // Closing first unblocks accept() in run(). Every tracked client is stopped,
                     // but none is removed from sClients here.
                     mServerSocket.close();
-                    for (SABtClientDevice client : sClients) {
+                    List<SABtClientDevice> clients;
+                    synchronized (LOCK) {
+                        clients = new ArrayList<SABtClientDevice>(sClients);
+                    }
+                    for (SABtClientDevice client : clients) {
                         client.stop();
                     }
                     mServerSocket = null;
@@ -213,7 +220,17 @@ public class SABtServerDevice extends SAServerDevice {
     }
 
     boolean removeClient(SABtClientDevice client) {
-        return sClients.remove(client);
+        synchronized (LOCK) {
+            return sClients.remove(client);
+        }
+    }
+
+    private static void closeSocket(BluetoothSocket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            SALogger.print(TAG, 0, 1, "Failed to close socket");
+        }
     }
 
     private void processIncomingConnectionRequest(BluetoothSocket socket) {
@@ -276,6 +293,8 @@ public class SABtServerDevice extends SAServerDevice {
                         // session
                         startClient(device);
                     }
+                } else {
+                    closeSocket(socket);
                 }
                 break;
 
@@ -290,6 +309,8 @@ public class SABtServerDevice extends SAServerDevice {
                         "Unknown device state: " + myState);
                 break;
             }
+        } else {
+            closeSocket(socket);
         }
     }
 
@@ -328,12 +349,14 @@ public class SABtServerDevice extends SAServerDevice {
 
     private void stopClients() {
         SALogger.print(TAG, 2, 4, "stopClients");
-        if (null != sClients && !sClients.isEmpty()) {
-            // Clients are reset but stay in sClients.
-            for (SADevice client : sClients) {
-                if (client instanceof SABtClientDevice) {
-                    SABtClientDevice device = (SABtClientDevice) client;
-                    device.resetState();
+        synchronized (LOCK) {
+            if (null != sClients && !sClients.isEmpty()) {
+                // Clients are reset but stay in sClients.
+                for (SADevice client : sClients) {
+                    if (client instanceof SABtClientDevice) {
+                        SABtClientDevice device = (SABtClientDevice) client;
+                        device.resetState();
+                    }
                 }
             }
         }
@@ -355,7 +378,21 @@ public class SABtServerDevice extends SAServerDevice {
 
         } else {
             Thread moribund = mAcceptThread;
+            mbIsAcceptorActive = false;
+            if (mServerSocket != null) {
+                try {
+                    mServerSocket.close();
+                } catch (IOException e) {
+                    SALogger.print(TAG, 0, 1, "Failed to close server socket");
+                }
+                mServerSocket = null;
+            }
             moribund.interrupt();
+            try {
+                moribund.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             mAcceptThread = null;
 
             // Constructing a new AcceptThread opens a new server socket and replaces
@@ -386,7 +423,12 @@ public class SABtServerDevice extends SAServerDevice {
         }
 
         stopClients();
-        sDeviceWaitList.clear();
+        synchronized (LOCK) {
+            for (SADevice waitDev : sDeviceWaitList.values()) {
+                closeSocket((BluetoothSocket) waitDev.getSocket());
+            }
+            sDeviceWaitList.clear();
+        }
 
         return true;
 
@@ -411,7 +453,10 @@ public class SABtServerDevice extends SAServerDevice {
     public void processPendingRequest(String address) {
         // Removing before processing means each queued device is resumed at most once. A socket
         // that has disconnected in the meantime is dropped.
-        SADevice waitDev = sDeviceWaitList.remove(address);
+        SADevice waitDev;
+        synchronized (LOCK) {
+            waitDev = sDeviceWaitList.remove(address);
+        }
         if (waitDev != null) {
             // This device was waiting for process so resume the session now
             BluetoothSocket btSocket = (BluetoothSocket) waitDev.getSocket();
