@@ -26,7 +26,7 @@ public class SAPeerDescriptionServer extends SAServerDevice {
 
     private PeerDescriptionThread mAcceptThread;
     /* Flag which tracks whether the thread is currently active to accept the new connection */
-    private boolean mbIsAcceptorActive;
+    private volatile boolean mbIsAcceptorActive;
     /* for passing the error,status to the agent module */
     private Handler mHandler;
     /* the server socket instance, listening the new connections */
@@ -106,6 +106,14 @@ public class SAPeerDescriptionServer extends SAServerDevice {
                 return false;
             mAcceptThread.start();
         } else {
+            mbIsAcceptorActive = false;
+            try {
+                if (mServerSocket != null) {
+                    mServerSocket.close();
+                }
+            } catch (IOException e) {
+                SALogger.print(TAG, 0, 0, "BT Socket Close Failed");
+            }
             mAcceptThread.interrupt();
             mAcceptThread = null;
             mAcceptThread = new PeerDescriptionThread();
@@ -134,11 +142,13 @@ public class SAPeerDescriptionServer extends SAServerDevice {
 
     private void stopClients() {
         SALogger.print(TAG, 2, 4, "stopClients");
-        if (this.sClients != null && !this.sClients.isEmpty()) {
-            for (Iterator iterator = this.sClients.iterator(); iterator.hasNext(); ) {
-                SADevice client = (SADevice) iterator.next();
-                if (client instanceof SABtClientDevice) {
-                    ((SABtClientDevice) client).resetState();
+        synchronized (LOCK) {
+            if (this.sClients != null && !this.sClients.isEmpty()) {
+                for (Iterator iterator = this.sClients.iterator(); iterator.hasNext(); ) {
+                    SADevice client = (SADevice) iterator.next();
+                    if (client instanceof SABtClientDevice) {
+                        ((SABtClientDevice) client).resetState();
+                    }
                 }
             }
         }
@@ -238,7 +248,9 @@ public class SAPeerDescriptionServer extends SAServerDevice {
                                  * further tracking
                                  */
                                 btCommunicator.start();
-                                sClients.add(btCommunicator);
+                                synchronized (LOCK) {
+                                    sClients.add(btCommunicator);
+                                }
                             }
                         } else {
                             lSocket.close();
@@ -246,6 +258,9 @@ public class SAPeerDescriptionServer extends SAServerDevice {
                     }
 
                 } catch (IOException e) {
+                    if (!mbIsAcceptorActive || mAcceptThread != this) {
+                        break;
+                    }
                     mbIsAcceptorActive = false;
                     SALogger.print(TAG, 0, 0, "BT Socket Listen Failed!");
                     updateError(-1610612730, null);
@@ -262,7 +277,11 @@ public class SAPeerDescriptionServer extends SAServerDevice {
                 if (mServerSocket != null) {
                     mServerSocket.close();
                     if (sClients != null) {
-                        Iterator<SABtClientDevice> lIter = sClients.iterator();
+                        List<SABtClientDevice> lClients;
+                        synchronized (LOCK) {
+                            lClients = new ArrayList<SABtClientDevice>(sClients);
+                        }
+                        Iterator<SABtClientDevice> lIter = lClients.iterator();
                         for (; lIter.hasNext(); ) {
                             SADevice clientDevice = lIter.next();
                             if (clientDevice instanceof SABtClientDevice) {
@@ -280,7 +299,9 @@ public class SAPeerDescriptionServer extends SAServerDevice {
 
     public void removeClient(SABtClientDevice client) {
         if (sClients != null) {
-            sClients.remove(client);
+            synchronized (LOCK) {
+                sClients.remove(client);
+            }
         }
     }
 
