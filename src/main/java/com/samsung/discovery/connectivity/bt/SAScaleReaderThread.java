@@ -216,9 +216,9 @@ public class SAScaleReaderThread extends Thread {
         /*
          * Check for Stripping of transport escape sequences
          */
-        byte[] value1 = stripEscapeSequenceFromFrame(value2);
-        byte[] value = new byte[Math.min(length, value1.length)];
-        System.arraycopy(value1, 0, value, 0, value.length);
+        byte[] value1 = new byte[length];
+        System.arraycopy(value2, 0, value1, 0, length);
+        byte[] value = stripEscapeSequenceFromFrame(value1);
 
         if (value[0] == START_MARKER && !isStreamingData) {
             SALogger.print(TAG, 2, 4, "Start Marker Found value.length=" + value.length
@@ -310,15 +310,15 @@ public class SAScaleReaderThread extends Thread {
     }
 
     /**
-     * Appends the buffer to the fragment and strips escape sequences
-     * from the combined bytes.
+     * Appends the buffer to the fragment; both are already
+     * free of escape sequences.
      */
     private byte[] appendToFragment(byte[] buffer, byte[] sFragment) {
         byte[] holder = new byte[sFragment.length + buffer.length];
         System.arraycopy(sFragment, 0, holder, 0, sFragment.length);
         System.arraycopy(buffer, 0, holder, sFragment.length, buffer.length);
 
-        byte[] newfragment = stripEscapeSequenceFromFrame(holder);
+        byte[] newfragment = holder;
         return newfragment;
     }
 
@@ -370,10 +370,10 @@ public class SAScaleReaderThread extends Thread {
 
     private SAPMessage parseProtocolFrame(byte[] frame) {
         /*
-         * Check for Stripping of transport escape sequences
+         * Transport escape sequences are already stripped by the caller
          */
 
-        byte[] protocolFrame = stripEscapeSequenceFromFrame(frame);
+        byte[] protocolFrame = frame;
         if (protocolFrame.length < 4) {
             SALogger.print(TAG, 0, 0, "Array index out of bound");
             return null;
@@ -384,6 +384,7 @@ public class SAScaleReaderThread extends Thread {
             System.arraycopy(protocolFrame, 4, payload, 0, length);
         } catch (ArrayIndexOutOfBoundsException aioob) {
             SALogger.print(TAG, 0, 0, "Array index out of bound");
+            return null;
         }
 
         SAPMessage message = new SAPMessage();
