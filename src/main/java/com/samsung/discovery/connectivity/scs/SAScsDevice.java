@@ -427,7 +427,7 @@ public class SAScsDevice extends SAClientDevice {
 	private byte[] readDataFromAccessory(int connId) {
 		byte[] buf = null;
 		byte[] readlen = new byte[SA_FRAME_HEADER_LENGTH];
-		int len = SAScsManager.getInstance().readDataBufferBlocking(connId,
+		int len = SAScsManager.getInstance().readDataBuffer(connId,
 				SA_FRAME_HEADER_LENGTH, readlen);
 
 		if (len <= 0) {
@@ -459,13 +459,18 @@ public class SAScsDevice extends SAClientDevice {
 		// failure.
 		if (dataLength > 0) {
 			buf = new byte[dataLength];
-			len = SAScsManager.getInstance().readDataBuffer(connId, dataLength,
-					buf);
-			if (len <= 0) {
-				return null;
-			} else {
-				return buf;
+			int total = 0;
+			while (total < dataLength) {
+				byte[] chunk = new byte[dataLength - total];
+				len = SAScsManager.getInstance().readDataBuffer(connId,
+						chunk.length, chunk);
+				if (len <= 0) {
+					return null;
+				}
+				System.arraycopy(chunk, 0, buf, total, len);
+				total += len;
 			}
+			return buf;
 		} else {
 			return null;
 		}
