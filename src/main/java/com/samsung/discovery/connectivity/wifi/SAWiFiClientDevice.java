@@ -47,7 +47,7 @@ public class SAWiFiClientDevice extends SAClientDevice {
     private static final int LOCAL_PORT = 38500;
 
     /* The varaible mAcceptThreadRun indicates whether the accept thread can be run or not */
-    private static boolean mAcceptThreadRun = false;
+    private volatile boolean mAcceptThreadRun = false;
 
     private AcceptThread mAcceptThread;
 
@@ -119,6 +119,9 @@ public class SAWiFiClientDevice extends SAClientDevice {
                         SALogger.LogType.ERROR,
                         "IOException: " + e1.toString());
 
+                if (!mAcceptThreadRun && mMultiCastSocket != null) {
+                    mMultiCastSocket.close();
+                }
             }
         } else {
             if (mSaPeerDescription == null) {
@@ -168,6 +171,10 @@ public class SAWiFiClientDevice extends SAClientDevice {
                         SALogger.LogType.ERROR,
                         e.toString());
                 return false;
+            } finally {
+                if (ssdpUniSock != null) {
+                    ssdpUniSock.close();
+                }
             }
         }
         return true;
@@ -250,6 +257,7 @@ public class SAWiFiClientDevice extends SAClientDevice {
                     mMultiCastSocket.receive(dp);
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    break;
                 }
 
                 String packetData = new String(dp.getData(), 0, dp.getLength(),
@@ -293,6 +301,9 @@ public class SAWiFiClientDevice extends SAClientDevice {
         }
 
         private void cancel() {
+            if (mMultiCastSocket != null) {
+                mMultiCastSocket.close();
+            }
         }
     }
 
