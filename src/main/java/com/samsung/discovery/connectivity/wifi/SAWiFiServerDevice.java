@@ -66,7 +66,9 @@ public class SAWiFiServerDevice extends SAServerDevice {
 	}
 
 	public boolean removeClient(SADevice client) {
-		return mWiFiClientList.remove(client);
+		synchronized (SAWiFiServerDevice.class) {
+			return mWiFiClientList.remove(client);
+		}
 	}
 	
 	private boolean startListeningOnWiFi() {
@@ -109,6 +111,7 @@ public class SAWiFiServerDevice extends SAServerDevice {
 				e.printStackTrace();
 				SALogger.print(TAG, 0,
 						LogType.ERROR, "IOException: " + e.toString());
+				return;
 			}
 
 			while (mAcceptThreadRun) {
@@ -118,6 +121,7 @@ public class SAWiFiServerDevice extends SAServerDevice {
 					mMultiCastSocket.receive(mPacket);
 				} catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
 				String incoming;
 				incoming = new String(mPacket.getData(), 0, mPacket.getLength(),
@@ -167,9 +171,14 @@ public class SAWiFiServerDevice extends SAServerDevice {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				mMultiCastSocket.close();
 			}
 
-			for (SADevice device : mWiFiClientList) {
+			List<SADevice> clients;
+			synchronized (SAWiFiServerDevice.class) {
+				clients = new ArrayList<SADevice>(mWiFiClientList);
+			}
+			for (SADevice device : clients) {
 				if (device instanceof SAWiFiClientDevice) {
 					SAWiFiClientDevice wiFiDevice = (SAWiFiClientDevice) device;
 					wiFiDevice.stop();
