@@ -313,8 +313,17 @@ public class SADiscoveryCore {
                 if (msg.arg2 == 1 && extDevice != null && extDevice.getTransportType() == msg.arg1) {
                     if (extDevice.getState() == SADeviceState.DEV_STATE_CONNECTED) {
                         disconnectDevice(extDevice);
+                        final String address = (String) msg.obj;
+                        // Forgotten once the queued accessory-lost event has been handled
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                SADiscoveryCore.this.mDeviceMap.remove(address);
+                            }
+                        });
+                    } else {
+                        SADiscoveryCore.this.mDeviceMap.remove((String) msg.obj);
                     }
-                    SADiscoveryCore.this.mDeviceMap.remove((String) msg.obj);
                 }
                 return extDevice;
             }
