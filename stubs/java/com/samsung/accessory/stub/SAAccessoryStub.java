@@ -398,8 +398,9 @@ public class SAAccessoryStub {
     /** A request (5) or response (6, status 0) as SAPdMessageUtils writes it, of its exact length. */
     private byte[] pdMessage(SAPeerDescriptionParams params, int type) {
         int version = params.getProtocolVersion();
-        int length = (type == 6 ? 21 : 20) + params.getProductId().length() + params.getManufacturerId().length()
-                + params.getFriendlyName().length() + params.getProfileIdProvidedService().length() + 4 + 36
+        int length = (type == 6 ? 21 : 20) + SAPdMessageUtils.textFieldLength(params.getProductId())
+                + SAPdMessageUtils.textFieldLength(params.getManufacturerId())
+                + SAPdMessageUtils.textFieldLength(params.getFriendlyName()) + params.getProfileIdProvidedService().length() + 4 + 36
                 + (version >= 769 ? 1 : 0) + (version >= 771 ? 2 : 0);
         return bytes(SAPdMessageUtils.composeMessage(params, type, 0, length));
     }

@@ -41,6 +41,12 @@ public class SAPdMessageUtils {
      * Writes fields in the order parseMessage reads them. payloadLen must cover every byte written
      * here, including the separators and the version-gated tail; this method does not compute it.
      */
+    /** The bytes composeMessage writes for a name: its UTF-8 length, at most 32. */
+    public static int textFieldLength(String str) {
+        int length = str.getBytes(Charset.forName("UTF-8")).length;
+        return (length > 32) ? 32 : length;
+    }
+
     public static SAMessage composeMessage(SAPeerDescriptionParams params, int type, int status, int payloadLen) {
 
         int index = 0;
@@ -124,12 +130,12 @@ public class SAPdMessageUtils {
         String str = params.getProductId();
         // The cap of 32 lines up with the parser, which ends a text field after 32 bytes even when
         // no ';' follows.
-        if (str.length() > 32) {
+        if (str.getBytes(Charset.forName("UTF-8")).length > 32) {
             message.setPayloadDataRange(str.getBytes(Charset.forName("UTF-8")), 0, index, 32);
             index += 32;
         } else {
-            message.setPayloadDataRange(str.getBytes(Charset.forName("UTF-8")), 0, index, str.length());
-            index += str.length();
+            message.setPayloadDataRange(str.getBytes(Charset.forName("UTF-8")), 0, index, str.getBytes(Charset.forName("UTF-8")).length);
+            index += str.getBytes(Charset.forName("UTF-8")).length;
         }
 
         // ';' field separator
@@ -138,12 +144,12 @@ public class SAPdMessageUtils {
 
         // Add the MANUFACTURER NAME
         str = params.getManufacturerId();
-        if (str.length() > 32) {
+        if (str.getBytes(Charset.forName("UTF-8")).length > 32) {
             message.setPayloadDataRange(str.getBytes(Charset.forName("UTF-8")), 0, index, 32);
             index += 32;
         } else {
-            message.setPayloadDataRange(str.getBytes(Charset.forName("UTF-8")), 0, index, str.length());
-            index += str.length();
+            message.setPayloadDataRange(str.getBytes(Charset.forName("UTF-8")), 0, index, str.getBytes(Charset.forName("UTF-8")).length);
+            index += str.getBytes(Charset.forName("UTF-8")).length;
         }
 
         message.setPayloadData(index, (byte) 59);
@@ -151,12 +157,12 @@ public class SAPdMessageUtils {
 
         //Friendly Name
         str = params.getFriendlyName();
-        if (str.length() > 32) {
+        if (str.getBytes(Charset.forName("UTF-8")).length > 32) {
             message.setPayloadDataRange(str.getBytes(Charset.forName("UTF-8")), 0, index, 32);
             index += 32;
         } else {
-            message.setPayloadDataRange(str.getBytes(Charset.forName("UTF-8")), 0, index, str.length());
-            index += str.length();
+            message.setPayloadDataRange(str.getBytes(Charset.forName("UTF-8")), 0, index, str.getBytes(Charset.forName("UTF-8")).length);
+            index += str.getBytes(Charset.forName("UTF-8")).length;
         }
 
         message.setPayloadData(index, (byte) 59);
@@ -463,8 +469,7 @@ public class SAPdMessageUtils {
                 SALog.e(TAG, "Error while Parsing ProfileIdProvidedService of PD Message");
                 return null;
             }
-            if ((sendbuffer[currentIndex] == 59)
-                    || (currentIndex - bytesparsed >= 32)) {
+            if (sendbuffer[currentIndex] == 59) {
                 break;
             }
             currentIndex++;

@@ -79,18 +79,15 @@ public class SAPeerDescriptionV2_1 extends SAPeerDescription {
      * with empty names and "SWatch", this returns 20 + 3 + 7 = 30.
      */
     private int getLength() {
-        int max_len = 32;
         int len = 0;
         // fixed-size fields
         len += 1 + 2 + 2 + 1 + 4 + 2 + 2 + 2 + 1 + 2 + 1;
         // variable-size fields, each followed by a one-byte length
-        len += (mSelfParams.getProductId().length() > max_len) ? max_len : mSelfParams.getProductId().length();
+        len += SAPdMessageUtils.textFieldLength(mSelfParams.getProductId());
         len += 1;
-        len += (mSelfParams.getManufacturerId().length() > max_len) ?
-                max_len : mSelfParams.getManufacturerId().length();
+        len += SAPdMessageUtils.textFieldLength(mSelfParams.getManufacturerId());
         len += 1;
-        len += (mSelfParams.getFriendlyName().length() > max_len) ?
-                max_len : mSelfParams.getFriendlyName().length();
+        len += SAPdMessageUtils.textFieldLength(mSelfParams.getFriendlyName());
         len += 1;
         len += mSelfParams.getProfileIdProvidedService().length();
         len += 1;

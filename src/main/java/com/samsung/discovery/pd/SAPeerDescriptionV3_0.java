@@ -176,7 +176,6 @@ public class SAPeerDescriptionV3_0 extends SAPeerDescription {
      */
     private int getLength(int message_type) {
 
-        int max_len = 32;
         int len = 0;
         len += 1; // Version
         if (message_type == 8 || message_type == 9) {
@@ -191,11 +190,11 @@ public class SAPeerDescriptionV3_0 extends SAPeerDescription {
         // remaining fixed-size fields
         len += 4 + 2 + 2 + 2 + 1 + 2 + 1;
         // variable-size fields, each followed by a one-byte length
-        len += (mSelfParams.getProductId().length() > max_len) ? max_len : mSelfParams.getProductId().length();
+        len += SAPdMessageUtils.textFieldLength(mSelfParams.getProductId());
         len += 1;
-        len += (mSelfParams.getManufacturerId().length() > max_len) ? max_len : mSelfParams.getManufacturerId().length();
+        len += SAPdMessageUtils.textFieldLength(mSelfParams.getManufacturerId());
         len += 1;
-        len += (mSelfParams.getFriendlyName().length() > max_len) ? max_len : mSelfParams.getFriendlyName().length();
+        len += SAPdMessageUtils.textFieldLength(mSelfParams.getFriendlyName());
         len += 1;
         len += mSelfParams.getProfileIdProvidedService().length();
         len += 1;
