@@ -44,9 +44,9 @@ public class SAPdProbeMessageUtils {
 
 	// Writes at most 16 bytes of the value and pads the field with zeros up to 16 bytes.
 	private static int composeMessageId(final SAMessage message, final String value, int index) {
-		int stringLength = value.length();
-		int effectiveLengthToWrite = ((stringLength > 16) ? 16 : stringLength);
-		message.setPayloadDataRange(value.getBytes(Charset.forName("UTF-8")), 0, index, effectiveLengthToWrite);
+		byte[] bytes = value.getBytes(Charset.forName("UTF-8"));
+		int effectiveLengthToWrite = ((bytes.length > 16) ? 16 : bytes.length);
+		message.setPayloadDataRange(bytes, 0, index, effectiveLengthToWrite);
 		index += effectiveLengthToWrite;
 		for (int i = effectiveLengthToWrite; i < 16; i++) {
 			message.setPayloadData(index++, (byte) 0);
@@ -185,7 +185,7 @@ public class SAPdProbeMessageUtils {
 		int productIdLength = 0;
 		String messageId = new String(payload, index, 16, Charset.forName("UTF-8"));
 		for (int i = 0; i < 16; i++) {
-			if (messageId.charAt(i) == 0) {
+			if (payload[index + i] == 0) {
 				break;
 			}
 			productIdLength++;
