@@ -112,7 +112,7 @@ public class SAPeerDescription {
 
     /**
      * Decodes the whole array from getBuffer; the packet's offset and length are not applied.
-     * Parsed values are stored on this instance, and the returned params object is a fresh default
+     * Parsed values are checked but not stored on this instance, and the returned params object is a fresh default
      * one. Returns null on any parse failure.
      */
     public SAPeerDescriptionParams parseMessage(SABuffer packet, int connectionLayerMode) {
@@ -136,12 +136,12 @@ public class SAPeerDescription {
             // gives 0, 79, 0, "GEAR". A header shorter than four chars throws, and the catch below
             // returns null.
             String headerString = tokens[0];
-            this.mFragmentBits = Integer.parseInt(headerString.substring(0, SA_PEER_FRAGMENT_BITS_SIZE));
-            this.mPayloadLen = Integer.parseInt(headerString.substring(SA_PEER_FRAGMENT_BITS_SIZE, 3), 16);
-            this.mMessageType = Integer.parseInt(headerString.substring(SA_PEER_FRAGMENT_BITS_SIZE + 2, 4));
-            this.mProductId = headerString.substring(4);
-            this.mManufacturerId = tokens[1];
-            this.mFriendlyName = tokens[2];
+            int fragmentBits = Integer.parseInt(headerString.substring(0, SA_PEER_FRAGMENT_BITS_SIZE));
+            int payloadLen = Integer.parseInt(headerString.substring(SA_PEER_FRAGMENT_BITS_SIZE, 3), 16);
+            int messageType = Integer.parseInt(headerString.substring(SA_PEER_FRAGMENT_BITS_SIZE + 2, 4));
+            String productId = headerString.substring(4);
+            String manufacturerId = tokens[1];
+            String friendlyName = tokens[2];
 
             // Version token layout: 0-2 protocol version, 2-4 software version, 4-36 service id,
             // 36-68 UUID, and the remainder is the address. Each slot is length-checked before it
@@ -149,16 +149,16 @@ public class SAPeerDescription {
             String versionString = tokens[3];
 
             if (SA_PEER_VERSION_SIZE <= versionString.length()) {
-                this.mAccessoryProtocolVersion =
-                        Integer.parseInt(versionString.substring(0, SA_PEER_VERSION_SIZE));
+                int accessoryProtocolVersion =
+                        Integer.parseInt(versionString.substring(0, SA_PEER_VERSION_SIZE), 16);
             } else {
                 SALog.e(TAG, "Error while parsing Protocol Version");
                 return null;
             }
 
             if (SA_PEER_VERSION_SIZE + SA_PEER_VERSION_SIZE <= versionString.length()) {
-                this.mAccessorySoftwareVersion =
-                        Integer.parseInt(versionString.substring(SA_PEER_VERSION_SIZE, SA_PEER_VERSION_SIZE + SA_PEER_VERSION_SIZE));
+                int accessorySoftwareVersion =
+                        Integer.parseInt(versionString.substring(SA_PEER_VERSION_SIZE, SA_PEER_VERSION_SIZE + SA_PEER_VERSION_SIZE), 16);
             } else {
                 SALog.e(TAG, "Error while parsing Software Version ");
                 return null;
@@ -166,7 +166,7 @@ public class SAPeerDescription {
             }
 
             if (SA_PEER_VERSION_SIZE * 2 + (SA_PEER_VERSION_SIZE * 16) <= versionString.length()) {
-                this.mAccessoryProfileIdProvidedService =
+                String accessoryProfileIdProvidedService =
                         versionString.substring(SA_PEER_VERSION_SIZE * 2,
                                 SA_PEER_VERSION_SIZE * 2 + (SA_PEER_VERSION_SIZE * 16));
             } else {
@@ -175,7 +175,7 @@ public class SAPeerDescription {
             }
 
             if (SA_PEER_VERSION_SIZE * 2 + (SA_PEER_VERSION_SIZE * 16) + (SA_PEER_VERSION_SIZE * 16) <= versionString.length()) {
-                this.mUUID =
+                String uuid =
                         versionString.substring(SA_PEER_VERSION_SIZE * 2 + (SA_PEER_VERSION_SIZE * 16),
                                 SA_PEER_VERSION_SIZE * 2 + (SA_PEER_VERSION_SIZE * 16) + (SA_PEER_VERSION_SIZE * 16));
             } else {
@@ -184,7 +184,7 @@ public class SAPeerDescription {
             }
 
             // Everything after index 68 is taken as the address, so it may be empty.
-            this.mAddress =
+            String address =
                     versionString.substring(SA_PEER_VERSION_SIZE * 2 + (SA_PEER_VERSION_SIZE * 16) + (SA_PEER_VERSION_SIZE * 16),
                             versionString.length());
 
