@@ -298,6 +298,11 @@ public class SAPdServerStateHandler implements IStateHandler {
             }
 
             SAPeerDescriptionParams peerParams = mSelfPd.parseMessage(payload, 22);
+            if (peerParams == null) {
+                disconnect();
+                sPdCallback.updateError(mAccessory, -1879048181);
+                return false;
+            }
             // On a non-zero status the offer is sent again as type 20. updateLocalConfig then
             // drops the accessory from the discovery cache, and false is returned.
             if (peerParams.getStatus() != 0) {
