@@ -8,7 +8,7 @@ class Readtimer implements Runnable {
 
 	InputStream				inputstream;
 	double 					timer;
-	public boolean			inputflag;
+	public volatile boolean	inputflag;
 
 	public Readtimer(InputStream input, double time) {
 		inputstream = input;

@@ -10,7 +10,7 @@ import android.util.Log;
 class Sockettimer implements Runnable {
 
 	double timer;
-	boolean flag = true;
+	volatile boolean flag = true;
 	BluetoothServerSocket serversocket;
 
 	public Sockettimer(BluetoothServerSocket socket, double time) {
