@@ -214,7 +214,7 @@ public class Transportcallback {
 				// becomes -1.
 				mOutput = settings.gateway.client_socket.getOutputStream();
 				Log.i("WSM", "getOutputStream pass");
-				mOutput.write(buf); 
+				mOutput.write(buf, 0, size); 
 			} catch (Exception e) {
 				Log.i("WSM", "bluetooth socket stream fail.");
 				return -1;
@@ -236,9 +236,9 @@ public class Transportcallback {
 				Thread thread = new Thread(readtiner);
 				thread.start();
 				Log.i("WSM", "getInputStream pass");
-				// Fills at most data.length bytes and may return fewer than that. End of stream
+				// Fills at most size bytes and may return fewer than that. End of stream
 				// gives -1, which is passed on as -1.
-				receiveSize = mInput.read(data);
+				receiveSize = mInput.read(data, 0, size);
 				readtiner.inputflag = true;
 			} catch (Exception e) {
 				Log.i("WSM", "bluetooth socket stream fail.");
