@@ -44,6 +44,7 @@ public class D2DConnectionManager
     private Object mConnTimeInfoListMutex = null;
     private boolean mFlagIsRunningThread = false;
     private boolean mFlagIsRunningManager = false;
+    private volatile Object mSweepToken = null;
     
     public D2DConnectionManager(){
     	mConnTimeInfoList = new ArrayList<ConnTimeInfo>();
@@ -82,6 +83,8 @@ public class D2DConnectionManager
     	}
     	
 		mFlagIsRunningManager = true;
+		final Object sweepToken = new Object();
+		mSweepToken = sweepToken;
 		
 		// Runs until terminate() clears mFlagIsRunningManager. Because of the one-second sleep, a
 		// connection closes up to about a second after its timeout passes.
@@ -89,7 +92,7 @@ public class D2DConnectionManager
 			@Override
 			public void run() {
 				mFlagIsRunningThread = true;
-				while( mFlagIsRunningManager == true ){
+				while( mFlagIsRunningManager == true && sweepToken == mSweepToken ){
 					synchronized (mConnTimeInfoListMutex) {
 						if (mConnTimeInfoList.size() > 0) {
 							// Iterates backwards so that remove(i) does not shift entries not yet
@@ -104,8 +107,9 @@ public class D2DConnectionManager
 									mConnTimeInfoList.remove(i);
 									// The callback and the native close both run while the list
 									// lock is held, after the entry has already been removed.
-									if( mCallback != null ){
-										mCallback.d2dTimeoutNotify(cti.getConnInfo().getConn_id());
+									SecLibCallbacks callback = mCallback;
+									if( callback != null ){
+										callback.d2dTimeoutNotify(cti.getConnInfo().getConn_id());
 									}
 									SecLibJNI.getInstance().close(cti.getConnInfo().getConn_id(), 1);
 								}
