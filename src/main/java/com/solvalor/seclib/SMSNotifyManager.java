@@ -40,7 +40,7 @@ public class SMSNotifyManager
     public void reset(){
         Log.d(TAG, "resetList() - begin");
     	synchronized( mSMSInfoListMutex ){
-            if( getSMSCount() > 0 ){
+            if( mSMSInfoList.size() > 0 ){
                 mSMSInfoList.clear();
             }
             initSMSCount();
@@ -88,8 +88,8 @@ public class SMSNotifyManager
     }
     
     /**
-     * Returns the newest entry with this serial, or null. On a match the count is decremented, but
-     * the entry stays in the list.
+     * Returns the newest entry with this serial, or null. On a match the entry is removed from
+     * the list and the count is decremented.
      */
     public SMSInfo getSMSInfo(int sn){
         Log.d(TAG, "getSMSInfo() - begin("+sn+")");
@@ -103,6 +103,7 @@ public class SMSNotifyManager
                 if( cti.getSn() == sn ){
                     Log.d(TAG, "getSMSInfo() - get( "+ sn +" ) and remove");
                     smsi_p = cti;
+                    mSMSInfoList.remove(i);
                     decSMSCount();
                     return smsi_p;
                 }
