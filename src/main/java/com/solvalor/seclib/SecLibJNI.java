@@ -744,7 +744,7 @@ public class SecLibJNI {
 	}
 	public int addGroup_ex(GroupConfig config, String devName, char SCONE_AUTH_RSA)
 	{
-		return addGroupi(config);
+		return addGroup_exi(config, devName, SCONE_AUTH_RSA);
 	}
 	public int removeGroup(String groupId)
 	{
@@ -799,8 +799,8 @@ public class SecLibJNI {
 	}
 
 	/**
-	 * The logged-in flag is set only after the application callback has run and the stored SMS
-	 * have been dispatched. smsNotifyCheck runs on this thread here, sleeping 100 ms per stored
+	 * The logged-in flag is set after the application callback has run and before the stored SMS
+	 * are dispatched. smsNotifyCheck runs on this thread here, sleeping 100 ms per stored
 	 * message before this method returns.
 	 */
 	private void presConnNotify(){
@@ -811,18 +811,21 @@ public class SecLibJNI {
 			
 		callback_.presConnNotify();	
 
-		// Deliver SMS stored while not logged in
-		smsNotifyCheck();
-
 		if(mServerConnectionManager != null) {
             mServerConnectionManager.setIsLoggined(1);
 		}
+
+		// Deliver SMS stored while not logged in
+		smsNotifyCheck();
 	}
 
 	private void presSendNotify(String groupID, int result){
 		Log.i(TAG, "presSendNotify() - group_id : " + groupID + ", MSG : " + result);
 		if(mServerConnectionManager != null) {
 			mServerConnectionManager.notifyPresSend(groupID,  result);
+		}
+		else {
+			callback_.presSendNotify(groupID,  result);
 		}
 	}
 
