@@ -92,8 +92,9 @@ public class ServerConnectionManager {
 	private static int mNetworkType = -1;
 	private int mMCC = -1;
 	private int mMNC = -1;
-	private int mFailCountSendKeepAlive = 0;
-	private int mSuccessCountSendKeepAlive = 0;
+	private volatile int mFailCountSendKeepAlive = 0;
+	private volatile int mSuccessCountSendKeepAlive = 0;
+	private final Object mSendCountLock = new Object();
 	private static Object mAlarmLock = new Object();
 	private static Object mChangeStatusLock = new Object();
 	private static Object mWakeLockMutex = new Object();
@@ -148,7 +149,11 @@ public class ServerConnectionManager {
         if (mContext != null) {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(INTENT_ACTION_SKA_ALARM);
-			mContext.registerReceiver(mSkaAlarmReceiver, intentFilter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				mContext.registerReceiver(mSkaAlarmReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mContext.registerReceiver(mSkaAlarmReceiver, intentFilter);
+			}
 		}
        
         Log.i(TAG, "init() - end");
@@ -456,11 +461,13 @@ public class ServerConnectionManager {
 							notificationVal = -1;
 						}
 						SecLibJNI.getInstance().presSendNotifyForce(appId, notificationVal);
-						if (sendKeepAliveRet >= 0) {
-							mSuccessCountSendKeepAlive ++;
-						} else {
-							mFailCountSendKeepAlive ++;
-						}	
+						synchronized (mSendCountLock) {
+							if (sendKeepAliveRet >= 0) {
+								mSuccessCountSendKeepAlive ++;
+							} else {
+								mFailCountSendKeepAlive ++;
+							}
+						}
 					}
 				}).start();
 			}
@@ -521,6 +528,7 @@ public class ServerConnectionManager {
 			// scheduled.
 			if (mPendingIntent == null) {
 				Intent newIntent = new Intent(INTENT_ACTION_SKA_ALARM);
+				newIntent.setPackage(mContext.getPackageName());
 				mPendingIntent = PendingIntent.getBroadcast(mContext, 0, newIntent, PendingIntent.FLAG_IMMUTABLE);
 			}
 			if (mStatus == STATUS_F) {
