@@ -360,8 +360,8 @@ public class SASessionManager {
         synchronized (sConnectionTimeoutCbMap) {
             r = sConnectionTimeoutCbMap.remove(Long.valueOf(uid));
         }
-        boolean timeoutExpired = (r != null);
-        if (timeoutExpired) {
+        boolean inTime = (r != null);
+        if (inTime) {
             sLastError = SA_NO_ERROR_SESSION_LAYER;
             sTimeoutHandler.removeCallbacks(r);
             synchronized (sConnListenerLock) {
@@ -1206,8 +1206,8 @@ public class SASessionManager {
     protected void processServiceConnectionRequestAcceptance(long accId, String profileId,
             String initiatorId, String acceptorId, List<Long> sessionIds) {
         long uid = SAFrameworkUtils.getConnectionUid(accId, initiatorId, acceptorId);
-        boolean timeoutExpired = hasConnectionTimeout(uid);
-        if (!timeoutExpired) {
+        boolean inTime = hasConnectionTimeout(uid);
+        if (!inTime) {
             SALogger.print(
                     TAG,
                     1,
@@ -1273,9 +1273,9 @@ public class SASessionManager {
 
 
         long uid = SAFrameworkUtils.getConnectionUid(accId, initiatorId, acceptorId);
-        boolean timeoutExpired = hasConnectionTimeout(uid);
+        boolean inTime = hasConnectionTimeout(uid);
         // No runnable is registered, so the request already gave up here or is unknown.
-        if (!timeoutExpired) {
+        if (!inTime) {
             SALogger.print(TAG, 1, SALogger.LogType.WARN,
 
                     "Received a rejection response for a service connection that has expired! Ignoring ...");
