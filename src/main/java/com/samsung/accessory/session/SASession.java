@@ -81,11 +81,11 @@ public class SASession {
 		if (looper != null) {
 			handler = new SASessionHandler(looper, this);
 		}
-		final HandlerThread recievedMsgHandler = new HandlerThread("SendMessageHandler");
-		recievedMsgHandler.start();
-		Looper mesLooper = recievedMsgHandler.getLooper();
-		if (mesLooper != null) {
-			sendMsgHandler = new Handler(mesLooper);
+		final HandlerThread sendMsgThread = new HandlerThread("SendMessageHandler");
+		sendMsgThread.start();
+		Looper sendMsgLooper = sendMsgThread.getLooper();
+		if (sendMsgLooper != null) {
+			sendMsgHandler = new Handler(sendMsgLooper);
 		}
 	}
 
@@ -171,8 +171,8 @@ public class SASession {
 		}
 		
 		if (handler != null) {
-			Looper session = handler.getLooper();
-			session.quit();
+			Looper looper = handler.getLooper();
+			looper.quit();
 		}
 	}
 	
@@ -283,9 +283,9 @@ public class SASession {
 							SALogger.print(TAG, 2, SALogger.LogType.INFO, "TL notified SL. Stopping SendMessageHandler");
 						}
 						
-						List<ISessionEventListener> clonedListeners = null;
-						clonedListeners = s.listeners;
-						for (ISessionEventListener listener : clonedListeners) {
+						List<ISessionEventListener> sessionListeners = null;
+						sessionListeners = s.listeners;
+						for (ISessionEventListener listener : sessionListeners) {
 							listener.onSpaceAvailable(s._id, true);
 						}
 					}
