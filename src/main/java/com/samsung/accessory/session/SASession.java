@@ -112,7 +112,7 @@ public class SASession {
 
 			// For sessions other than the global and capability sessions, keep
 			// reporting a timeout until the transport layer signals free space
-			if (this._id != 1023L && this._id != SACapabilityManager.getInstance().getCapabilitySessionId(accessoryId)
+			if (this._id != SASessionManager.DEFAULT_SESSION_ID && this._id != SACapabilityManager.getInstance().getCapabilitySessionId(accessoryId)
 					&& messageResult != 0 && sendMsgHandler != null) {
 				// Reposts itself every 4 s, reporting onSpaceAvailable(false) until event 202
 				// removes the runnable stored in sendMsgRunnable.
@@ -190,7 +190,7 @@ public class SASession {
 		if (_id == id) {
 			ret = true;
 			SALogger.print(TAG, 1, SALogger.LogType.INFO, "Obtained id is the same as the requested id!!");
-		} else if (id == 1023L) {
+		} else if (id == SASessionManager.DEFAULT_SESSION_ID) {
 			SALogger.print(TAG, 1, SALogger.LogType.INFO, "clean up sSessionIds..");
 			sSessionIds.remove(_id);
 			_id = id;
@@ -224,7 +224,7 @@ public class SASession {
 			// Keeps the low 10 bits, giving 0..1023. 1023 and ids already in use are drawn again,
 			// so at most 1023 ids can be live.
 			adid &= 0x3FF;
-		} while ((adid == 1023L)
+		} while ((adid == SASessionManager.DEFAULT_SESSION_ID)
 				|| sSessionIds.contains(adid));
 		sSessionIds.add(adid);
 		return adid;
@@ -246,7 +246,7 @@ public class SASession {
 			if (s != null) {
 				// The first message carrying session id 1023 marks the session opened, which
 				// sendMessage requires.
-				if (1023L == m.getSessionId() && !s._opened) {
+				if (SASessionManager.DEFAULT_SESSION_ID == m.getSessionId() && !s._opened) {
 					s._opened = true;
 				}
 				

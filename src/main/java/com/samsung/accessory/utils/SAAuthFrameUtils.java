@@ -7,6 +7,7 @@ import com.samsung.accessory.protocol.SAProtocolMessageParams;
 import com.samsung.accessory.security.SASecurityManager;
 import com.samsung.accessory.server.SACapabilityManager;
 import com.samsung.accessory.session.SAMessage;
+import com.samsung.accessory.session.SASessionManager;
 import com.samsung.accessory.utils.buffer.SABuffer;
 import com.samsung.accessory.utils.buffer.SABufferPool;
 import com.samsung.accessory.utils.logging.SALog;
@@ -25,7 +26,7 @@ public class SAAuthFrameUtils {
 			assert (null != params);
 
 		return composeAgentAuthenticateMessage(accessoryId,
-				1023L, params);
+				SASessionManager.DEFAULT_SESSION_ID, params);
 	}
 
 	protected static SAMessage composeAgentAuthenticateMessage(

@@ -4,6 +4,7 @@ import com.samsung.accessory.protocol.SAProtocolMessageParams;
 import com.samsung.accessory.protocol.SAProtocolMessageParams.ChannelRecord;
 import com.samsung.accessory.protocol.SAProtocolMessageParams.ChannelRecord.QosParams;
 import com.samsung.accessory.session.SAMessage;
+import com.samsung.accessory.session.SASessionManager;
 import com.samsung.accessory.utils.logging.SALog;
 
 import java.util.ArrayList;
@@ -23,13 +24,13 @@ public class SAServiceFrameUtils {
         // is read.
         assert !"DEBUG".equals("DEBUG") || params != null;
         // Every connection frame built through this entry point uses 1023 as the session id.
-        return composeServiceConnectionCreationMessage(accessoryId, 1023L, params);
+        return composeServiceConnectionCreationMessage(accessoryId, SASessionManager.DEFAULT_SESSION_ID, params);
     }
 
     public static SAMessage obtainCloseServiceConnectionMessage(SAProtocolMessageParams params, long accessoryId) {
         assert !"DEBUG".equals("DEBUG") || params != null;
         // Termination frames built through this entry point also use 1023 as the session id.
-        return composeServiceConnectionClosureMessage(accessoryId, 1023L, params);
+        return composeServiceConnectionClosureMessage(accessoryId, SASessionManager.DEFAULT_SESSION_ID, params);
     }
 
     /**
