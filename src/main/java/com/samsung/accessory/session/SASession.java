@@ -8,6 +8,7 @@ import android.os.Message;
 import com.samsung.accessory.server.SACapabilityManager;
 import com.samsung.accessory.transport.SASessionQueue;
 import com.samsung.accessory.transport.SATransportManager;
+import com.samsung.accessory.utils.SAFrameworkServiceConstants;
 import com.samsung.accessory.utils.logging.SALogger;
 
 import java.lang.ref.WeakReference;
@@ -270,7 +271,7 @@ public class SASession {
 		}
 
 		static void processTransportLayerEvent(SASession s, int eventType) {
-			if (202 == eventType) {
+			if (SAFrameworkServiceConstants.ON_SPACE_AVAILABLE == eventType) {
 				// Unlike read delivery, these callbacks run while the shared listener lock is
 				// held.
 				synchronized (LISTENER_LOCK) {
@@ -296,7 +297,7 @@ public class SASession {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 201: {
+			case SAFrameworkServiceConstants.ON_READ: {
 				SASession s = mTarget.get();
 				SAMessage m = (SAMessage) msg.obj;
 				// arg1 and arg2 are ints, so only ids that fit in an int are delivered intact.
@@ -314,7 +315,7 @@ public class SASession {
 				processSessionMessage(s, m, accessoryId, sessionId);
 				break;
 			}
-			case 202: {
+			case SAFrameworkServiceConstants.ON_SPACE_AVAILABLE: {
 				SASession s = mTarget.get();
 				// Always 202 here, the only event processTransportLayerEvent acts on.
 				final int eventType = msg.what;
@@ -374,7 +375,7 @@ public class SASession {
 
 	/** The transport has space again for this session. */
 	public void onSpaceAvailable() {
-		SASessionHandler.processTransportLayerEvent(this, 202);
+		SASessionHandler.processTransportLayerEvent(this, SAFrameworkServiceConstants.ON_SPACE_AVAILABLE);
 	}
 
 	/** The first listener (reserved sessions have one), null if none. */

@@ -15,6 +15,7 @@ import com.samsung.accessory.server.SACapabilityManager;
 import com.samsung.accessory.transport.SATransportManager;
 import com.samsung.accessory.transport.ITransportListener;
 import com.samsung.accessory.utils.SAAuthFrameUtils;
+import com.samsung.accessory.utils.SAFrameworkServiceConstants;
 import com.samsung.accessory.utils.SAServiceFrameUtils;
 import com.samsung.accessory.utils.buffer.SABufferPool;
 import com.samsung.accessory.platform.SAPlatformUtils;
@@ -1512,7 +1513,7 @@ public class SASessionManager {
                 SALogger.print(TAG, 1, SALogger.LogType.WARN, "No session " + sessionId + " for accessory " + accessoryId);
                 return;
             }
-            session.getHandler().obtainMessage(201, (int) accessoryId, (int) sessionId, message).sendToTarget();
+            session.getHandler().obtainMessage(SAFrameworkServiceConstants.ON_READ, (int) accessoryId, (int) sessionId, message).sendToTarget();
         }
 
         @Override
@@ -1559,7 +1560,7 @@ public class SASessionManager {
         @Override
         public void onSpaceAvailable(long accessoryId, long sessionId) {
             Message msg = Message.obtain();
-            msg.what = 202;
+            msg.what = SAFrameworkServiceConstants.ON_SPACE_AVAILABLE;
 
             SASession session;
             if (sessionId == DEFAULT_SESSION_ID) {
