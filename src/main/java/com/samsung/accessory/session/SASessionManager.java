@@ -103,13 +103,12 @@ public class SASessionManager {
 
     /**
      * Limit on the one-second passes of an initiator's request runnable; isMaxAttemptsExhausted
-     * and the log text use the literal 10.
+     * and the log text use it.
      */
     public static final int MAX_RETRIES_SERVICE_CONNECTION_MESSAGES = 10;
 
     /**
-     * Same value as the literal 10000L used for the acceptor's reject timer in
-     * handleDefaultSessionMessage.
+     * Delay of the acceptor's reject timer in handleDefaultSessionMessage.
      */
     private static final long ACCEPT_CONNECTION_TIMEOUT_INTERVAL_MILLIS = 10 * 1000L;
 
@@ -821,7 +820,7 @@ public class SASessionManager {
                             }
                             // 10000 ms; the app must call acceptConnection within this window or
                             // status 4 is sent.
-                            sTimeoutHandler.postDelayed(r, 10000L);
+                            sTimeoutHandler.postDelayed(r, ACCEPT_CONNECTION_TIMEOUT_INTERVAL_MILLIS);
 
 
                             // Requests addressed to acceptor 65535 go to SACapabilityManager with
@@ -1033,7 +1032,7 @@ public class SASessionManager {
 
                     SALogger.print(SASessionManager.TAG, 2, SALogger.LogType.VERBOSE,
                             "Attempt #" + Integer.toString(this._attempts) + " of "
-                                    + Integer.toString(10));
+                                    + Integer.toString(MAX_RETRIES_SERVICE_CONNECTION_MESSAGES));
 
                     this._status = SASessionManager.ServiceConnectionMessageStatus.SERVICE_CONNECTION_MESSAGE_STATUS_PENDING;
                     // Once enqueued, the message is not sent again; later passes only count time.
@@ -1107,10 +1106,10 @@ public class SASessionManager {
     }
 
     /**
-     * 10 equals MAX_RETRIES_SERVICE_CONNECTION_MESSAGES.
+     * True once the attempts reach MAX_RETRIES_SERVICE_CONNECTION_MESSAGES (10).
      */
     protected boolean isMaxAttemptsExhausted(ServiceConnectionMessageRunnable r) {
-        return r._attempts >= 10;
+        return r._attempts >= MAX_RETRIES_SERVICE_CONNECTION_MESSAGES;
     }
 
     /**
