@@ -726,7 +726,7 @@ public class SASessionManager {
                                 // The retry is made by the peer; its rejection handler retries
                                 // while its attempt count is at most 3.
                                 SALogger.print(TAG, "I will retry " +
-                                        Integer.toString(3) + " times ...");
+                                        Integer.toString(SESSION_ID_COLLISION_RETRY_LIMIT) + " times ...");
                                 session.recycle();
                                 break;
                             }
@@ -1322,9 +1322,9 @@ public class SASessionManager {
             // sessions while the attempt count is at most 3; with a first attempt of 1 that allows
             // retries 2, 3 and 4 before failure is reported. If the runnable or the listener is
             // gone, nothing is reported.
-            if (3 == statusCode) {
+            if (STATUS_CODE_SERVICE_CONNECTION_REQUEST_FAIL_SESSION_ID_COLLISION == statusCode) {
                 if ((cb != null) && (scl != null)) {
-                    if (cb._connectionAttempt <= 3) {
+                    if (cb._connectionAttempt <= SESSION_ID_COLLISION_RETRY_LIMIT) {
                         cb._connectionAttempt += 1;
                         SALogger.print(TAG, 1, SALogger.LogType.DEBUG,
                                 "Reattempt (" + "#" + Integer.toString(cb._connectionAttempt) + " of "
