@@ -10,6 +10,7 @@ import com.samsung.accessory.api.SAFrameworkAccessory;
 import com.samsung.accessory.api.SAFrameworkServiceChannelDescription;
 import com.samsung.accessory.api.SAFrameworkServiceDescription;
 import com.samsung.accessory.profiles.servicediscovery.ICapabilityManager;
+import com.samsung.accessory.protocol.SAProtocolMessageConstants;
 import com.samsung.accessory.protocol.SAProtocolMessageParams;
 import com.samsung.accessory.server.SACapabilityManager;
 import com.samsung.accessory.transport.SATransportManager;
@@ -402,7 +403,7 @@ public class SASessionManager {
                         + Long.toString(peerId));
         sLastError = SA_NO_ERROR_SESSION_LAYER;
         SAProtocolMessageParams request = new SAProtocolMessageParams();
-        request._messageType = 3;
+        request._messageType = SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_TERMINATION_REQUEST;
         request._profileId = profileId.getBytes(Charset.forName("UTF-8"));
         request._initiatorId = Integer.parseInt(acceptorId);
         request._acceptorId = (int) peerId;
@@ -594,7 +595,7 @@ public class SASessionManager {
         boolean result = false;
         long uid = SAFrameworkUtils.getConnectionUid(accId, initiatorId, acceptorId);
         SAProtocolMessageParams response = new SAProtocolMessageParams();
-        response._messageType = 2;
+        response._messageType = SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_CREATION_RESPONSE;
         response._acceptorId = Integer.parseInt(acceptorId);
         response._initiatorId = Integer.parseInt(initiatorId);
         response._profileId = profileId.getBytes(Charset.forName("UTF-8"));
@@ -643,7 +644,7 @@ public class SASessionManager {
         sLastError = SA_NO_ERROR_SESSION_LAYER;
         long uid = SAFrameworkUtils.getConnectionUid(accId, initiatorId, acceptorId);
         SAProtocolMessageParams response = new SAProtocolMessageParams();
-        response._messageType = 2;
+        response._messageType = SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_CREATION_RESPONSE;
         response._acceptorId = (int) Long.parseLong(acceptorId);
         response._initiatorId = (int) Long.parseLong(initiatorId);
         response._profileId = profileId.getBytes(Charset.forName("UTF-8"));
@@ -680,13 +681,13 @@ public class SASessionManager {
                 SAMessage m = item.getMessage();
                 assert "DEBUG".equals("DEBUG") && (m != null);
                 // Types 5 and 6 are the agent authentication request and response.
-                if (m.getPayloadLength() > 0 && (m.getPayloadData(0) == 5 || m.getPayloadData(0) == 6)) {
+                if (m.getPayloadLength() > 0 && (m.getPayloadData(0) == SAProtocolMessageConstants.SAP_MESSAGE_TYPE_APP_AUTHENTICATE_REQUEST || m.getPayloadData(0) == SAProtocolMessageConstants.SAP_MESSAGE_TYPE_APP_AUTHENTICATE_RESPONSE)) {
                     handleAppAuthenticateMessage(accId, m);
                     return;
                 }
                 SAProtocolMessageParams params = SAServiceFrameUtils.getMessageParams(m);
                 if (params != null) {
-                    if (params._messageType == 1) {
+                    if (params._messageType == SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_CREATION_REQUEST) {
                         SALogger.print(TAG, 1, SALogger.LogType.DEBUG,
                                 "Received a request to create a new service connection ...");
 
@@ -843,7 +844,7 @@ public class SASessionManager {
                                 mListener.onAccessoryEvent(it);
                             }
                         }
-                    } else if (params._messageType == 2) {
+                    } else if (params._messageType == SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_CREATION_RESPONSE) {
                         String initiatorId = String.valueOf(params._initiatorId);
                         String acceptorId = String.valueOf(params._acceptorId);
                         String profileId = new String(params._profileId, Charset.forName("UTF-8"));
@@ -857,13 +858,13 @@ public class SASessionManager {
                             processServiceConnectionRequestRejection(accId, profileId, initiatorId,
                                     acceptorId, statusCode);
                         }
-                    } else if (params._messageType == 3) {
+                    } else if (params._messageType == SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_TERMINATION_REQUEST) {
                         SALogger.print(TAG, 2, SALogger.LogType.DEBUG,
                                 "Received a request to close an existing service connection");
                         // The close is confirmed (type 4, status 0) before local state is touched,
                         // even for an unknown UID.
                         SAProtocolMessageParams response = new SAProtocolMessageParams();
-                        response._messageType = 4;
+                        response._messageType = SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_TERMINATION_RESPONSE;
 
                         response._statusCode = 0;
 
@@ -896,7 +897,7 @@ public class SASessionManager {
                                 }
                             }
                         }
-                    } else if (4 == params._messageType) {
+                    } else if (SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_TERMINATION_RESPONSE == params._messageType) {
                         // Same cleanup as type 3, without sending a reply.
                         String acceptorId = String.valueOf(params._acceptorId);
                         long uid = SAFrameworkUtils.getConnectionUid(accId,
@@ -1131,7 +1132,7 @@ public class SASessionManager {
 
         SAProtocolMessageParams request = new SAProtocolMessageParams();
 
-        request._messageType = 1;
+        request._messageType = SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_CREATION_REQUEST;
         request._profileId = profileId.getBytes(Charset.forName("UTF-8"));
         request._initiatorId = (int) initiatorId;
         request._acceptorId = Integer.parseInt(acceptorId);
@@ -1694,7 +1695,7 @@ public class SASessionManager {
     public boolean sendAppAuthenticateRequestMessage(String initiatorId, String acceptorId,
             String profileId, long accId, IAppAuthenticateListener listener) {
         SAProtocolMessageParams request = new SAProtocolMessageParams();
-        request._messageType = 5;
+        request._messageType = SAProtocolMessageConstants.SAP_MESSAGE_TYPE_APP_AUTHENTICATE_REQUEST;
         request._initiatorId = Integer.parseInt(initiatorId);
         request._acceptorId = Integer.parseInt(acceptorId);
         request._profileId = profileId.getBytes(Charset.forName("UTF-8"));
@@ -1743,7 +1744,7 @@ public class SASessionManager {
      * goes to the listener of the request.
      */
     private void handleAppAuthenticateMessage(long accId, SAMessage m) {
-        if (m.getPayloadData(0) == 6) {
+        if (m.getPayloadData(0) == SAProtocolMessageConstants.SAP_MESSAGE_TYPE_APP_AUTHENTICATE_RESPONSE) {
             SAProtocolMessageParams response = SAAuthFrameUtils.parseAgentAuthenticateResponse(m, accId);
             if (response != null) {
                 IAppAuthenticateListener listener = sAppAuthenticateListenerMap.remove(SAFrameworkUtils.getConnectionUid(
@@ -1763,7 +1764,7 @@ public class SASessionManager {
             return;
         }
         SAProtocolMessageParams response = new SAProtocolMessageParams();
-        response._messageType = 6;
+        response._messageType = SAProtocolMessageConstants.SAP_MESSAGE_TYPE_APP_AUTHENTICATE_RESPONSE;
         response._initiatorId = request._acceptorId;
         response._acceptorId = request._initiatorId;
         response._profileId = request._profileId;
