@@ -1,5 +1,6 @@
 package com.samsung.accessory.utils;
 
+import com.samsung.accessory.protocol.SAProtocolMessageConstants;
 import com.samsung.accessory.protocol.SAProtocolMessageParams;
 import com.samsung.accessory.protocol.SAProtocolMessageParams.ChannelRecord;
 import com.samsung.accessory.protocol.SAProtocolMessageParams.ChannelRecord.QosParams;
@@ -41,13 +42,13 @@ public class SAServiceFrameUtils {
         SAMessage message;
         // Ids longer than 64 bytes yield a dummy message instead of a frame. This is the same cap
         // the parsers use when scanning for ';'.
-        if (params._profileId.length > 64) {
+        if (params._profileId.length > SAProtocolMessageConstants.SAP_APP_SERVICE_PROFILE_ID_MAX_LENGTH) {
             SALog.e(TAG, "in composeServiceConnectionCreationMessage!!  Application service profile ID cannot be more than 128 characters");
             return SAMessage.createDummyToSend(accessoryId, sessionId);
-        } else if (params._messageType == 1) {
+        } else if (params._messageType == SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_CREATION_REQUEST) {
             message = composeServiceConnectionRequest(accessoryId, sessionId, params);
             return message;
-        } else if (params._messageType == 2) {
+        } else if (params._messageType == SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_CREATION_RESPONSE) {
             message = composeServiceConnectionResponse(accessoryId, sessionId, params);
             return message;
         } else {
@@ -62,13 +63,13 @@ public class SAServiceFrameUtils {
      */
     protected static SAMessage composeServiceConnectionClosureMessage(long accessoryId, long sessionId, SAProtocolMessageParams params) {
         SAMessage message;
-        if (params._profileId.length > 64) {
+        if (params._profileId.length > SAProtocolMessageConstants.SAP_APP_SERVICE_PROFILE_ID_MAX_LENGTH) {
             SALog.e(TAG, "in composeServiceConnectionClosureMessage!! Application service profile ID cannot be more than 128 characters");
             return SAMessage.createDummyToSend(accessoryId, sessionId);
-        } else if (params._messageType == 3) {
+        } else if (params._messageType == SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_TERMINATION_REQUEST) {
             message = composeServiceTerminationRequest(accessoryId, sessionId, params);
             return message;
-        } else if (params._messageType == 4) {
+        } else if (params._messageType == SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_TERMINATION_RESPONSE) {
             message = composeServiceTerminationResponse(accessoryId, sessionId, params);
             return message;
         } else {
@@ -144,7 +145,7 @@ public class SAServiceFrameUtils {
      */
     public static SAProtocolMessageParams parseServiceConnectionRequest(SAMessage msg) {
         SAProtocolMessageParams params = new SAProtocolMessageParams();
-        params._messageType = 1;
+        params._messageType = SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_CREATION_REQUEST;
         int offset;
         int payloadLength = msg.getPayloadLength();
         try {
@@ -296,7 +297,7 @@ public class SAServiceFrameUtils {
      */
     public static SAProtocolMessageParams parseServiceConnectionResponse(SAMessage msg) {
         SAProtocolMessageParams params = new SAProtocolMessageParams();
-        params._messageType = 2;
+        params._messageType = SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_CREATION_RESPONSE;
         int offset;
         int payloadLength = msg.getPayloadLength();
         try {
@@ -407,7 +408,7 @@ public class SAServiceFrameUtils {
      */
     public static SAProtocolMessageParams parseServiceTerminationRequest(SAMessage msg) {
         SAProtocolMessageParams params = new SAProtocolMessageParams();
-        params._messageType = 3;
+        params._messageType = SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_TERMINATION_REQUEST;
         int offset;
         int payloadLength = msg.getPayloadLength();
         try {
@@ -494,7 +495,7 @@ public class SAServiceFrameUtils {
      */
     public static SAProtocolMessageParams parseServiceTerminationResponse(SAMessage msg) {
         SAProtocolMessageParams params = new SAProtocolMessageParams();
-        params._messageType = 4;
+        params._messageType = SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_TERMINATION_RESPONSE;
         int offset;
         int payloadLength = msg.getPayloadLength();
         try {
@@ -559,13 +560,13 @@ public class SAServiceFrameUtils {
             return null;
         }
         switch (msg.getPayloadData(0)) {
-            case 1:
+            case SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_CREATION_REQUEST:
                 return parseServiceConnectionRequest(msg);
-            case 2:
+            case SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_CREATION_RESPONSE:
                 return parseServiceConnectionResponse(msg);
-            case 3:
+            case SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_TERMINATION_REQUEST:
                 return parseServiceTerminationRequest(msg);
-            case 4:
+            case SAProtocolMessageConstants.SAP_MESSAGE_TYPE_SERVICE_CONNECTION_TERMINATION_RESPONSE:
                 return parseServiceTerminationResponse(msg);
             default:
                 SALog.w(TAG, "Unknown service connection message type: " + msg.getPayloadData(0));
