@@ -3,6 +3,7 @@ package com.samsung.accessory.security;
 import com.samsung.accessory.api.SAFrameworkAccessory;
 import com.samsung.accessory.platform.SAPlatformUtils;
 import com.samsung.accessory.protocol.SAAccessoryAuthenticateMessageParams;
+import com.samsung.accessory.protocol.SAProtocolMessageConstants;
 import com.samsung.accessory.session.SAMessage;
 import com.samsung.accessory.session.SAMessageItem;
 import com.samsung.accessory.utils.SAAuthFrameUtils;
@@ -103,7 +104,7 @@ public class SASecurityUtil
                         authPacketParams.securityPacket = auth.getPayload();
                         // Each step sends its own message type (16 here, then 17, 18 and 32), and
                         // authType is 0 in every composed message.
-                        authPacketParams.messageType = 16;
+                        authPacketParams.messageType = SAProtocolMessageConstants.SAP_MESSAGE_TYPE_ACCESSORY_AUTHENTICATE_REQUEST;
                         authPacketParams.authType = 0;
 
                         authp.mPacket = SAAuthFrameUtils.composeAccessoryAuthenticateMessage(authPacketParams);
@@ -141,7 +142,7 @@ public class SASecurityUtil
                         final AuthPacket responsePacket = store.mClient.checkAndGenerateServerChallenge(new AuthPacket(authRequestParams.securityPacket));
                         final SAAccessoryAuthenticateMessageParams authResponseParams = new SAAccessoryAuthenticateMessageParams();
                         authResponseParams.securityPacket = responsePacket.getPayload();
-                        authResponseParams.messageType = 17;
+                        authResponseParams.messageType = SAProtocolMessageConstants.SAP_MESSAGE_TYPE_ACCESSORY_AUTHENTICATE_RESPONSE;
                         authResponseParams.authType = 0;
 
                         authp.mPacket = SAAuthFrameUtils.composeAccessoryAuthenticateMessage(authResponseParams);
@@ -178,7 +179,7 @@ public class SASecurityUtil
                         clientResponseParams.securityPacket = clientResponse.getPayload();
                         // The reply to the server response carries message type 18, following 16
                         // for the challenge and 17 for the request reply.
-                        clientResponseParams.messageType = 18;
+                        clientResponseParams.messageType = SAProtocolMessageConstants.SAP_MESSAGE_TYPE_ACCESSORY_AUTHENTICATE_CONFIRM;
                         clientResponseParams.authType = 0;
 
                         authp.mPacket = SAAuthFrameUtils.composeAccessoryAuthenticateMessage(clientResponseParams);
@@ -228,7 +229,7 @@ public class SASecurityUtil
                        final AuthPacket packet = store.mClient.generateCommitment();
                        final SAAccessoryAuthenticateMessageParams params = new SAAccessoryAuthenticateMessageParams();
                        params.securityPacket = packet.getPayload();
-                       params.messageType = 32;
+                       params.messageType = SAProtocolMessageConstants.SAP_MESSAGE_TYPE_ACCESSORY_AUTHENTICATE_INIT;
                        params.authType = 0;
 
                      authp.mPacket = SAAuthFrameUtils.composeAccessoryAuthenticateMessage(params);

@@ -3,6 +3,7 @@ package com.samsung.accessory.utils;
 import com.samsung.accessory.api.SAFrameworkAccessory;
 import com.samsung.accessory.api.SAFrameworkServiceDescription;
 import com.samsung.accessory.protocol.SAAccessoryAuthenticateMessageParams;
+import com.samsung.accessory.protocol.SAProtocolMessageConstants;
 import com.samsung.accessory.protocol.SAProtocolMessageParams;
 import com.samsung.accessory.security.SASecurityManager;
 import com.samsung.accessory.server.SACapabilityManager;
@@ -33,13 +34,13 @@ public class SAAuthFrameUtils {
 			long accessoryId, long sessionId, SAProtocolMessageParams params) {
 
 		SAMessage message;
-		if (params._profileId.length > 64) {
+		if (params._profileId.length > SAProtocolMessageConstants.SAP_APP_SERVICE_PROFILE_ID_MAX_LENGTH) {
 			SALog.e(TAG, "in composeAgentAuthenticateMessage!! Application service profile ID cannot be more than 128 characters");
 			message = SAMessage.createDummyToSend(accessoryId, sessionId);
-		} else if (params._messageType == 5) {
+		} else if (params._messageType == SAProtocolMessageConstants.SAP_MESSAGE_TYPE_APP_AUTHENTICATE_REQUEST) {
 			message = composeAgentAuthenticateRequest(accessoryId, sessionId,
 					params);
-		} else if (params._messageType == 6) {
+		} else if (params._messageType == SAProtocolMessageConstants.SAP_MESSAGE_TYPE_APP_AUTHENTICATE_RESPONSE) {
 			message = composeAgentAuthenticateResponse(accessoryId, sessionId,
 					params);
 		} else {
@@ -55,10 +56,10 @@ public class SAAuthFrameUtils {
 		SAMessage message = null;
 
 		switch (params.messageType) {
-		case 32:
-		case 16:
-		case 17:
-		case 18:
+		case SAProtocolMessageConstants.SAP_MESSAGE_TYPE_ACCESSORY_AUTHENTICATE_INIT:
+		case SAProtocolMessageConstants.SAP_MESSAGE_TYPE_ACCESSORY_AUTHENTICATE_REQUEST:
+		case SAProtocolMessageConstants.SAP_MESSAGE_TYPE_ACCESSORY_AUTHENTICATE_RESPONSE:
+		case SAProtocolMessageConstants.SAP_MESSAGE_TYPE_ACCESSORY_AUTHENTICATE_CONFIRM:
 			int payloadLength = 1 // message type
 					+ 1 // auth type
 					+ params.securityPacket.length; // security packet
@@ -234,28 +235,28 @@ public class SAAuthFrameUtils {
 	public static SAAccessoryAuthenticateMessageParams parseAccessoryAuthenticateInit(
 			SABuffer payloadBuffer) {
 		return parseAccessoryAuthenticateMessage(
-				32,
+				SAProtocolMessageConstants.SAP_MESSAGE_TYPE_ACCESSORY_AUTHENTICATE_INIT,
 				payloadBuffer);
 	}
 
 	public static SAAccessoryAuthenticateMessageParams parseAccessoryAuthenticateRequest(
 			SABuffer payloadBuffer) {
 		return parseAccessoryAuthenticateMessage(
-				16,
+				SAProtocolMessageConstants.SAP_MESSAGE_TYPE_ACCESSORY_AUTHENTICATE_REQUEST,
 				payloadBuffer);
 	}
 
 	public static SAAccessoryAuthenticateMessageParams parseAccessoryAuthenticateResponse(
 			SABuffer payloadBuffer) {
 		return parseAccessoryAuthenticateMessage(
-				17,
+				SAProtocolMessageConstants.SAP_MESSAGE_TYPE_ACCESSORY_AUTHENTICATE_RESPONSE,
 				payloadBuffer);
 	}
 
 	public static SAAccessoryAuthenticateMessageParams parseAccessoryAuthenticateConfirm(
 			SABuffer payloadBuffer) {
 		return parseAccessoryAuthenticateMessage(
-				18,
+				SAProtocolMessageConstants.SAP_MESSAGE_TYPE_ACCESSORY_AUTHENTICATE_CONFIRM,
 				payloadBuffer);
 	}
 
@@ -308,7 +309,7 @@ public class SAAuthFrameUtils {
 	public static SAProtocolMessageParams parseAgentAuthenticateRequest(
 			SAMessage msg) {
 		SAProtocolMessageParams params = new SAProtocolMessageParams();
-		params._messageType = 5;
+		params._messageType = SAProtocolMessageConstants.SAP_MESSAGE_TYPE_APP_AUTHENTICATE_REQUEST;
 		int payloadLength = msg.getPayloadLength();
 
 		int offset = parseAgentAuthenticateCommon(msg, payloadLength, params);
@@ -322,7 +323,7 @@ public class SAAuthFrameUtils {
 	public static SAProtocolMessageParams parseAgentAuthenticateResponse(
 			SAMessage msg, long accessoryId) {
 		SAProtocolMessageParams params = new SAProtocolMessageParams();
-		params._messageType = 6;
+		params._messageType = SAProtocolMessageConstants.SAP_MESSAGE_TYPE_APP_AUTHENTICATE_RESPONSE;
 		int payloadLength = msg.getPayloadLength();
 
 		int offset = parseAgentAuthenticateCommon(msg, payloadLength, params);
