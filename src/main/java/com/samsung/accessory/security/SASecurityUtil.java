@@ -49,7 +49,7 @@ public class SASecurityUtil
         // Starts as the error value 1, so every early return and every path that never reaches a
         // success assignment reports failure.
         authp = new Authp();
-        authp.mValue = 1;
+        authp.mValue = SASecurityConstants.FAILURE;
 
         if (store == null)
         {
@@ -62,7 +62,7 @@ public class SASecurityUtil
         switch (option)
         {
             // server: generate the client challenge
-            case 0:
+            case SASecurityConstants.AUTHREQ:
             {
                 if (store.mServer != null)
                 {
@@ -108,17 +108,17 @@ public class SASecurityUtil
                         authPacketParams.authType = 0;
 
                         authp.mPacket = SAAuthFrameUtils.composeAccessoryAuthenticateMessage(authPacketParams);
-                        authp.mValue = 0;
+                        authp.mValue = SASecurityConstants.SUCCESS;
                     }catch (WSMException exception) {
                         exception.printStackTrace();
-                        authp.mValue = 1;
+                        authp.mValue = SASecurityConstants.FAILURE;
                     }
                 }
             }
             break;
 
             // client: check the request and generate the server challenge
-            case 1:
+            case SASecurityConstants.AUTHRESP:
             {
                 if (store.mClient != null)
                 {
@@ -134,7 +134,7 @@ public class SASecurityUtil
                         // the contract in the method comment.
                         if(authRequestParams.authType == 1)
                         {
-                            authp.mValue = 2;
+                            authp.mValue = SASecurityConstants.SWITCH_ROLE;
                             return authp;
                         }
                         // If the check or generation throws WSMException, the catch below turns
@@ -146,17 +146,17 @@ public class SASecurityUtil
                         authResponseParams.authType = 0;
 
                         authp.mPacket = SAAuthFrameUtils.composeAccessoryAuthenticateMessage(authResponseParams);
-                        authp.mValue = 0;
+                        authp.mValue = SASecurityConstants.SUCCESS;
                     }catch (WSMException exception) {
                         exception.printStackTrace();
-                        authp.mValue = 1;
+                        authp.mValue = SASecurityConstants.FAILURE;
                     }
                 }
             }
             break;
 
             // server: check the response and generate the client response
-            case 2:
+            case SASecurityConstants.AUTHCONF:
             {
                 if (store.mServer != null)
                 {
@@ -168,10 +168,10 @@ public class SASecurityUtil
                             SALog.w(TAG, "Null params read in parseAccessoryAuthenticateResponse");
                             return authp;
                         }
-                        // As in case 1: auth type 1 asks this side to take the other role
+                        // As in the AUTHRESP case: auth type 1 asks this side to take the other role
                         if(serverResponseParams.authType == 1)
                         {
-                            authp.mValue = 2;
+                            authp.mValue = SASecurityConstants.SWITCH_ROLE;
                             return authp;
                         }
                         final AuthPacket clientResponse = store.mServer.checkAndGenerateClientResponse(new AuthPacket(serverResponseParams.securityPacket));
@@ -183,17 +183,17 @@ public class SASecurityUtil
                         clientResponseParams.authType = 0;
 
                         authp.mPacket = SAAuthFrameUtils.composeAccessoryAuthenticateMessage(clientResponseParams);
-                        authp.mValue = 0;
+                        authp.mValue = SASecurityConstants.SUCCESS;
                     }catch (WSMException exception) {
                         exception.printStackTrace();
-                        authp.mValue = 1;
+                        authp.mValue = SASecurityConstants.FAILURE;
                     }
                 }
             }
             break;
 
             // client: check the confirm sent by the server
-            case 3:
+            case SASecurityConstants.AUTHCONFCHECK:
             {
                 if (store.mClient != null)
                 {
@@ -208,17 +208,17 @@ public class SASecurityUtil
                         // Nothing is sent back for the confirm, so mPacket stays unset; success
                         // means only that checkClientResponse did not throw.
                         store.mClient.checkClientResponse(new AuthPacket(accessoryConfirmParams.securityPacket));
-                        authp.mValue = 0;
+                        authp.mValue = SASecurityConstants.SUCCESS;
                     }catch (WSMException exception) {
                         exception.printStackTrace();
-                        authp.mValue = 1;
+                        authp.mValue = SASecurityConstants.FAILURE;
                     }
                 }
             }
             break;
 
            // client: generate the commitment
-           case 4:
+           case SASecurityConstants.AUTHINIT:
            {
                if (store.mClient != null)
                {
@@ -233,10 +233,10 @@ public class SASecurityUtil
                        params.authType = 0;
 
                      authp.mPacket = SAAuthFrameUtils.composeAccessoryAuthenticateMessage(params);
-                     authp.mValue = 0;
+                     authp.mValue = SASecurityConstants.SUCCESS;
                    }catch (WSMException exception) {
                        exception.printStackTrace();
-                       authp.mValue = 1;
+                       authp.mValue = SASecurityConstants.FAILURE;
                    }
                }
            }
