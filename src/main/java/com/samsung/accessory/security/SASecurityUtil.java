@@ -72,7 +72,7 @@ public class SASecurityUtil
 
                         // For protocol version 1 the incoming frame is not read and the challenge
                         // is built from a fixed 70-byte array.
-                        if (Common.get_current_protocol_version() == 1)
+                        if (Common.get_current_protocol_version() == SASecurityConstants.WSM_VERSION_1)
                         {
                             byte[] dummyArray = new byte[70];
                             Arrays.fill(dummyArray, (byte) 0);
@@ -89,12 +89,12 @@ public class SASecurityUtil
 
                             // Longer packets are rejected and shorter ones are zero-padded on the
                             // right; a 100-byte packet fills bytes 0-99 and leaves 100-135 zero.
-                            if (authInitParams.securityPacket.length > 136)
+                            if (authInitParams.securityPacket.length > SASecurityConstants.CLIENT_COMMITMENT_LEN)
                             {
                                 SALog.w(TAG, "Security packet does not conform to required length. Actual Len = " + authInitParams.securityPacket.length);
                                 return authp;
                             }
-                            final byte[] presharedKey = new byte[136];
+                            final byte[] presharedKey = new byte[SASecurityConstants.CLIENT_COMMITMENT_LEN];
                             Arrays.fill(presharedKey, (byte) 0);
                             System.arraycopy(authInitParams.securityPacket, 0, presharedKey, 0, authInitParams.securityPacket.length);
                             auth = store.mServer.generateClientChallenge(presharedKey);
