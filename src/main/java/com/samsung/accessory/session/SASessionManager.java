@@ -278,7 +278,7 @@ public class SASessionManager {
      */
     public SASession getDefaultSession(long accId) {
         synchronized (sDefaultSessionMapLock) {
-            SASession ds = (SASession) sDefaultSessionMap.get(Long.valueOf(accId));
+            SASession ds = sDefaultSessionMap.get(Long.valueOf(accId));
             return ds;
         }
     }
@@ -290,7 +290,7 @@ public class SASessionManager {
         SALogger.print(TAG, 1, SALogger.LogType.WARN, "Closing the reserved session");
         SASession ds;
         synchronized (sDefaultSessionMapLock) {
-            ds = (SASession) sDefaultSessionMap.remove(Long.valueOf(accId));
+            ds = sDefaultSessionMap.remove(Long.valueOf(accId));
         }
         if (ds != null) {
             ds.recycle();
@@ -334,7 +334,7 @@ public class SASessionManager {
             Iterator<Map.Entry<Long, SASession>> it = sessionMap.entrySet().iterator();
             SASession session = null;
             while (it.hasNext()) {
-                Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it.next();
+                Map.Entry<Long, SASession> entry = it.next();
                 session = entry.getValue();
                 session.recycle();
                 removeSessionFromQueue(accId, session.getId());
@@ -438,7 +438,7 @@ public class SASessionManager {
                 } else {
                     Iterator<Map.Entry<Long, SASession>> it = sm.entrySet().iterator();
                     while (it.hasNext()) {
-                        Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it.next();
+                        Map.Entry<Long, SASession> entry = it.next();
                         SASession session = entry.getValue();
                         session.recycle();
                     }
@@ -461,7 +461,7 @@ public class SASessionManager {
             Iterator<Map.Entry<Long, ServiceConnectionMessageRunnable>> it = sConnectionTimeoutCbMap
                     .entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<Long, ServiceConnectionMessageRunnable> entry = (Map.Entry<Long, ServiceConnectionMessageRunnable>) it
+                Map.Entry<Long, ServiceConnectionMessageRunnable> entry = it
                         .next();
                 ServiceConnectionMessageRunnable r = entry.getValue();
                 if (r._accessoryId == accessoryId) {
@@ -473,7 +473,7 @@ public class SASessionManager {
             synchronized (sConnectionTimeoutCbMap) {
                 Iterator<Long> it = connectionIds.iterator();
                 while (it.hasNext()) {
-                    Long uid = (Long) it.next();
+                    Long uid = it.next();
                     if (sConnectionTimeoutCbMap.containsKey(uid)) {
                         SALogger.print(TAG, 2, SALogger.LogType.WARN,
                                 "Clear any pending negotiation requests for connnection ID: " + uid
@@ -486,7 +486,7 @@ public class SASessionManager {
         }
         Iterator<ServiceConnectionMessageRunnable> i = rList.iterator();
         while (i.hasNext()) {
-            ServiceConnectionMessageRunnable r = (ServiceConnectionMessageRunnable) i.next();
+            ServiceConnectionMessageRunnable r = i.next();
             if (r != null) {
                 sTimeoutHandler.removeCallbacks(r);
             }
@@ -513,7 +513,7 @@ public class SASessionManager {
         List<Long> cList = null;
 
         synchronized (sConnListenerLock) {
-            List<Long> tempList = (List<Long>) sAccessoryComponentsMap.get(Long.valueOf(accId));
+            List<Long> tempList = sAccessoryComponentsMap.get(Long.valueOf(accId));
             if (tempList != null) {
                 cList = new ArrayList<Long>(tempList);
             }
@@ -521,13 +521,13 @@ public class SASessionManager {
         if (cList != null) {
             Iterator<Long> i = cList.iterator();
             while (i.hasNext()) {
-                long uid = ((Long) i.next()).longValue();
+                long uid = i.next();
                 synchronized (sChannelMapLock) {
                     Map<Long, SASession> m = sChannelToSessionMap.get(Long.valueOf(uid));
                     if (m != null) {
                         Iterator<Map.Entry<Long, SASession>> it = m.entrySet().iterator();
                         while (it.hasNext()) {
-                            Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it
+                            Map.Entry<Long, SASession> entry = it
                                     .next();
                             SASession session = entry.getValue();
                             long sid = session.getId();
@@ -615,7 +615,7 @@ public class SASessionManager {
         } else {
             Iterator<Map.Entry<Long, SASession>> it = sessionMap.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it.next();
+                Map.Entry<Long, SASession> entry = it.next();
                 SASession session = entry.getValue();
                 // IDs follow HashMap order, not the channel order of the request; the initiator
                 // matches them by ID in updateSessions.
@@ -754,7 +754,7 @@ public class SASessionManager {
                         if (result == false) {
                             Iterator<Map.Entry<Long, SASession>> it = sessionMap.entrySet().iterator();
                             while (it.hasNext()) {
-                                Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it
+                                Map.Entry<Long, SASession> entry = it
                                         .next();
                                 SASession session = entry.getValue();
 
@@ -879,7 +879,7 @@ public class SASessionManager {
 
                         synchronized (sConnListenerLock) {
                             if (sAccessoryComponentsMap.get(Long.valueOf(accId)) != null) {
-                                List<Long> connectionIds = (List<Long>) sAccessoryComponentsMap
+                                List<Long> connectionIds = sAccessoryComponentsMap
                                         .get(Long.valueOf(accId));
                                 if ((connectionIds != null) && (connectionIds.contains(Long.valueOf(uid)))) {
 
@@ -890,7 +890,7 @@ public class SASessionManager {
                                     // Called while sConnListenerLock is held, so the listener must
                                     // not wait on a thread that needs that lock. The connection's
                                     // sessions are not recycled here.
-                                    IServiceConnectionListener scl = (IServiceConnectionListener) sConnectionListenerMap
+                                    IServiceConnectionListener scl = sConnectionListenerMap
                                             .get(Long.valueOf(uid));
                                     if (scl != null)
                                         scl.onDisconnect(accId, String.valueOf(uid), 0);
@@ -905,7 +905,7 @@ public class SASessionManager {
 
                         synchronized (sConnListenerLock) {
                             if (sAccessoryComponentsMap.get(Long.valueOf(accId)) != null) {
-                                List<Long> connectionIds = (List<Long>) sAccessoryComponentsMap
+                                List<Long> connectionIds = sAccessoryComponentsMap
                                         .get(Long.valueOf(accId));
                                 if ((connectionIds != null) && (connectionIds.contains(Long.valueOf(uid)))) {
 
@@ -963,7 +963,7 @@ public class SASessionManager {
     protected void clearAccessoryComponent(long accId, long connectionId) {
         synchronized (sConnListenerLock) {
             if (sAccessoryComponentsMap.get(Long.valueOf(accId)) != null) {
-                ((List<Long>) sAccessoryComponentsMap.get(Long.valueOf(accId)))
+                sAccessoryComponentsMap.get(Long.valueOf(accId))
                         .remove(Long.valueOf(connectionId));
             }
         }
@@ -995,7 +995,7 @@ public class SASessionManager {
                         SASessionManager.sLastError = SASessionManager.SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION
                                 + SASessionManager.SA_ERROR_SESSION_LAYER_CREATE_SERVICE_CONNECTION_REQUEST_TIMED_OUT;
 
-                        IServiceConnectionListener scl = (IServiceConnectionListener) SASessionManager.sConnectionListenerMap
+                        IServiceConnectionListener scl = SASessionManager.sConnectionListenerMap
                                 .get(Long.valueOf(this._connectionId));
                         if (scl != null) {
                             // Called while sConnListenerLock is held.
@@ -1167,7 +1167,7 @@ public class SASessionManager {
         if (sessionMap.size() == sessionIds.size()) {
             Iterator<Map.Entry<Long, SASession>> it = sessionMap.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it.next();
+                Map.Entry<Long, SASession> entry = it.next();
                 SASession session = entry.getValue();
                 session._opened = true;
             }
@@ -1177,7 +1177,7 @@ public class SASessionManager {
             List<Long> forRemoval = new ArrayList<Long>();
             Iterator<Map.Entry<Long, SASession>> it = sessionMap.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it.next();
+                Map.Entry<Long, SASession> entry = it.next();
                 SASession session = entry.getValue();
                 long chSessionId = session.getId();
                 if (sessionIds.contains(Long.valueOf(chSessionId))) {
@@ -1188,7 +1188,7 @@ public class SASessionManager {
             }
             Iterator<Long> i = forRemoval.iterator();
             while (i.hasNext()) {
-                long channelId = ((Long) i.next()).longValue();
+                long channelId = i.next();
                 SASession session = sessionMap.remove(Long.valueOf(channelId));
                 if (session != null) {
                     session.recycle();
@@ -1222,7 +1222,7 @@ public class SASessionManager {
 
             Map<Long, SASession> m = null;
             synchronized (sChannelMapLock) {
-                m = (Map<Long, SASession>) sChannelToSessionMap.get(Long.valueOf(uid));
+                m = sChannelToSessionMap.get(Long.valueOf(uid));
                 if (m == null) {
                     m = new HashMap<Long, SASession>();
                 }
@@ -1247,7 +1247,7 @@ public class SASessionManager {
                 }
             }
             synchronized (sConnListenerLock) {
-                IServiceConnectionListener scl = (IServiceConnectionListener) sConnectionListenerMap
+                IServiceConnectionListener scl = sConnectionListenerMap
                         .get(Long.valueOf(uid));
                 // Called while sConnListenerLock is held.
                 if (scl != null)
@@ -1283,12 +1283,12 @@ public class SASessionManager {
 
         } else {
             synchronized (sChannelMapLock) {
-                Map<Long, SASession> m = (Map<Long, SASession>) sChannelToSessionMap.get(Long
+                Map<Long, SASession> m = sChannelToSessionMap.get(Long
                         .valueOf(uid));
                 if (m != null) {
                     Iterator<Map.Entry<Long, SASession>> it = m.entrySet().iterator();
                     while (it.hasNext()) {
-                        Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it.next();
+                        Map.Entry<Long, SASession> entry = it.next();
                         SASession session = entry.getValue();
                         session.recycle();
                         removeSessionFromQueue(accId, session.getId());
@@ -1314,10 +1314,10 @@ public class SASessionManager {
             IServiceConnectionListener scl = null;
             synchronized (sConnListenerLock) {
                 if (sAccessoryComponentsMap.get(Long.valueOf(accId)) != null) {
-                    ((List<Long>) sAccessoryComponentsMap.get(Long.valueOf(accId)))
+                    sAccessoryComponentsMap.get(Long.valueOf(accId))
                             .remove(Long.valueOf(uid));
                 }
-                scl = (IServiceConnectionListener) sConnectionListenerMap.get(Long.valueOf(uid));
+                scl = sConnectionListenerMap.get(Long.valueOf(uid));
             }
             // Status 3 is a session ID collision. The request is retried with freshly allocated
             // sessions while the attempt count is at most 3; with a first attempt of 1 that allows
@@ -1392,14 +1392,14 @@ public class SASessionManager {
     private Map<Long, SASession> initialiseSessions(long accId, long connectionId) {
         Map<Long, SASession> sessionMap = null;
         synchronized (sChannelMapLock) {
-            sessionMap = (Map<Long, SASession>) sChannelToSessionMap.get(Long.valueOf(connectionId));
+            sessionMap = sChannelToSessionMap.get(Long.valueOf(connectionId));
             if (sessionMap == null) {
                 SALogger.print(TAG, 1, SALogger.LogType.WARN,
                         "sessions not present to initialize");
             } else {
                 Iterator<Map.Entry<Long, SASession>> it = sessionMap.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it.next();
+                    Map.Entry<Long, SASession> entry = it.next();
                     SASession session = entry.getValue();
                     session._opened = true;
                     session.init();
@@ -1411,7 +1411,7 @@ public class SASessionManager {
             }
         }
         synchronized (sConnListenerLock) {
-            List<Long> connectionIds = (List<Long>) sAccessoryComponentsMap.get(Long.valueOf(accId));
+            List<Long> connectionIds = sAccessoryComponentsMap.get(Long.valueOf(accId));
             if (connectionIds == null) {
                 connectionIds = new ArrayList<Long>();
             } else {
@@ -1429,12 +1429,12 @@ public class SASessionManager {
      */
     public void recycleSessions(long accId, long connectionId) {
         synchronized (sChannelMapLock) {
-            Map<Long, SASession> m = (Map<Long, SASession>) sChannelToSessionMap.remove(Long
+            Map<Long, SASession> m = sChannelToSessionMap.remove(Long
                     .valueOf(connectionId));
             if (m != null) {
                 Iterator<Map.Entry<Long, SASession>> it = m.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry<Long, SASession> entry = (Map.Entry<Long, SASession>) it.next();
+                    Map.Entry<Long, SASession> entry = it.next();
                     SASession session = entry.getValue();
                     session.recycle();
                     removeSessionFromQueue(accId, session.getId());
@@ -1450,12 +1450,12 @@ public class SASessionManager {
     public void cleanUpDanglingSessions(long accId) {
         List<Long> connIds = null;
         synchronized (sConnListenerLock) {
-            connIds = (List<Long>) sAccessoryComponentsMap.remove(Long.valueOf(accId));
+            connIds = sAccessoryComponentsMap.remove(Long.valueOf(accId));
         }
         if ((connIds != null) && (!connIds.isEmpty())) {
             Iterator<Long> it = connIds.iterator();
             while (it.hasNext()) {
-                recycleSessions(accId, ((Long) it.next()).longValue());
+                recycleSessions(accId, it.next());
             }
         }
     }
