@@ -278,8 +278,7 @@ public class SASessionManager {
      */
     public SASession getDefaultSession(long accId) {
         synchronized (sDefaultSessionMapLock) {
-            SASession ds = sDefaultSessionMap.get(Long.valueOf(accId));
-            return ds;
+            return sDefaultSessionMap.get(Long.valueOf(accId));
         }
     }
 
@@ -499,8 +498,7 @@ public class SASessionManager {
      */
     protected boolean hasConnectionTimeout(long uid) {
         synchronized (sConnectionTimeoutCbMap) {
-            boolean b = sConnectionTimeoutCbMap.containsKey(Long.valueOf(uid));
-            return b;
+            return sConnectionTimeoutCbMap.containsKey(Long.valueOf(uid));
         }
     }
 
@@ -1098,8 +1096,7 @@ public class SASessionManager {
             // Registered before posting so an answer that arrives early finds the runnable.
             sConnectionTimeoutCbMap.put(Long.valueOf(connectionId), r);
         }
-        boolean b = sTimeoutHandler.post(r);
-        return b;
+        return sTimeoutHandler.post(r);
     }
 
     protected boolean isExpired(ServiceConnectionMessageRunnable r) {
@@ -1371,8 +1368,7 @@ public class SASessionManager {
     }
 
     public boolean openConnection(SAAccessory accessory, IAccessoryEventListener listener) {
-        boolean isOpened = SATransportManager.getInstance().openConnection(accessory, listener);
-        return isOpened;
+        return SATransportManager.getInstance().openConnection(accessory, listener);
     }
 
     /**
@@ -1381,8 +1377,7 @@ public class SASessionManager {
      */
     public boolean closeConnection(long accId) {
         closeDefaultSession(accId);
-        boolean isClosed = SATransportManager.getInstance().closeConnection(accId);
-        return isClosed;
+        return SATransportManager.getInstance().closeConnection(accId);
     }
 
     /**
