@@ -191,7 +191,7 @@ public class SAMexDetails {
 
         @Override
         public void run() {
-            SAMexManager.getInstance().sendMessageDeliveryStatus(accessoryId, transId, 1794);
+            SAMexManager.getInstance().sendMessageDeliveryStatus(accessoryId, transId, SAMexSdkErrorCodes.TIMED_OUT);
         }
     }
 
@@ -300,7 +300,7 @@ public class SAMexDetails {
                 retVal = 1792;
                 return retVal;
             }else if (mWriteStatus == WRITE_DISCONNECTED){
-                retVal = -1801;
+                retVal = SAMexSdkErrorCodes.DISCONNECTED;
                 notify ();
                 // cancel timeout is not needed as it would be anyways cleared on session close
                 return retVal;
@@ -345,7 +345,7 @@ public class SAMexDetails {
                         SALog.w(TAG, "write failed for MessageExchange! - status: "+mWriteStatus);
 
                         if(mWriteStatus == WRITE_DISCONNECTED){
-                            retVal = -1801;
+                            retVal = SAMexSdkErrorCodes.DISCONNECTED;
                             notify();
                         }
                         return retVal;
@@ -359,7 +359,7 @@ public class SAMexDetails {
                 }
                 return retVal;
             }else {
-                retVal = -1801;
+                retVal = SAMexSdkErrorCodes.DISCONNECTED;
                 return retVal;
             }
         }finally{

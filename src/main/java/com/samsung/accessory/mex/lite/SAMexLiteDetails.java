@@ -5,6 +5,7 @@ import android.util.ArrayMap;
 
 import com.samsung.accessory.api.SAFrameworkAccessory;
 import com.samsung.accessory.mex.IMexSessionListener;
+import com.samsung.accessory.mex.SAMexSdkErrorCodes;
 import com.samsung.accessory.mex.SAMexTransaction;
 import com.samsung.accessory.mex.SAMexTransactionTimeout;
 import com.samsung.accessory.mex.SAMexTransportInterface;
@@ -284,7 +285,7 @@ public class SAMexLiteDetails implements ISessionEventListener {
 
             if(mWriteStatus == WRITE_DISCONNECTED) {
                 notify();
-                result = -1801;
+                result = SAMexSdkErrorCodes.DISCONNECTED;
                 return result;
             }
 
@@ -295,7 +296,7 @@ public class SAMexLiteDetails implements ISessionEventListener {
                 session.registerSpaceCallback(mAccessoryId);
             }
             else {
-                result = -1801;
+                result = SAMexSdkErrorCodes.DISCONNECTED;
                 return result;
             }
 
@@ -327,7 +328,7 @@ public class SAMexLiteDetails implements ISessionEventListener {
                     SALog.w(TAG, "write failed for MessageExchange! - status: " + mWriteStatus);
 
                     if (mWriteStatus == WRITE_DISCONNECTED) {
-                        result = -1801;
+                        result = SAMexSdkErrorCodes.DISCONNECTED;
                         notify();
                         break;
                     }

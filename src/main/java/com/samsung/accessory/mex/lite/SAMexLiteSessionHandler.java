@@ -87,7 +87,7 @@ public class SAMexLiteSessionHandler implements IMexSessionListener, IMexHandler
         SAMexLiteDetails mexDetails = getMexDetails(connectionId);
         if (mexDetails == null) {
             SALog.w(TAG, "Cannot find message excahnge session details for accessory: " + connectionId);
-            return -1801;
+            return SAMexSdkErrorCodes.DISCONNECTED;
         }
         // Only type 0 messages are sent. Any other type returns -1 without writing. On success the
         // new transaction id is returned; otherwise an error code is returned.
@@ -104,7 +104,7 @@ public class SAMexLiteSessionHandler implements IMexSessionListener, IMexHandler
             if (!SAFrameUtils.composeMexLiteHeader(message)) {
                 // Dropped again on header failure so it does not linger as pending.
                 mexDetails.clearTransaction(message.getTransactionId());
-                return -1801;
+                return SAMexSdkErrorCodes.DISCONNECTED;
             }
             int completionVal = mexDetails.writeBlocking(message);
             // Any other result from writeBlocking is passed back to the caller unchanged.
@@ -195,7 +195,7 @@ public class SAMexLiteSessionHandler implements IMexSessionListener, IMexHandler
         int transactionId = transaction.getId();
         // Timeouts share the delivery path. A delivery ack arriving later then finds no
         // transaction and is ignored.
-        int transactionStatus = 1794;
+        int transactionStatus = SAMexSdkErrorCodes.TIMED_OUT;
         deliverStatus(connectionId, transactionId, transactionStatus);
     }
 
