@@ -288,9 +288,9 @@ public class SAMexDetails {
             int sentBytes = getTransportManager().sendMessage (mAccessoryId, msg);
             if(sentBytes == 0){
                 // message sent successfully; if first fragment start timeout
-                if (msg.getMessageType () == 0 &&
-                        (msg.getFragmentIndex() == 0
-                                || msg.getFragmentIndex() == 3)) {
+                if (msg.getMessageType () == SAMexConstants.MSG_TYPE_DATA &&
+                        (msg.getFragmentIndex() == SAMexConstants.HEADER_NOT_FRAGMENT
+                                || msg.getFragmentIndex() == SAMexConstants.HEADER_LAST_FRAGMENT)) {
                     startTransactionTimeout(msg.getTransactionId());
                     SALog.d(TAG, ">>> timeout started for transaction<"+ msg.getTransactionId() + ">");
                 }
