@@ -1151,7 +1151,7 @@ public class SAScsManager implements SecLibCallbacks {
         // handler thread.
         if(peerInfo.getPeer_status() == 0)
             Message.obtain(sRequestHandler, MSG_PEER_OFFLINE, peerInfo.getPeer_id()).sendToTarget();
-        else if(peerInfo.getPeer_status() == 1)
+        else if(peerInfo.getPeer_status() == PEER_STATUS_ONLINE)
             Message.obtain(sRequestHandler, MSG_PEER_ONLINE, peerInfo.getPeer_id()).sendToTarget();
         return 0;
     }
@@ -1203,7 +1203,7 @@ public class SAScsManager implements SecLibCallbacks {
         SALogger.print(TAG, 1, 2, "Received a CONNECT request["+ conn_id +"] from peer: " + peerId + " with primary address: " + primaryAdd);
 
         //2. Initiate the setup
-        SADevice device = new SADevice(SCS_SERVER_DEFAULT_ID, SCS_SERVER_DEFAULT_NAME, primaryAdd, 2, 16, 0);
+        SADevice device = new SADevice(SCS_SERVER_DEFAULT_ID, SCS_SERVER_DEFAULT_NAME, primaryAdd, 2, SADiscoveryConstants.TRANSPORT_SCS, 0);
         device.setId(SADiscoveryConstants.getRandomGenerator());
         if (SADiscoveryCore.setupDefaultSession(device)) {
             SAScsDevice scsDevice = new SAScsDevice(SADiscoveryCore.getDiscoveryHandler());
@@ -1344,7 +1344,7 @@ public class SAScsManager implements SecLibCallbacks {
                 if(primaryAdd == null || primaryAdd.isEmpty())
                     SALogger.print(TAG, 0, 1, "Primary address NOT found for Peer: " + peerID + " ! - ignoring sms<" + smsText + "> recevied!");
                 else
-                    SADiscoveryNative.getInstance().connectDevice(16, primaryAdd);
+                    SADiscoveryNative.getInstance().connectDevice(SADiscoveryConstants.TRANSPORT_SCS, primaryAdd);
             }
             else {
                 SALogger.print(TAG, 0, 1, "Invalid SMS<" + smsText + "> recevied!");
