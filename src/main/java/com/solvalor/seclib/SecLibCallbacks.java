@@ -7,12 +7,12 @@ public interface SecLibCallbacks {
 
 	public int terminateNotify();
 	
-	public int peerConnNotify(PeerInfo peerInfo, int ret, char conn_close);
-	public int peerConnNidNotify(PeerInfo peerInfo, int ret, char conn_close, int conn_id);
+	public int peerConnNotify(PeerInfo peerInfo, int conn_id, char conn_type);
+	public int peerConnNidNotify(PeerInfo peerInfo, int conn_id, char conn_type, int remote_local_network_id);
 	public int groupPeerStatusNotify(PeerInfo peerInfo);
 
 	public void smsNotify(String src_peer_id, String src_group_id, String sms_text, int sms_length);
-	public void smsNotifyEx(String src_peer_id, String src_group_id, String instancd_id, String sms_text, int sms_length);
+	public void smsNotifyEx(String src_peer_id, String src_group_id, String src_instance_id, String sms_text, int sms_length);
 	public int messageNotify(String src_peer_id, String src_group_id, String src_instance_id, String msg, int msg_length);
 	
 	public void presConnNotify();

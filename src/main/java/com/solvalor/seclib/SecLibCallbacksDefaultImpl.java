@@ -12,11 +12,11 @@ public class SecLibCallbacksDefaultImpl implements SecLibCallbacks
     }
 
     @Override
-    public int peerConnNotify(PeerInfo peerInfo, int ret, char conn_close){
+    public int peerConnNotify(PeerInfo peerInfo, int conn_id, char conn_type){
     	return 0;
     }
     @Override
-    public int peerConnNidNotify(PeerInfo peerInfo, int ret, char conn_type, int conn_id){
+    public int peerConnNidNotify(PeerInfo peerInfo, int conn_id, char conn_type, int remote_local_network_id){
     	return 0;
     }
     @Override
