@@ -28,7 +28,7 @@ public class SAScsLibCallbackImpl implements SecLibCallbacks {
      * Null, empty and whitespace-only SMS are dropped here. The rest are trimmed and handled later
      * on the thread of mCoreIOHandler.
      */
-    private void handleSMSReceived(String groupId, String peerId, String msg, int msgId) {
+    private void handleSMSReceived(String groupId, String peerId, String msg, int smsLength) {
         if (msg != null && msg.length() > 0) {
             msg = msg.trim();
             if (msg.length() > 0) {
@@ -69,7 +69,7 @@ public class SAScsLibCallbackImpl implements SecLibCallbacks {
     }
 
     @Override
-    public int messageNotify(String grpId, String peerId, String type, String msg, int nid) {
+    public int messageNotify(String grpId, String peerId, String type, String msg, int msgLength) {
         return 0;
     }
 
@@ -91,17 +91,17 @@ public class SAScsLibCallbackImpl implements SecLibCallbacks {
     }
 
     @Override
-    public void smsNotifyEx(String grp_id, String peer_id, String RankingList, String msg, int nid) {
+    public void smsNotifyEx(String grp_id, String peer_id, String instanceId, String msg, int smsLength) {
         SALog.d(TAG, "<<<<<<<<<<<<<<<<<<<< [smsNotifyEx] :"
                 + SAPlatformUtils.getAddrforLog(grp_id) + ": " + msg);
-        handleSMSReceived(peer_id, grp_id, msg, nid);
+        handleSMSReceived(peer_id, grp_id, msg, smsLength);
     }
 
     @Override
-    public void smsNotify(String grp_id, String peer_id, String msg, int nid) {
+    public void smsNotify(String grp_id, String peer_id, String msg, int smsLength) {
         SALog.d(TAG, "<<<<<<<<<<<<<<<<<<<< [smsNotify] :"
                 + SAPlatformUtils.getAddrforLog(grp_id) + ": " + msg);
-        handleSMSReceived(peer_id, grp_id, msg, nid);
+        handleSMSReceived(peer_id, grp_id, msg, smsLength);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class SAScsLibCallbackImpl implements SecLibCallbacks {
     }
 
     @Override
-    public int d2dTimeoutNotify(int errType) {
+    public int d2dTimeoutNotify(int connId) {
         SALog.v(TAG, "[d2dTimeoutNotify]");
         // No action
         return 0;
