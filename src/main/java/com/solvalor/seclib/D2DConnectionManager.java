@@ -148,14 +148,14 @@ public class D2DConnectionManager
      * Returns -1 unless init() has succeeded. Each call adds a new entry, even for a conn_id
      * already in the list.
      */
-    public int appendConnTimeInfo(String src_peer_id, String src_group_id, String src_instance_id, ConnInfo ConnInfo){
+    public int appendConnTimeInfo(String src_peer_id, String src_group_id, String src_instance_id, ConnInfo connInfo){
     	if(  mFlagIsRunningManager == false ){
             Log.e(TAG, "appendConnTimeInfo() - return( -1 )");
     		return -1;
     	}
     	synchronized(mConnTimeInfoListMutex){
-			mConnTimeInfoList.add( new ConnTimeInfo(ConnInfo) );
-            Log.d(TAG, "appendConnTimeInfo() - add( "+ ConnInfo.getConn_id() +" )");
+			mConnTimeInfoList.add( new ConnTimeInfo(connInfo) );
+            Log.d(TAG, "appendConnTimeInfo() - add( "+ connInfo.getConn_id() +" )");
     	}
     	return 0;
     }

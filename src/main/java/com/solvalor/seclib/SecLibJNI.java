@@ -649,11 +649,11 @@ public class SecLibJNI {
 	 * @param data [in] message buffer
 	 * @param dataLength [in] length of message 
 	 * @param isEncrypt [in] encryption flag
-	 * @param option [in] send option
+	 * @param timeout [in] send timeout
 	 * @return Send result value. If negative, mean the error.
 	 */
-	public int send(int connId, byte[] data, int dataLength, boolean isEncrypt, int option) {
-		int result = sendi(connId, data, dataLength, isEncrypt, option);
+	public int send(int connId, byte[] data, int dataLength, boolean isEncrypt, int timeout) {
+		int result = sendi(connId, data, dataLength, isEncrypt, timeout);
 
 		if(mD2DConnectionManager != null) {
 			// Only a positive byte count refreshes the D2D timestamp; 0 or an error leaves it
@@ -666,9 +666,9 @@ public class SecLibJNI {
 		return result;
 	}//>
 
-	public int sendoffset(int connId, byte[] data, int dataOffset, int dataLength,int option, boolean isEncrypt, int offset)
+	public int sendoffset(int connId, byte[] data, int dataOffset, int dataLength,int option, boolean isEncrypt, int timeout)
 	{
-		int result = sendoffseti( connId,  data,  dataOffset,  dataLength, option, isEncrypt, offset);
+		int result = sendoffseti( connId,  data,  dataOffset,  dataLength, option, isEncrypt, timeout);
 
 		if(mD2DConnectionManager != null) {
 			if(result > 0) {
@@ -742,9 +742,9 @@ public class SecLibJNI {
 	public int addGroup(GroupConfig config){
 		return addGroupi(config);
 	}
-	public int addGroup_ex(GroupConfig config, String devName, char SCONE_AUTH_RSA)
+	public int addGroup_ex(GroupConfig config, String instanceId, char authAlgorithmForOutgoing)
 	{
-		return addGroup_exi(config, devName, SCONE_AUTH_RSA);
+		return addGroup_exi(config, instanceId, authAlgorithmForOutgoing);
 	}
 	public int removeGroup(String groupId)
 	{
