@@ -98,7 +98,7 @@ public class D2DConnectionManager
 							// Iterates backwards so that remove(i) does not shift entries not yet
 							// visited.
 							for (int i = mConnTimeInfoList.size() - 1; i >= 0; i--) {
-								ConnTimeInfo cti = (ConnTimeInfo) mConnTimeInfoList.get(i);
+								ConnTimeInfo cti = mConnTimeInfoList.get(i);
 								// The comparison is strictly greater than. With a 30000 ms
 								// timeout, an entry idle exactly 30000 ms survives until the next
 								// pass.
@@ -174,7 +174,7 @@ public class D2DConnectionManager
 		        synchronized(mConnTimeInfoListMutex){
 					if( mConnTimeInfoList.size() > 0 ){
 						for( int i = mConnTimeInfoList.size()-1; i >= 0; i-- ){
-							ConnTimeInfo cti = (ConnTimeInfo) mConnTimeInfoList.get(i);
+							ConnTimeInfo cti = mConnTimeInfoList.get(i);
 					        if( cti.getConnInfo().getConn_id() == conn_id ){
 					            Log.d(TAG, "deleteConnTimeInfo() - remove( "+ conn_id +" )");
 					        	mConnTimeInfoList.remove(i);
@@ -202,7 +202,7 @@ public class D2DConnectionManager
 		        synchronized(mConnTimeInfoListMutex){
 					if( mConnTimeInfoList.size() > 0 ){
 						for( int i = mConnTimeInfoList.size()-1; i >= 0; i-- ){
-							ConnTimeInfo cti = (ConnTimeInfo) mConnTimeInfoList.get(i);
+							ConnTimeInfo cti = mConnTimeInfoList.get(i);
 							if( cti.getConnInfo().getConn_id() == conn_id ){
 								mConnTimeInfoList.get(i).updateTimeStamp();
 								break;

@@ -73,7 +73,7 @@ public class SMSNotifyManager
         synchronized(mSMSInfoListMutex){
             if( mSMSInfoList.size() > 0 ){
                 for( int i = mSMSInfoList.size()-1; i >= 0 ; i-- ){
-                    SMSInfo cti = (SMSInfo) mSMSInfoList.get(i);
+                    SMSInfo cti = mSMSInfoList.get(i);
                     if( cti.getSn() == sn ){
                         Log.d(TAG, "deleteSMSInfo() - remove( "+ sn +" )");
                         mSMSInfoList.remove(i);
@@ -99,7 +99,7 @@ public class SMSNotifyManager
             }
             SMSInfo smsi_p = null;
             for( int i = mSMSInfoList.size()-1; i >= 0 ; i-- ){
-                SMSInfo cti = (SMSInfo) mSMSInfoList.get(i);
+                SMSInfo cti = mSMSInfoList.get(i);
                 if( cti.getSn() == sn ){
                     Log.d(TAG, "getSMSInfo() - get( "+ sn +" ) and remove");
                     smsi_p = cti;
