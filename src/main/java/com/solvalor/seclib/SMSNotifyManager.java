@@ -73,8 +73,8 @@ public class SMSNotifyManager
         synchronized(mSMSInfoListMutex){
             if( mSMSInfoList.size() > 0 ){
                 for( int i = mSMSInfoList.size()-1; i >= 0 ; i-- ){
-                    SMSInfo cti = mSMSInfoList.get(i);
-                    if( cti.getSn() == sn ){
+                    SMSInfo info = mSMSInfoList.get(i);
+                    if( info.getSn() == sn ){
                         Log.d(TAG, "deleteSMSInfo() - remove( "+ sn +" )");
                         mSMSInfoList.remove(i);
                         decSMSCount();
@@ -99,10 +99,10 @@ public class SMSNotifyManager
             }
             SMSInfo smsi_p = null;
             for( int i = mSMSInfoList.size()-1; i >= 0 ; i-- ){
-                SMSInfo cti = mSMSInfoList.get(i);
-                if( cti.getSn() == sn ){
+                SMSInfo info = mSMSInfoList.get(i);
+                if( info.getSn() == sn ){
                     Log.d(TAG, "getSMSInfo() - get( "+ sn +" ) and remove");
-                    smsi_p = cti;
+                    smsi_p = info;
                     mSMSInfoList.remove(i);
                     decSMSCount();
                     return smsi_p;
