@@ -1230,10 +1230,10 @@ public class SAScsCore implements IServerInterface {
 
         try {
             MessageDigest md = MessageDigest.getInstance(SHA_256);
-            byte[] md5out = md.digest((id + appId + peerId).getBytes("UTF-8"));
+            byte[] digest = md.digest((id + appId + peerId).getBytes("UTF-8"));
             stringBuilder = SAPool.getStringBuilder();
 
-            for (byte b : md5out) {
+            for (byte b : digest) {
                 String hexString = Integer.toHexString((b & 0xff));
                 if (hexString.length() == 1) {
                     stringBuilder.append('0');
