@@ -769,8 +769,8 @@ public class SAWifiSelector implements Runnable
         int offset = data.bytesWritten;
         boolean isWriteComplete = false;
 
-        boolean isEquals = offset + messageItem.getMessage().getOffset() <= messageItem.getMessage().getLength();
-        if (isEquals)
+        boolean offsetInRange = offset + messageItem.getMessage().getOffset() <= messageItem.getMessage().getLength();
+        if (offsetInRange)
         {
         	offset += messageItem.getMessage().getOffset();
         }
