@@ -85,17 +85,17 @@ public class SAFrameworkUtils {
 	    int initHash = aInitiatorId.hashCode();
 	    int acceHash = aAcceptorId.hashCode();
 	    
-	    long channelId;
+	    long connectionUid;
 	    // Equal hashes would XOR to 0, so the single hash is used instead. For example, hash 5
 	    // with accessory 8 gives 13, and hashes 5 and 3 with accessory 8 give 6 ^ 8 = 14.
 	    if (initHash == acceHash) {
-	        channelId = ((long) initHash) ^ aAccessoryId;
+	        connectionUid = ((long) initHash) ^ aAccessoryId;
 	    } else {
 	        // The int XOR is widened with sign extension, so a negative result also flips the
 	        // upper 32 bits of the accessory ID.
-	        channelId = ((long) (initHash ^ acceHash)) ^ aAccessoryId;
+	        connectionUid = ((long) (initHash ^ acceHash)) ^ aAccessoryId;
 	    }
-	    return channelId;
+	    return connectionUid;
 	}
 
 	/**
