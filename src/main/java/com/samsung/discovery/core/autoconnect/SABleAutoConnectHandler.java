@@ -66,9 +66,9 @@ public class SABleAutoConnectHandler extends SAPlatformAutoConnectHandler implem
     }
 
     @Override
-    public void onConnectionStateChanged(BluetoothGatt gatt, int status, int newState) {
-        SALog.v(TAG, "onConnectionStateChanged, newState = " + status);
-         if (gatt != null && status == BluetoothProfile.STATE_CONNECTED) {
+    public void onConnectionStateChanged(BluetoothGatt gatt, int newState, int status) {
+        SALog.v(TAG, "onConnectionStateChanged, newState = " + newState);
+         if (gatt != null && newState == BluetoothProfile.STATE_CONNECTED) {
             // 4: BLE connection type
             mPlatformEventListener.onNewConnection(4,
                     gatt);
