@@ -83,7 +83,7 @@ public class SADiscoveryCore {
     private Context mContext;
     private SAAuthManager mSAAuthManager;
     private SADiscoveryAdvertise mSADiscoveryAdvertise;
-    private SADiscoveryScan mSADSaDiscoveryScan;
+    private SADiscoveryScan mSADiscoveryScan;
 
     private BroadcastReceiver mConnectionEventRecvr;
 
@@ -330,7 +330,7 @@ public class SADiscoveryCore {
         });
         this.mContext = con;
         this.mSADiscoveryAdvertise = getAdvertiseInstance();
-        this.mSADSaDiscoveryScan = getScanInstance();
+        this.mSADiscoveryScan = getScanInstance();
         this.mSAAuthManager = SAAuthManager.getInstance(mHandler);
 
         IntentFilter recvFilter = new IntentFilter();
@@ -345,10 +345,10 @@ public class SADiscoveryCore {
     }
 
     private SADiscoveryScan getScanInstance() {
-        if (this.mSADSaDiscoveryScan == null) {
-            this.mSADSaDiscoveryScan = new SADiscoveryScan(mHandler);
+        if (this.mSADiscoveryScan == null) {
+            this.mSADiscoveryScan = new SADiscoveryScan(mHandler);
         }
-        return this.mSADSaDiscoveryScan;
+        return this.mSADiscoveryScan;
     }
 
     private SADiscoveryAdvertise getAdvertiseInstance() {
