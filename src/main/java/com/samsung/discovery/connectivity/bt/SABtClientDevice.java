@@ -955,11 +955,11 @@ public class SABtClientDevice extends SAClientDevice {
             return false;
         }
         if (saVersion.equals(OLD_SAP)) {
-            LegacySAPeerDescription pDpr = new LegacySAPeerDescription();
-            protocolFrame = pDpr.composeProtocolFrame();
+            LegacySAPeerDescription legacyPeerDescription = new LegacySAPeerDescription();
+            protocolFrame = legacyPeerDescription.composeProtocolFrame();
         } else if (saVersion.equals(NEW_SAP)) {
-            SAPeerDescription mPDPr = new SAPeerDescription(2);
-            protocolFrame = mPDPr.composeProtocolFrame(messageType, status, params);
+            SAPeerDescription peerDescription = new SAPeerDescription(2);
+            protocolFrame = peerDescription.composeProtocolFrame(messageType, status, params);
         } else {
             SALogger.print(TAG, 0, 0, "Invalid peer Version: " + saVersion);
             updateError(-1879048181, mRemoteDevice);
