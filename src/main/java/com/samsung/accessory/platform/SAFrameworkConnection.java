@@ -214,9 +214,9 @@ public class SAFrameworkConnection {
         if(flags == 255) {
             return sdList;
         } else {
-            Iterator i$ = sdList.iterator();
-            while(i$.hasNext()) {
-                SAServiceDescription sd = (SAServiceDescription)i$.next();
+            Iterator serviceIterator = sdList.iterator();
+            while(serviceIterator.hasNext()) {
+                SAServiceDescription sd = (SAServiceDescription)serviceIterator.next();
                 if((sd.getConnectivityFlags() & flags) != 0) {
                     servicesList.add(sd);
                 }
@@ -585,20 +585,20 @@ public class SAFrameworkConnection {
         ArrayList connectionRecordList = new ArrayList();
         // Matching records are collected first and torn down afterward, because
         // tearServiceConnection removes each record from the map being scanned.
-        Iterator i$ = this.mConnectionRecordMap.entrySet().iterator();
+        Iterator entryIterator = this.mConnectionRecordMap.entrySet().iterator();
 
-        while(i$.hasNext()) {
-            Map.Entry mapEntry = (Map.Entry)i$.next();
+        while(entryIterator.hasNext()) {
+            Map.Entry mapEntry = (Map.Entry)entryIterator.next();
             ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)mapEntry.getValue();
             if(connectionRecord.accessoryId == accessoryId) {
                 connectionRecordList.add(connectionRecord);
             }
         }
 
-        i$ = connectionRecordList.iterator();
+        Iterator recordIterator = connectionRecordList.iterator();
 
-        while(i$.hasNext()) {
-            ServiceConnectionRecord cr = (ServiceConnectionRecord)i$.next();
+        while(recordIterator.hasNext()) {
+            ServiceConnectionRecord cr = (ServiceConnectionRecord)recordIterator.next();
             this.tearServiceConnection(cr, error);
         }
 
@@ -856,10 +856,10 @@ public class SAFrameworkConnection {
         if(accessory == null) {
             SALogger.print(TAG, 1, SALogger.LogType.WARN, "Invalid accessory instance received!");
         } else if(this.accessoryList != null) {
-            Iterator i$ = this.accessoryList.iterator();
+            Iterator accessoryIterator = this.accessoryList.iterator();
 
-            while(i$.hasNext()) {
-                SAAccessory a = (SAAccessory)i$.next();
+            while(accessoryIterator.hasNext()) {
+                SAAccessory a = (SAAccessory)accessoryIterator.next();
                 if(a.getId() == accessory.getId()) {
                     this.accessoryList.remove(a);
                     break;
@@ -964,10 +964,10 @@ public class SAFrameworkConnection {
 
     public void cleanUp() {
         // The ConcurrentHashMap iterator tolerates entries changing while connections are closed.
-        Iterator i$ = this.mConnectionRecordMap.entrySet().iterator();
+        Iterator recordIterator = this.mConnectionRecordMap.entrySet().iterator();
 
-        while(i$.hasNext()) {
-            Map.Entry record = (Map.Entry)i$.next();
+        while(recordIterator.hasNext()) {
+            Map.Entry record = (Map.Entry)recordIterator.next();
             this.closeServiceConnection(String.valueOf((Long)record.getKey()));
         }
 
@@ -1132,10 +1132,10 @@ public class SAFrameworkConnection {
      */
     private void activateListeners(ServiceConnectionRecord connectionRecord) {
         this.mLastErrorCode = 0;
-        Iterator i$ = connectionRecord.channelCallbackMap.entrySet().iterator();
+        Iterator callbackIterator = connectionRecord.channelCallbackMap.entrySet().iterator();
 
-        while(i$.hasNext()) {
-            Map.Entry entry = (Map.Entry)i$.next();
+        while(callbackIterator.hasNext()) {
+            Map.Entry entry = (Map.Entry)callbackIterator.next();
             Long channelId = (Long)entry.getKey();
             SALogger.print(TAG, 0, SALogger.LogType.DEBUG, "Registering channel event handles for the connection ID: " + Long.toString(channelId.longValue()));
             SASession session = (SASession)connectionRecord.channelMap.get(channelId);
