@@ -283,8 +283,8 @@ public class SAFrameworkService extends Service {
 			writer.println("                                                                  ");
 			writer.println("<service-db-info>");
 			int c = 0;
-			List<SAFrameworkServiceDescription> liss = SACapabilityManager.getInstance().getLocalServices(2);
-			for (SAFrameworkServiceDescription sd : liss) {
+			List<SAFrameworkServiceDescription> localServices = SACapabilityManager.getInstance().getLocalServices(2);
+			for (SAFrameworkServiceDescription sd : localServices) {
 				writer.println(
 				    (++c) + ". " +
 					" Component id:" + sd.getComponentId() 
