@@ -388,11 +388,11 @@ public class SADiscoveryCore {
             }
             if (accObj.getState() == SADevice.SADeviceState.DEV_STATE_CONNECTION_IN_PROGRESS) {
                 SALogger.print(TAG, 2, LogType.VERBOSE, "accessory is connection is in progress");
-                updateError(-1879048173, device);
+                updateError(SADiscoveryConstants.ERROR_DISCOVERY_DEVICE_CONNECTION_IN_PROGRESS, device);
                 return;
             } else if (accObj.getState() == SADevice.SADeviceState.DEV_STATE_CONNECTED) {
                 SALogger.print(TAG, 2, LogType.VERBOSE, "accessory is already connected");
-                updateError(-1879048177, device);
+                updateError(SADiscoveryConstants.ERROR_DISCOVERY_DEVICE_ALREADY_CONNECTED, device);
                 Message msg = mHandler.obtainMessage();
                 Bundle b = new Bundle();
                 b.putParcelable("android.accessory.device.extra.Accessory", accObj);
@@ -431,7 +431,7 @@ public class SADiscoveryCore {
 
                 if (ref.getState() == SADevice.SADeviceState.DEV_STATE_DISCONNECTED) {
                     SALogger.print(TAG, 2, LogType.VERBOSE, "accessory is already disconnnected");
-                    updateError(-1879048176, ref);
+                    updateError(SADiscoveryConstants.ERROR_DISCOVERY_DEVICE_ALREADY_DISCONNECTED, ref);
                 }
                 getScanInstance().disconnectDevice(device);
                 Message msg = mHandler.obtainMessage();
