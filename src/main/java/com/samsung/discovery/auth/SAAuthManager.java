@@ -8,6 +8,7 @@ import android.util.ArrayMap;
 import com.samsung.accessory.platform.SAPlatformUtils;
 import com.samsung.accessory.utils.logging.SALogger;
 import com.samsung.discovery.api.SADevice;
+import com.samsung.discovery.core.SADiscoveryConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -148,7 +149,7 @@ public class SAAuthManager {
                     cb = sAuthDevices.get(id);
                     if (cb == null) {
                         SALogger.print(TAG, 0, 0, "Self credentials failed = " + id);
-                        updateError(-1879048179, null);
+                        updateError(SADiscoveryConstants.ERROR_DISCOVERY_AUTHENTICATION_SELF_CREDENTIALS_FAILED, null);
                     } else
                         cb.onRetrieveSelfCredentials(id, 0, "");
                     break;
@@ -158,7 +159,7 @@ public class SAAuthManager {
                     cb = sAuthDevices.get(id);
                     if (cb == null) {
                         SALogger.print(TAG, 0, 0, "Remote credentials failed = " + id);
-                        updateError(-1879048178, null);
+                        updateError(SADiscoveryConstants.ERROR_DISCOVERY_AUTHENTICATION_REMOTE_CREDENTIALS_FAILED, null);
                     } else
                         cb.onPeerCredentialsVerified(id, 0, 0, "");
                     break;
