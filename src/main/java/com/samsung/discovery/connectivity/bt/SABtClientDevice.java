@@ -18,6 +18,7 @@ import com.samsung.discovery.api.LegacySAPeerDescription;
 import com.samsung.discovery.api.SADevice;
 import com.samsung.discovery.api.SAPeerDescription;
 import com.samsung.discovery.core.SAClientDevice;
+import com.samsung.discovery.core.SADiscoveryConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -151,7 +152,7 @@ public class SABtClientDevice extends SAClientDevice {
         if (!isPaired(remoteDevice)) {
             SALogger.print(TAG, 0, 0,
                     "device address " + remoteDevice.getAddress() + " is not paired");
-            updateError(-1879048171, remoteDevice);
+            updateError(SADiscoveryConstants.ERROR_DISCOVERY_DEVICE_NOT_PAIRED, remoteDevice);
             return retVal;
         }
 
@@ -269,13 +270,13 @@ public class SABtClientDevice extends SAClientDevice {
         if (null == remoteDevice || null == uuid) {
             SALogger.print(TAG, 0, 0,
                     "Received an invalid device instance to connect! returning...");
-            updateError(-1879048189, null);
+            updateError(SADiscoveryConstants.ERROR_DISCOVERY_INVALID_INPUT_INVALID_DEVICE, null);
             return false;
         }
         final BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         if (null == btAdapter) {
             SALogger.print(TAG, 0, 0, "Connect failed! BTAdapter instance is null, returning...");
-            updateError(-1610612732, null);
+            updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_ADAPTER_FAILED, null);
             return false;
         }
         // Discovery is cancelled before connecting because an ongoing Bluetooth discovery slows
@@ -290,7 +291,7 @@ public class SABtClientDevice extends SAClientDevice {
         } catch (IOException ioExp) {
             SALogger.print(TAG, 0, 0,
                     "Connect failed! Exception in RFCOMM socket creation, returning...");
-            updateError(-1610612731, remoteDevice);
+            updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_SOCKET_CREATION_FAILED, remoteDevice);
             return false;
         }
         try {
@@ -315,7 +316,7 @@ public class SABtClientDevice extends SAClientDevice {
                 } catch (IOException excp) {
                     SALogger.print(TAG, 0, 0,
                             "Socket closure failed! Exception occured, returning...");
-                    updateError(-1610612728, remoteDevice);
+                    updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_SOCKET_CLOSE_FAILED, remoteDevice);
                 }
             } else {
                 SALogger.print(TAG, 0, 1, "Socket invalid");
@@ -342,7 +343,7 @@ public class SABtClientDevice extends SAClientDevice {
             if (mConnectedOnNewUUID == false) {
                 SALogger.print(TAG, 0, 0, "processPD: rxFrame is null! returning...");
                 mClientStatus = STATUS_UNKNOWN;
-                updateError(-1610612723, mRemoteDevice);
+                updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_SOCKET_READ_FAILED, mRemoteDevice);
             } else {
                 SALogger.print(TAG, 2, 4, "Ignore. Connected on new UUID...");
             }
@@ -386,7 +387,7 @@ public class SABtClientDevice extends SAClientDevice {
                 bIsPDExchanged = checkPeerForCompatibility(mPeerParams);
                 if (!bIsPDExchanged) {
                     SALogger.print(TAG, 0, 1, "Self Params is null");
-                    updateError(-1879048181, mRemoteDevice);
+                    updateError(SADiscoveryConstants.ERROR_DISCOVERY_SELF_PEER_DESCRIPTION_FAILED, mRemoteDevice);
                     return status;
                 }
                 // checkPeerForCompatibility never changes the SAP version, so the self value here
@@ -412,7 +413,7 @@ public class SABtClientDevice extends SAClientDevice {
                         rxBuf = readDataFromAccessory();
                         if (rxBuf == null) {
                             SALogger.print(TAG, 0, 0, "remote peer description is null");
-                            updateError(-1610612723, mRemoteDevice);
+                            updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_SOCKET_READ_FAILED, mRemoteDevice);
                             return status;
                         } else {
                             mPeerParams = mRemotePeerDescription.parseProtocolFrame(rxBuf);
@@ -424,7 +425,7 @@ public class SABtClientDevice extends SAClientDevice {
                                 SALogger.print(TAG, 0, 0,
                                         "recevied incompatible version response! closing the socket connection - ClientStatus : "
                                                 + mClientStatus);
-                                updateError(-1879048181, mRemoteDevice);
+                                updateError(SADiscoveryConstants.ERROR_DISCOVERY_SELF_PEER_DESCRIPTION_FAILED, mRemoteDevice);
                                 return status;
                             } else {
                                 /* We get success response so mPeerParams will not be null and we can proceed */
@@ -458,7 +459,7 @@ public class SABtClientDevice extends SAClientDevice {
                             SALogger.print(TAG, 0, 1,
                                     "Selfversion is bigger and sent the Reject Response: ClientStatus : "
                                             + mClientStatus);
-                            updateError(-1879048181, mRemoteDevice);
+                            updateError(SADiscoveryConstants.ERROR_DISCOVERY_SELF_PEER_DESCRIPTION_FAILED, mRemoteDevice);
                             return status;
                         }
                     } else {
@@ -477,7 +478,7 @@ public class SABtClientDevice extends SAClientDevice {
                 }
             }
         } else {
-            updateError(-1879048181, mRemoteDevice);
+            updateError(SADiscoveryConstants.ERROR_DISCOVERY_SELF_PEER_DESCRIPTION_FAILED, mRemoteDevice);
             return status;
         }
 
@@ -577,7 +578,7 @@ public class SABtClientDevice extends SAClientDevice {
             rxBuff = readDataFromAccessory();
             if (rxBuff == null) {
                 SALogger.print(TAG, 0, 0, "Remote peer description is null");
-                updateError(-1610612723, mRemoteDevice);
+                updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_SOCKET_READ_FAILED, mRemoteDevice);
                 return false;
             }
             if (saVersion.equals(OLD_SAP)) {
@@ -592,7 +593,7 @@ public class SABtClientDevice extends SAClientDevice {
                     /* If we have reject then we can not proceed */
                     SALogger.print(TAG, 0, 0,
                             "Got Reject response. Closing the socket connection");
-                    updateError(-1879048181, mRemoteDevice);
+                    updateError(SADiscoveryConstants.ERROR_DISCOVERY_SELF_PEER_DESCRIPTION_FAILED, mRemoteDevice);
                     return false;
                 }
                 /*
@@ -623,7 +624,7 @@ public class SABtClientDevice extends SAClientDevice {
                                 SALogger.print(TAG, 1, 1,
                                         "Self version is bigger and sent the Reject Response ServerStatus:  "
                                                 + mServerStatus);
-                                updateError(-1879048181, mRemoteDevice);
+                                updateError(SADiscoveryConstants.ERROR_DISCOVERY_SELF_PEER_DESCRIPTION_FAILED, mRemoteDevice);
                             }
                         } else { /* it is bigger then 2.0. Need to fall back to the lower version. */
                             mSelfParams.setSAPVersion(mPeerParams.getSAPVersion());
@@ -638,7 +639,7 @@ public class SABtClientDevice extends SAClientDevice {
                         }
                     }
                 } else {
-                    updateError(-1879048181, mRemoteDevice);
+                    updateError(SADiscoveryConstants.ERROR_DISCOVERY_SELF_PEER_DESCRIPTION_FAILED, mRemoteDevice);
                 }
             } else {
                 SALogger.print(TAG, 0, 0, "sendPeerDescription() : invalid SAP version! returning...");
@@ -830,7 +831,7 @@ public class SABtClientDevice extends SAClientDevice {
                     } catch (final IOException e) {
                         SALogger.print(TAG, 0, 0, "While Reading exception!");
                         buf.recycle();
-                        updateError(-1610612723, mRemoteDevice);
+                        updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_SOCKET_READ_FAILED, mRemoteDevice);
                         return null;
                     }
                     // A read of 0 or -1 is treated as a dead link: the error is reported and no
@@ -838,7 +839,7 @@ public class SABtClientDevice extends SAClientDevice {
                     if (readCount == 0 || readCount == -1) {
                         SALogger.print(TAG, 0, 0, "Read Error");
                         buf.recycle();
-                        updateError(-1610612723, mRemoteDevice);
+                        updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_SOCKET_READ_FAILED, mRemoteDevice);
                         return null;
                     }
                     appendToFragment(msgBuffer, readCount);
@@ -863,7 +864,7 @@ public class SABtClientDevice extends SAClientDevice {
                         SALogger.print(TAG, 0, 0, "Invalid frame length: " + expectedPayloadLength);
                         mFragment = new byte[0x0];
                         buf.recycle();
-                        updateError(-1610612723, mRemoteDevice);
+                        updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_SOCKET_READ_FAILED, mRemoteDevice);
                         return null;
                     }
 
@@ -934,7 +935,7 @@ public class SABtClientDevice extends SAClientDevice {
             return true;
         } catch (final IOException e) {
             SALogger.print(TAG, 0, 0, "writes: IOException: " + e.toString());
-            updateError(-1610612725, null);
+            updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_SOCKET_WRITE_FAILED, null);
         } finally {
             btFrame.recycle();
         }
@@ -951,7 +952,7 @@ public class SABtClientDevice extends SAClientDevice {
         byte[] protocolFrame = null;
         if (mOutStream == null) {
             SALogger.print(TAG, 0, 0, "Send failed. Output Stream is null");
-            updateError(-1610612722, mRemoteDevice);
+            updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_CREATE_STREAM_FAILED, mRemoteDevice);
             return false;
         }
         if (saVersion.equals(OLD_SAP)) {
@@ -962,12 +963,12 @@ public class SABtClientDevice extends SAClientDevice {
             protocolFrame = peerDescription.composeProtocolFrame(messageType, status, params);
         } else {
             SALogger.print(TAG, 0, 0, "Invalid peer Version: " + saVersion);
-            updateError(-1879048181, mRemoteDevice);
+            updateError(SADiscoveryConstants.ERROR_DISCOVERY_SELF_PEER_DESCRIPTION_FAILED, mRemoteDevice);
             return false;
         }
         if (protocolFrame == null) {
             SALogger.print(TAG, 0, 0, "Description is null!");
-            updateError(-1879048181, mRemoteDevice);
+            updateError(SADiscoveryConstants.ERROR_DISCOVERY_SELF_PEER_DESCRIPTION_FAILED, mRemoteDevice);
             return false;
         }
         byte[] btFrame = new byte[SA_FRAME_HEADER_LENGTH + protocolFrame.length];
@@ -982,7 +983,7 @@ public class SABtClientDevice extends SAClientDevice {
             return true;
         } catch (final IOException e) {
             SALogger.print(TAG, 0, 0, "sendDataToAccessory: IOException: " + e.toString());
-            updateError(-1610612725, mRemoteDevice);
+            updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_SOCKET_WRITE_FAILED, mRemoteDevice);
         }
         return false;
     }
@@ -1076,7 +1077,7 @@ public class SABtClientDevice extends SAClientDevice {
             mOutStream = mSocket.getOutputStream();
         } catch (final IOException e) {
             SALogger.print(TAG, 0, 0, "createStream Exception");
-            updateError(-1610612722, mRemoteDevice);
+            updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_CREATE_STREAM_FAILED, mRemoteDevice);
         }
     }
 
@@ -1090,7 +1091,7 @@ public class SABtClientDevice extends SAClientDevice {
             }
         } catch (final IOException e) {
             SALogger.print(TAG, 0, 0, "Exception in destroyStreams: " + e.toString());
-            updateError(-1610612721, mRemoteDevice);
+            updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_CLOSE_STREAM_FAILED, mRemoteDevice);
         }
     }
 
@@ -1116,11 +1117,11 @@ public class SABtClientDevice extends SAClientDevice {
                 } catch (final IOException e) {
                    SALogger.print(TAG, 0, 0,
                             "Exception when closing stream: " + e.toString());
-                    updateError(-1610612721, mRemoteDevice);
+                    updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_CLOSE_STREAM_FAILED, mRemoteDevice);
                     return;
                 }
             }
-            updateError(-1610612726, mRemoteDevice);
+            updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_SOCKET_CONNECT_TIMEOUT, mRemoteDevice);
         }
     }
 
@@ -1192,7 +1193,7 @@ public class SABtClientDevice extends SAClientDevice {
             String saVersion = getSapVersion();
             if (saVersion == null || saVersion.isEmpty() == true) {
                 SALogger.print(TAG, 0, 0, "BtServerPeerDescriptionListener: sapVersion is null or empty string");
-                updateError(-1879048181, mRemoteDevice);
+                updateError(SADiscoveryConstants.ERROR_DISCOVERY_SELF_PEER_DESCRIPTION_FAILED, mRemoteDevice);
                 tearDownSocket();
                 return;
             }
@@ -1246,7 +1247,7 @@ public class SABtClientDevice extends SAClientDevice {
             String saVersion = getSapVersion();
             if (saVersion == null || saVersion.isEmpty() == true) {
                 SALogger.print(TAG, 0, 0, "BtClientPeerDescriptionListener: sapVersion is null or empty string");
-                updateError(-1879048181, mRemoteDevice);
+                updateError(SADiscoveryConstants.ERROR_DISCOVERY_SELF_PEER_DESCRIPTION_FAILED, mRemoteDevice);
                 tearDownSocket();
                 return;
             }
