@@ -108,7 +108,7 @@ public class SABtServerDevice extends SAServerDevice {
                                     UUID.fromString("a49eb41e-cb06-495c-9f4f-bb80a90cdf00"));
                 }
             } catch (IOException e) {
-                updateError(-1610612731, null);
+                updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_SOCKET_CREATION_FAILED, null);
             }
         }
 
@@ -129,7 +129,7 @@ public class SABtServerDevice extends SAServerDevice {
                         break;
                     }
                     mbIsAcceptorActive = false;
-                    updateError(-1610612730, null);
+                    updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_SOCKET_LISTEN_FAILED, null);
                     break;
 
                 }
@@ -162,7 +162,7 @@ public class SABtServerDevice extends SAServerDevice {
                 }
 
             } catch (IOException e) {
-                updateError(-1610612728, null);
+                updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_SOCKET_CLOSE_FAILED, null);
             }
         }
     }
@@ -172,7 +172,7 @@ public class SABtServerDevice extends SAServerDevice {
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (mBtAdapter == null) {
-            updateError(-1610612732, null);
+            updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_ADAPTER_FAILED, null);
         }
     }
 

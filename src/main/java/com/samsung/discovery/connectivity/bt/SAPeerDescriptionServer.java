@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.samsung.accessory.utils.logging.SALogger;
 import com.samsung.discovery.api.SADevice;
+import com.samsung.discovery.core.SADiscoveryConstants;
 import com.samsung.discovery.core.SAServerDevice;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class SAPeerDescriptionServer extends SAServerDevice {
             SALogger.print(TAG, 1, 0,
                     "Failed to retrieve BT Adapter");
             /* notify the error to the agent module */
-            updateError(-1610612732, null);
+            updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_ADAPTER_FAILED, null);
         }
     }
 
@@ -182,7 +183,7 @@ public class SAPeerDescriptionServer extends SAServerDevice {
                 }
             } catch (IOException e) {
                 SALogger.print(TAG, 0, 0, "BT Socket Creation Failed");
-                updateError(-1610612731, null);
+                updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_SOCKET_CREATION_FAILED, null);
             }
         }
 
@@ -263,7 +264,7 @@ public class SAPeerDescriptionServer extends SAServerDevice {
                     }
                     mbIsAcceptorActive = false;
                     SALogger.print(TAG, 0, 0, "BT Socket Listen Failed!");
-                    updateError(-1610612730, null);
+                    updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_SOCKET_LISTEN_FAILED, null);
                     break;
                 }
             }
@@ -292,7 +293,7 @@ public class SAPeerDescriptionServer extends SAServerDevice {
                     mServerSocket = null;
                 }
             } catch (IOException e) {
-                updateError(-1610612728, null);
+                updateError(SADiscoveryConstants.ERROR_DISCOVERY_BT_SOCKET_CLOSE_FAILED, null);
             }
         }
     }
