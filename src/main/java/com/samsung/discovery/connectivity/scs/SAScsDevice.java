@@ -73,7 +73,7 @@ public class SAScsDevice extends SAClientDevice {
 		// onPeerConnectionAttempt.
 		int result = mManager.connectToPeer(mPeerId, this.mCallback);
 		if (result < 0) {
-			updateError(-805306367, result, device);
+			updateError(SADiscoveryConstants.ERROR_DISCOVERY_SCS_CONNECT_FAILED, result, device);
 		} else {
 			// success
 			isConnDevSuccess = true;
@@ -361,7 +361,7 @@ public class SAScsDevice extends SAClientDevice {
 
 				SALogger.print(TAG, 0, 0,
 						"Connect failed! Reason : " + result);
-				updateError(-805306367,
+				updateError(SADiscoveryConstants.ERROR_DISCOVERY_SCS_CONNECT_FAILED,
 						result,
 						mRemoteDevice);
 			} else {
