@@ -102,14 +102,14 @@ public class SAAuthManager {
         Message msg = sHandler.obtainMessage();
         Bundle b = new Bundle();
         b.putParcelable("android.accessory.device.extra.Accessory", device);
-        msg.what = 105;
+        msg.what = SADiscoveryConstants.DEVICE_ACCESSORY_FOUND;
         msg.setData(b);
         sHandler.sendMessage(msg);
     }
 
     static void updateError(int error, SADevice device) {
         Message msg = sHandler.obtainMessage();
-        msg.what = 111;
+        msg.what = SADiscoveryConstants.DEVICE_ERROR;
         Bundle b = new Bundle();
         if (device != null)
             b.putParcelable("android.accessory.device.extra.Accessory", device);

@@ -88,7 +88,7 @@ public class SADiscoveryCore {
     private BroadcastReceiver mConnectionEventRecvr;
 
     public SADiscoveryCore(Context con) {
-        mHandlerMap.put(105, new DiscoveryHandler() {
+        mHandlerMap.put(SADiscoveryConstants.DEVICE_ACCESSORY_FOUND, new DiscoveryHandler() {
             public SADevice execute(Message msg) {
                 SALogger.print(SADiscoveryCore.TAG, 2, LogType.VERBOSE, "handleMessage : DEVICE_ACCESSORY_FOUND");
                 Bundle bundle = msg.getData();
@@ -134,7 +134,7 @@ public class SADiscoveryCore {
                         Message msgPost = mHandler.obtainMessage();
                         Bundle b = new Bundle();
                         b.putParcelable("android.accessory.device.extra.Accessory", extDevice);
-                        msgPost.what = 105;
+                        msgPost.what = SADiscoveryConstants.DEVICE_ACCESSORY_FOUND;
                         msgPost.obj = extDevice;
                         msgPost.setData(b);
                         mHandler.sendMessageDelayed(msgPost, 1000L);
@@ -148,7 +148,7 @@ public class SADiscoveryCore {
             }
         });
 
-        mHandlerMap.put(111, new DiscoveryHandler() {
+        mHandlerMap.put(SADiscoveryConstants.DEVICE_ERROR, new DiscoveryHandler() {
             public SADevice execute(Message msg) {
                 SADevice device = null;
                 SALogger.print(SADiscoveryCore.TAG, 2, LogType.VERBOSE, "handleMessage : DEVICE_ERROR");
@@ -159,7 +159,7 @@ public class SADiscoveryCore {
             }
         });
 
-        mHandlerMap.put(106, new DiscoveryHandler() {
+        mHandlerMap.put(SADiscoveryConstants.DEVICE_ACCESSORY_LOST, new DiscoveryHandler() {
             public SADevice execute(Message msg) {
                 SALogger.print(SADiscoveryCore.TAG, 2, LogType.VERBOSE, "handleMessage : DEVICE_ACCESSORY_LOST");
                 SAFrameworkAccessory accessory = (SAFrameworkAccessory) msg.obj;
@@ -189,7 +189,7 @@ public class SADiscoveryCore {
                     extDevice.setState(SADevice.SADeviceState.DEV_STATE_DISCONNECTED);
                     SADiscoveryCore.this.mDeviceMap.put(extDevice.getAddress(), extDevice);
                 }
-                msg.what = 106;
+                msg.what = SADiscoveryConstants.DEVICE_ACCESSORY_LOST;
                 return extDevice;
             }
         });
@@ -214,7 +214,7 @@ public class SADiscoveryCore {
             }
         });
 
-        mHandlerMap.put(109, new DiscoveryHandler() {
+        mHandlerMap.put(SADiscoveryConstants.DEVICE_STATE_CHANGED, new DiscoveryHandler() {
             public SADevice execute(Message msg) {
                 SALogger.print(SADiscoveryCore.TAG, 2, LogType.VERBOSE, "handleMessage : DEVICE_STATE_CHANGED");
                 SADevice accObj;
@@ -252,7 +252,7 @@ public class SADiscoveryCore {
                 return null;
             }
         });
-        mHandlerMap.put(112, new DiscoveryHandler() {
+        mHandlerMap.put(SADiscoveryConstants.DEVICE_CONNECTION_TIMEOUT, new DiscoveryHandler() {
             public SADevice execute(Message msg) {
                 SALogger.print(SADiscoveryCore.TAG, 2, LogType.VERBOSE, "handleMessage : DEVICE_CONNECTION_TIMEOUT");
                 Bundle bundle = msg.getData();
@@ -303,9 +303,9 @@ public class SADiscoveryCore {
                 return null;
             }
         };
-        mHandlerMap.put(121, reconnect);
-        mHandlerMap.put(123, reconnect);
-        mHandlerMap.put(125, new DiscoveryHandler() {
+        mHandlerMap.put(SADiscoveryConstants.DEVICE_RECONNECT, reconnect);
+        mHandlerMap.put(SADiscoveryConstants.DEVICE_HANDLE_RECONNECT_INTENT, reconnect);
+        mHandlerMap.put(SADiscoveryConstants.DEVICE_BOND_STATE_CHANGED, new DiscoveryHandler() {
             public SADevice execute(Message msg) {
                 SALogger.print(SADiscoveryCore.TAG, 2, LogType.VERBOSE, "handleMessage : BOND_STATE_CHANGED " + msg.arg2);
                 SADevice extDevice = SADiscoveryCore.this.mDeviceMap.get((String) msg.obj);
@@ -396,7 +396,7 @@ public class SADiscoveryCore {
                 Message msg = mHandler.obtainMessage();
                 Bundle b = new Bundle();
                 b.putParcelable("android.accessory.device.extra.Accessory", accObj);
-                msg.what = 105;
+                msg.what = SADiscoveryConstants.DEVICE_ACCESSORY_FOUND;
                 msg.setData(b);
                 mHandler.sendMessage(msg);
                 return;
@@ -427,7 +427,7 @@ public class SADiscoveryCore {
         if (device != null) {
             SADevice ref = (SADevice) this.mDeviceMap.get(device.getAddress());
             if (ref != null) {
-                mHandler.removeMessages(105, ref);
+                mHandler.removeMessages(SADiscoveryConstants.DEVICE_ACCESSORY_FOUND, ref);
 
                 if (ref.getState() == SADevice.SADeviceState.DEV_STATE_DISCONNECTED) {
                     SALogger.print(TAG, 2, LogType.VERBOSE, "accessory is already disconnnected");
@@ -436,7 +436,7 @@ public class SADiscoveryCore {
                 getScanInstance().disconnectDevice(device);
                 Message msg = mHandler.obtainMessage();
                 msg.obj = SAAccessoryManager.getInstance().getAccessory(ref.getAddress(), ref.getTransportType());
-                msg.what = 106;
+                msg.what = SADiscoveryConstants.DEVICE_ACCESSORY_LOST;
                 mHandler.sendMessage(msg);
             } else {
                 SALogger.print(TAG, 0, LogType.ERROR, "Invalid device.. not present in the list");
@@ -490,7 +490,7 @@ public class SADiscoveryCore {
 
     private void updateError(int error, SADevice device) {
         Message msg = mHandler.obtainMessage();
-        msg.what = 111;
+        msg.what = SADiscoveryConstants.DEVICE_ERROR;
         Bundle b = new Bundle();
         if (device != null) {
             b.putParcelable("android.accessory.device.extra.Accessory", device);
@@ -801,7 +801,7 @@ public class SADiscoveryCore {
 
     private static void postError(SAFrameworkAccessory accessory, int errorCode) {
         Message msg = mHandler.obtainMessage();
-        msg.what = 111;
+        msg.what = SADiscoveryConstants.DEVICE_ERROR;
         msg.arg1 = errorCode;
         if (accessory != null) {
             Bundle b = new Bundle();
