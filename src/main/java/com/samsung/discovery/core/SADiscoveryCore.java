@@ -218,7 +218,7 @@ public class SADiscoveryCore {
             public SADevice execute(Message msg) {
                 SALogger.print(SADiscoveryCore.TAG, 2, LogType.VERBOSE, "handleMessage : DEVICE_STATE_CHANGED");
                 SADevice accObj;
-                if (msg.arg1 == 1) {
+                if (msg.arg1 == SADiscoveryConstants.DEVICE_STATE_OFF) {
 
                     SALogger.print(SADiscoveryCore.TAG, 2, LogType.DEBUG, "Device state OFF for transport " + msg.arg2 + " , close all existing connections");
                     SADiscoveryCore.this.stopAdvertise(msg.arg2);
@@ -310,7 +310,7 @@ public class SADiscoveryCore {
                 SALogger.print(SADiscoveryCore.TAG, 2, LogType.VERBOSE, "handleMessage : BOND_STATE_CHANGED " + msg.arg2);
                 SADevice extDevice = SADiscoveryCore.this.mDeviceMap.get((String) msg.obj);
                 // An unpaired device is disconnected and forgotten
-                if (msg.arg2 == 1 && extDevice != null && extDevice.getTransportType() == msg.arg1) {
+                if (msg.arg2 == SADiscoveryConstants.DEVICE_BOND_STATE_NONE && extDevice != null && extDevice.getTransportType() == msg.arg1) {
                     if (extDevice.getState() == SADeviceState.DEV_STATE_CONNECTED) {
                         disconnectDevice(extDevice);
                         final String address = (String) msg.obj;
