@@ -211,7 +211,7 @@ public class SAFrameworkConnection {
         ArrayList servicesList = new ArrayList();
         // 255 is TRANSPORT_ALL and returns the manager's list itself. Other values keep a service
         // when any bit overlaps: flags 0x3 keep a service with flags 0x2 and drop one with 0x4.
-        if(flags == 255) {
+        if(flags == TRANSPORT_ALL) {
             return sdList;
         } else {
             Iterator serviceIterator = sdList.iterator();
@@ -830,7 +830,7 @@ public class SAFrameworkConnection {
                 this.mCapexRunnable.put(desiredService.getProfileId(), timeoutRunnable);
                 // The delay is 10000 ms, the value of CAPEX_TIMEOUT. The timeout handler runs on
                 // the shared capex thread, not on the caller's thread.
-                sTimeoutHandler.postDelayed(timeoutRunnable, 10000L);
+                sTimeoutHandler.postDelayed(timeoutRunnable, CAPEX_TIMEOUT);
                 Iterator exchangeIterator = accList.iterator();
 
                 while(exchangeIterator.hasNext()) {
