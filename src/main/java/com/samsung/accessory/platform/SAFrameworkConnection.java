@@ -105,7 +105,7 @@ public class SAFrameworkConnection {
      */
     public SAFrameworkConnection() {
         accessoryList = new CopyOnWriteArrayList();
-        mLastErrorCode = 0;
+        mLastErrorCode = SA_NO_ERROR;
     }
 
     public SAFrameworkConnection(String packageName) {
@@ -114,7 +114,7 @@ public class SAFrameworkConnection {
         mConnectionRecordMap = new ConcurrentHashMap();
         mCapexAccList = Collections.synchronizedMap(new HashMap());
         mCapexRunnable = Collections.synchronizedMap(new HashMap());
-        mLastErrorCode = 0;
+        mLastErrorCode = SA_NO_ERROR;
     }
 
     public int getLastErrorCode() {
@@ -150,7 +150,7 @@ public class SAFrameworkConnection {
             key = this.addLocalServiceRecord(serviceDescription, this.mPackageName);
             if(key != null && !key.isEmpty()) {
                 SALogger.print(TAG, 2, SALogger.LogType.VERBOSE, "Component key: " + key);
-                this.mLastErrorCode = 0;
+                this.mLastErrorCode = SA_NO_ERROR;
             } else {
                 SALogger.print(TAG, 0, SALogger.LogType.WARN, "Adding record to database failed");
                 // 258 is 256 plus SA_ERROR_CAPABILITY_RECORD_ADDITION (2). A null key and an empty
@@ -169,7 +169,7 @@ public class SAFrameworkConnection {
             SALogger.print(TAG, "De-registering service component: " + key);
             // The error code is cleared before removal, so a failed removal shows only in the
             // false return.
-            this.mLastErrorCode = 0;
+            this.mLastErrorCode = SA_NO_ERROR;
             status = this.removeLocalServiceRecord(key);
         } else {
             SALogger.print(TAG, 0, SALogger.LogType.WARN, "Invalid parameters. Returning ...");
@@ -194,7 +194,7 @@ public class SAFrameworkConnection {
 
     public SAServiceDescription retrieveServiceComponentDescription(String componentId) {
         if(componentId != null && !componentId.isEmpty()) {
-            this.mLastErrorCode = 0;
+            this.mLastErrorCode = SA_NO_ERROR;
             SAServiceDescription serviceDescription = this.getServiceDescription(componentId);
             return serviceDescription;
         } else {
@@ -396,13 +396,13 @@ public class SAFrameworkConnection {
 
             if (serviceDescription == null) {
                 SALogger.print(TAG, 1, SALogger.LogType.ERROR, "Desciprtion not found");
-                this.mLastErrorCode = 1280;
+                this.mLastErrorCode = SA_ERROR_ACCEPT_SERVICE_CONNECTION;
                 return "";
             }
             String profileId = serviceDescription.getProfileId();
             if (profileId.isEmpty()) {
                 SALogger.print(TAG, 1, SALogger.LogType.ERROR, "ProfileId not found");
-                this.mLastErrorCode = 1280;
+                this.mLastErrorCode = SA_ERROR_ACCEPT_SERVICE_CONNECTION;
                 return "";
             }
             SALogger.print(TAG, "Received a response for a service connection request for (initiator, acceptor) tuple ==> (" + initiatorId + ", " + acceptorId + ")");
@@ -448,7 +448,7 @@ public class SAFrameworkConnection {
 
                 } else {
                     SALogger.print(TAG, 0, SALogger.LogType.WARN, "I cannot find the channel map! Returning ...");
-                    this.mLastErrorCode = 1280;
+                    this.mLastErrorCode = SA_ERROR_ACCEPT_SERVICE_CONNECTION;
                     return "";
                 }
             } else {
@@ -537,7 +537,7 @@ public class SAFrameworkConnection {
                     SALogger.print(TAG, 2, SALogger.LogType.ERROR, "write - session is null!");
                     return status;
                 } else {
-                    this.mLastErrorCode = 0;
+                    this.mLastErrorCode = SA_NO_ERROR;
                     status = this.requestMessageDispatch(connectionRecord.accessoryId, session, data);
                     return status;
                 }
@@ -562,10 +562,10 @@ public class SAFrameworkConnection {
             // unknown connection ID returns false with the error code unchanged.
             serviceConnectionClosed = this.requestServiceConnectionClosure(accessoryId, profileId, Long.parseLong(providerUid), providerId);
             if(serviceConnectionClosed) {
-                this.mLastErrorCode = 0;
+                this.mLastErrorCode = SA_NO_ERROR;
                 status = true;
             } else {
-                this.mLastErrorCode = 2048;
+                this.mLastErrorCode = SA_ERROR_CLOSE_SERVICE_CONNECTION;
             }
         }
 
@@ -1131,7 +1131,7 @@ public class SAFrameworkConnection {
      * channelMap by the same channel ID.
      */
     private void activateListeners(ServiceConnectionRecord connectionRecord) {
-        this.mLastErrorCode = 0;
+        this.mLastErrorCode = SA_NO_ERROR;
         Iterator callbackIterator = connectionRecord.channelCallbackMap.entrySet().iterator();
 
         while(callbackIterator.hasNext()) {
