@@ -41,7 +41,7 @@ public class SAComponentRegistrar {
                 @Override
                 public void run() {
                     List<SAFrameworkServiceDescription> hmServices = SACapabilityManager.getInstance().getLocalServices(255);
-                    if (hmServices.size() < 20) {
+                    if (hmServices.size() < MIN_SERVICE_COUNT) {
                         SALog.w(SAComponentRegistrar.TAG, "Services of GearXPlugin are missing. Need SAP registration");
                         Intent intent = SAPlatformUtils.getRegistrationIntent(helper.getPackageName());
                         SAPlatformUtils.getContext().sendBroadcast(intent);
