@@ -137,18 +137,18 @@ public class SAPeerDescription {
 
         // Product, manufacturer and friendly names are capped at 32 bytes on the wire, the same
         // cap the parser applies. The service name below has no cap.
-        if (mProductId.length() > 32) {
-            System.arraycopy(mProductId.getBytes(Charset.forName("UTF-8")), 0, peerInfo, offset, 0x20);
-            offset += 32;
+        if (mProductId.length() > SA_PEER_INFO_STRINGS_MAX_LENGTH) {
+            System.arraycopy(mProductId.getBytes(Charset.forName("UTF-8")), 0, peerInfo, offset, SA_PEER_INFO_STRINGS_MAX_LENGTH);
+            offset += SA_PEER_INFO_STRINGS_MAX_LENGTH;
         } else {
             System.arraycopy(mProductId.getBytes(Charset.forName("UTF-8")), 0, peerInfo, offset,
                     mProductId.length());
             offset += mProductId.length();
         }
         peerInfo[offset++] = SA_DELIMITER;
-        if (mManufacturerId.length() > 32) {
-            System.arraycopy(mManufacturerId.getBytes(Charset.forName("UTF-8")), 0, peerInfo, offset, 0x20);
-            offset += 0x20;
+        if (mManufacturerId.length() > SA_PEER_INFO_STRINGS_MAX_LENGTH) {
+            System.arraycopy(mManufacturerId.getBytes(Charset.forName("UTF-8")), 0, peerInfo, offset, SA_PEER_INFO_STRINGS_MAX_LENGTH);
+            offset += SA_PEER_INFO_STRINGS_MAX_LENGTH;
         } else {
             System.arraycopy(mManufacturerId.getBytes(Charset.forName("UTF-8")), 0, peerInfo, offset,
                     mManufacturerId.length());
@@ -157,9 +157,9 @@ public class SAPeerDescription {
         peerInfo[offset++] = SA_DELIMITER;
 
         byte[] friendlyNameBytes = mFriendlyName.getBytes(Charset.forName("UTF-8"));
-        if (friendlyNameBytes.length > 32) {
-            System.arraycopy(friendlyNameBytes, 0, peerInfo, offset, 0x20);
-            offset += 0x20;
+        if (friendlyNameBytes.length > SA_PEER_INFO_STRINGS_MAX_LENGTH) {
+            System.arraycopy(friendlyNameBytes, 0, peerInfo, offset, SA_PEER_INFO_STRINGS_MAX_LENGTH);
+            offset += SA_PEER_INFO_STRINGS_MAX_LENGTH;
         } else {
             System.arraycopy(friendlyNameBytes, 0, peerInfo, offset,
                     friendlyNameBytes.length);
