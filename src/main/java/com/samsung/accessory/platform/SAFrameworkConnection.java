@@ -751,7 +751,7 @@ public class SAFrameworkConnection {
                             SALogger.print(TAG, 1, SALogger.LogType.WARN, "Capex Failed! Throwing ACTION_REGISTER_AFTER_INSTALL intent");
                             Intent intent = new Intent("android.accessory.device.action.REGISTER_AFTER_INSTALL");
                             intent.setPackage(mPackageName);
-                            intent.addFlags(32);
+                            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                             Context context = SAPlatformUtils.getContext();
                             context.sendBroadcast(intent, "com.samsung.accessory.permission.ACCESSORY_FRAMEWORK");
                         }

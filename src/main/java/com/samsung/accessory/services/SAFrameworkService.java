@@ -153,7 +153,7 @@ public class SAFrameworkService extends Service {
 					String pkgName = receiver.activityInfo.applicationInfo.packageName;
 					Intent intent = new Intent("android.accessory.device.action.REGISTER_AFTER_INSTALL");
 					intent.setPackage(pkgName);
-					intent.addFlags(0x20);	// Include stopped packages
+					intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);	// Include stopped packages
 					context.sendBroadcast(intent);
 				}
 
