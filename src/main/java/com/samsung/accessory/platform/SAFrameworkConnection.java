@@ -246,12 +246,12 @@ public class SAFrameworkConnection {
                 // 1028 is SA_ERROR_CREATE_SERVICE_CONNECTION (1024) plus
                 // SA_ERROR_ACCESSORY_NOT_FOUND (4).
                 this.mLastErrorCode = 1028;
-                connectionSetupCallback.send(101, (Bundle)null);
+                connectionSetupCallback.send(101, null);
                 return false;
             } else if(SAAccessory.SAAccessoryState.ACC_STATE_INITIALIZED != targetAccessory.getState()) {
                 SALogger.print(TAG, 1, SALogger.LogType.WARN, "Accessory (ID: " + Long.toString(accessoryId) + " ) is not yet ready to accept requests");
                 this.mLastErrorCode = 1028;
-                connectionSetupCallback.send(101, (Bundle)null);
+                connectionSetupCallback.send(101, null);
                 return false;
             } else {
                 long connectionId = SAFrameworkUtils.getConnectionUid(accessoryId, initiatorId, acceptorId);
@@ -357,7 +357,7 @@ public class SAFrameworkConnection {
 
                     while(channelIterator.hasNext()) {
                         String channelId = (String)channelIterator.next();
-                        ResultReceiver channelCallback = (ResultReceiver)channelCallbacks.get(index);
+                        ResultReceiver channelCallback = channelCallbacks.get(index);
                         connectionRecord.channelCallbackMap.put(Long.valueOf(channelId), channelCallback);
                         ++index;
                     }
@@ -430,7 +430,7 @@ public class SAFrameworkConnection {
 
                     while(i.hasNext()) {
                         String channelId = (String)i.next();
-                        ResultReceiver channelCallback = (ResultReceiver)channelCallbacks.get(index);
+                        ResultReceiver channelCallback = channelCallbacks.get(index);
                         connectionRecord.channelCallbackMap.put(Long.valueOf(channelId), channelCallback);
                         ++index;
                     }
@@ -470,7 +470,7 @@ public class SAFrameworkConnection {
 
     public boolean registerConnectionEventListener(String connectionId, ResultReceiver connectionCallBack) {
         boolean status = false;
-        ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)this.mConnectionRecordMap.get(Long.valueOf(connectionId));
+        ServiceConnectionRecord connectionRecord = this.mConnectionRecordMap.get(Long.valueOf(connectionId));
         SASessionManager.ServiceConnectionRecord record = getSessionRecord(connectionId);
         if (connectionRecord == null && record != null) {
             record.connectionEventCallback = connectionCallBack;
@@ -492,7 +492,7 @@ public class SAFrameworkConnection {
             this.mLastErrorCode = 2561;
             return -1L;
         } else {
-            ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)this.mConnectionRecordMap.get(Long.valueOf(connectionId));
+            ServiceConnectionRecord connectionRecord = this.mConnectionRecordMap.get(Long.valueOf(connectionId));
             // An unknown connection returns -1 without touching mLastErrorCode. connectionId must
             // parse as a long.
             SASessionManager.ServiceConnectionRecord record = getSessionRecord(connectionId);
@@ -527,12 +527,12 @@ public class SAFrameworkConnection {
         } else {
             // A missing record or session returns false and leaves mLastErrorCode as the previous
             // call set it.
-            ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)this.mConnectionRecordMap.get(Long.valueOf(connectionId));
+            ServiceConnectionRecord connectionRecord = this.mConnectionRecordMap.get(Long.valueOf(connectionId));
             if(connectionRecord == null) {
                 SALogger.print(TAG, 2, SALogger.LogType.ERROR, "write - connectionRecord is null!");
                 return status;
             } else {
-                SASession session = (SASession)connectionRecord.channelMap.get(channelId);
+                SASession session = connectionRecord.channelMap.get(channelId);
                 if(session == null) {
                     SALogger.print(TAG, 2, SALogger.LogType.ERROR, "write - session is null!");
                     return status;
@@ -548,7 +548,7 @@ public class SAFrameworkConnection {
     public boolean closeServiceConnection(String connectionId) {
         boolean status = false;
         boolean serviceConnectionClosed = false;
-        ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)this.mConnectionRecordMap.get(Long.valueOf(connectionId));
+        ServiceConnectionRecord connectionRecord = this.mConnectionRecordMap.get(Long.valueOf(connectionId));
         if (connectionRecord == null && mServiceConnectionHelper != null) {
             status = withLastError(mServiceConnectionHelper.closeServiceConnection(connectionId));
         } else if(connectionRecord != null) {
@@ -573,7 +573,7 @@ public class SAFrameworkConnection {
     }
 
     public List<SAServiceChannelDescription> getChannelsSupported(String connectionId) {
-        ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)this.mConnectionRecordMap.get(Long.valueOf(connectionId));
+        ServiceConnectionRecord connectionRecord = this.mConnectionRecordMap.get(Long.valueOf(connectionId));
         SASessionManager.ServiceConnectionRecord record = getSessionRecord(connectionId);
         if (connectionRecord == null && record != null) {
             return SAServiceChannelDescriptionWrapper.createFromServiceChannelDesc(record.channelDescriptions);
@@ -675,10 +675,10 @@ public class SAFrameworkConnection {
                             if(services != null && !services.isEmpty()) {
                                 // Only the first service's profile is compared, ignoring case, and
                                 // the whole list is kept or dropped on that result.
-                                if(!desiredService.getProfileId().equalsIgnoreCase(((SAServiceDescription)services.get(0)).getProfileId())) {
+                                if(!desiredService.getProfileId().equalsIgnoreCase(services.get(0).getProfileId())) {
                                     SALogger.print(TAG, 2, SALogger.LogType.WARN, "Service profiles do not match");
                                     SALogger.print(TAG, "Expected: " + desiredService.getProfileId());
-                                    SALogger.print(TAG, "Received: " + ((SAServiceDescription)services.get(0)).getProfileId());
+                                    SALogger.print(TAG, "Received: " + services.get(0).getProfileId());
                                     return;
                                 }
 
@@ -715,7 +715,7 @@ public class SAFrameworkConnection {
                                 // path that gets a non-null runnable back sends 102, so the
                                 // timeout, the last response and the last failure never notify
                                 // twice.
-                                Runnable r = (Runnable)mCapexRunnable.remove(desiredService.getProfileId());
+                                Runnable r = mCapexRunnable.remove(desiredService.getProfileId());
                                 if(r == null) {
                                     SALogger.print(TAG, 1, SALogger.LogType.DEBUG, "Ignoring ... I already received a response for this ...");
                                     return;
@@ -788,7 +788,7 @@ public class SAFrameworkConnection {
                             if(capexStatus.size() == 0) {
                                 // This is the same claim as in onCapexMessageReceived. A null here
                                 // means the timeout or a response has already sent 102.
-                                Runnable r = (Runnable)mCapexRunnable.remove(desiredService.getProfileId());
+                                Runnable r = mCapexRunnable.remove(desiredService.getProfileId());
                                 if(r == null) {
                                     SALogger.print(TAG, 1, SALogger.LogType.DEBUG, "Already notified!");
                                     return;
@@ -888,7 +888,7 @@ public class SAFrameworkConnection {
             this.mListener = new IServiceConnectionListener() {
                 public void onConnectionSuccess(long accessoryId, String initiatorId, String acceptorId, Map<Long, SASession> channelMap) {
                     long connectionId = SAFrameworkUtils.getConnectionUid(accessoryId, initiatorId, acceptorId);
-                    ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)mConnectionRecordMap.get(Long.valueOf(connectionId));
+                    ServiceConnectionRecord connectionRecord = mConnectionRecordMap.get(Long.valueOf(connectionId));
                     // The setup callback is read, used and cleared under the shared lock, so a
                     // concurrent failure or teardown cannot send 101 after this 100 has gone out.
                     synchronized(SAFrameworkConnection.sConnectionSetupCallbackLock) {
@@ -928,7 +928,7 @@ public class SAFrameworkConnection {
                     long connectionId = SAFrameworkUtils.getConnectionUid(accessoryId, initiatorId, acceptorId);
                     // The record is removed, not just read, so a failed negotiation frees the
                     // triple for a new createServiceConnection.
-                    ServiceConnectionRecord connectionRecord = (ServiceConnectionRecord)mConnectionRecordMap.remove(Long.valueOf(connectionId));
+                    ServiceConnectionRecord connectionRecord = mConnectionRecordMap.remove(Long.valueOf(connectionId));
                     synchronized(SAFrameworkConnection.sConnectionSetupCallbackLock) {
                         if(connectionRecord != null && connectionRecord.connectionSetupCallback != null) {
                             Bundle bundle = new Bundle();
@@ -942,7 +942,7 @@ public class SAFrameworkConnection {
                 public void onDisconnect(long accessoryId, String connectionId) {
                     // The connection ID string must be numeric. Only known records are torn down,
                     // and with a null error, so the event callback gets 300.
-                    ServiceConnectionRecord record = (ServiceConnectionRecord)mConnectionRecordMap.get(Long.valueOf(Long.parseLong(connectionId)));
+                    ServiceConnectionRecord record = mConnectionRecordMap.get(Long.valueOf(Long.parseLong(connectionId)));
                     if(record != null) {
                         SAFrameworkConnection.this.tearServiceConnection(record, (Integer)null);
                     }
@@ -1000,7 +1000,7 @@ public class SAFrameworkConnection {
 
             synchronized(sConnectionSetupCallbackLock) {
                 if(connectionRecord.connectionSetupCallback != null) {
-                    connectionRecord.connectionSetupCallback.send(101, (Bundle)null);
+                    connectionRecord.connectionSetupCallback.send(101, null);
                     connectionRecord.connectionSetupCallback = null;
                 }
             }
@@ -1009,9 +1009,9 @@ public class SAFrameworkConnection {
                 // A null error, as passed from onDisconnect, reports 300. An accessory error
                 // reports 203.
                 if(error == null) {
-                    connectionRecord.connectionEventCallback.send(300, (Bundle)null);
+                    connectionRecord.connectionEventCallback.send(300, null);
                 } else {
-                    connectionRecord.connectionEventCallback.send(203, (Bundle)null);
+                    connectionRecord.connectionEventCallback.send(203, null);
                 }
             }
 
@@ -1138,8 +1138,8 @@ public class SAFrameworkConnection {
             Map.Entry entry = (Map.Entry)callbackIterator.next();
             Long channelId = (Long)entry.getKey();
             SALogger.print(TAG, 0, SALogger.LogType.DEBUG, "Registering channel event handles for the connection ID: " + Long.toString(channelId.longValue()));
-            SASession session = (SASession)connectionRecord.channelMap.get(channelId);
-            this.requestSessionCallbackAddition(session, (ResultReceiver)connectionRecord.channelCallbackMap.get(channelId));
+            SASession session = connectionRecord.channelMap.get(channelId);
+            this.requestSessionCallbackAddition(session, connectionRecord.channelCallbackMap.get(channelId));
         }
 
     }
