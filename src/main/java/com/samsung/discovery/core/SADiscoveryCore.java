@@ -97,14 +97,14 @@ public class SADiscoveryCore {
 
                 if (device != null) {
                     SADiscoveryCore.this.mSAAuthManager.deRegisterForAuthEvents((int) device.getId());
-                    extDevice = (SADevice) SADiscoveryCore.this.mDeviceMap.get(device.getAddress());
+                    extDevice = SADiscoveryCore.this.mDeviceMap.get(device.getAddress());
                     if (extDevice == null) {
                         return extDevice;
                     }
                     SADiscoveryCore.this.mSAAuthManager.deRegisterForAuthEvents((int) extDevice.getId());
                     SALogger.print(SADiscoveryCore.TAG, 2, LogType.VERBOSE, "Transport Type: "
                             + extDevice.getTransportType());
-                    extDevice = (SADevice) SADiscoveryCore.this.mDeviceMap.get(extDevice.getAddress());
+                    extDevice = SADiscoveryCore.this.mDeviceMap.get(extDevice.getAddress());
                     if (extDevice == null) {
                         SALogger.print(SADiscoveryCore.TAG, 1, LogType.ERROR, "Device is null");
                         return extDevice;
@@ -164,7 +164,7 @@ public class SADiscoveryCore {
                 SALogger.print(SADiscoveryCore.TAG, 2, LogType.VERBOSE, "handleMessage : DEVICE_ACCESSORY_LOST");
                 SAFrameworkAccessory accessory = (SAFrameworkAccessory) msg.obj;
                 int error = msg.arg1;
-                SADevice extDevice = (accessory == null) ? null : (SADevice) SADiscoveryCore.this.mDeviceMap.get(accessory.getAddress());
+                SADevice extDevice = (accessory == null) ? null : SADiscoveryCore.this.mDeviceMap.get(accessory.getAddress());
                 if (extDevice == null) {
                     SALogger.print(SADiscoveryCore.TAG, 1, LogType.ERROR, "accessory is already disconnected");
                     return extDevice;
@@ -182,7 +182,7 @@ public class SADiscoveryCore {
                 SALogger.print(SADiscoveryCore.TAG, 2, LogType.VERBOSE, "handleMessage : DEVICE_REMOTE_ACCESSORY_LOST");
                 Bundle bundle = msg.getData();
                 SADevice device = (SADevice) bundle.getParcelable("android.accessory.device.extra.Accessory");
-                SADevice extDevice = (SADevice) SADiscoveryCore.this.mDeviceMap.get(device.getAddress());
+                SADevice extDevice = SADiscoveryCore.this.mDeviceMap.get(device.getAddress());
                 if (extDevice == null) {
                     SALogger.print(SADiscoveryCore.TAG, 1, LogType.ERROR, "accessory is already disconnected");
                 } else {
@@ -200,8 +200,8 @@ public class SADiscoveryCore {
                 Bundle bundle = msg.getData();
                 SADevice device = (SADevice) bundle.getParcelable("android.accessory.device.extra.Accessory");
                 for (Entry<String, SADevice> entry : SADiscoveryCore.this.mDeviceMap.entrySet()) {
-                    if (device.getAddress().equalsIgnoreCase(((SADevice) entry.getValue()).getAddress())) {
-                        device.setId(((SADevice) entry.getValue()).getId());
+                    if (device.getAddress().equalsIgnoreCase(entry.getValue().getAddress())) {
+                        device.setId(entry.getValue().getId());
                         break;
                     }
                 }
@@ -224,10 +224,10 @@ public class SADiscoveryCore {
                     SADiscoveryCore.this.stopAdvertise(msg.arg2);
                     List<String> transportList = new ArrayList<>();
                     for (String address : SADiscoveryCore.this.mDeviceMap.keySet()) {
-                        if (msg.arg2 == ((SADevice) SADiscoveryCore.this.mDeviceMap.get(address)).getTransportType()) {
+                        if (msg.arg2 == SADiscoveryCore.this.mDeviceMap.get(address).getTransportType()) {
                             SALogger.print(SADiscoveryCore.TAG, 2, LogType.VERBOSE, "inside mDeviceMap iterate Device ADDRESS : "
                                     + address);
-                            accObj = (SADevice) SADiscoveryCore.this.mDeviceMap.get(address);
+                            accObj = SADiscoveryCore.this.mDeviceMap.get(address);
 
                             msg.what = 102;
                             SADiscoveryCore.sendToReceiver(accObj, msg.what);
@@ -257,7 +257,7 @@ public class SADiscoveryCore {
                 SALogger.print(SADiscoveryCore.TAG, 2, LogType.VERBOSE, "handleMessage : DEVICE_CONNECTION_TIMEOUT");
                 Bundle bundle = msg.getData();
                 SADevice device = (SADevice) bundle.getParcelable("android.accessory.device.extra.Accessory");
-                SADevice extDevice = (SADevice) SADiscoveryCore.this.mDeviceMap.get(device.getAddress());
+                SADevice extDevice = SADiscoveryCore.this.mDeviceMap.get(device.getAddress());
                 if (extDevice == null) {
                     return null;
                 }
@@ -379,7 +379,7 @@ public class SADiscoveryCore {
 
     public void connectDevice(SADevice device) {
         if (device != null) {
-            SADevice accObj = (SADevice) this.mDeviceMap.get(device.getAddress());
+            SADevice accObj = this.mDeviceMap.get(device.getAddress());
 
             if (accObj == null) {
                 device.setState(SADevice.SADeviceState.DEV_STATE_UNKNOWN);
@@ -409,7 +409,7 @@ public class SADiscoveryCore {
 
     public void cancelConnectDevice(SADevice device) {
         if (device != null) {
-            SADevice ref = (SADevice) this.mDeviceMap.get(device.getAddress());
+            SADevice ref = this.mDeviceMap.get(device.getAddress());
             if (ref != null) {
                 if (ref.getState() == SADevice.SADeviceState.DEV_STATE_CONNECTION_IN_PROGRESS) {
                     ref.setState(SADevice.SADeviceState.DEV_STATE_UNKNOWN);
@@ -425,7 +425,7 @@ public class SADiscoveryCore {
 
     public void disconnectDevice(SADevice device) {
         if (device != null) {
-            SADevice ref = (SADevice) this.mDeviceMap.get(device.getAddress());
+            SADevice ref = this.mDeviceMap.get(device.getAddress());
             if (ref != null) {
                 mHandler.removeMessages(SADiscoveryConstants.DEVICE_ACCESSORY_FOUND, ref);
 
@@ -468,7 +468,7 @@ public class SADiscoveryCore {
     public List<SADevice> getDevices(int transportType) {
         List<SADevice> deviceList = new ArrayList();
         for (String addr : this.mDeviceMap.keySet()) {
-            SADevice acc = (SADevice) this.mDeviceMap.get(addr);
+            SADevice acc = this.mDeviceMap.get(addr);
             if ((acc.getTransportType() & transportType) == acc.getTransportType()) {
                 deviceList.add(acc);
                 SALogger.print(TAG, 2, LogType.VERBOSE, acc.toString());
@@ -510,7 +510,7 @@ public class SADiscoveryCore {
             b.putInt("android.accessory.device.extra.Transport", device.getTransportType());
             b.putInt("android.accessory.device.extra.State", device.getState());
             for (Entry<Integer, ResultReceiver> entry : mDeviceEventReceiverMap.entrySet()) {
-                ResultReceiver receiver = (ResultReceiver) entry.getValue();
+                ResultReceiver receiver = entry.getValue();
                 receiver.send(event, b);
             }
         }
@@ -528,7 +528,7 @@ public class SADiscoveryCore {
         }
         b.putInt("android.accessory.device.extra.Error", error);
         for (Entry<Integer, ResultReceiver> entry : mDeviceEventReceiverMap.entrySet()) {
-            ResultReceiver receiver = (ResultReceiver) entry.getValue();
+            ResultReceiver receiver = entry.getValue();
             receiver.send(event, b);
         }
     }
