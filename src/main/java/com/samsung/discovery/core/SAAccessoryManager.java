@@ -245,7 +245,7 @@ public class SAAccessoryManager {
             // getAccessoryById.
             accId = SADiscoveryConstants.getRandomGenerator();
             synchronized (sAccessoryMapLock) {
-                acc = (SAFrameworkAccessory) sAccessoryMap.get(accId);
+                acc = sAccessoryMap.get(accId);
             }
         } while (acc != null);
         return accId;
