@@ -187,16 +187,14 @@ public class SAFrameworkConnection {
             return "";
         } else {
             SACapabilityManager manager = SACapabilityManager.getInstance();
-            String packageName = manager.getPackageName(componentId);
-            return packageName;
+            return manager.getPackageName(componentId);
         }
     }
 
     public SAServiceDescription retrieveServiceComponentDescription(String componentId) {
         if(componentId != null && !componentId.isEmpty()) {
             this.mLastErrorCode = SA_NO_ERROR;
-            SAServiceDescription serviceDescription = this.getServiceDescription(componentId);
-            return serviceDescription;
+            return this.getServiceDescription(componentId);
         } else {
             SALogger.print(TAG, 0, SALogger.LogType.WARN, "Invalid parameters. Returning ...");
             // 769 is SA_ERROR_GET_SERVICE_RECORDS (768) plus 1.
@@ -228,8 +226,7 @@ public class SAFrameworkConnection {
 
     private List<SAServiceDescription> retrieveServicesRegistered() {
         SACapabilityManager manager = SACapabilityManager.getInstance();
-        List<SAServiceDescription> sdList = toServiceDescriptions(manager.retrieveServiceDescriptions(this.mPackageName));
-        return sdList;
+        return toServiceDescriptions(manager.retrieveServiceDescriptions(this.mPackageName));
     }
 
     public boolean createServiceConnection(long accessoryId, String initiatorId, String acceptorId, ResultReceiver connectionSetupCallback, List<String> channelIds, List<ResultReceiver> channelCallbacks, ResultReceiver connectionEventCallback) {
@@ -1026,16 +1023,14 @@ public class SAFrameworkConnection {
 
     protected String addLocalServiceRecord(SAServiceDescription sd, String packageName) {
         SACapabilityManager manager = SACapabilityManager.getInstance();
-        String key = manager.addLocalService(SAServiceDescriptionWrapper.createFrameworkServiceDesc(sd), this.mPackageName);
-        return key;
+        return manager.addLocalService(SAServiceDescriptionWrapper.createFrameworkServiceDesc(sd), this.mPackageName);
     }
 
     protected boolean removeLocalServiceRecord(String key) {
         SACapabilityManager manager = SACapabilityManager.getInstance();
         ArrayList componentIds = new ArrayList();
         componentIds.add(key);
-        boolean success = manager.removeLocalServices(componentIds);
-        return success;
+        return manager.removeLocalServices(componentIds);
     }
 
     protected SAServiceDescription getServiceDescription(String key) {
