@@ -84,7 +84,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
 
     @Override
     public void requestCancel(CancelRequest cn) {
-        Message msg = mEventHandler.obtainMessage(402, cn);
+        Message msg = mEventHandler.obtainMessage(FileTransferUtil.MSG_FT_APP_REQ_CANCEL, cn);
         mEventHandler.sendMessage(msg);
     }
 
@@ -99,7 +99,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
         data.putString("REFF_PATH",referencePath);
         data.putString("FILE_PATH",filetPath);
         // arg1 is the reason sent to the peer: a user's rejection is 9 (user cancelled)
-        Message msg = mEventHandler.obtainMessage(406, (bAccept) ? 0 : FileTransferUtil.ERROR_USER_CANCELLED,
+        Message msg = mEventHandler.obtainMessage(FileTransferUtil.MSG_FT_APP_REQ_CONFIRM, (bAccept) ? 0 : FileTransferUtil.ERROR_USER_CANCELLED,
                 (bAccept) ? 1 : 0, data);
         mEventHandler.sendMessage(msg);
     }
@@ -111,7 +111,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
 
     @Override
     protected void onServiceConnectionResponse(SAPeerAgent peerAgent, SASocket socket, int result) {
-        Message msg = mEventHandler.obtainMessage(405, result, 0, socket);
+        Message msg = mEventHandler.obtainMessage(FileTransferUtil.MSG_FT_SERVICE_RESPONSE, result, 0, socket);
         mEventHandler.sendMessage(msg);
     }
 
@@ -388,7 +388,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
 
     /**
      * The wake lock is released once the completion request is sent. The completion response from
-     * the sender is handled later in case 503.
+     * the sender is handled later in case MSG_FT_COMPLETE_RSP.
      */
     private void handleReceiveComplete() {
         mCommandManager.sendCompletionRequest();
@@ -424,7 +424,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
             // Codes 500 and up come from the command layer. 402, 405 and 406 are posted by this
             // class. 1, 2 and 4 are failure or timeout signals.
             switch (msg.what) {
-                case 1:
+                case FileTransferUtil.ERROR_CHANNEL_IO:
                     FileTransferUtil.stopTimer();
                     if (mCurrentRequest != null) {
                         mFileEventCallback.onError(mCurrentRequest.getTransactionId(), new CtrlResponse("filetransfer-send-error",
@@ -434,7 +434,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                         SASPLog.e(TAG, "mCurrentRequest is null");  //just to avoid Null pointer exception
                     }
                     break;
-                case 2:
+                case FileTransferUtil.ERROR_FILE_IO:
                     FileTransferUtil.stopTimer();
                     if (mCurrentRequest != null) { //check for null to avoid NPE.
                         // The result code and the cancel reason are msg.what, which here is always
@@ -448,11 +448,11 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                         SASPLog.e(TAG, "mCurrentRequest is null");  //just to avoid Null pointer exception
                     }
                     break;
-                case 405:
+                case FileTransferUtil.MSG_FT_SERVICE_RESPONSE:
                     SASocket socket = (SASocket) msg.obj;
                     handleServiceConnectionResponse(socket, msg.arg1);
                     break;
-                case 406:
+                case FileTransferUtil.MSG_FT_APP_REQ_CONFIRM:
                     // The Bundle keys must match those written in confirmRequest.
                     boolean bAccept = (msg.arg2 == 1);
                     int notiId = msg.arg1;
@@ -462,7 +462,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                     handleConfirmRequest(notiId, refFpath,fPath, bAccept);
                     break;
 
-                case 500:
+                case FileTransferUtil.MSG_FT_SETUP_REQ:
                     // incoming setup request
                     if (mCurrentRequest == null) {
                         mCurrentState.setState(2);
@@ -472,7 +472,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                         handleSetupRequest(sreq);
                     }
                     break;
-                case 404:
+                case FileTransferUtil.MSG_FT_SASOCKET_RECEIVE:
                     // data received on a channel
                     byte[] data1 = (byte[]) msg.obj;
                     int channelId = msg.arg1;
@@ -500,19 +500,19 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
 
                    }
                     break;
-                case 4:
+                case FileTransferUtil.ERROR_ACTION_TIMEOUT:
                     FileTransferUtil.stopTimer();
                     handleAliveCtrlTimeout();
                     break;
-                case 508:
+                case FileTransferUtil.MSG_FT_PROGRESS_DATA:
                     long cp = msg.getData().getLong("progress");
                     handleProgressData(cp);
                     break;
-                case 509:
+                case FileTransferUtil.MSG_FT_TRANSFER_COMPLETE:
                     FileTransferUtil.stopTimer();
                     handleReceiveComplete();
                     break;
-                case 503:
+                case FileTransferUtil.MSG_FT_COMPLETE_RSP:
                     // completion response from sender
                     FileTransferUtil.stopTimer();
                     if(mCurrentRequest != null) { //check for null to avoid NPE.
@@ -523,7 +523,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                         SASPLog.e(TAG, "mCurrentRequest is null");  //just to avoid Null pointer exception
                     }
                     break;
-                case 507:
+                case FileTransferUtil.MSG_FT_CANCEL_RSP:
                     // cancel response from sender
                     FileTransferUtil.stopTimer();
                     if(mCurrentRequest != null) { //check for null to avoid NPE.
@@ -534,7 +534,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                         SASPLog.e(TAG, "mCurrentRequest is null");  //just to avoid Null pointer exception
                     }
                     break;
-                case 402:
+                case FileTransferUtil.MSG_FT_APP_REQ_CANCEL:
                     CancelRequest cr = (CancelRequest) msg.obj;
                     SASPLog.d(TAG, "Inside Cancel req");
                     if (mBinaryDataReceiver != null) {
@@ -553,7 +553,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                         SASPLog.v(TAG,"connection has been lost");
                     }
                     break;
-                case 506:
+                case FileTransferUtil.MSG_FT_CANCEL_REQ:
                     // transfer cancelled by peer
                     FileTransferUtil.stopTimer();
                     if(mCurrentRequest != null) { //check for null to avoid NPE.
@@ -724,9 +724,9 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
         @Override
         public void onReceive(int channelId, byte[] data) {
 
-            // arg1 carries the channel id, which case 404 uses to pick the command or data
-            // handler.
-            Message msg = mEventHandler.obtainMessage(404,
+            // arg1 carries the channel id, which case MSG_FT_SASOCKET_RECEIVE uses to pick the
+            // command or data handler.
+            Message msg = mEventHandler.obtainMessage(FileTransferUtil.MSG_FT_SASOCKET_RECEIVE,
                     channelId, 0, data);
             mEventHandler.sendMessage(msg);
         }
