@@ -126,7 +126,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
         bundle.putString("FILE_PATH", fileName);
         // All state changes run on the sender looper through mEventHandler. The fields are
         // unsynchronised, and this single thread keeps them consistent.
-        Message msg = mEventHandler.obtainMessage(401, bundle);
+        Message msg = mEventHandler.obtainMessage(FileTransferUtil.MSG_FT_APP_PUSH_FILE, bundle);
         mEventHandler.sendMessage(msg);
     }
 
@@ -135,7 +135,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
      */
     @Override
     public void requestCancel(CancelRequest cancelRequest) {
-        Message msg = mEventHandler.obtainMessage(402, cancelRequest);
+        Message msg = mEventHandler.obtainMessage(FileTransferUtil.MSG_FT_APP_REQ_CANCEL, cancelRequest);
         mEventHandler.sendMessage(msg);
     }
 
@@ -157,7 +157,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
      */
     @Override
     public void disconnectPeer(RemoteAgent uAgent) {
-        Message msg = mEventHandler.obtainMessage(403, uAgent);
+        Message msg = mEventHandler.obtainMessage(FileTransferUtil.MSG_FT_APP_DISCONNECT_PEER, uAgent);
         mEventHandler.sendMessage(msg);
     }
 
@@ -204,7 +204,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
     protected void onServiceConnectionResponse(SAPeerAgent peerAgent, SASocket connHelper, int result) {
         // Called on the SDK's thread and forwarded with the result in arg1, so it is handled in
         // order with the other events.
-        Message msg = mEventHandler.obtainMessage(405, result, 0,
+        Message msg = mEventHandler.obtainMessage(FileTransferUtil.MSG_FT_SERVICE_RESPONSE, result, 0,
             connHelper);
         mEventHandler.sendMessage(msg);
     }
@@ -659,8 +659,8 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
 
         @Override
         public void onReceive(int channelId, byte[] data) {
-            // The channel id rides in arg1 and the payload in obj; see case 404.
-            Message msg = mEventHandler.obtainMessage(404, channelId, 0, data);
+            // The channel id rides in arg1 and the payload in obj; see case MSG_FT_SASOCKET_RECEIVE.
+            Message msg = mEventHandler.obtainMessage(FileTransferUtil.MSG_FT_SASOCKET_RECEIVE, channelId, 0, data);
             mEventHandler.sendMessage(msg);
         }
 
@@ -753,13 +753,13 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 401: // push file
+            case FileTransferUtil.MSG_FT_APP_PUSH_FILE: // push file
                 Bundle bundle = (Bundle) msg.obj;
                 SetupRequest setupRequest = (SetupRequest) bundle.getParcelable("SETUP_REQUEST");
                 String filePath = bundle.getString("FILE_PATH");
                 sendSetupRequest(filePath, setupRequest);
                 break;
-            case 402: // cancel request
+            case FileTransferUtil.MSG_FT_APP_REQ_CANCEL: // cancel request
                 CancelRequest cancelRequest = (CancelRequest) msg.obj;
                 SASPLog.d(TAG, "Inside Calcel req");
                 // The cancel is checked against mInitialRequest, which survives the clearing of
@@ -783,7 +783,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
                     }
                 }
                 break;
-            case 404: // received packet
+            case FileTransferUtil.MSG_FT_SASOCKET_RECEIVE: // received packet
                 byte[] data = (byte[]) msg.obj;
                 int channelId = msg.arg1;
                 SASPLog.v(TAG, "RX on CH " + channelId);
@@ -793,12 +793,12 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
                     handleIncomingCommand(data);
                 }
                 break;
-            case 405: // service connection response
+            case FileTransferUtil.MSG_FT_SERVICE_RESPONSE: // service connection response
                 SASocket connHelper = (SASocket) msg.obj;
                 int result = msg.arg1;
                 handleServiceConnectionResponse(connHelper, result);
                 break;
-            case 501: // setup response received
+            case FileTransferUtil.MSG_FT_SETUP_RSP: // setup response received
                 if (mCurrentRequest != null) {
                     CtrlResponse response = new CtrlResponse("filetransfer-setup-rsp",
                         ResultStatus.fromInt(msg.arg1), msg.arg2, mInitialRequest.getFileName());
@@ -807,13 +807,13 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
                     SASPLog.e(TAG, "mCurrentRequest is null");
                 }
                 break;
-            case 502: // transfer complete
+            case FileTransferUtil.MSG_FT_COMPLETE_REQ: // transfer complete
                 handleTransferComplete();
                 break;
-            case 505: // alive timeout
+            case FileTransferUtil.MSG_FT_APPALIVE_RSP: // alive timeout
                 handleAliveTimeout();
                 break;
-            case 506: // cancel request received from peer
+            case FileTransferUtil.MSG_FT_CANCEL_REQ: // cancel request received from peer
                 if (mCurrentRequest != null) {
                     cancelRequest = new CancelRequest(msg.arg1, mInitialRequest.getFileName());
                     handlePeerCancelled(cancelRequest);
@@ -821,7 +821,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
                     SASPLog.e(TAG, "mCurrentRequest is null");
                 }
                 break;
-            case 507: // cancel response received
+            case FileTransferUtil.MSG_FT_CANCEL_RSP: // cancel response received
                 if (mCurrentRequest != null) {
                     CtrlResponse response = new CtrlResponse("filetransfer-cancel-rsp",
                         ResultStatus.fromInt(msg.arg1), msg.arg2, mInitialRequest.getFileName());
@@ -830,7 +830,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
                     SASPLog.e(TAG, "mCurrentRequest is null");
                 }
                 break;
-            case 403: // disconnect peer
+            case FileTransferUtil.MSG_FT_APP_DISCONNECT_PEER: // disconnect peer
                 RemoteAgent agent = (RemoteAgent) msg.obj;
                 // The link is closed only when it belongs to the accessory being disconnected.
                 // Other requests do nothing.
@@ -840,7 +840,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
                     mConnectionHelper.close();
                 }
                 break;
-            case 1: // sender error
+            case FileTransferUtil.ERROR_CHANNEL_IO: // sender error
                 if (mCurrentRequest != null) {
                     mFileEventCallback.onError(mInitialRequest.getTransactionId(), new CtrlResponse(
                         "filetransfer-send-error", ResultStatus.RESULT_FAILURE,
@@ -849,14 +849,14 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
                     SASPLog.e(TAG, "mCurrentRequest is null");
                 }
                 break;
-            case 508: // sender progress
+            case FileTransferUtil.MSG_FT_PROGRESS_DATA: // sender progress
                 // Progress travels in the message's data Bundle under "progress", not in obj.
                 handleProgressData(msg.getData().getLong("progress"));
                 break;
-            case 2: // cancel request trigger
+            case FileTransferUtil.ERROR_FILE_IO: // cancel request trigger
                 if (mCurrentRequest != null) {
                     // The reason is msg.what, which is 2. requestCancel reposts this as message
-                    // 402, so it takes the normal cancel path.
+                    // MSG_FT_APP_REQ_CANCEL, so it takes the normal cancel path.
                     requestCancel(new CancelRequest(msg.what, mInitialRequest.getFileName()));
                 } else {
                     SASPLog.e(TAG, "mCurrentRequest is null");
