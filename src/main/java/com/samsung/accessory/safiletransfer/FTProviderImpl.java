@@ -55,7 +55,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
      */
     private static final int NOTIFICATION_ID = CHANNEL_ID_DATA;
     // 0: idle, 1: connecting, 2: connected
-    private int mConnectionState = 0;
+    private int mConnectionState = FileTransferUtil.FT_CONNECTION_STATE_NOTCONNECTED;
     private EventHandler mEventHandler;
     private FileEventCallback mFileEventCallback;
     private FTServiceCallback mFTServiceCallback;
@@ -195,7 +195,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
             mCurrentRequest = null;
             mFileEventCallback.onError(transId, ctrlResponse);
             mFileCancelReq = false;
-            mConnectionState = 0;
+            mConnectionState = FileTransferUtil.FT_CONNECTION_STATE_NOTCONNECTED;
             SASPLog.i(TAG, "Request Cancelled ");
         }
     }
@@ -298,7 +298,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
                     mCurrentRequest.getPeerId());
                 // The state is set to connecting before discovery starts, so a cancel arriving in
                 // the meantime takes the deferred mFileCancelReq path.
-                mConnectionState = 1;
+                mConnectionState = FileTransferUtil.FT_CONNECTION_STATE_INPROGRESS;
                 super.requestPeerAgents();
             } else {
                 SASPLog.d(TAG, "Provider sending next request using old connection");
@@ -522,7 +522,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
                     int transId = mCurrentRequest.getTransactionId();
                     mCurrentRequest = null;
                     mFileEventCallback.onError(transId, response);
-                    mConnectionState = 0;
+                    mConnectionState = FileTransferUtil.FT_CONNECTION_STATE_NOTCONNECTED;
                 }
             }
         } else {
@@ -551,7 +551,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
                 mCurrentRequest = null;
                 mFileEventCallback.onError(transId, ctrlResponse);
                 mFileCancelReq = false;
-                mConnectionState = 0;
+                mConnectionState = FileTransferUtil.FT_CONNECTION_STATE_NOTCONNECTED;
                 mConnectionHelper = null;
             }
         } else if (result == 0) {
@@ -610,7 +610,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
 
             // The state is marked connected before the setup request goes out, so a cancel from
             // now on is sent over the command channel.
-            mConnectionState = 2;
+            mConnectionState = FileTransferUtil.FT_CONNECTION_STATE_CONNECTED;
             SAPeerAgent peerAgent = connHelper.getConnectedPeerAgent();
             if (peerAgent != null) {
                 initializeComponents(peerAgent.getProfileVersion());
@@ -635,7 +635,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
                 // provider returns to idle.
                 mCurrentRequest = null;
                 mFileEventCallback.onError(transId, ctrlResponse);
-                mConnectionState = 0;
+                mConnectionState = FileTransferUtil.FT_CONNECTION_STATE_NOTCONNECTED;
             }
         }
     }
@@ -684,7 +684,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
                         mCurrentRequest = null;
                         mFileEventCallback.onError(transId, ctrlResponse);
                         mFileCancelReq = false;
-                        mConnectionState = 0;
+                        mConnectionState = FileTransferUtil.FT_CONNECTION_STATE_NOTCONNECTED;
                         mConnectionHelper = null;
                     } else {
                         if (mCurrentRequest == null) {
@@ -692,7 +692,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
                             // Only the held connection is let go: a later one may be opening already
                             if (mConnectionHelper == SAFTProviderConnection.this) {
                                 mConnectionHelper = null;
-                                mConnectionState = 0;
+                                mConnectionState = FileTransferUtil.FT_CONNECTION_STATE_NOTCONNECTED;
                             }
                         } else {
                             mCurrentRequest = null;
@@ -700,7 +700,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
                                 mCommandManager.cleanup();
                             }
                             mConnectionHelper = null;
-                            mConnectionState = 0;
+                            mConnectionState = FileTransferUtil.FT_CONNECTION_STATE_NOTCONNECTED;
                             SASPLog.v(TAG, "Current Request for File");
                             // A registered response means the close was started here through
                             // closeConnection, so it is the outcome to report. No response means
@@ -768,13 +768,13 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
                     // The cancel action depends on the connection state. Connected sends a cancel
                     // command and stops sending data. Connecting defers the cancel until a peer or
                     // socket result arrives. Idle just drops the pending request.
-                    if (mConnectionState == 2) {
+                    if (mConnectionState == FileTransferUtil.FT_CONNECTION_STATE_CONNECTED) {
                         mCommandManager.sendCancelRequest(cancelRequest);
                         if (mBinaryDataSender != null) {
                             mBinaryDataSender.cleanup();
                             mBinaryDataSender = null;
                         }
-                    } else if (mConnectionState == 1) {
+                    } else if (mConnectionState == FileTransferUtil.FT_CONNECTION_STATE_INPROGRESS) {
                         SASPLog.d(TAG, "Cancelling before file transfer could start");
                         mFileCancelReq = true;
                     } else {
