@@ -57,7 +57,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
             FileTransferUtil.setContext(getApplicationContext());
         }
         mCurrentState = new CurrentState();
-        mCurrentState.setState(1);
+        mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
         mUsedPackageNames = new ConcurrentHashMap<String, String>();
         // The handler is created only when the receiver looper already exists, and every public
         // entry point posts through it.
@@ -274,7 +274,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
 
             FileTransferUtil.consumerWakeLockStop();//release cpu lock
             mCurrentRequest = null;
-            mCurrentState.setState(1);
+            mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
         } else {
             SASPLog.w(TAG, "handleCancelRequest: Invalid cancel request for file:" +
                     cr.getFileName());
@@ -294,7 +294,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                 SASPLog.v(TAG, "handleCancelResponse: Cancel Failed. " +
                         "FileName:" + cr.getFileName() + "Error #" + cr.getReason());
             }
-            mCurrentState.setState(1);
+            mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
             if (mBinaryDataReceiver != null) {
                 mBinaryDataReceiver.cleanup();
                 mBinaryDataReceiver = null;
@@ -322,7 +322,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
 
 
                 SASPLog.v(TAG, "handleCompletionResponse: Received completion success response from Provider.");
-                mCurrentState.setState(1);
+                mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
                 if (mCurrentRequest != null) {
                     mFileEventCallback.onTransferComplete(initialRequest);
                 }
@@ -331,7 +331,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                 SASPLog.v(TAG, "handleCompletionResponse:negative response for completion request." +
                         "File Name:" + mCurrentResponse.getFileName()
                         + " Reason:" + mCurrentResponse.getReason());
-                mCurrentState.setState(1);
+                mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
 
             }
             if (mBinaryDataReceiver != null) {
@@ -465,7 +465,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                 case FileTransferUtil.MSG_FT_SETUP_REQ:
                     // incoming setup request
                     if (mCurrentRequest == null) {
-                        mCurrentState.setState(2);
+                        mCurrentState.setState(FileTransferUtil.FT_SETUP_RECIEVED);
                     }
                     final SetupRequest sreq = (SetupRequest) msg.getData().getParcelable("setupRequest");
                     if (sreq != null) {
@@ -566,7 +566,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                         SASPLog.e(TAG, "mCurrentRequest is null");  //just to avoid Null pointer exception
                     }
                     // The state is reset to 1 even when no request is active.
-                    mCurrentState.setState(1);
+                    mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
                     break;
                 default:
                     super.handleMessage(msg);
@@ -759,13 +759,14 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                     // States 1 and 5 need no report. In states 7 and 8 the completion exchange has
                     // already started, so the loss is reported as a completed transfer. Any other
                     // state counts as a failed transfer.
-                    if (1 == s || 5 == s ) {
+                    if (FileTransferUtil.FT_DORMANT_STATE == s || FileTransferUtil.FT_SETUP_REJECTED == s ) {
                         SASPLog.v(TAG, "Disconnect received while no file transfer/Completion request already received");
                         // do nothing
-                    } else if(7 == s || 8 == s){
+                    } else if(FileTransferUtil.FT_TRANSFER_COMPLETE_SENT == s
+                            || FileTransferUtil.FT_TRANSFER_COMPLETE_SENTCFMRCVD == s){
                         //Handle for duplicate CompletionRequest Received conditions
                         mFileEventCallback.onTransferComplete(initialRequest);
-                        mCurrentState.setState(1);
+                        mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
                         FileTransferUtil.consumerWakeLockStop();
 
                     } else {
@@ -783,7 +784,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                             }
                         }
 
-                        mCurrentState.setState(1);
+                        mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
                         FileTransferUtil.consumerWakeLockStop();
                     }
                 }

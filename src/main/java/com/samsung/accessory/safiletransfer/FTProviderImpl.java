@@ -78,7 +78,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FTCore");
         }
         mCurrentState = new CurrentState();
-        mCurrentState.setState(1);
+        mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
         // Every public entry point posts to mEventHandler. It exists only if QueueManager's sender
         // looper is available at construction.
         if ((mEventHandler == null) && (QueueManager.getSenderLooper() != null)) {
@@ -113,7 +113,8 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
         // States 13 and 11 count as cancel received. They are set through the CurrentState shared
         // with CommandManager.
         return (mCurrentState != null)
-            && (mCurrentState.getState() == 13 || mCurrentState.getState() == 11);
+            && (mCurrentState.getState() == FileTransferUtil.FT_TRANSFER_CANCEL_RECIEVED
+                || mCurrentState.getState() == FileTransferUtil.FT_TRANSFER_CANCEL_RESPONDED);
     }
 
     /**
@@ -479,7 +480,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
         mCommandManager.cleanup();
         // The shared state goes back to 1, the same value the constructor starts with, ready for
         // the next request.
-        mCurrentState.setState(1);
+        mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
         if (mCurrentRequest == null) {
             SASPLog.w(TAG, "handleTransferComplete: mCurrentRequest is null");
         } else if (SAFTManager.getManager(getApplicationContext()).isConnectionCloseRequired(
@@ -737,7 +738,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
                             if(wakeLock.isHeld()){
                                 wakeLock.release();
                             }
-                            mCurrentState.setState(1);
+                            mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
                         }                     
                     }
                 }
