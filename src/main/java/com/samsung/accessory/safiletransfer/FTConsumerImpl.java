@@ -740,8 +740,8 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                     SASPLog.v(TAG, "Service Connection Closed at:" + System.currentTimeMillis());
                     // The state is read before anything is reset, because the outcome reported
                     // below depends on it.
-                    int s = mCurrentState.getState();
-                    SASPLog.v(TAG,"current state is :"+s);
+                    int state = mCurrentState.getState();
+                    SASPLog.v(TAG,"current state is :"+state);
                     // mCurrentRequest is cleared first, so the reports below rely on
                     // initialRequest.
                     mCurrentRequest = null;
@@ -759,11 +759,12 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                     // States 1 and 5 need no report. In states 7 and 8 the completion exchange has
                     // already started, so the loss is reported as a completed transfer. Any other
                     // state counts as a failed transfer.
-                    if (FileTransferUtil.FT_DORMANT_STATE == s || FileTransferUtil.FT_SETUP_REJECTED == s ) {
+                    if (FileTransferUtil.FT_DORMANT_STATE == state
+                            || FileTransferUtil.FT_SETUP_REJECTED == state ) {
                         SASPLog.v(TAG, "Disconnect received while no file transfer/Completion request already received");
                         // do nothing
-                    } else if(FileTransferUtil.FT_TRANSFER_COMPLETE_SENT == s
-                            || FileTransferUtil.FT_TRANSFER_COMPLETE_SENTCFMRCVD == s){
+                    } else if(FileTransferUtil.FT_TRANSFER_COMPLETE_SENT == state
+                            || FileTransferUtil.FT_TRANSFER_COMPLETE_SENTCFMRCVD == state){
                         //Handle for duplicate CompletionRequest Received conditions
                         mFileEventCallback.onTransferComplete(initialRequest);
                         mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
