@@ -240,14 +240,14 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
 
 
     /**
-     * Reason 7 also deletes the partly received file. Any other reason only releases the receiver.
-     * Reason 5 from the peer is reported to the app as 9. Every other reason is passed through
-     * unchanged.
+     * A cancel in state FT_TRANSFER_COMPLETE_SENT also deletes the partly received file. In any
+     * other state it only releases the receiver. Reason 5 from the peer is reported to the app as
+     * 9. Every other reason is passed through unchanged.
      */
-    private void handlePeerCancelled(CancelRequest cr, int reason) {
+    private void handlePeerCancelled(CancelRequest cr, int stateWhenCancelled) {
         if (FileTransferUtil.validateCancelRequest(cr, mCurrentRequest)) {
             if (mBinaryDataReceiver != null) {
-                if (reason == 7) {
+                if (stateWhenCancelled == FileTransferUtil.FT_TRANSFER_COMPLETE_SENT) {
                     mBinaryDataReceiver.deleteRecvFile();
                 }
                 mBinaryDataReceiver.cleanup();
@@ -557,8 +557,9 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                     // transfer cancelled by peer
                     FileTransferUtil.stopTimer();
                     if(mCurrentRequest != null) { //check for null to avoid NPE.
-                        // arg1 is the peer's cancel reason. arg2 is passed to handlePeerCancelled,
-                        // where 7 deletes the partial file.
+                        // arg1 is the peer's cancel reason. arg2 is the state when the peer
+                        // cancelled; handlePeerCancelled deletes the partial file when it is
+                        // FT_TRANSFER_COMPLETE_SENT.
                         CancelRequest cr1 = new CancelRequest(msg.arg1,
                                 mCurrentRequest.getFileName());
                         handlePeerCancelled(cr1, msg.arg2);
