@@ -211,7 +211,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
             SASPLog.i(TAG, "tid:" + mCurrentRequest.getTransactionId() + "["+pkgName+"] " + className);
 
             // Without a package name there is no app to ask, so it is rejected with code 3.
-            // handleConfirmRequest turns notiId 3 into result code 3.
+            // handleConfirmRequest turns rejectReason 3 into result code 3.
             if (pkgName != null) {
                 manager.onFileRequest(sr, pkgName, className);
             } else {
@@ -455,11 +455,11 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                 case FileTransferUtil.MSG_FT_APP_REQ_CONFIRM:
                     // The Bundle keys must match those written in confirmRequest.
                     boolean bAccept = (msg.arg2 == 1);
-                    int notiId = msg.arg1;
+                    int rejectReason = msg.arg1;
                     Bundle data = (Bundle)msg.obj;
                     String refFpath = data.getString("REFF_PATH");
                     String fPath = data.getString("FILE_PATH");
-                    handleConfirmRequest(notiId, refFpath,fPath, bAccept);
+                    handleConfirmRequest(rejectReason, refFpath,fPath, bAccept);
                     break;
 
                 case FileTransferUtil.MSG_FT_SETUP_REQ:
@@ -612,7 +612,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
         }
     }
 
-    public void handleConfirmRequest(int notiId, String refPath, String fPath, boolean bAccept) {
+    public void handleConfirmRequest(int rejectReason, String refPath, String fPath, boolean bAccept) {
         if (mCurrentRequest != null) {
             // The request stays set here. The app gets code 5, and nothing is sent to the peer.
             if (sConnected == false) {
@@ -640,7 +640,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                         mEventHandler, getApplicationContext());
                 boolean bRet = mBinaryDataReceiver.prepareToReceive(mCurrentRequest, fPath);
                 if (bRet == true) {
-                    if (mCommandManager.confirmSetup(notiId, bAccept)) {
+                    if (mCommandManager.confirmSetup(rejectReason, bAccept)) {
                         SASPLog.d(TAG, "confirmRequest: sent response(Accept)");
                     } else {
                         SASPLog.d(TAG, "confirmRequest: could not confirm request");
@@ -663,9 +663,9 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                 mConnectionHelper.registerResponse(null);
             } else {
                 SASPLog.d(TAG, "confirmRequest: user rejected");
-                // notiId is passed to the peer as the result code. A rejection by
+                // rejectReason is passed to the peer as the result code. A rejection by
                 // handleSetupRequest uses 3.
-                if (mCommandManager.confirmSetup(notiId, bAccept)) {
+                if (mCommandManager.confirmSetup(rejectReason, bAccept)) {
                     SASPLog.d(TAG, "confirmRequest: sent response(Reject)");
                 } else {
                     SASPLog.d(TAG, "confirmRequest: could not reject");
@@ -677,7 +677,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                 }
                 CtrlResponse resp = null;
                 // Code 3 marks a missing package. Every other rejection is reported as 9.
-                if (notiId == 3)
+                if (rejectReason == 3)
                     resp = new CtrlResponse("filetransfer-setup-rsp",
                             ResultStatus.RESULT_FAILURE,
                             3, mCurrentRequest.getFileName());
