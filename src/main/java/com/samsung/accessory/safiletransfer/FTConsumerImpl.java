@@ -168,9 +168,9 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
 
             SASPLog.w(TAG, "User is locked. Can't create file [ERROR_FT_USER_LOCKED]");
             mConnectionHelper.registerResponse(new CtrlResponse("filetransfer-setup-rsp",
-                    ResultStatus.RESULT_FAILURE, 14, sr.getFileName()));
+                    ResultStatus.RESULT_FAILURE, FileTransferUtil.ERROR_FT_USER_LOCKED, sr.getFileName()));
 
-            mCommandManager.confirmSetup(14, false);
+            mCommandManager.confirmSetup(FileTransferUtil.ERROR_FT_USER_LOCKED, false);
             return;
 
 
@@ -181,17 +181,17 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
             SASPLog.w(TAG, "Consumer is busy processing other request [ERROR_PEER_AGENT_BUSY]");
             mConnectionHelper.registerResponse(new CtrlResponse("filetransfer-setup-rsp",
                     ResultStatus.RESULT_FAILURE,
-                    8, sr.getFileName()));
+                    FileTransferUtil.ERROR_PEER_AGENT_BUSY, sr.getFileName()));
             // The refusal leaves the running transfer's state as it was
             int activeState = mCurrentState.getState();
-            mCommandManager.confirmSetup(8, false);
+            mCommandManager.confirmSetup(FileTransferUtil.ERROR_PEER_AGENT_BUSY, false);
             mCurrentState.setState(activeState);
         } else if (spaceNotAvailable(sr.getFileSize())) {
             SASPLog.w(TAG, "Low memory [ERROR_FT_SPACE_NOT_AVAILABLE]");
             mConnectionHelper.registerResponse(new CtrlResponse("filetransfer-setup-rsp",
                     ResultStatus.RESULT_FAILURE,
-                    11, sr.getFileName()));
-            mCommandManager.confirmSetup(11, false);
+                    FileTransferUtil.ERROR_FT_SPACE_NOT_AVAILABLE, sr.getFileName()));
+            mCommandManager.confirmSetup(FileTransferUtil.ERROR_FT_SPACE_NOT_AVAILABLE, false);
         } else {
             SASPLog.v(TAG, "Received valid setup request notifying user");
             mCurrentRequest = sr;
