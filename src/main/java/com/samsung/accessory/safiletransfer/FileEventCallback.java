@@ -8,9 +8,9 @@ import com.samsung.accessory.safiletransfer.datamodel.SetupRequest;
  */
 public interface FileEventCallback {
     void requestProcessQueue();
-    void onFileRequest(SetupRequest request, String agentId, String inputFilePath);
+    void onFileRequest(SetupRequest request, String packageName, String agentClassName);
     void onTransferComplete(SetupRequest request);
-    void onError(int error, CtrlResponse ctrlResponse);
+    void onError(int transactionId, CtrlResponse ctrlResponse);
     /**
      * transferredBytes is a long, so counts beyond Integer.MAX_VALUE still fit.
      */
