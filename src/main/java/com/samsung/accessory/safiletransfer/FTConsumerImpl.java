@@ -42,7 +42,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
     private ChannelWriter mCommandChannelWriter;
     private EventHandler mEventHandler;
     private SAFTConsumerConnection mConnectionHelper;
-    private boolean sConnected = false;
+    private boolean mIsConnected = false;
     private CommandManager mCommandManager;
     private BinaryDataReceiver mBinaryDataReceiver;
     /**
@@ -543,7 +543,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                     }
                     // The peer is told about the cancel only while connected. The response is
                     // registered first, so a disconnect during the cancel reports this reason.
-                    if (sConnected) {
+                    if (mIsConnected) {
                         mConnectionHelper.registerResponse(new CtrlResponse("filetransfer-cancel-rsp",
                                 ResultStatus.RESULT_SCCESS, cr.getReason(),
                                 cr.getFileName()));
@@ -581,7 +581,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
         // SAFTConsumerConnection as the socket class.
         if (result == 0) {
             if (socket != null) {
-                sConnected = true;
+                mIsConnected = true;
                 mConnectionHelper = (SAFTConsumerConnection) socket;
                 /** Register command channel */
                 mCommandChannelWriter = new ChannelWriter() {
@@ -615,7 +615,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
     public void handleConfirmRequest(int rejectReason, String refPath, String fPath, boolean bAccept) {
         if (mCurrentRequest != null) {
             // The request stays set here. The app gets code 5, and nothing is sent to the peer.
-            if (sConnected == false) {
+            if (mIsConnected == false) {
                 SASPLog.v(TAG, "confirmRequest: No current " +
                         " requests Found");
                 CtrlResponse resp = new CtrlResponse("filetransfer-setup-rsp",
@@ -755,7 +755,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                     }
                     mUsedPackageNames.clear();
                     mConnectionHelper = null;
-                    sConnected = false;
+                    mIsConnected = false;
                     FileTransferUtil.stopTimer();
                     // States 1 and 5 need no report. In states 7 and 8 the completion exchange has
                     // already started, so the loss is reported as a completed transfer. Any other
