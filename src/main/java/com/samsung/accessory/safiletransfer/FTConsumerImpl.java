@@ -415,8 +415,8 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
 
     class EventHandler extends Handler {
 
-        public EventHandler(Looper logLooper) {
-            super(logLooper);
+        public EventHandler(Looper looper) {
+            super(looper);
         }
 
         @Override
