@@ -131,7 +131,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
         }
         long bytesAvailable;
         try {
-            bytesAvailable = (long) stat.getBlockSizeLong() * (long) stat.getAvailableBlocksLong();
+            bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         } catch (NoSuchMethodError e) {
             // older platforms lack the long variants
             bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();

@@ -543,7 +543,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
 
             mConnectionHelper = (SAFTProviderConnection) connHelper;
             if (mConnectionHelper != null) {
-                ((SAFTProviderConnection) mConnectionHelper).close();
+                mConnectionHelper.close();
             } else {
                 CtrlResponse ctrlResponse = new CtrlResponse("filetransfer-cancel-rsp",
                     ResultStatus.RESULT_FAILURE, 9,
@@ -836,7 +836,7 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
                 // The link is closed only when it belongs to the accessory being disconnected.
                 // Other requests do nothing.
                 if ((mConnectionHelper != null)
-                    && (((SAFTProviderConnection) mConnectionHelper).getConnectedPeerAgent().getAccessoryId() == agent
+                    && (mConnectionHelper.getConnectedPeerAgent().getAccessoryId() == agent
                     .getAccessoryId())) {
                     mConnectionHelper.close();
                 }
