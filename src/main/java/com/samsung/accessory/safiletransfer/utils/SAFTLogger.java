@@ -307,13 +307,13 @@ public class SAFTLogger {
 	// -------------------------------------------------------------------------	
 	public static boolean logfileDump() {
 		boolean bSucceede = false;
-		String fileLogDir = (String) (Environment.getExternalStorageDirectory()
-				.toString() + mlogDir);
-		String filedumpDir = (String) (Environment.getExternalStorageDirectory()
-				.toString() + mdumplogDir);
-		String oldFilePath = (String) (fileLogDir + mOldFileName);
-		String filePath = (String) (fileLogDir + mfileName);
-		String dumppath = (String) (filedumpDir + mfileName);
+		String fileLogDir = Environment.getExternalStorageDirectory()
+				.toString() + mlogDir;
+		String filedumpDir = Environment.getExternalStorageDirectory()
+				.toString() + mdumplogDir;
+		String oldFilePath = fileLogDir + mOldFileName;
+		String filePath = fileLogDir + mfileName;
+		String dumppath = filedumpDir + mfileName;
 
 		File oldLogFile = new File(oldFilePath);
 		File logFile = new File(filePath);
