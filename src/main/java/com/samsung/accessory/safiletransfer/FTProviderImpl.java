@@ -249,10 +249,10 @@ public class FTProviderImpl extends SAManagerAgent implements FileTransferProvid
         }
         mNotifyBuilder.setContentText(String.format(getApplicationContext().getString(R.string.transferring_file)))
             .setSmallIcon(R.drawable.icon_white).setOngoing(true).setAutoCancel(true);
-        // On API 26 and later the channel's IMPORTANCE_LOW sets the priority; -1 is the
-        // pre-channel PRIORITY_LOW.
+        // On API 26 and later the channel's IMPORTANCE_LOW sets the priority; before that it is
+        // PRIORITY_LOW.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            mNotifyBuilder.setPriority(-1);
+            mNotifyBuilder.setPriority(Notification.PRIORITY_LOW);
         }
         Notification notification = mNotifyBuilder.build();
         NotificationManager mNotifyMgr = (NotificationManager) getApplicationContext().getSystemService(
