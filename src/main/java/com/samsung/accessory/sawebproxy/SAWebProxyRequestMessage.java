@@ -50,10 +50,10 @@ class SAWebProxyRequestMessage {
      * With any flag set, the payload is passed on as one unchanged part. Otherwise it is split
      * into the request line and the rest, so the line can be swapped later.
      */
-    private void parseHttpRequest(boolean isToURL, boolean isRelativeToAbs, boolean isHeaders) throws SAWebProxyBadRequestException {
+    private void parseHttpRequest(boolean isSecure, boolean isViaProxy, boolean isChunked) throws SAWebProxyBadRequestException {
         // Position starts at 8 with array offset 0, so buffer positions are indices into mData.
         ByteBuffer buf = ByteBuffer.wrap(this.mData, 8, this.mData.length - 8);
-        if (isToURL || isRelativeToAbs || isHeaders) {
+        if (isSecure || isViaProxy || isChunked) {
             this.mDataParts = new ByteBuffer[1];
             this.mDataParts[0] = buf;
         } else {
@@ -142,21 +142,21 @@ class SAWebProxyRequestMessage {
      * Parsing and the rewrite run only once, so flags passed on later calls have no effect. A
      * parse failure is only printed, and the result is then null.
      */
-    ByteBuffer[] getData(boolean isToURL, boolean isRelativeToAbs, boolean isHeaders) {
+    ByteBuffer[] getData(boolean isSecure, boolean isViaProxy, boolean isChunked) {
         if (this.mDataLength <= 0) {
             SASPLog.w(TAG, "Length of the data to write is 0!");
             return null;
         }
         if (this.mDataParts == null) {
             try {
-                parseHttpRequest(isToURL, isRelativeToAbs, isHeaders);
+                parseHttpRequest(isSecure, isViaProxy, isChunked);
             } catch (SAWebProxyBadRequestException e) {
                 e.printStackTrace();
             }
         }
         if (!this.mIsReadyToConsume) {
-            if (isToURL || isRelativeToAbs || isHeaders) {
-                SASPLog.d(TAG, "Request message need not be updated:" + isToURL + " " + isRelativeToAbs + " " + isHeaders);
+            if (isSecure || isViaProxy || isChunked) {
+                SASPLog.d(TAG, "Request message need not be updated:" + isSecure + " " + isViaProxy + " " + isChunked);
             }else {
                 changeToAbsoluteURL();
             }
