@@ -61,7 +61,7 @@ public class SAWebProxyClient {
     private int mTransportType = 0;
 
     public interface EventCallback {
-        public void onEvent(int event, SAWebProxyResponseMessage message, boolean keepAlive);
+        public void onEvent(int event, SAWebProxyResponseMessage message, boolean removeClient);
     }
 
     SAWebProxyClient(SAWebProxyRequestMessage message, EventCallback eventCallback,
@@ -451,10 +451,10 @@ public class SAWebProxyClient {
 
     /**
      * Idempotent. The first call closes the channel and emits EVENT_SOCKET_CLOSED with the FIN
-     * message once; clearing the callback stops any later events. closeAll is passed as the
-     * callback's keepAlive argument.
+     * message once; clearing the callback stops any later events. removeClient is passed on as
+     * the callback's removeClient argument.
      */
-    void shutDown(boolean emiteEvent, boolean closeAll) {
+    void shutDown(boolean emiteEvent, boolean removeClient) {
         synchronized (this) {
             if (mIsShutdown) {
                 return;
@@ -475,7 +475,7 @@ public class SAWebProxyClient {
             SAWebProxyResponseMessage responseMessage = new SAWebProxyResponseMessage(mClientId,
                     true, false, SAWebProxyConfig.WPROXY_FIN_MESSAGE);
             try {
-                mEventCallback.onEvent(EVENT_SOCKET_CLOSED, responseMessage, closeAll);
+                mEventCallback.onEvent(EVENT_SOCKET_CLOSED, responseMessage, removeClient);
             } finally {
                 responseMessage.recycle();
                 mEventCallback = null;
