@@ -106,7 +106,8 @@ public class SAWebProxyConnectionManager implements SAWebProxyClient.EventCallba
         } else {
         	SASPLog.e(TAG, "Unknown request Type: " + request.getMainCommand() + " " +
         	                          request.getSubCommand() + " " + request.getTypeOfCommand());
-        	sendErrorToClient(request, 400, "Bad Request");
+        	sendErrorToClient(request, SAWebProxyConfig.ERROR_BAD_REQEUST,
+        	        SAWebProxyConfig.ERROR_BAD_REQUEST_MESSAGE);
         }
     }
 
@@ -134,7 +135,8 @@ public class SAWebProxyConnectionManager implements SAWebProxyClient.EventCallba
                 	}
                 } catch (IOException ex) {
                     SASPLog.e(TAG, "Failed to start Selector!.Ignoring request");
-                    sendErrorToClient(request, 500, "Internal Proxy Server Error");
+                    sendErrorToClient(request, SAWebProxyConfig.ERROR_PROXY_INTERNAL,
+                            SAWebProxyConfig.ERROR_PROXY_INTERNAL_MESSAGE);
                     return;
                 }
             }
@@ -276,7 +278,7 @@ public class SAWebProxyConnectionManager implements SAWebProxyClient.EventCallba
 
         // Only a one-byte payload of value 1 is a close request. The client socket is shut down
         // before the entry is removed.
-        if (request.getDataLength() == 1  && request.getDataByte() == 1) {
+        if (request.getDataLength() == 1  && request.getDataByte() == SAWebProxyConfig.WPROXY_MSG_NOTI_CONNECTION_CLOSED) {
             SASPLog.i(TAG, "Request to close the socket by cleint:" + request.getTransactionID());
             // Close the Client Connection
             removeClient(request.getTransactionID(), true);
@@ -292,7 +294,7 @@ public class SAWebProxyConnectionManager implements SAWebProxyClient.EventCallba
         }
         
         switch (event) {
-            case 0:
+            case SAWebProxyClient.EVENT_SOCKET_CLOSED:
                 SASPLog.i(TAG, "Socket closure for client: " + notification.getTransactionID());
                 // The entry is dropped without calling shutDown(). The notification is sent after
                 // removal either way.
@@ -301,11 +303,11 @@ public class SAWebProxyConnectionManager implements SAWebProxyClient.EventCallba
                 }
                 mNotifier.notifyClient(notification.encode());
                 break;
-            case 1:
+            case SAWebProxyClient.EVENT_SSL_CONNECTED:
                 SASPLog.i(TAG, "SSL connection for client: " + notification.getTransactionID());
                 mNotifier.notifyClient(notification.encode());
                 break;
-            case 2:
+            case SAWebProxyClient.EVENT_SOCKET_DATA_IND:
                 SASPLog.d(TAG, "Incoming data for client: " + notification.getTransactionID());
                 mNotifier.notifyClient(notification.encode());
                 break;
