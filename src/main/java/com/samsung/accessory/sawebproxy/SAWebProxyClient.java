@@ -233,13 +233,13 @@ public class SAWebProxyClient {
         synchronized (this) {
             // The read buffer size depends on the transport: type 1 gets 61609 bytes and type 2
             // gets 30720 bytes (30 KiB), as does any other type.
-            if (mTransportType == 1) {
-                mBuffer = ByteBuffer.allocateDirect(61609);
-            } else if (mTransportType == 2) {
-                mBuffer = ByteBuffer.allocateDirect(30720);
+            if (mTransportType == SAWebProxyConfig.TRANSPORT_WIFI) {
+                mBuffer = ByteBuffer.allocateDirect(SAWebProxyConfig.MAX_CLIENT_RX_DATA_SIZE_WIFI);
+            } else if (mTransportType == SAWebProxyConfig.TRANSPORT_BT) {
+                mBuffer = ByteBuffer.allocateDirect(SAWebProxyConfig.MAX_CLIENT_RX_DATA_SIZE_BT);
             } else {
                 SASPLog.w(TAG, "Transport type " + mTransportType + ": BT read buffer size used");
-                mBuffer = ByteBuffer.allocateDirect(30720);
+                mBuffer = ByteBuffer.allocateDirect(SAWebProxyConfig.MAX_CLIENT_RX_DATA_SIZE_BT);
             }
         }
         // For a direct CONNECT the tunnel is open once TCP connects, so "200 Connection
