@@ -14,7 +14,7 @@ class SAWebProxyResponseMessage {
     private byte mTransactionID;
     private SABuffer mData;
     private int mDataLength;
-    private byte mMainCommand = (byte) 1;
+    private byte mMainCommand = SAWebProxyConfig.WPROXY_MSG_MAIN_HTTP_MESSAGE_TRANSFER;
     private byte mSubCommand = (byte) 1;
     private byte mTypeOfCommand;
 
@@ -24,12 +24,12 @@ class SAWebProxyResponseMessage {
      */
     SAWebProxyResponseMessage(int transactionID, boolean isNotification, boolean is4xx) {
         if (isNotification) {
-            this.mTypeOfCommand = (byte) 4;
+            this.mTypeOfCommand = SAWebProxyConfig.WPROXY_MSG_TYPE_NOTIFICATION;
         } else {
             if (is4xx) {
-                this.mTypeOfCommand = (byte) 3;
+                this.mTypeOfCommand = SAWebProxyConfig.WPROXY_MSG_TYPE_RESPONSE_NOK;
             } else {
-                this.mTypeOfCommand = (byte) 2;
+                this.mTypeOfCommand = SAWebProxyConfig.WPROXY_MSG_TYPE_RESPONSE_OK;
             }
         }
         this.mTransactionID = (byte) transactionID;
@@ -40,12 +40,12 @@ class SAWebProxyResponseMessage {
         // A null or empty payload still gets an 8-byte buffer so encode can write the header.
         if (payload == null || payload.length == 0) {
             this.mDataLength = 0;
-            this.mData = SABufferPool.obtainExact(8);
+            this.mData = SABufferPool.obtainExact(SAWebProxyConfig.WPROXY_MSG_HEADER_SIZE);
             return;
         }
         this.mDataLength = payload.length;
-        this.mData = SABufferPool.obtainExact(8 + payload.length);
-        System.arraycopy(payload, 0, this.mData.getBuffer(), 8, payload.length);
+        this.mData = SABufferPool.obtainExact(SAWebProxyConfig.WPROXY_MSG_HEADER_SIZE + payload.length);
+        System.arraycopy(payload, 0, this.mData.getBuffer(), SAWebProxyConfig.WPROXY_MSG_HEADER_SIZE, payload.length);
     }
 
     /**
@@ -54,8 +54,8 @@ class SAWebProxyResponseMessage {
      */
     void setPayload(ByteBuffer payload, int length) {
         this.mDataLength = length;
-        this.mData = SABufferPool.obtainExact(length + 8);
-        payload.get(this.mData.getBuffer(), 8, this.mDataLength);
+        this.mData = SABufferPool.obtainExact(length + SAWebProxyConfig.WPROXY_MSG_HEADER_SIZE);
+        payload.get(this.mData.getBuffer(), SAWebProxyConfig.WPROXY_MSG_HEADER_SIZE, this.mDataLength);
     }
 
     int getTransactionID() {
