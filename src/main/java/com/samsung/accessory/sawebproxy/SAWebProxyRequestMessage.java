@@ -34,7 +34,7 @@ class SAWebProxyRequestMessage {
      * Fewer than 8 bytes cannot hold the header and are rejected.
      */
     void decodeHeader() throws SAWebProxyBadRequestException  {
-        if (mData.length >= 8) {
+        if (mData.length >= SAWebProxyConfig.WPROXY_MSG_HEADER_SIZE) {
             mMainCommand = mData[0];
             mSubCommand = mData[1];
             mTypeOfCommand = mData[2];
@@ -52,12 +52,13 @@ class SAWebProxyRequestMessage {
      */
     private void parseHttpRequest(boolean isSecure, boolean isViaProxy, boolean isChunked) throws SAWebProxyBadRequestException {
         // Position starts at 8 with array offset 0, so buffer positions are indices into mData.
-        ByteBuffer buf = ByteBuffer.wrap(this.mData, 8, this.mData.length - 8);
+        ByteBuffer buf = ByteBuffer.wrap(this.mData, SAWebProxyConfig.WPROXY_MSG_HEADER_SIZE,
+                this.mData.length - SAWebProxyConfig.WPROXY_MSG_HEADER_SIZE);
         if (isSecure || isViaProxy || isChunked) {
             this.mDataParts = new ByteBuffer[1];
             this.mDataParts[0] = buf;
         } else {
-            buf.position(8);
+            buf.position(SAWebProxyConfig.WPROXY_MSG_HEADER_SIZE);
             this.mRequestLine = new SAWebProxyRequestLine(buf);
             this.mDataParts = new ByteBuffer[2];
             byte[] reqLine = this.mRequestLine.getRequestLine().getBytes(Charset.forName("US-ASCII"));
@@ -104,34 +105,36 @@ class SAWebProxyRequestMessage {
      */
     public byte getDataByte() {
         if (this.mDataLength > 0) {
-            return this.mData[8];
+            return this.mData[SAWebProxyConfig.WPROXY_MSG_HEADER_SIZE];
         }
         return (byte) -1;
     }
 
     boolean isNotification() {
         // Type 4 matches the type SAWebProxyResponseMessage uses for notifications.
-        return this.mMainCommand == (byte) 1 && this.mSubCommand == (byte) 1 && this.mTypeOfCommand == (byte) 4;
+        return this.mMainCommand == SAWebProxyConfig.WPROXY_MSG_MAIN_HTTP_MESSAGE_TRANSFER && this.mSubCommand == (byte) 1
+                && this.mTypeOfCommand == SAWebProxyConfig.WPROXY_MSG_TYPE_NOTIFICATION;
     }
 
     /**
      * Only main 1, sub 1 or 2, type 1 counts. Sub 2 also marks a mobile data request.
      */
     boolean isHttpRequest() {
-        if (this.mMainCommand != (byte) 1) {
+        if (this.mMainCommand != SAWebProxyConfig.WPROXY_MSG_MAIN_HTTP_MESSAGE_TRANSFER) {
             return false;
         }
-        if (this.mSubCommand != (byte) 1 && this.mSubCommand != (byte) 2) {
+        if (this.mSubCommand != SAWebProxyConfig.WPROXY_MSG_SUB_SEND_HTTP_REQUEST
+                && this.mSubCommand != SAWebProxyConfig.WPROXY_MSG_SUB_SEND_HTTP_REQUEST_MOBILE_DATA) {
             return false;
         }
-        if (this.mTypeOfCommand == (byte) 1) {
+        if (this.mTypeOfCommand == SAWebProxyConfig.WPROXY_MSG_TYPE_REQUEST) {
             return true;
         }
         return false;
     }
 
     boolean isMobileDataRequested() {
-        return this.mSubCommand == (byte) 2;
+        return this.mSubCommand == SAWebProxyConfig.WPROXY_MSG_SUB_SEND_HTTP_REQUEST_MOBILE_DATA;
     }
 
     int getDataLength() {
