@@ -231,9 +231,9 @@ public class SAServiceConnection {
          * Builds the one-byte frame header. Encrypted and last gives 0x07, encrypted and
          * intermediate gives 0x05, and an unencrypted non-fragment gives 0x00.
          */
-        private byte generateHeader(boolean maxMessage, int fragmentIndex) {
+        private byte generateHeader(boolean encrypted, int fragmentIndex) {
             byte headerVal = 0;
-            if (maxMessage) {
+            if (encrypted) {
                 headerVal |= HEADER_ENCRYPTED_PAYLOAD;
             }
             
@@ -249,7 +249,7 @@ public class SAServiceConnection {
         /**
          * @param data input byte array must have space at beginning for header. dataOffset must point to this position.
          */
-        synchronized int write(byte[] data, boolean maxMessage, int fragmentIndex, int dataLength, int dataOffset, int priority) {
+        synchronized int write(byte[] data, boolean encrypted, int fragmentIndex, int dataLength, int dataOffset, int compressionMode) {
             /* basic data validity check */
             if (data == null || data.length <= 1) {
                 SALog.e(TAG, "Invalid data received! returning ...");
@@ -271,14 +271,14 @@ public class SAServiceConnection {
             
             if (connection.mIsOpen) {
                 mWriteStatus = WRITE_TIMED_OUT; //Incase any previous send request is pending. reset it.
-                byte headerVal = generateHeader(maxMessage, fragmentIndex);
+                byte headerVal = generateHeader(encrypted, fragmentIndex);
                 dataLength++;
                 dataOffset--;
                 data[dataOffset] = headerVal;
                 
                 // A status of 0 means the data was sent. -1 means there is no space and the writer
                 // must wait. Any other value falls through to ERROR_CONNECTION_CLOSED.
-                SAWriteStatus writeStatus = connection.mFrameworkConnection.write(connection.mConnectionId, mChannelId, data, dataOffset, dataLength, priority);
+                SAWriteStatus writeStatus = connection.mFrameworkConnection.write(connection.mConnectionId, mChannelId, data, dataOffset, dataLength, compressionMode);
                 int status = writeStatus.getStatus();
                 if (status == 0) {
                     return 0;
@@ -286,7 +286,7 @@ public class SAServiceConnection {
                 
                 if (status == -1) {
                     //Wait to get notified to Write the same data
-                    if (maxMessage) {
+                    if (encrypted) {
                         //Data Length reported by Framework may differ from the requested one.
                         dataLength = writeStatus.getLength();
                     }
