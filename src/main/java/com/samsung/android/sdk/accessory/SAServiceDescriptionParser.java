@@ -103,9 +103,9 @@ public class SAServiceDescriptionParser {
 		xpp.setInput(is, "UTF-8");
 		for (currentValue = xpp.getEventType(); currentValue != XmlPullParser.END_DOCUMENT; currentValue = xpp.next()) {
 			switch (currentValue) {
-			// Value 2 is XmlPullParser.START_TAG. All attribute checks happen when a tag opens,
-			// and the profile is assembled when its end tag closes.
-			case 2:
+			// All attribute checks happen when a tag opens, and the profile is assembled when its
+			// end tag closes.
+			case XmlPullParser.START_TAG:
 				tagValue = xpp.getName();
 				if (TAG_APPLICATION.equals(tagValue)) {
 					attrValue = xpp.getAttributeValue(null, ATTR_NAME);
