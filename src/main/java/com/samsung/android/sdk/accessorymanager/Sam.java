@@ -42,7 +42,7 @@ public class Sam implements SsdkInterface {
      */
     public boolean isFeatureEnabled(int featureType) {
         switch (featureType) {
-            case 0:
+            case DEVICE_ACCESSORY:
                 return true;
             default:
                 throw new IllegalArgumentException();
