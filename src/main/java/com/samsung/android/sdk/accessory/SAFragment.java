@@ -43,21 +43,21 @@ class SAFragment {
      * leaving every index 0, so every fragment reads as unfragmented.
      */
     SAFragment(int mode) {
-        if (mode != 1) {
-            if (mode != 2) {
+        if (mode != DATA_MODE) {
+            if (mode != MSG_MODE) {
                 Log.e("[SA_SDK]", "invalid fragment mode!");
                 return;
             }
-            this.mIndexNotFragmemt = 0;
-            this.mIndexFirstFragment = 1;
-            this.mIndexIntermediateFragment = 2;
-            this.mIndexLastFragment = 3;
+            this.mIndexNotFragmemt = MSG_INDEX_NOT_FRAGMENT;
+            this.mIndexFirstFragment = MSG_INDEX_FIRST_FRAGMENT;
+            this.mIndexIntermediateFragment = MSG_INDEX_INTERMEDIATE_FRAGMENT;
+            this.mIndexLastFragment = MSG_LAST_FRAGMENT;
             return;
         }
-        this.mIndexNotFragmemt = 0;
-        this.mIndexFirstFragment = 1;
-        this.mIndexIntermediateFragment = 1;
-        this.mIndexLastFragment = 2;
+        this.mIndexNotFragmemt = DATA_INDEX_NOT_FRAGMENT;
+        this.mIndexFirstFragment = DATA_INDEX_INTERMEDIATE_FRAGMENT;
+        this.mIndexIntermediateFragment = DATA_INDEX_INTERMEDIATE_FRAGMENT;
+        this.mIndexLastFragment = DATA_LAST_FRAGMENT;
     }
 
     void setIndex(int index) {
