@@ -427,7 +427,7 @@ public class SAScsDevice extends SAClientDevice {
 	private byte[] readDataFromAccessory(int connId) {
 		byte[] buf = null;
 		byte[] readlen = new byte[SA_FRAME_HEADER_LENGTH];
-		int len = SAScsManager.getInstance().readDataBuffer(connId,
+		int len = SAScsManager.getInstance().readDataBufferBlocking(connId,
 				SA_FRAME_HEADER_LENGTH, readlen);
 
 		if (len <= 0) {
