@@ -37,16 +37,16 @@ public class SAPdMessageUtils {
         return message;
     }
 
-    /**
-     * Writes fields in the order parseMessage reads them. payloadLen must cover every byte written
-     * here, including the separators and the version-gated tail; this method does not compute it.
-     */
     /** The bytes composeMessage writes for a name: its UTF-8 length, at most 32. */
     public static int textFieldLength(String str) {
         int length = str.getBytes(Charset.forName("UTF-8")).length;
         return (length > 32) ? 32 : length;
     }
 
+    /**
+     * Writes fields in the order parseMessage reads them. payloadLen must cover every byte written
+     * here, including the separators and the version-gated tail; this method does not compute it.
+     */
     public static SAMessage composeMessage(SAPeerDescriptionParams params, int type, int status, int payloadLen) {
 
         int index = 0;
@@ -130,13 +130,9 @@ public class SAPdMessageUtils {
         String str = params.getProductId();
         // The cap of 32 lines up with the parser, which ends a text field after 32 bytes even when
         // no ';' follows.
-        if (str.getBytes(Charset.forName("UTF-8")).length > 32) {
-            message.setPayloadDataRange(str.getBytes(Charset.forName("UTF-8")), 0, index, 32);
-            index += 32;
-        } else {
-            message.setPayloadDataRange(str.getBytes(Charset.forName("UTF-8")), 0, index, str.getBytes(Charset.forName("UTF-8")).length);
-            index += str.getBytes(Charset.forName("UTF-8")).length;
-        }
+        int length = textFieldLength(str);
+        message.setPayloadDataRange(str.getBytes(Charset.forName("UTF-8")), 0, index, length);
+        index += length;
 
         // ';' field separator
         message.setPayloadData(index, (byte) 59);
@@ -144,26 +140,18 @@ public class SAPdMessageUtils {
 
         // Add the MANUFACTURER NAME
         str = params.getManufacturerId();
-        if (str.getBytes(Charset.forName("UTF-8")).length > 32) {
-            message.setPayloadDataRange(str.getBytes(Charset.forName("UTF-8")), 0, index, 32);
-            index += 32;
-        } else {
-            message.setPayloadDataRange(str.getBytes(Charset.forName("UTF-8")), 0, index, str.getBytes(Charset.forName("UTF-8")).length);
-            index += str.getBytes(Charset.forName("UTF-8")).length;
-        }
+        length = textFieldLength(str);
+        message.setPayloadDataRange(str.getBytes(Charset.forName("UTF-8")), 0, index, length);
+        index += length;
 
         message.setPayloadData(index, (byte) 59);
         index++;
 
         //Friendly Name
         str = params.getFriendlyName();
-        if (str.getBytes(Charset.forName("UTF-8")).length > 32) {
-            message.setPayloadDataRange(str.getBytes(Charset.forName("UTF-8")), 0, index, 32);
-            index += 32;
-        } else {
-            message.setPayloadDataRange(str.getBytes(Charset.forName("UTF-8")), 0, index, str.getBytes(Charset.forName("UTF-8")).length);
-            index += str.getBytes(Charset.forName("UTF-8")).length;
-        }
+        length = textFieldLength(str);
+        message.setPayloadDataRange(str.getBytes(Charset.forName("UTF-8")), 0, index, length);
+        index += length;
 
         message.setPayloadData(index, (byte) 59);
         index++;
