@@ -314,7 +314,8 @@ public class SAPlatformPermissionUtils {
                                     SAPlatformUtils.getContext().registerReceiver(checkPermissionResultReceiver, filter,
                                             Context.RECEIVER_NOT_EXPORTED);
                                 } else {
-                                    SAPlatformUtils.getContext().registerReceiver(checkPermissionResultReceiver, filter);
+                                    SAPlatformUtils.getContext().registerReceiver(checkPermissionResultReceiver, filter,
+                                            "com.samsung.accessory.permission.PERMISSION_CHECK", null);
                                 }
                                 receiverHolder[0] = checkPermissionResultReceiver;
 
