@@ -629,7 +629,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
             if (bAccept) {
                 SASPLog.v(TAG, "confirmRequest: user accepted");
                 // The wake lock is taken before the receiver is prepared. It is released later on
-                // completion, cancel or disconnect.
+                // completion, cancel or disconnect, or below when the accept fails.
                 FileTransferUtil.consumerWakeLockStart();//acquire cpu lock
 
                 mCurrentRequest.setDestinationFilePath(refPath);
@@ -644,6 +644,7 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                         SASPLog.d(TAG, "confirmRequest: sent response(Accept)");
                     } else {
                         SASPLog.d(TAG, "confirmRequest: could not confirm request");
+                        bRet = false;
                         CtrlResponse resp = new CtrlResponse("filetransfer-setup-rsp",
                                 ResultStatus.RESULT_FAILURE,
                                 1, mCurrentRequest.getFileName());
@@ -657,6 +658,14 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                             1, mCurrentRequest.getFileName());
                     mFileEventCallback.onError(mCurrentRequest.getTransactionId(),
                             resp);
+                }
+                // A failed accept ends the request here, as a cancel does
+                if (bRet == false) {
+                    mBinaryDataReceiver.cleanup();
+                    mBinaryDataReceiver = null;
+                    FileTransferUtil.consumerWakeLockStop();//release cpu lock
+                    mCurrentRequest = null;
+                    mCurrentState.setState(FileTransferUtil.FT_DORMANT_STATE);
                 }
                 // This clears any earlier failure reason, so a disconnect during the accepted
                 // transfer falls back to the generic code 5 report.
@@ -687,8 +696,8 @@ public class FTConsumerImpl extends SAManagerAgent implements FileTransferConsum
                             9, mCurrentRequest.getFileName());
                 if (mFileEventCallback != null)
                     mFileEventCallback.onError(mCurrentRequest.getTransactionId(), resp);
-                // Only a rejection clears the request. An accepted request is cleared by the
-                // completion, cancel or disconnect handlers.
+                // A rejection clears the request here. An accepted request is cleared by the
+                // completion, cancel or disconnect handlers, or above when the accept fails.
                 mCurrentRequest = null;
             }
         }

@@ -184,7 +184,8 @@ public class SAFTTransferTest {
      * The accessory connects to the app's consumer before any client came; a file it offers then
      * reaches the client as a file request; accepted (OpCode 5) it is
      * written whole to the path given, with progress and completion; rejected (OpCode 2) the
-     * accessory hears the user's reason (9).
+     * accessory hears the user's reason (9); accepted to a file that cannot be opened, it fails and
+     * the next offer is asked again.
      */
     @Test
     public void receiveFile() throws Exception {
@@ -217,6 +218,16 @@ public class SAFTTransferTest {
             SAHost.pump(20);
         }
         assertEquals(9, c.fileTransfer().refusal());
+
+        // An accept whose file cannot be opened fails (1) and leaves the consumer free for the next offer
+        c.fileTransfer().offer("offered.bin", mConsumerAgent);
+        request = next(SAFTManager.RESULT_FILE_REQUEST, null);
+        answer = new JSONObject().put("id", request.getInt("id")).put("path", "file://" + dest.getParent() + "/missing/got.bin")
+                .put("accepted", true);
+        mFT.sendCommand(new JSONObject().put("OpCode", 5).put("Parameters", answer).toString());
+        assertEquals(1, next(SAFTManager.RESULT_ERROR, null).getInt("errorCode"));
+        c.fileTransfer().offer("offered.bin", mConsumerAgent);
+        assertEquals("offered.bin", next(SAFTManager.RESULT_FILE_REQUEST, null).getString("fileName"));
     }
 
     private static String command(int opCode, String key, Object value) throws Exception {
