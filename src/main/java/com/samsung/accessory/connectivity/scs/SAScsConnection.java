@@ -224,10 +224,10 @@ public class SAScsConnection extends SAConnection implements IScsConnectionCallb
 
         @Override
         public void run() {
-            SAScsConnection.this.write(mMessageItem.getMessage());
+            int result = (SAScsConnection.this.write(mMessageItem.getMessage()) > 0) ? 0 : 2;
             if (mListener != null) {
                 mListener.onMessageDispatched(mAccessoryId, mSessionId,
-                        mMessageItem, 0);
+                        mMessageItem, result);
             }else{
                 SALog.w(TAG,"write: Callback is null");
             }

@@ -60,6 +60,7 @@ public class SAScsConnectionTest {
     private SARelayAccessory mWatch;
     private final BlockingQueue<Integer> mStates = new LinkedBlockingQueue<>();
     private final BlockingQueue<byte[]> mFrames = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Integer> mDispatched = new LinkedBlockingQueue<>();
 
     private final IConnectionEventListener mListener = new IConnectionEventListener() {
         public int onMessageReceived(long accId, SABuffer buffer) {
@@ -72,6 +73,7 @@ public class SAScsConnectionTest {
         }
 
         public void onMessageDispatched(long accId, long sessionId, SAMessageItem item, int result) {
+            mDispatched.add(result);
         }
     };
 
@@ -148,6 +150,7 @@ public class SAScsConnectionTest {
             byte[] sent = {1, 2, 3};
             link.write(item(sent), 3);
             assertArrayEquals(sent, mFrames.poll(10, TimeUnit.SECONDS));
+            assertEquals(0, (int) mDispatched.poll(10, TimeUnit.SECONDS));
 
             // a network change announces this device again; shutdown logs it off
             String me = SAPlatformUtils.getMyUniqueId();
@@ -163,6 +166,9 @@ public class SAScsConnectionTest {
             while (!("PEER " + me + " 0 app").equals(line = in.readLine())) {
                 assertTrue(line, line.startsWith("PEER "));
             }
+            // logged off, the link's frame can no longer be written: it is reported failed
+            link.write(item(sent), 3);
+            assertEquals(2, (int) mDispatched.poll(10, TimeUnit.SECONDS));
         }
     }
 
