@@ -49,14 +49,15 @@ public class SMSNotifyManager
     }
 
     /**
-     * The serial is the count before adding: 0 for the first entry, 1 for the second. After a
-     * deletion the count drops, so a new entry can repeat a serial already in the list. Lookups
-     * search from the end and reach the newest one first.
+     * The serial is one above the last entry's, or 0 in an empty list: 0 for the first entry, 1
+     * for the second. A deletion lowers the count but not the serials in the list, so a new entry
+     * never repeats one of them.
      */
     public int appendSMSInfo(int sms_kind, String src_peer_id, String src_group_id, String src_instance_id, String sms_text, int sms_length){
         Log.d(TAG, "appendSMSInfo() - begin");
     	synchronized(mSMSInfoListMutex){
-    		mSMSInfoList.add( new SMSInfo(getSMSCount(), sms_kind, src_peer_id, src_group_id, src_instance_id, sms_text, sms_length) );;
+    		int sn = mSMSInfoList.isEmpty() ? 0 : mSMSInfoList.get(mSMSInfoList.size() - 1).getSn() + 1;
+    		mSMSInfoList.add( new SMSInfo(sn, sms_kind, src_peer_id, src_group_id, src_instance_id, sms_text, sms_length) );;
     		incSMSCount();
             Log.d(TAG, "appendConnTimeInfo() - add( P-"+src_peer_id+" G-"+src_group_id+"I-"+src_instance_id+"T-"+sms_text+"L-"+sms_length+" )");
     	}

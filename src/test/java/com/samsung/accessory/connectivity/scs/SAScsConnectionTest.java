@@ -25,6 +25,7 @@ import com.samsung.accessory.stub.SARelayAccessory;
 import com.samsung.accessory.utils.buffer.SABuffer;
 import com.samsung.accessory.utils.thread.SAThreadUtil;
 import com.solvalor.relay.RelayServer;
+import com.solvalor.seclib.SMSNotifyManager;
 import com.solvalor.seclib.SecLibJNI;
 
 import org.junit.After;
@@ -170,6 +171,18 @@ public class SAScsConnectionTest {
             link.write(item(sent), 3);
             assertEquals(2, (int) mDispatched.poll(10, TimeUnit.SECONDS));
         }
+    }
+
+    /** Messages kept while logged off keep their serials when one is taken out before another is kept. */
+    @Test
+    public void storedMessagesKeepTheirSerials() {
+        SMSNotifyManager store = new SMSNotifyManager();
+        store.appendSMSInfo(0, "peer", "group", "", "first", 5);
+        store.appendSMSInfo(0, "peer", "group", "", "second", 6);
+        store.deleteSMSInfo(0);
+        store.appendSMSInfo(0, "peer", "group", "", "third", 5);
+        assertEquals("second", store.getSMSInfo(1).getSms_text());
+        assertEquals("third", store.getSMSInfo(2).getSms_text());
     }
 
     /** Lazy login on connect, the watch's presence, ic-rq / ic-rs / ic-cnf, then the link. */
