@@ -1,8 +1,11 @@
 package com.samsung.accessory.connectivity;
 
 import com.samsung.accessory.api.SAFrameworkAccessory;
+import com.samsung.accessory.connectivity.ble.SABleConnection;
+import com.samsung.accessory.connectivity.ble.SABleConstants;
 import com.samsung.accessory.connectivity.bt.SABtRfConnection;
 import com.samsung.accessory.connectivity.ip.SAWifiConnection;
+import com.samsung.accessory.connectivity.scs.SAScsConnection;
 import com.samsung.accessory.session.SAMessageItem;
 import com.samsung.accessory.transport.SAClCallback;
 import com.samsung.accessory.utils.buffer.SABuffer;
@@ -212,8 +215,8 @@ public class SAConnectivityManager {
 	}
 	
 	/**
-	 * Returns 2 for Bluetooth RF, 1 for Wi-Fi and 0 when no connection exists; getPayloadLimit
-	 * takes these codes.
+	 * Returns 2 for Bluetooth RF, 1 for Wi-Fi, 4 for BLE, 16 for the relay and 0 when no
+	 * connection exists; getPayloadLimit takes these codes.
 	 */
 	public int getConnectionType(long accId) {
 		SAConnection conn = null;
@@ -225,6 +228,12 @@ public class SAConnectivityManager {
 		}
 		else if(conn instanceof SAWifiConnection) {
 			return 1;
+		}
+		else if(conn instanceof SABleConnection) {
+			return 4;
+		}
+		else if(conn instanceof SAScsConnection) {
+			return 16;
 		}
 		else {
 			return 0;
@@ -240,6 +249,12 @@ public class SAConnectivityManager {
 		}
 		else if(connType == 1) {
 			return 65536;
+		}
+		else if(connType == 4) {
+			return SABleConstants.MAXIMUM_PAYLOAD_SIZE_IN_BYTES;
+		}
+		else if(connType == 16) {
+			return SAScsConnection.MAXIMUM_PAYLOAD_SIZE_IN_BYTES;
 		}
 		else {
 			return 0;

@@ -21,6 +21,7 @@ import android.content.IntentFilter;
 
 import com.samsung.accessory.SAHost;
 import com.samsung.accessory.api.SAFrameworkAccessory;
+import com.samsung.accessory.connectivity.SAConnectivityManager;
 import com.samsung.accessory.stub.SAAccessoryStub;
 import com.samsung.accessory.utils.SAFrameworkUtils;
 import com.samsung.discovery.core.SAAccessoryManager;
@@ -224,6 +225,10 @@ public class SABleConnectionTest {
         assertEquals("Gear BLE", listed.getFriendlyName());
         assertEquals(774, listed.getVersion());
         assertEquals(MTU - 3, mLongestWrite);
+        // The live link is known as a BLE one, with room for payload
+        SAConnectivityManager connectivity = SAConnectivityManager.getInstance();
+        assertEquals(4, connectivity.getConnectionType(listed.getId()));
+        assertTrue(connectivity.getPayloadLimit(4) > 0);
 
         // A payload that fills a notification has its CRC in the next one: checked, not read as a header
         byte[] frame = new byte[MTU - 1];
@@ -241,4 +246,5 @@ public class SABleConnectionTest {
         assertTrue(broadcast(SAAccessoryManager.ACTION_ACCESSORY_DETACHED_EVENT));
         assertNull(SAAccessoryManager.getInstance().getAccessoryById(listed.getId()));
     }
+
 }
