@@ -94,6 +94,7 @@ public class SABleServerListener implements IServerInterface {
 				mBluetoothGattServer.cancelConnection(mClientDevice);
 			}
 			mBluetoothGattServer.clearServices();
+			mBluetoothGattServer.close();
 			mBluetoothGattServer = null;
 			stopAdvertising();
 		}

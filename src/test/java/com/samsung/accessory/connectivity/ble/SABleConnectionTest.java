@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
@@ -23,6 +24,7 @@ import com.samsung.accessory.SAHost;
 import com.samsung.accessory.api.SAFrameworkAccessory;
 import com.samsung.accessory.connectivity.SAConnectivityManager;
 import com.samsung.accessory.stub.SAAccessoryStub;
+import com.samsung.accessory.transport.SATransportManager;
 import com.samsung.accessory.utils.SAFrameworkUtils;
 import com.samsung.discovery.core.SAAccessoryManager;
 
@@ -36,6 +38,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -247,4 +250,14 @@ public class SABleConnectionTest {
         assertNull(SAAccessoryManager.getInstance().getAccessoryById(listed.getId()));
     }
 
+    /** The app as BLE peripheral: stopping its listener closes the GATT server that starting it opened. */
+    @Test
+    public void serverListenerClosesItsGattServer() throws Exception {
+        assertTrue(SATransportManager.getInstance().startListening(4));
+        Field field = SABleServerListener.class.getDeclaredField("mBluetoothGattServer");
+        field.setAccessible(true);
+        BluetoothGattServer server = (BluetoothGattServer) field.get(SABleServerListener.getInstance());
+        SATransportManager.getInstance().stopListening(4);
+        assertTrue(shadowOf(server).isClosed());
+    }
 }
