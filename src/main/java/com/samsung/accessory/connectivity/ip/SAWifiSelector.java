@@ -57,7 +57,6 @@ public class SAWifiSelector implements Runnable
          * Created on first use and accessed only while holding mPendingMessageLock.
          */
         private Queue<SAMessageItem> mPendingMessages;
-        private long mSessionId;
     }
     private Map<SocketChannel, SASocketChannelData> mChannelDataMap;
     private final ReentrantLock mSelectorLock = new ReentrantLock();
@@ -621,9 +620,6 @@ public class SAWifiSelector implements Runnable
                         data.mPendingMessages = new LinkedList<SAMessageItem>();
                     }
                     data.mPendingMessages.add(messageItem);
-                    // One session id per channel: the last queued message's id overwrites earlier
-                    // ones, and flushPendingMessage reports every queued message with it.
-                    data.mSessionId = sessionId;
                     try
                     {
                         // Same lock, wakeup, register order as in connect. If the selector is
@@ -715,7 +711,7 @@ public class SAWifiSelector implements Runnable
                         // write leaves it at the head, with progress kept in bytesWritten, and
                         // asks for OP_WRITE again.
                         if (!sendMessageInternal(socketChannel,
-                                data.mPendingMessages.peek(), data.mSessionId))
+                                data.mPendingMessages.peek(), data.mPendingMessages.peek().getSessionId()))
                         {
                             socketChannel.register(mSelector,
                                     SelectionKey.OP_WRITE);
