@@ -32,6 +32,7 @@ import com.samsung.accessory.utils.buffer.SABuffer;
 import com.samsung.accessory.utils.logging.SALog;
 import com.samsung.accessory.utils.thread.SAThreadUtil;
 import com.samsung.discovery.core.IAccessoryEventListener;
+import com.samsung.discovery.core.SAAccessoryManager;
 import com.samsung.discovery.core.SAAccessoryEventItem;
 
 import java.util.Collections;
@@ -231,11 +232,14 @@ public class SATransportManager implements IConnectionEventListener, IServerEven
     }
 
     /**
-     * The older form: opens the accessory this manager already knows by that id, and reports its
-     * disconnection to the listener.
+     * The older form: opens the accessory known by that id, to this manager or else to the
+     * accessory manager, and reports its disconnection to the listener.
      */
     public boolean openConnection(SAAccessory accessory, IAccessoryEventListener listener) {
         SAFrameworkAccessory frameworkAccessory = mAccessories.get(accessory.getId());
+        if (frameworkAccessory == null) {
+            frameworkAccessory = SAAccessoryManager.getInstance().getAccessoryById(accessory.getId());
+        }
         if (frameworkAccessory == null) {
             SALog.e(TAG, "Unknown accessory: " + accessory.getId());
             return false;

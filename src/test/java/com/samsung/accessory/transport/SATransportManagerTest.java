@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.samsung.accessory.api.SAAccessoryWrapper;
 import com.samsung.accessory.api.SAFrameworkAccessory;
 import com.samsung.accessory.connectivity.IServerEventListener;
 import com.samsung.accessory.connectivity.SAConnectivityManager;
@@ -15,6 +16,7 @@ import com.samsung.accessory.session.SAMessage;
 import com.samsung.accessory.session.SAMessageItem;
 import com.samsung.accessory.utils.SAFrameworkUtils;
 import com.samsung.discovery.core.SAAccessoryEventItem;
+import com.samsung.discovery.core.SAAccessoryManager;
 import com.samsung.discovery.scan.SAWifiUtility;
 
 import android.os.Handler;
@@ -29,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -180,6 +184,24 @@ public class SATransportManagerTest {
      * A peer that frames by hand: with CRC a frame with a bad payload CRC is dropped and the link
      * stays; a bad length CRC closes it. Without CRC the frame is only length and bytes.
      */
+    /** The older open form connects an accessory that discovery holds and the transport has not opened yet. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void olderOpenFormConnectsAnAccessoryDiscoveryHolds() throws Exception {
+        SAWifiAccessory client = new SAWifiAccessory("127.0.0.1");
+        client.setId(13);
+        SAAccessoryManager.getInstance();
+        Field field = SAAccessoryManager.class.getDeclaredField("sAccessoryMap");
+        field.setAccessible(true);
+        ((Map<Long, SAFrameworkAccessory>) field.get(null)).put(13L, client);
+        LinkedBlockingQueue<SAAccessoryEventItem> closed = new LinkedBlockingQueue<>();
+        assertTrue(mTm.openConnection(SAAccessoryWrapper.createFromAccessory(client), closed::add));
+        assertNotNull(mAccepted.poll(10, TimeUnit.SECONDS));
+        assertTrue(mTm.closeConnection(13));
+        assertEquals(13, closed.poll(10, TimeUnit.SECONDS).getAccessoryId());
+        ((Map<Long, SAFrameworkAccessory>) field.get(null)).remove(13L);
+    }
+
     @Test
     public void linkFramingWithAndWithoutCrc() throws Exception {
         Socket peer = new Socket("127.0.0.1", 8230);
